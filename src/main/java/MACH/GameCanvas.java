@@ -17,10 +17,29 @@ import javax.microedition.rms.RecordStoreException;
 // Main game canvas: game loop, soft-key commands, audio clip playback, binary
 // and record-store I/O helpers, wrapped text drawing and key input mapping.
 public class GameCanvas extends Canvas implements Runnable {
+    // Field offsets inside one car's block of carState (27 ints per car).
+    private static final int OFF_X        = 2;
+    private static final int OFF_Y        = 3;
+    private static final int OFF_TRACK    = 5;
+    private static final int OFF_WAVEX    = 16;
+    private static final int OFF_WAVEY    = 17;
+    private static final int OFF_VX       = 6;
+    private static final int OFF_VF       = 7;
+    private static final int OFF_SPEED    = 9;
+    private static final int OFF_TYPE     = 19;
+    private static final int OFF_AMMO     = 24;
+    private static final int OFF_FLAGS    = 18;
+    private static final int OFF_TIMER    = 10;
+    private static final int OFF_FIRE     = 12;
+    private static final int OFF_INPUT    = 15;
+    private static final int OFF_LLIFE    = 25;
+    private static final int OFF_TARGET   = 20;
+
 
 	public long startTime2;
-	public boolean started = false;
+	public boolean paused = false;
 	public long startTime = 0;
+	// Screen width and screen height
 	public static int screenWidth = 128;
 	public static int screenHeight = 140;
 
@@ -51,10 +70,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public int phase = 0;
 
+	// Graphics objects for buffered graphics
 	public Graphics graphics;
 
 	public Graphics bufferGraphics;
 
+	// Flags:
+	// f0  loadThread needs start
+	// f1  loadThread running
+	// f2  loadThread interrupt
+	// loading stage bits; 7 means every stage is done
 	public int flags = 0;
 
 	public int frameCounter = 0;
@@ -99,8 +124,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int lastKeyFrame;
 	public int frameCounter2;
 	public int[] activeMenu;
-	public RandomSource currentScreen;
-	public RandomSource rng;
+	public LcgRandom currentScreen;
+	public LcgRandom rng;
 	public int cameraX4;
 	public int cameraPos;
 	public int cameraX;
@@ -114,11 +139,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public int[] iconIds = { 720896, -1, 720897 };
 	public int[] holdTimes = { 2000, 2000, 2000 };
-	public RandomSource menuScreen;
+	public LcgRandom menuScreen;
 	public int currentPage = 1;
 	public int previousMode = 0;
-	public int lives = 1;
-	public int pendingOp;
+	public int exitRequest = 1;
+	public int cursorMode;
 	public int flags2 = 0;
 	public int fadeStep = 0;
 	public byte drawEnabled = 0;
@@ -146,13 +171,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int scrollOffset;
 	public int playerY;
 	public boolean isMoving;
-	public int stepCount = 0;
+	public int chainCount = 0;
 	public int[] bulletX;
 	public int bulletY;
 	public StringBuffer editBuffer;
 	public int editStartTime;
 	public int channelCount;
 	public int[] prevMenuState;
+	// key codes of the unlock sequence
 	public int[] codeTable = { 56, 52, 56, 51, 54, 51, 49, 54 };
 
 	public int keyIndex;
@@ -177,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int highlightColor;
 
 	public int hintIndex;
-	public int animFrame3;
+	public int animFrame;
 
 	public int[] blockSizes = { 3, 4, 5, 5, 6, 6, 8, 8 };
 	public char[] charBuffer;
@@ -189,11 +215,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int[] frameTable;
 	public int[] levelTimes;
 	public int[] iconIds2;
-	public int scanX;
+	public int flags4;
 	public int[] achievementMasks;
 
-	public int hoverCode = -1;
+	public int lastTouch = -1;
 	public byte defaultsUsed;
+	/**
+	* Flat array of 27-int records; record k starts at k * 27. Record 0 is the player, records 1
+	* to 7 are indexed by column or segment plus one, and records 8 to 15 (offset 0xd8 up) are
+	* projectiles. Field 5 is the track position, wrapped to boardOffset, and -1 marks a free
+	* projectile record. Field 4 is that position folded into 0..0x1ffff.
+	*/
 	public int[] carState;
 	public int bankIndex;
 	public int colCount;
@@ -207,7 +239,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int bossHealth = 18 + 36;
 	public int floorTop;
 	public int offsetX;
-	public byte[] mapData;
+	public byte[] waveTable;
 	public int fogStart;
 	public int fogSlope;
 	public int fogBase;
@@ -215,7 +247,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int baseY;
 	public int barY;
 	public int elapsedTicks;
-	public int[] laneX;
+	public int[] laneCounts;
 	public int boardOffset;
 	public int[] effectIds;
 	public int[] segmentLengths;
@@ -228,7 +260,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int[] aiParams;
 
 	public int arrowIndex;
-	public int[] laneWidths;
+	public int[] laneX;
 	public int[] laneY;
 	public int animFrame2;
 	public int deadline;
@@ -243,15 +275,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int ballSpeed;
 	public int ballAngle;
 	public int ballCount;
-	public boolean hasBonus;
+	public boolean bonusSpawned;
 
 	public boolean isReady;
-	public boolean needsRedraw;
+	public boolean skipMirror;
 	public int clearFlag = 0;
 	public int moveStep = 1;
 	public int moveDelta;
-	public int levelBonus;
-	public int exitRequest;
+	public int jumpHeight;
+	public int loadingFlag;
 	public int hoverIndex = -1;
 	public int lastHoverIndex = -1;
 	public int busyFlag;
@@ -285,14 +317,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int selectedRow = 0;
 	public int[][] stageTable;
 
-	public GameMidlet gameModel;
+	public MACH_2 gameModel;
 
 	public boolean hidden = false;
 	public int hideCount = 0;
 
 	public void run() {
 		removeCommand(null);
-		while (gameModel.running != 0) {
+		while (gameModel.state != 0) {
 			// keep looping without updating while the canvas is hidden
 			if (!isShown()) {
 				continue;
@@ -496,7 +528,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public int isClipPlaying(int startSec) {
-		// 1 while a clip started by playClip has not been stopped.
+		// 1 while a clip paused by playClip has not been stopped.
 		if (playingIndex == -1) {
 			return 0;
 		}
@@ -989,5 +1021,5971 @@ public class GameCanvas extends Canvas implements Runnable {
 		keyMaskTable[keyRingIndex++] |= i;
 		keyRingIndex &= 0xF;
 	}
+	
+	public void latchKeys(){
+		// A queued key is pressed and released around the read of keyState, so it shows in
+		// inputFlags for exactly this frame.
+		if(this.pendingKey != 0){
+			keyPressed(this.pendingKey);
+			this.inputFlags = this.keyState;
+			this.keyReleased(this.pendingKey);
+			this.pendingKey=0;
+		}else{
+			this.inputFlags = this.keyState;
+		}
+
+		// keyState2 holds the bits that are set now but were clear last frame, because cursorX
+		// still holds last frame's state. Each press counts once. Example: last frame 0x08, now
+		// 0x18, gives keyState2 0x10.
+		this.keyState2 = (this.inputFlags ^ this.cursorX) & this.inputFlags;
+		this.cursorX = this.inputFlags;
+	}
+
+	public void advanceKeySlot(){
+		if(this.pendingKey != 0){
+			keyPressed(this.pendingKey);
+			this.keyReleased(this.pendingKey);
+			this.pendingKey=0;
+		}
+
+		// The slot's release bits are cleared before its press bits are set. So a press and a
+		// release queued in the same slot leave the key down for this frame. The slot is then
+		// emptied for reuse.
+		this.frameOffset &= (-1) - this.keyMaskTable[this.keySlot];
+		this.frameOffset |= this.keyBits[this.keySlot];
+		this.keyMaskTable[this.keySlot] = this.keyBits[this.keySlot] = 0;
+
+		// The read position stops at keyRingIndex. The &0xf wraps 15 to 0 in the 16-slot ring.
+		if(this.keySlot != this.keyRingIndex){
+			this.keySlot = (this.keySlot + 1) & 0xf;
+		}
+
+		this.inputFlags = this.frameOffset;
+		this.keyState2 = ((this.inputFlags ^ this.cursorX) & this.inputFlags);
+		this.cursorX = this.inputFlags;
+	}
+
+	public void resetKeys(){
+		for(this.keySlot = 0;this.keySlot < 16;this.keySlot++){
+			this.keyBits[this.keySlot] = 0;
+			this.keyMaskTable[this.keySlot] = 0;
+		}
+
+		this.lastKeyFrame=this.frameCounter2 = 0;
+		this.keyState2 = this.cursorX = this.inputFlags = this.frameOffset = this.keyState = this.inputCode=0;
+		this.keyRingIndex = 0;
+		// Starting at 15 with the write index at 0 makes the first advance read the emptied slot
+		// 15 and then step onto 0.
+		this.keySlot = 15;
+	}
+
+	public void saveSettings(){
+		// Layout: bytes 0-3 hold the length marker 190 and bytes 5-9 the options. Bytes 10-153
+		// hold twelve rows of three 4-byte ints (12 bytes each), and bytes 154-189 hold twelve
+		// three-letter names. Byte 4 stays zero.
+		byte data[] = new byte[190];
+
+		data[5] = (byte)this.cursorMode2;
+		data[6] = this.colorScheme;
+		data[7] = this.musicOn;
+		data[8] = this.flipFlag;
+		data[9] = this.jumpFlag;
+
+		for(int i = 0;i < 12;i++){
+			int base2 = i * 3;
+			writeInt(buttonTable[base2] ,data, 10 + i * 12);
+			writeInt(buttonTable[base2 + 1] ,data, 10 + i * 12 + 4);
+			writeInt(buttonTable[base2 + 2] ,data, 10 + i * 12 + 4 +4);
+
+			for(int j = 0;j < 3;j++){
+				// Only the low 8 bits of each char are stored.
+				data[154 + i * 3 + j] = (byte)stringTable[i][j];
+			}
+		}
+		writeInt(190 ,data, 0);
+		int written = saveRecord("S0", 0, 190, data);
+		// On a short write the record is cut to a zero header, so loadSettings falls back to
+		// defaults rather than reading a partial layout.
+		if(written != 190){
+			writeInt(0,data,0);
+			saveRecord("S0",0,4,data);
+		}
+	}
+
+	public void loadSettings(){
+		// Loads only once per canvas; later calls keep the values in memory.
+		if(lastTouch==1) return;
+		lastTouch=1;
+
+		byte data[] = loadRecord("S0",0);
+		// A record is accepted only if its header holds 190. A missing, short or zeroed record
+		// takes the defaults, and colorScheme then keeps its current value.
+		if(data != null && readInt(data,0) == 190){
+			// Bytes are signed, so a stored value above 127 comes back negative.
+			cursorMode2=data[5];
+			colorScheme=data[6];
+			musicOn=data[7];
+			flipFlag=data[8];
+			jumpFlag=data[9];
+
+			for(int i = 0;i < 12;i++){
+				int base2 = i * 3;
+				buttonTable[base2] = readInt(data,10 + i * 12 );
+				buttonTable[base2 + 1] = readInt(data,10 + i * 12 + 4);
+				buttonTable[base2 + 2] = readInt(data,10 + i * 12 + 4 +4);
+
+				for(int j = 0;j < 3;j++){
+					stringTable[i][j] = (char)data[154 + i * 3 + j];
+				}
+			}
+			defaultsUsed=0;
+		}else{
+			//default
+			cursorMode2 = 1;
+			musicOn = 1;
+			flipFlag = 0;
+			jumpFlag = 0;
+			for(int i = 0;i < 12;i++){
+				int base2 = i * 3;
+				
+				// The default first value is 0 for rows 2, 6 and 10 and 5400 for the rest. Names
+				// and second values repeat with period 8.
+				if(((i / 1) % 4)==2){
+					buttonTable[base2] = 0;
+				}else{
+					buttonTable[base2] = 5400;
+				}
+				buttonTable[base2 + 1] = (i % 8);
+				buttonTable[base2 + 2] = 0;
+
+				for(int j = 0;j < 3;j++){
+					stringTable[i][j] = defaultNames[i % 8][j];
+				}				
+			}		
+			defaultsUsed=1;
+		}
+		// Both paths reset the name-entry buffer to "AAA".
+		for(int j = 0;j < 3;j++){
+			charBuffer[j]='A';
+		}
+	}
+
+	/**
+	 * cursorIndex (0-11) picks the row for both the name and the three values. Every store
+	 * rewrites the whole record.
+	 */
+	public void storeSlot(int idx){
+		int base = (this.cursorIndex*1);
+		for(int j = 0;j < 3;j++){
+			stringTable[base][j] = charBuffer[j];
+		}
+		base *= 3;
+		buttonTable[base] = idx;
+		buttonTable[base + 1] = currentTile;
+		buttonTable[base + 2] = animFrame;
+
+		saveSettings();
+	}
+	
+	public void releaseImages(){
+		for(int i=0;i<15;i++){
+			imageCache[i]=null;
+		}
+		System.gc();
+	}
+	public void drawNamedItem(int resId,Graphics g,int cacheId,int y2,int w2,int color){
+		StringBuffer name = getText(resId);
+		drawWrappedText(name,g,imageCache[cacheId].getWidth() >> 1,y2 + 1,17 ,0,0,0,15,w2,0,color,1,0,0x7a6577);		
+	}	
+
+	public int renderItemText(Graphics g,int resId,int cacheId,int y,int destWidth,int height,int fullWidth){		
+		StringBuffer name;
+
+		if(currentPage == 7 || currentPage == 12 || currentPage == 23){
+			height-=8;
+		}
+
+		name = getText(resId);
+		// This pass, with no Graphics, only measures; h is the wrapped height plus one pixel.
+		int h = 1+drawWrappedText(name,null, GameCanvas.screenWidth >> 1, 0, 17 ,0,0,0,15,height,0,-1,0,0,0);
+
+		int base=( cacheId << 1);
+		// Width is textMaxWidth plus 6, rounded up to a multiple of 8. Example: 51 gives 57, which
+		// rounds to 64.
+		int w = ((GameCanvas.textMaxWidth + 6+7) >> 3) << 3;
+
+		// Items are at least half the screen wide unless bit 0 of flags2 is set. flags2 is cleared
+		// at the end, so the bit applies to one item only.
+		if((this.flags2&1) == 0 && w < GameCanvas.screenWidth/2){
+			w = GameCanvas.screenWidth/2;
+		}
+
+		// enemyX holds the layout (x, y) pair per item; drawItem copies the drawn pair into
+		// enemyY.
+		this.enemyX[base] = (GameCanvas.screenWidth - w) >> 1;
+		this.enemyX[base + 1] = y;
+
+		// On pages 7, 12 and 23 the text was measured 8 pixels narrower. It now wraps to w, and
+		// the image gets 4 extra pixels.
+		if(currentPage == 7 || currentPage == 12 || currentPage == 23){
+			height=w;
+			w+=4;
+		}
+
+		int y2=0;
+
+		this.imageCache[(base >> 1)] = Image.createImage(w,h);
+		Graphics g2 = (this.imageCache[(base >> 1)]).getGraphics();
+		g2.setColor(0x7a6577);
+		g2.fillRect(0, 0, this.imageCache[(base >> 1)].getWidth(), this.imageCache[(base >> 1)].getHeight());
+
+		drawNamedItem(resId, g2, (base >> 1),y2,height,0xeee7ec);
+
+		this.itemSizes[(base >> 1)<<1] = w;
+		this.itemSizes[((base >> 1)<<1) + 1] = h;
+
+		this.flags2 = 0;	
+
+		return h;
+	}
+
+	public void drawItem(int i){			
+		if(this.exitRequest==0 && this.blinkTick>=0) return;
+
+		int x = this.enemyX[ i << 1];
+		int y = this.enemyX[(i << 1)+1];
+		int boxH = this.itemSizes[(i<<1)+1];
+
+		if((this.chainCount&0x1000)!=0){
+			int boxY = y-4 + scrollOffset;
+			if(18 > boxH){
+				boxH = 18;
+			}
+			boxH += 2;
+			graphics.setColor(0x7a6577);
+			graphics.fillRect(0,boxY, GameCanvas.screenWidth,boxH);
+			graphics.setColor(0xffffff);
+			graphics.drawLine(0,boxY-1, GameCanvas.screenWidth,boxY-1);
+			graphics.drawLine(0,boxY+boxH, GameCanvas.screenWidth,boxY+boxH);
+			y=boxY+((boxH-this.itemSizes[(i<<1)+1])>>1)-scrollOffset;
+		}
+
+		if(this.drawEnabled==1){
+			if(currentPage != 22){			
+				graphics.setColor(0xeee7ec);				
+				graphics.drawLine(0,y - 2-1 + scrollOffset, GameCanvas.screenWidth,y - 2-1 + scrollOffset);
+				graphics.setColor(0x7a6577);
+				graphics.fillRect(0,y - 2 + scrollOffset, GameCanvas.screenWidth,this.itemSizes[(i<<1)+1] + 2);
+				graphics.setColor(0xb5b6cf);
+				graphics.drawLine(0,y+this.itemSizes[(i<<1)+1] + scrollOffset, GameCanvas.screenWidth,y + this.itemSizes[(i<<1)+1] + scrollOffset);
+			}
+			graphics.drawImage(this.imageCache[i],x,y + scrollOffset,0);
+			if((this.chainCount & 4)!=0){
+				if( (this.chainCount&0x10)==0 || i!=0 
+				|| (this.chainCount & 4)==0
+				){
+					if(this.currentPage!=10 || this.cursorMode==4){
+						drawSprite(0,y-2+scrollOffset,0x70002, graphics, bufferGraphics);
+						drawSprite(1+(blinkTimer-1)*3,y-2+scrollOffset,0x70004, graphics, bufferGraphics);
+						int iconX=1;
+						for(int j=0;j<this.blinkTimer;j++){
+							drawSprite(iconX,y-2+scrollOffset,0x70003, graphics, bufferGraphics);
+							if(j < this.filledStars){
+								drawSprite(iconX,y-2 + scrollOffset,0x70005, graphics, bufferGraphics);
+							}else{
+								drawSprite(iconX,y-2 + scrollOffset,0x70007, graphics, bufferGraphics);
+							}
+							iconX+=3;
+						}										
+						drawSprite(1+this.lastBoost*3,y-2 + scrollOffset,0x70006, graphics, bufferGraphics);
+					}
+				}
+			}			
+		}
+		// An item reaching past the bottom edge sets isMoving, which makes handleMenu draw the
+		// scroll arrows.
+		if(this.drawEnabled == 1 && (y + scrollOffset + this.itemSizes[(i<<1)+1])>GameCanvas.screenHeight){
+			this.isMoving = true;
+		}
+		this.enemyY[i << 1] = x;
+		this.enemyY[(i << 1) + 1] = y;
+		if((this.chainCount & 0x1000)!=0){
+			int y2 = y-2 + scrollOffset+((boxH-18)>>1);
+
+			int x2 = 0;
+			if((this.chainCount & 0x10) !=0  && i==0) return;
+			int cacheid = this.highlightColor+((this.iconIds2[i-1])+this.currentTile)%8;
+			if(this.iconIds2[i-1] == 0){
+				drawSprite(x2-6+ ((this.blinkTick>>2)&1) + 6 ,y2+(getHeight2(cacheid)>>1), 0x70000, graphics, bufferGraphics);
+			}
+			drawSprite(x2,y2+getOriginY(cacheid)-0, cacheid, graphics, bufferGraphics);		
+		}
+		if((this.chainCount & 8)==0 && ((this.chainCount&0x10)==0 || this.pendingLevel!=0) && i == this.pendingLevel){
+			int selY = y + ((this.itemSizes[(i << 1) +1]>>1) + scrollOffset);
+		}
+	}
+
+	/**
+	 * Builds one item image per call and returns 128 until all menuSize items exist, which spreads
+	 * image creation over several frames. Once built, it returns -1 on back and the highlighted
+	 * index on select. Otherwise it returns the index with 0x80 set, or 128 when chainCount bit
+	 * 0x40 selects free scrolling.
+	 */
+	public int handleMenu(Graphics g,int[] menuData,int arrowTile,int menuSize,int w){
+		int y;
+
+		if(this.difficulty==0){
+
+			// On the first frame (blinkTick 0) the image cache and layout counters are cleared
+			// before building.
+			if(this.blinkTick == 0){
+				for(int i=0;i<15;i++){
+					this.imageCache[i] = null;
+				}
+				this.drawStep=0;
+				this.levelCount=0;
+				this.isMoving = false;
+				System.gc();
+
+				if((this.chainCount&1)!=0){
+					this.contentOffset = 15;
+				}else{
+					this.contentOffset = 4;
+				}
+			}
+			y = this.contentOffset + 6;
+
+			if(this.drawStep != 0){
+				// Each item starts 10 pixels below the bottom of the one before.
+				y = this.enemyX[((this.drawStep - 1)<<1)+1] + this.itemSizes[((this.drawStep - 1)<<1)+1] + 10;
+			}
+
+			// Items whose menuData entry is negative stay out of levelCount and can never be
+			// highlighted.
+			if(menuData[this.drawStep + arrowTile] >= 0){
+				this.levelCount |= (1 << this.drawStep);
+			}
+			if((this.chainCount&0x1000)!=0 && this.drawStep!=0){
+			}
+			if(this.pendingTop != -1 && menuSize == 1){
+				y = this.pendingTop;
+				this.pendingTop = -1;
+			}
+			renderItemText(g,menuData[this.drawStep + arrowTile],this.drawStep,y,w, GameCanvas.screenWidth-10-10, GameCanvas.screenWidth);
+			this.drawStep++;
+			if(this.drawStep != menuSize) return 128;
+
+			this.difficulty=1;
+			// With bit 0x10, item 0 is a heading. It is never selectable, and the saved selection
+			// for the page is at least 1.
+			if((this.chainCount&0x10)!=0){
+				this.levelCount&=~1;
+				if(this.scoreTable[this.currentPage] == 0){
+					this.scoreTable[this.currentPage] = 1;
+				}
+			}
+			// centre the items vertically when they do not fill the screen
+			if((this.chainCount&0x20)!=0){
+				int limitY = GameCanvas.screenHeight-5;
+				int lastIdx=((this.drawStep-1) <<1)+1;		
+				if((this.enemyX[lastIdx] + this.itemSizes[lastIdx]) < limitY){
+					int tmp = 0;
+					if((this.chainCount&0x10)!=0){
+						tmp++;
+					}
+					// Half the unused space goes above the items, and a heading is not moved.
+					// Example: last bottom at 95 and limitY 135 give a gap of 40, so items move
+					// down 20.
+					int gap = limitY-(this.enemyX[lastIdx] + this.itemSizes[lastIdx]);
+					for(;tmp < this.drawStep;tmp++){
+						this.enemyX[(tmp<<1)+1] += gap>>1;
+					}
+				}
+			}
+			this.pendingLevel=this.scoreTable[this.currentPage];
+			this.scrollOffset=this.playerY=0;
+		}
+
+		if(this.drawEnabled == 1){
+			if((this.chainCount&0x40)==0){
+				this.playerY = 0;
+				// The target scroll keeps the highlighted item's bottom at screenHeight-5.
+				int y3 = (this.pendingLevel << 1) +1;
+				if((this.enemyX[y3] + this.itemSizes[y3]) > (GameCanvas.screenHeight-5)){
+					this.playerY = GameCanvas.screenHeight-5 - (this.enemyX[y3] + this.itemSizes[y3]);
+				}
+			}
+			int gap = this.scrollOffset - this.playerY;
+			if(gap != 0){
+				// The scroll covers half the remaining distance each frame.
+				this.scrollOffset -= gap>>1;
+			}
+			for(int i=0;i<this.drawStep;i++){
+				drawItem(i);
+			}
+			if(this.isMoving){
+				int t = 0x80007;
+				int x = GameCanvas.screenWidth -4;
+				if(this.drawStep==1){
+					x=GameCanvas.screenWidth-4;
+				}
+				drawSprite(x,this.contentOffset + 5 + 8, t , g, bufferGraphics);
+				drawSprite(x,GameCanvas.screenHeight - 5 - 8, t + 1, g, bufferGraphics);
+			}
+		}
+
+		if((this.chainCount & 0x40)==0){
+			int v=0;
+
+			if( (this.keyState2 & 0x80) != 0){
+				return -1;
+			}else if((this.keyState2 & 8) != 0){
+				v++;
+			}else if((this.keyState2 & 4) != 0){
+				v--;
+			}else if((this.keyState2 & 0x10) != 0){
+				return this.pendingLevel;
+			}
+			// Steps at most menuSize times in the pressed direction, wrapping at both ends, until
+			// a selectable item is found. With no movement key the highlight stays put.
+			for(int i=0;i<menuSize;i++){
+				this.pendingLevel += v;
+				if(this.pendingLevel < 0){
+					this.pendingLevel=menuSize-1;
+				}else if(this.pendingLevel == menuSize){
+					this.pendingLevel=0;
+				}
+				if((this.levelCount & (1 << this.pendingLevel))!=0) break;
+			}
+
+			return this.pendingLevel|0x80;
+		}
+		// Free scroll moves 8 pixels per new press and 2 per frame while a key is held.
+		if(this.isMoving || this.drawStep > 1){
+			if((this.keyState2 & 4)!=0){
+				this.playerY += 8;
+			}else if((this.keyState2 & 8)!=0){
+				this.playerY -= 8;
+			}else if((this.inputFlags & 4)!=0){
+				this.playerY += 2;
+			}else if((this.inputFlags & 8)!=0){
+				this.playerY -= 2;
+			}
+		}
+		if((this.keyState2 & 0x80)!=0){
+			return -1;
+		}else if((this.keyState2 & 0x10)!=0){
+			return 1;
+		}
+		int last=((this.drawStep-1) << 1) + 1;
+		// Clamps so the last item's bottom plus 10 stays at or below screenHeight-5, and content
+		// never scrolls below its start.
+		if((this.playerY + this.enemyX[last] + this.itemSizes[last]+10 + 5) < GameCanvas.screenHeight){
+			this.playerY = GameCanvas.screenHeight-5 - this.enemyX[last] - this.itemSizes[last]-10;
+		}
+		if(this.playerY > 0) this.playerY = 0;
+
+		return 128;
+	}
+
+	/**
+	 * A call with editMode 1 copies input and swaps in emptyMenu, keeping the old menu in
+	 * prevMenuState. Later calls return 0 when a key changed the text, and -1 on cancel or 1 on
+	 * confirm, both restoring the menu. Otherwise they return 128. bulletY is the cursor.
+	 */
+	public int editName(char[] input,int maxLen){
+		StringBuffer s = null;
+
+		if(this.editMode == 1){
+			this.editStartTime = this.bulletY = 0;
+			this.editBuffer = (new StringBuffer()).append(input);
+			if(this.activeMenu != this.emptyMenu){
+				this.resetKeys();
+				this.prevMenuState = this.activeMenu;
+				this.activeMenu = this.emptyMenu;
+			}
+			return 0;
+		}
+		if(this.keyState2!=0){
+			this.editStartTime = this.blinkTick;
+			if(this.inputCode >= '0' 
+			&& this.inputCode <= '9'){
+				// Digit keys work multi-tap: the text for that digit lists its letters, and
+				// frameCounter2 picks one. A different digit first moves the cursor right, except
+				// for the first digit typed.
+				s = getText(327688 + this.inputCode - '0');
+				
+				if(this.channelCount != this.inputCode){
+					if(this.channelCount!=0 && this.bulletY < (maxLen-1)){
+						this.bulletY++;
+					}
+					this.frameCounter2=0;
+					this.channelCount=this.inputCode;
+				}
+				this.editBuffer.setCharAt(this.bulletY,s.charAt(frameCounter2 % s.length())); 
+				return 0;
+			}else{
+				this.channelCount=0;
+			}
+			if((this.keyState2 & 0x80)!=0){
+				this.resetKeys();
+				this.activeMenu=this.prevMenuState;
+				return -1;
+			}else if((this.keyState2 & 0x10)!=0){
+				this.resetKeys(); 
+				this.activeMenu=this.prevMenuState;
+				return 1;
+			}
+			if(this.bulletY > 0){
+				if((this.keyState2 & 1)!=0){
+					this.bulletY--;
+				}
+			}
+			if(this.bulletY < (maxLen-1)){
+				if((this.keyState2 & 2)!=0){
+					this.bulletY++;
+				}
+			}
+			if((this.keyState2 & 0xc)!=0){
+				s = getText(327687);
+				// Stepping goes through text 327687 and wraps at both ends. A character not found
+				// there gives the first entry going forward or the last going backward.
+				int idx = s.toString().indexOf(this.editBuffer.charAt(this.bulletY));
+				idx++;
+				// Only a lone 4 steps backward; 4 and 8 together step forward.
+				if(this.keyState2 == 4){
+					idx -= 2;
+				}
+				if(idx >= s.length()) idx=0;
+				if(idx < 0) idx = s.length()-1;
+				
+				this.editBuffer.setCharAt(this.bulletY,s.charAt(idx)); 
+				return 0;
+			}
+		}else{
+			// After more than 15 ticks without a key, a pending multi-tap letter is kept and the
+			// cursor moves right.
+			if((this.blinkTick - this.editStartTime) > 15 
+			&& this.bulletY < (maxLen -1) && this.channelCount!=0){
+				this.channelCount=0;
+				this.frameCounter2=0;
+				this.bulletY++;
+			}
+		}
+		return 128;
+	}
+
+	public void buildStatusLine(int param){
+		int lineB = 327700; 
+		// Worked cases: param 3 gives lineB 327700 and value 2, shown with the number 2. Param 6
+		// with alertLevel 0 gives value 1. With alertLevel 1 it uses 327723 and shows no number.
+		// Any value-2 case sets alertLevel to 3, which moves lineA to 327718 on the next call.
+		int value = param % 4;
+		int lineA = 327715 + this.alertLevel;
+
+		if(value == 0){
+			lineB = 327721;  
+			value = 0;
+		}
+		if(value == 2){		
+			lineA = 327720;
+			lineB = 327722;
+			if(this.alertLevel == 0){
+				value--;
+			}else if(this.alertLevel == 1){
+				lineB++;
+				value = 0;
+			}
+			this.alertLevel = 3;
+		}
+
+		if(lineB == 327700 
+		&& value > 2){
+			value--;
+		}
+
+		if(value == 0){
+			GameCanvas.statusLines[0] = (new StringBuffer()).append((Object)getText(lineA)).append(" - ").append((Object)getText(lineB));
+		}else{
+			GameCanvas.statusLines[0] = (new StringBuffer()).append((Object)getText(lineA)).append(" - ").append((Object)getText(lineB)).append(" ").append(value).append(" ");
+		}
+	}
+
+
+	public void drawTitleBar(int number, int rowIcon, int labelIcon, int rowY, int showCursor, int cacheId){
+		int y = rowY;
+		int x=(GameCanvas.screenWidth-16-30-18)>>1;
+		int h = 23;
+		int yOffset=0;
+		// With cacheId -1 the bar is 21 pixels high and drawn 2 pixels lower, and no image is
+		// drawn.
+		if(cacheId == -1){
+			h = 21;
+			yOffset = -2;
+		}
+		graphics.setColor(0x7a6577);
+		graphics.fillRect(0,y-yOffset, GameCanvas.screenWidth,h);
+		graphics.setColor(0xffffff);
+		graphics.drawLine(0,y-1-yOffset, GameCanvas.screenWidth,y-1-yOffset);
+		graphics.drawLine(0,y+h-yOffset, GameCanvas.screenWidth,y+h-yOffset);
+		if(cacheId != -1){
+			x=5;
+			x+=0;
+			graphics.drawImage(this.imageCache[cacheId],x+16,y+((h-itemSizes[(cacheId<<1)+1])>>1),0);
+		}
+		if(showCursor == 1){
+			// The cursor arrow shifts one pixel every 4 ticks.
+			drawSprite(x - 7-6+ ((this.blinkTick>>2)&1),y-getOriginY(0x70008+rowIcon)+(getHeight2(0x70008+rowIcon)>>1), 0x70000, graphics, bufferGraphics);
+		}
+		drawSprite(x - 7, y + 0, 0x70008+rowIcon, graphics, bufferGraphics);
+
+		if(this.hintIndex != -1){			
+			int digitX = GameCanvas.screenWidth -6- 51 - 0;
+			int digitY= y+(-getOriginY(0x70008+rowIcon)+(getHeight2(0x70008+rowIcon)>>1)-5);
+			// Bits 2 or 4 of flags4 show number as a time. Otherwise it is drawn as two digits,
+			// which holds only for 0-99.
+			if((this.flags4&6)!=0){
+				drawSprite(digitX, digitY, 0x70022, this.graphics, this.bufferGraphics);
+				digitX+=51;
+				digitY+=1;
+				x=drawTime(number,digitX,digitY);
+			}else{				
+				digitX+=51;
+				digitY+=1;
+
+				// two digits drawn right to left
+				digitX-=6;
+				drawSprite(digitX, digitY, 0x70013 + (number % 10), this.graphics, this.bufferGraphics);
+
+				digitX-=6;
+				drawSprite(digitX, digitY, 0x70013 + (number / 10), this.graphics, this.bufferGraphics);
+
+				digitX-=12;
+
+				digitY+=3;
+				if((this.flags4&0x10)!=0){
+					drawSprite(digitX, digitY, 0x80009,graphics,bufferGraphics);
+				}else{
+					graphics.setColor(0x0000ff);
+					drawShape(digitX,digitY,3,0);
+				}			
+				x=GameCanvas.screenWidth-6;
+
+				x-=48;
+			}
+		}
+
+		if ((this.currentPage != 21)) 
+		{
+			if ((this.cursorMode != 19))
+			{
+				int iconX = 0 + ((21 + this.itemSizes[cacheId << 1] + x - 6) >> 1) - 8;
+				iconX--;
+				drawSprite(iconX, rowY + 12 - 7,0x80002+labelIcon, this.graphics, this.bufferGraphics);
+			}
+		}
+	}
+
+
+	/**
+	 * Digits are drawn right to left from x: a fixed 0, then time%10, a separator, the two digits
+	 * of (time/10)%60, a separator, and the two digits of (time/10)/60. Example: 7534 reads 12,
+	 * 33, 40. At 100 or more in the leftmost part all digits show 9. Returns the leftmost x.
+	 */
+	public int drawTime(int time,int x,int y){
+		int i=time%10;
+		int b=time/10;
+		if(i>10){
+			i/=10;
+		}
+		int j=b%60;
+		int k=j%10;
+		int l=j/10;
+		int n=b/60;
+		int m=n%10;
+		int o=n/10;
+		if((n/100)!=0){
+			o=m=l=k=i=9;
+		}
+		x-=6;drawSprite(x, y, 0x70013, this.graphics, this.bufferGraphics);
+		x-=6;drawSprite(x, y, 0x70013 + i, this.graphics, this.bufferGraphics);
+		x-=6;drawSprite(x, y, 0x7001d,this.graphics, this.bufferGraphics);
+		x-=6;drawSprite(x, y, 0x70013 + k, this.graphics, this.bufferGraphics);
+		x-=6;drawSprite(x, y, 0x70013 + l, this.graphics, this.bufferGraphics);
+		x-=6;drawSprite(x, y, 0x7001d,this.graphics, this.bufferGraphics);
+		x-=6;drawSprite(x, y, 0x70013 + m, this.graphics, this.bufferGraphics);
+		x-=6;drawSprite(x, y, 0x70013 + o, this.graphics, this.bufferGraphics);
+		return x;
+	}
+
+	public void initGame(GameCanvas canv){
+
+		// Sizes pair up: 15 cached images each have an (x, y) pair in enemyX, enemyY and
+		// itemSizes, and buttonTable holds 12 saved rows of 3 values.
+		this.scoreTable = new int[31];
+		this.enemyX = new int[30];
+		this.enemyY = new int[30];
+		this.itemSizes = new int[30];
+		this.imageCache = new Image[15];
+		this.buttonTable = new int[36];
+		this.stringTable = new char[12][3];
+		this.charBuffer= new char[3];
+		this.frameTable = new int[(4 * 6)];
+		this.bonusTable = new int[4];
+		this.itemCounts = new int[8];
+		this.levelTimes = new int[8];
+		this.iconIds2 = new int[8];
+
+		this.menuScreen = new LcgRandom();
+		this.menuScreen.setSeed(System.currentTimeMillis());
+
+		// This must follow the allocations above, since loading fills buttonTable, stringTable and
+		// charBuffer.
+		this.loadSettings();
+
+		this.bulletX = new int[31];
+
+
+		// D0 holds 31 ints for bulletX followed by 12 for achievementMasks.
+		InputStream is = openResource("D0");
+		skipBytes(is, 0);
+		readInts(is,this.bulletX,0,31);
+		this.achievementMasks = new int[12];
+		readInts(is,this.achievementMasks,0,12);
+		closeStream(is);
+	}
+
+	/**
+	 * Runs one frame: updates and draws the current page, handles its input, and starts or
+	 * completes a page change. The "editMode == 1" blocks are page setup, and they run only on
+	 * frames where phase is 0.
+	 */
+	public void updateAndDraw()
+	{
+		editMode = 0;
+		activeMenu = altMenuTable;
+
+		startTime2 = 40L;
+		
+		if(phase == 0) {
+			setLevel(colorScheme);
+			blinkTick = 0;
+			difficulty = 0;
+			drawEnabled = 0;
+			editMode = 1;
+		}
+
+		if(drawEnabled == 0)
+		{
+			if(chainCount == 1024) chainCount = 0;
+			// chainCount is reloaded from bulletX for the current page every frame while input is
+			// off, and its bits set the page's layout: 0x80 and 0x100 act on key input, 0x800
+			// gives a full-height clip, and 1 draws the header sprite and moves contentOffset.
+			chainCount = bulletX[currentPage];
+			// Input is enabled only once blinkTick has passed 1, unless a key is pressed or bit
+			// 0x80 is set. resetKeys drops keys still held from the previous page.
+			if(difficulty == 1 && (blinkTick > 1 || keyState2 != 0 || (chainCount&0x80) != 0)) {
+				resetKeys();
+				drawEnabled = 1;
+				keyState2 = 0;
+			}
+		}
+		else if(drawEnabled == 2)
+		{
+			if(blinkTick == 1 || keyState2 != 0 || (chainCount&0x100) != 0)
+			{
+				blinkTick = 1 ;
+				keyState2 = 0;
+			}
+		}
+		
+		int clipHeight = screenHeight;
+		if((chainCount&0xA00) == 0) clipHeight = screenHeight;
+
+		setClipRect(0,0,screenWidth,clipHeight);
+		graphics.setClip(0,0,screenWidth,clipHeight);
+	
+		if(currentPage != 1 && currentPage != 29 
+			 && currentPage != 27 && currentPage != 26 && currentPage != 17) {
+			setClipRect(0,0,screenWidth,screenHeight);
+			graphics.setClip(0,0,screenWidth,screenHeight);
+			graphics.setColor(2427917);
+			graphics.fillRect(0,0,screenWidth,clipHeight);
+		}
+
+		setClipRect(0,0,screenWidth,clipHeight);
+		graphics.setClip(0,0,screenWidth,clipHeight);
+		
+		if((chainCount & 0x800) != 0) {
+			clipHeight = screenHeight;
+			graphics.setClip(0,0,screenWidth,clipHeight);
+			setClipRect(0,0,screenWidth,clipHeight);
+		} else { 
+			// The content clip starts 4 pixels above contentOffset. For example contentOffset 15
+			// clips from y 11 with height screenHeight - 11.
+			clipHeight = screenHeight - (contentOffset - 4);
+			graphics.setClip(0,contentOffset - 4,screenWidth,clipHeight);
+			setClipRect(0,contentOffset - 4,screenWidth, clipHeight);
+		}
+		
+		// per-state update and drawing
+		if(currentPage == 26) {
+			if(blinkTick == 0) {
+				acquireSlot(11);	
+			}
+			else if(blinkTick == 2) {
+				acquireSlot(10);
+			}
+			else if(blinkTick == 4) {
+				exitRequest = 1;
+			}
+			loadingFlag = 1;
+		}
+		else if(currentPage == 1) 
+		{
+			if(flags3 == 3) {
+				if(flags3 != 3) {
+					flags3 = 0;
+				}
+				// With defaultsUsed 0 the colour page 13 is skipped and page 15 follows directly.
+				exitRequest = 13;
+				if(this.defaultsUsed == 0) {
+					releaseText(1);
+					setLevel(colorScheme);
+					exitRequest = 15;
+				}
+			}
+			else if(blinkTick == 1 && flags3 == 1) {
+				graphics.setColor(0xFFFFFF);
+				graphics.fillRect(0,0,screenWidth,screenHeight);
+				Image image = loadImage("D.png");
+				if(image != null) {
+					graphics.drawImage(image,screenWidth>>1,screenHeight>>1,Graphics.HCENTER|Graphics.VCENTER);
+				}
+				
+				elapsed = System.currentTimeMillis();
+			} 
+			else if(blinkTick == 1 && drawEnabled == 0 && flags3 != 1) {
+				setLabels(null,null);
+				graphics.setColor(0xFFFFFF);
+				graphics.fillRect(0,0,screenWidth,screenHeight);
+				drawSprite(screenWidth>>1,screenHeight>>1,iconIds[flags3],
+							graphics,bufferGraphics);
+				
+				elapsed = System.currentTimeMillis();
+			} else if(blinkTick > 0) {
+				// holdTimes is indexed by flags3 and has three entries. flags3 reaching 3 is
+				// caught by the first branch before it is used as an index again.
+				if(System.currentTimeMillis() - elapsed >= holdTimes[flags3]) {
+					flags3++;
+					blinkTick = 0;
+				}
+			}
+		} 
+		else if(currentPage == 2) 
+		{
+			if(editMode == 1) {
+				setLabels(new StringBuffer(" "),new StringBuffer(" "));
+			}
+			
+			drawSprite(screenWidth>>1,(screenHeight>>1) - 12, 655360, graphics, bufferGraphics);
+			drawWrappedText(getText(7),graphics,screenWidth>>1,screenHeight - 15 - 4 - 15,65,0,0,0,15,screenWidth - 8,0,15656940,1,0,0);
+			if(keyState2 != 0 || (keyState2 & 0x10) != 0 || (keyState2 & 0x80) != 0) {
+				bulletCount = 3;
+				exitRequest = 27;
+			}
+		} 
+		else if(currentPage == 13) 
+		{
+			if(editMode == 1) {
+				lastBoost = colorScheme;
+				loadDefaultText();
+				for(int i=2;i<7;i++) {
+					// statusLines[2..6] hold the five choices. statusLines[1] refers to the chosen
+					// StringBuffer itself and is not a copy.
+					statusLines[i] = new StringBuffer().append(menuLabels[0][i-2]);
+				}
+				statusLines[1] = statusLines[lastBoost + 2];
+				
+				if(cursorMode == 5)
+					setLabels(getText(2),getText(3));
+				else 
+					setLabels(getText(2),null);
+				statusLines[0] = new StringBuffer().append(getText(15));
+				endY = lastBoost;
+				filledStars = 5;
+				blinkTimer = 5;
+			}
+			
+			// endY is the selection that was last drawn. Setup sets it to -1 so that the first
+			// frame always draws the item.
+			if(lastBoost != endY) {
+				statusLines[1] = statusLines[lastBoost + 2];
+				renderItemText(graphics,27,1,enemyX[3],1,screenWidth-10,screenWidth);
+				endY = lastBoost;
+			}
+			
+			enemyCount = handleMenu(graphics,getTableRow(25),0,2,1);
+			if(drawEnabled == 1) {
+				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[3]+(itemSizes[3]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[3]+(itemSizes[3]>>1), 458752, graphics,bufferGraphics);
+			}
+			endY = lastBoost;
+			
+			if((keyState2 & 1) != 0) {
+				lastBoost--;
+				if(lastBoost < 0) {
+					lastBoost = 4;
+				}
+			} else if((keyState2 & 2) != 0) {
+				lastBoost = (lastBoost + 1) % 5;
+			}
+			
+			// -1 has bit 0x80 set. Outside cursorMode 5 it therefore matches neither branch and
+			// the page stays.
+			if(enemyCount == -1 && cursorMode == 5) {
+				releaseText(1);
+				exitRequest = 5;
+			} 
+			else if((enemyCount & 0x80) == 0) {
+				releaseText(1);
+				colorScheme = (byte)lastBoost;
+				setLevel(colorScheme);
+				if(cursorMode == 5) {
+					exitRequest = 5;
+				} else { 
+					exitRequest = 15;
+				}
+				saveSettings();
+			}
+		}
+		else if(currentPage == 14) 
+		{
+			if(editMode == 1) {
+				setLabels(getText(2),getText(3));
+				blinkTimer = filledStars = getTableRow(5).length;
+				endY = -1;
+				lastBoost = musicOn;
+				difficulty = 1;
+			}
+			
+			if(lastBoost != endY) {
+				renderItemText(graphics,18+lastBoost,
+						0,(screenHeight>>1) - 12 + 25 + 7,1,screenWidth-10,screenWidth);
+			}
+			drawItem(0);
+			if(drawEnabled == 1) {
+				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
+			}
+			endY = lastBoost;
+			if((keyState2 & 1) != 0) {
+				lastBoost--;
+				if(lastBoost < 0) {
+					lastBoost = filledStars-1;
+				}
+			} else if((keyState2 & 2) != 0) {
+				lastBoost = (lastBoost + 1) % filledStars;
+			} else if(keyState2 == 16) {
+				musicOn = (byte)lastBoost;
+				saveSettings();
+				exitRequest = cursorMode;
+			} else if(keyState2 == 128) {
+				exitRequest = cursorMode;
+			}
+		}
+		else if(currentPage == 15) 
+		{
+			if(editMode == 1) {
+				if(cursorMode != 5 && cursorMode != 18)
+					setLabels(getText(2),null);
+				else 
+					setLabels(getText(2),getText(3));
+				// Stored value and selection index are inverted: cursorMode2 1 shows choice 0, and
+				// cursorMode2 0 shows choice 1.
+				lastBoost = (cursorMode2 + 1) % 2;
+				statusLines[0] = new StringBuffer().append(getText(17));
+				endY = lastBoost;
+				statusLines[1] = new StringBuffer().append(getText(4+lastBoost));
+				blinkTimer = filledStars = getTableRow(4).length;
+			}
+			
+			if(lastBoost != endY) {
+				statusLines[1] = new StringBuffer().append(getText(4+lastBoost));
+				renderItemText(graphics,27,1,enemyX[3],1,screenWidth-10,screenWidth);
+				endY = lastBoost;
+			}
+
+			enemyCount = handleMenu(graphics,getTableRow(25),0,2,1);
+			if(drawEnabled == 1) {
+				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[3]+(itemSizes[3]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[3]+(itemSizes[3]>>1), 458752, graphics,bufferGraphics);
+			}
+			endY = lastBoost;
+			
+			if((keyState2 & 1) != 0) {
+				lastBoost--;
+				if(lastBoost < 0) {
+					lastBoost = 1;
+				}
+			}
+			if((keyState2 & 2) != 0) {
+				lastBoost = (lastBoost + 1) % 2;
+			}
+			
+			if(enemyCount == -1) {
+				if (cursorMode == 5 || cursorMode == 18)
+					exitRequest = cursorMode;
+			} else if((enemyCount & 0x80) == 0) {
+				cursorMode2 = (lastBoost + 1) % 2;
+				// On the first pass, when not entered from pages 5 or 18, the music is restarted
+				// and the flow continues at page 2.
+				if (cursorMode != 5 && cursorMode != 18) {
+					stopTrack(false);
+					playTrack(0);
+					hoverIndex = 0;
+					exitRequest = 2;
+				} else {
+					exitRequest = cursorMode;
+				}
+				saveSettings();
+			}
+		}
+		else if(currentPage == 27) {
+			// Each frame performs one loading step keyed by blinkTick. Values 7..15 do nothing,
+			// and at 19 the page jumps straight to bulletCount, bypassing the transition.
+			if(blinkTick == 0) {
+				acquireText(5);
+				hoverIndex = -1;
+				releaseSlot(11);
+			} 
+			else if (blinkTick == 1) {
+				stopTrack(false);
+			}
+			else if (blinkTick == 2) {
+				playTrack(-1);
+			}
+			else if (blinkTick == 3) {
+				acquireSlot(0);
+			}
+			else if (blinkTick == 4) {
+				acquireSlot(2);
+			}
+			else if (blinkTick == 5) {
+				acquireSlot(9);
+			} 
+			else if (blinkTick == 6) {
+				acquireSlot(7);
+			}
+			else if (blinkTick == 16) {
+				acquireSlot(8);
+			}
+			else if (blinkTick == 17) {
+				acquireSlot(4);
+			}
+			else if (blinkTick == 18) {
+				hoverIndex=-1;
+			}
+			else if (blinkTick == 19) {
+				currentPage = exitRequest = bulletCount;
+			}
+			loadingFlag = 1;
+		}
+		else if(currentPage == 3) 
+		{
+			if(editMode == 1) {
+				setLabels(getText(2),null);
+				keyIndex = 0;
+				blinkTimer = filledStars = getTableRow(0).length;
+				endY = -1;
+				lastBoost = 0;
+				difficulty = 1;
+			}
+			
+			if(lastBoost != endY) {
+				renderItemText(graphics,getTableRow(0)[lastBoost],
+							0,(screenHeight>>1) - 12 + 25 + 7,1,screenWidth-10,screenWidth);
+			}	
+			
+			drawItem(0);
+			// entering the key sequence unlocks further levels
+			if(keyState2 != 0) {
+				// Each key press must match the next code entry. A wrong key restarts the sequence
+				// at the first entry.
+				if(inputCode == codeTable[keyIndex]) {
+					keyIndex++; 
+					if(keyIndex == 8) {
+						flipFlag = 2;
+						jumpFlag = 3;
+						saveSettings();
+						keyIndex = 0;
+					}
+				} else {
+					keyIndex = 0;
+				}
+			}
+			if(drawEnabled == 1) {
+				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
+			}
+			endY = lastBoost;
+			
+			if((keyState2 & 1) != 0) {
+				lastBoost--;
+				if(lastBoost < 0) {
+					lastBoost = filledStars-1;
+				}
+			} else if((keyState2 & 2) != 0) {
+				lastBoost = (lastBoost + 1) % filledStars;
+			} else if(keyState2 == 16) {
+				// Menu rows map to pages 4 onward, except rows 0, 3 and 4, which are redirected
+				// below.
+				exitRequest = 4 + lastBoost;
+				
+				if(lastBoost == 3) {
+					shotCount = 11;
+				} else if(lastBoost == 0 && this.defaultsUsed != 0) {
+					acquireText(1);
+					shotCount = 7;
+					exitRequest = 12;
+				} else if(lastBoost == 4) {
+					statusLines[0] = getText(25);
+					exitRequest = 16;
+					bulletCount = -1;
+				}
+			}
+		}
+		else if(currentPage == 4) 
+		{
+			if(editMode == 1) {
+				setLabels(getText(2),getText(3));
+				blinkTimer = filledStars = getTableRow(1).length;
+				endY = -1;
+				lastBoost = 0;
+				difficulty = 1;
+				flags4 = 0;
+			}
+			
+			if(lastBoost != endY) {
+				renderItemText(graphics,327680+lastBoost,
+							0,(screenHeight>>1) - 12 + 25 + 7,1,screenWidth-10,screenWidth);
+			}
+			drawItem(0);
+			if(drawEnabled == 1) {
+				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
+			}
+			endY = lastBoost;
+			if((keyState2 & 1) != 0) {
+				lastBoost--;
+				if(lastBoost < 0) {
+					lastBoost = filledStars-1;
+				}
+			} else if((keyState2 & 2) != 0) {
+				lastBoost = (lastBoost + 1) % filledStars;
+			} else if(keyState2 == 16) {
+				exitRequest = 8 + lastBoost;
+			} else if(keyState2 == 128) {
+				exitRequest = 3;
+			}
+		}
+		else if(currentPage == 16) 
+		{
+			if(editMode == 1) {
+				setLabels(getText(4),getText(5));
+				// scoreTable is indexed by page number and keeps that page's selection. Page 9
+				// restores it on entry.
+				scoreTable[currentPage] = 0;
+				pendingTop = (screenHeight>>1) - 12 + 25 + 7;
+			}
+			enemyCount = handleMenu(graphics,getTableRow(25),0,1,1);
+			
+			if(enemyCount == -1) {
+				exitRequest = cursorMode;
+			} else if(enemyCount == 0) {
+				if(cursorMode == 18) {
+					flags4 &= ~1;
+					releaseResources();
+					setLabels(null,null);
+				}
+				if(bulletCount == -1)
+				{
+					exitRequest = 29;
+					currentPage = 29;
+				} else {
+					if(bulletCount == 3) {
+						hintIndex = 0;
+					}
+					resetKeys();
+					
+					exitRequest = 27;
+					currentPage = 27;
+				}
+			}
+		}
+		else if(currentPage == 20) 
+		{
+			int hit = 0;
+			if(blinkTick == 0) {
+				if(cursorMode == 19) {
+					setLabels(getText(2),getText(3));
+				} else {
+					setLabels(getText(2),null);
+				}
+			}
+			
+			enemyCount = editName(charBuffer,3);
+			if((enemyCount & 0x80) == 0)
+			{
+				if((chainCount&1) != 0) contentOffset = 15; else contentOffset = 6;
+				if(hintIndex != -1) 
+				{
+					renderItemText(graphics,327713,0,(screenHeight>>1) - 12 + 25 + 7+1,
+								1,screenWidth-10,screenWidth);
+				} else 
+				{
+					renderItemText(graphics,327719,0,(screenHeight>>1) - 12 + 25 + 7+1,
+								1,screenWidth-10,screenWidth);
+				}
+				flags2 |= 1;
+				int textY = enemyX[1]+itemSizes[1]+10;
+				if(hintIndex != -1) {
+					// The whole difference is halved before 25 is added. With screenHeight 140
+					// this is ((65 - itemSizes[1]) >> 1) + 25.
+					textY = ((screenHeight>>1) - 12 + 25 + 7-25-itemSizes[1]>>1)+25-0;
+				}
+				statusLines[1] = editBuffer;
+				renderItemText(graphics,27,1,textY,1,screenWidth-10,screenWidth);
+				enemyX[2] = 24;
+				difficulty = 1;
+			}
+			
+			drawItem(0);
+			drawTitleBar(frameTable[currentSlot*3+1],frameTable[currentSlot*3],animFrame,((screenHeight>>1) - 12 + 25 + 7-25-itemSizes[1]>>1)+25-0,0,1);
+			
+			// draw text cursor
+			if(drawEnabled == 1 && (blinkTick&2) == 2) {
+				font = Font.getFont(0,0,0);
+				graphics.setFont(font);
+				int stringWidth = font.stringWidth(editBuffer.toString());
+				int cursorXOffset = font.stringWidth(editBuffer.toString().substring(0,bulletY));
+				int cursorBoxHeight = itemSizes[3];
+				if(cursorBoxHeight < 17) cursorBoxHeight = 17;
+				cursorBoxHeight += 2;
+				int boxY = ((screenHeight>>1) - 12 + 25 + 7-25-itemSizes[1]>>1)+25-0+(cursorBoxHeight-itemSizes[3]>>1);
+				int cursorXStart = cursorXOffset + (enemyX[2]-1+(itemSizes[2]-stringWidth>>1));
+				graphics.setColor(-1);
+				// Draws a 2-pixel bar under the character at bulletY, two pixels wider than it.
+				// bulletY must be below editBuffer's length for the substring.
+				graphics.fillRect(cursorXStart-0+0-3,boxY+1+itemSizes[3]-0,font.stringWidth(editBuffer.toString().substring(bulletY,bulletY+1))+2,2);
+			}
+			
+			if(enemyCount == 1) {
+				// Copies exactly three characters back, so editBuffer must hold at least three.
+				for(int i=0;i<3;i++) charBuffer[i] = editBuffer.charAt(i);
+				if(hintIndex == -1) {
+					// attemptCount -1 marks a new series. Scores are cleared and iconIds2 returns
+					// to identity order before the count becomes 0.
+					if(this.attemptCount == -1) {
+						for(int i=0;i<8;i++) {
+							levelTimes[i] = 0;
+							iconIds2[i] = i;
+						}
+					}
+					this.attemptCount++;
+					exitRequest = 24;
+				} else {
+					// hintIndex -1 means the name was entered before the first race. Any other
+					// value is a result that is stored under the entered name.
+					storeSlot(hintIndex);
+					if ((flags4 & 0x3) != 0) {
+						exitRequest = 21;
+					} else {
+						exitRequest = 10;
+					}
+				}
+				
+			} else if(enemyCount == -1 && cursorMode == 19) {
+				exitRequest = 19;
+			}
+		}
+		else if(currentPage == 28) 
+		{
+			// flipFlag is held at 2. A value of 3 instead sets rotation, which makes this page
+			// skip the message and go to page 17.
+			if(flipFlag == 3) {
+				flipFlag = 2;
+				rotation = 1;
+			}
+			
+			saveSettings();
+			statusLines[0] = new StringBuffer();
+			if(rotation == 0) {
+				statusLines[0].append(getText(327709)).append("@").append(getText(327712));
+				shotCount = 25;
+				exitRequest = 23;
+			} else {
+				exitRequest = 17;
+			}
+		}
+		else if(currentPage == 29) 
+		{
+			if(editMode == 1) {
+				setLabels(null,null);
+				elapsed = System.currentTimeMillis();
+				flags3 = 0;
+				graphics.setClip(0,0,screenWidth,screenHeight);
+				setClipRect(0,0,screenWidth,screenHeight);
+				graphics.setColor(2427917);
+				graphics.fillRect(0,0,screenWidth,screenHeight);
+				drawSprite(screenWidth>>1,4, 655360, graphics, bufferGraphics);
+				drawWrappedText(getText(327698),graphics,screenWidth>>1,screenHeight>>1,65,0,0,0,15,screenWidth - 8,0,-1,1,0,0);
+			}
+			
+			if(System.currentTimeMillis() - elapsed >= 2000L) {
+				if(flags3 == 0) {
+					blinkTick = 1;
+					setLabels(null,getText(1));
+					flags3++;
+				}
+				if(keyState2 == 128) {
+					gameModel.state = 0;
+				}
+			}
+		}
+		else if(currentPage == 23) 
+		{
+			if(editMode == 1) {
+				setLabels(getText(2),null);
+				scoreTable[currentPage] = -1;
+				// shotCount 6..8 and 14..16 step through consecutive text pages on each entry. 9
+				// and 17 are the last page and leave the sequence.
+				if((6 <= shotCount && shotCount <= 8) || 
+					(14 <= shotCount && shotCount <= 16)) { 
+					shotCount++;
+				}
+			}
+			
+			enemyCount = handleMenu(graphics,getTableRow(shotCount),0,1,1);
+			if(shotCount == 21 && drawEnabled == 1) {
+				drawSprite(enemyX[0]+itemSizes[0],enemyX[1]+itemSizes[1],589825,graphics,bufferGraphics);
+			}
+			if(enemyCount == 0 || (keyState2 & 0x10) != 0) {
+				if(shotCount == 9 || shotCount == 17) {
+					releaseText(1);
+					releaseText(2);
+					exitRequest = 6;
+					
+					if(shotCount == 9 && this.defaultsUsed == 1) {
+						this.defaultsUsed = 0;
+						exitRequest = 4;
+						cursorMode = 3;
+					}
+				} else if(shotCount == 12) {
+					exitRequest = 3;
+					releaseText(3);
+				} else if(6 <= shotCount && shotCount <= 8 || 14 <= shotCount && shotCount <= 16) {
+					currentPage = 12;
+					exitRequest = 12;
+				} else if(shotCount == 21) {
+					rotation = 0;
+					// Winning the currently highest unlocked level raises flipFlag and goes on to
+					// page 28. Winning a lower level returns to page 3.
+					if(selectedLevel == flipFlag) {
+						flipFlag++;
+						exitRequest = 28;
+					} else {
+						exitRequest = 3;
+					}
+				} else if(shotCount == 22) {
+					exitRequest = 0;
+				} else {
+					if(rotation == 1) {
+						exitRequest = 17;
+					} else {
+						exitRequest = 3;
+					}
+				}
+			} 
+		}
+		else if(currentPage == 25) {
+			if((flags4 & 1) != 0) {
+				int punch = 10;
+				int maxRounds = 0;
+				// Points are handed out in frameTable order. punch runs 10, 8, 6, 4, 2, 1, -1, -3,
+				// so only the first six entries score. Only entries whose third field is 0 score,
+				// and that field is cleared afterwards.
+				for(int i=0;i<8;i++) {
+					// The tile is rotated so that currentTile maps to slot 0. Example: tile 2 with
+					// currentTile 5 gives -3, which wraps to 5. Tiles must stay within 0..7 for
+					// one +8 to be enough.
+					int targetSlot = frameTable[i*3] - currentTile;
+					if(targetSlot < 0) {
+						targetSlot += 8;
+					}
+					if(frameTable[i*3+2] == 0 && punch > 0) {
+						levelTimes[targetSlot] += punch;
+					}
+					frameTable[i*3+2] = 0;
+					punch = punch == 2 ? punch - 1 : punch - 2;
+				}
+				// bubble sort of the slot order by accumulated points, descending
+				int tmpAlert = 1;
+				// Bubble sort of iconIds2, highest levelTimes first. The test is strict, so equal
+				// scores keep their current order.
+				while(tmpAlert == 1)
+				{
+					tmpAlert = 0;
+					for(int j=0;j<7;j++) {
+						if(levelTimes[iconIds2[j]] < levelTimes[iconIds2[j+1]]) {
+							// XOR swap of iconIds2[j] and iconIds2[j+1]. It only works because j
+							// and j+1 are always different indices; on a single index it would
+							// zero the entry.
+							iconIds2[j] = iconIds2[j] ^ iconIds2[j+1];
+							iconIds2[j+1] = iconIds2[j+1] ^ iconIds2[j];
+							iconIds2[j] = iconIds2[j] ^ iconIds2[j+1];
+							tmpAlert = 1;
+						}
+					}
+				}
+				// index ends as the rank position of entry 0. On a tie for the highest score,
+				// entry 0 is moved to first place and the entry that was first takes its position.
+				int index = 0;
+				int large = -1;
+				for(int j=0;j<8;j++) {
+					if(large < levelTimes[j]) {
+						large = levelTimes[j];
+					}
+					if(iconIds2[j] == 0) {
+						index = j;
+					}
+				}
+				if(large == levelTimes[0] && iconIds2[0] != 0) {
+					iconIds2[index] = iconIds2[0];
+					iconIds2[0] = 0;
+				}
+			}
+			
+			boolean found = false;
+			hintIndex = 0;
+			// buttonTable holds three ints per cursorIndex. Field 0 is compared with hintIndex and
+			// field 2 with animFrame.
+			int loc2 = cursorIndex * 1;
+
+			for(int i=0;i<8;i++) {
+				if(currentTile == frameTable[i*3+0]) {
+					currentSlot = i;
+					hintIndex = frameTable[i*3+1];
+				}
+			}
+			
+			// flags4 bit 0x20 turns off the comparison. Bits 6 count a lower hintIndex as better,
+			// and bits 0x18 count a higher one as better. In both cases an equal hintIndex wins
+			// only when animFrame is larger than buttonTable's third field.
+			if((flags4 & 0x20) == 0) {
+				if((flags4 & 6) != 0) {
+					if(hintIndex < buttonTable[loc2*3]) {
+						found = true;
+					} else if(hintIndex == buttonTable[loc2*3] && animFrame > buttonTable[loc2*3+2]) {
+						found = true;
+					}
+				} 
+				else if((flags4 & 0x18) != 0) {
+					if(hintIndex > buttonTable[loc2*3]) {
+						found = true;
+					} else if(hintIndex == buttonTable[loc2*3] && animFrame > buttonTable[loc2*3+2]) {
+						found = true;
+					}
+				}
+				// When flags4 bit 1 is set, a qualifying result is stored directly and the
+				// name-entry page is not opened.
+				if((flags4 & 1) != 0 && found == true) {
+					storeSlot(hintIndex);
+					found = false;
+				}
+			}
+			// This page sets currentPage as well as exitRequest, so the next frame starts on the
+			// target page without the two-frame transition.
+			if(found == true) {
+				cursorMode = 25;
+				currentPage = 20;
+				exitRequest = 20;
+			} else if((flags4 & 1) != 0) { 
+				currentPage = 21;
+				exitRequest = 21;
+			} else if((flags4 & 2) != 0 && (flags4 & 0x20) == 0) {
+				currentPage = 21;
+				exitRequest = 21;
+			} else {
+				currentPage = 9;
+				exitRequest = 9;
+			}
+		}
+		else if(currentPage == 22) {
+			if(editMode == 1) {
+				setLabels(getText(2),getText(6));
+				statusLines[0] = new StringBuffer().append(getText(327714));
+				if(this.attemptCount == -1) {
+					for(int j=0;j<8;j++) {
+						levelTimes[j] = 0;
+						iconIds2[j] = j;
+					}
+				}
+				
+				for(int j=0;j<8;j++) {
+					statusLines[1+j] = new StringBuffer().append(levelTimes[iconIds2[j]]).append(" ").append(getText(327718));
+				}
+				highlightColor = 458760;
+			}
+			
+			enemyCount = handleMenu(graphics,getTableRow(25),0,9,1);
+			if(enemyCount == -1) {
+				statusLines[0] = getText(23);
+				exitRequest = 16;
+				bulletCount = 3;
+			} else if((enemyCount & 0x80) == 0) {
+				pendingLevel = -1;
+				// attemptCount 3 is the last of the four stages. The result screen is shown only
+				// after it; otherwise the next stage is loaded through page 24.
+				if(this.attemptCount == 3)
+				{
+					if(iconIds2[0] == 0) 
+					{
+						// jumpFlag only ever rises here. It is set to selectedLevel + 1 when entry
+						// 0 finishes first.
+						if(jumpFlag < (byte) (selectedLevel+1)) {
+							jumpFlag = (byte)(selectedLevel + 1);
+						}
+						
+						shotCount = 21;
+						exitRequest = 23;
+					} 
+					else 
+					{
+						shotCount = 20;
+						exitRequest = 23;
+					} 
+				} else {
+					this.attemptCount++;
+					exitRequest = 24;
+				}
+			}
+		} 
+		else if(currentPage == 21) {
+			if(editMode == 1) {
+				setLabels(getText(2),null);
+				if((chainCount & 1) != 0) {
+					contentOffset = 15;
+				} else { 
+					contentOffset = 4;
+				}
+				
+				renderItemText(graphics,327724,0,contentOffset + 6,1,screenWidth-10,screenWidth);
+				
+				difficulty = 1;
+				scrollOffset = 0;
+			}
+			
+			if(drawEnabled == 1) {
+				drawItem(0);
+				int tmpY = enemyX[1]+itemSizes[1]+10+0;
+				int maxItems = 3;
+				for(int i=0;i<maxItems;i++) {
+					int selected = 0;
+					// Rows other than the player's get a random state of 2..4. Math.abs is applied
+					// after %, so negative ints stay in range.
+					int itemState = 2+Math.abs(menuScreen.next()%3);
+					if(frameTable[i*3] == currentTile) {
+						selected++;
+						itemState = animFrame;
+					}
+					
+					drawTitleBar(frameTable[i*3+1],frameTable[i*3],itemState,tmpY + scrollOffset,selected,-1);
+					tmpY += 27;
+				}
+				if(tmpY + scrollOffset > screenHeight) {
+					drawSprite(screenWidth-4,screenHeight-5-8,524296,graphics,bufferGraphics);
+					if(inputFlags == 8) {
+						scrollOffset -= 2;
+					}
+				}
+				if(scrollOffset < 0) {
+					drawSprite(screenWidth-4,enemyX[1]+itemSizes[1]+10,524295,graphics,bufferGraphics);
+					if(inputFlags == 4) {
+						scrollOffset += 2;
+					}
+				}
+			}
+			
+			if(keyState2 == 16) {
+				if((flags4 & 1) != 0) {
+					exitRequest = 22;
+				} else {
+					exitRequest = 9;
+				}
+			}
+		} 
+		else if(currentPage == 17) {
+			rotation = 0;
+			if(editMode == 1) {
+				elapsed = System.currentTimeMillis();
+				flags3 = 0;
+				
+				setLabels(getText(2),null);
+				
+				graphics.setClip(0,0,screenWidth,screenHeight);
+				setClipRect(0,0,screenWidth,screenHeight);
+				graphics.setColor(2427917);
+				graphics.fillRect(0,0,screenWidth,screenHeight);
+				drawSprite(screenWidth>>1,screenHeight>>1, 786432, graphics, bufferGraphics);
+			}
+			if(System.currentTimeMillis() - elapsed >= 2000L && flags3 == 0) {
+				drawWrappedText(getText(327699),graphics,screenWidth>>1,screenHeight>>2,65,0,0,0,
+							15,screenWidth - 8,0,-1,1,0,0);
+				flags3++;
+			}
+			if((keyState2 & 0x10) != 0) {
+				exitRequest = 3;
+			}
+		} else if(currentPage == 18) {
+			if(editMode == 1) {
+				setLabels(getText(2),getText(3));
+				bulletCount = 0;
+				blinkTimer = filledStars = getTableRow(23).length;
+				endY = -1;
+				lastBoost = 0;
+				difficulty = 1;
+				hoverIndex = -1;
+			}
+			if(lastBoost != endY) {
+				bulletCount = 23;
+				renderItemText(graphics,getTableRow(bulletCount)[lastBoost],
+							0,(screenHeight>>1) - 12 + 25 + 7,1,screenWidth-10,screenWidth);
+			}
+			drawItem(0);
+			if(drawEnabled == 1) {
+				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
+			}
+			endY = lastBoost;
+			if((keyState2 & 1) != 0) {
+				lastBoost--;
+				if(lastBoost < 0) {
+					lastBoost = filledStars-1;
+				}
+			} else if((keyState2 & 2) != 0) {
+				lastBoost = (lastBoost + 1) % filledStars;
+			} else if(keyState2 == 16) {
+				enemyCount = getTableRow(bulletCount)[lastBoost];
+				bulletCount = 0;
+				if(enemyCount == 12) {
+					exitRequest = 0;
+					hoverIndex = -1;
+				} else if(enemyCount == 16) {
+					exitRequest = 14;
+				} else if(enemyCount == 13) {
+					arrowIndex = 0;
+					clearFlag = 0;
+					startLevel(cursorIndex,currentTile,alertLevel);
+					exitRequest = 0;
+				} else if(enemyCount == 17) {
+					exitRequest = 15;
+				} else if(enemyCount == 14) {
+					if((flags4 & 1) != 0) {
+						statusLines[0] = getText(23);
+					} else { 
+						statusLines[0] = getText(24);
+					} 
+					exitRequest = 16;
+					bulletCount = 3;
+				} else if(enemyCount == 1) {
+					statusLines[0] = getText(25);
+					exitRequest = 16;
+					bulletCount = -1;
+				}
+			} else if(keyState2 == 128) {
+				exitRequest = 0;
+				hoverIndex = -1;
+			}
+		} 
+		else if(currentPage == 5) 
+		{
+			if(editMode == 1) {
+				setLabels(getText(2),getText(3));
+				blinkTimer = filledStars = getTableRow(3).length;
+				endY = -1;
+				lastBoost = 0;
+				difficulty = 1;
+			}
+			
+			if(lastBoost != endY) {
+				renderItemText(graphics,15+lastBoost,
+							0,(screenHeight>>1) - 12 + 25 + 7,1,screenWidth-10,screenWidth);
+			}	
+			drawItem(0);
+			if(drawEnabled == 1) {
+				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
+			}
+			endY = lastBoost;
+			if((keyState2 & 1) != 0) {
+				lastBoost--;
+				if(lastBoost < 0) {
+					lastBoost = filledStars-1;
+				}
+			} else if((keyState2 & 2) != 0) {
+				lastBoost = (lastBoost + 1) % filledStars;
+			} else if(keyState2 == 16) {
+				exitRequest = 13 + lastBoost;
+			} else if(keyState2 == 128) {
+				exitRequest = 3;
+			}
+		} 
+		else if(currentPage == 6) 
+		{
+			if(editMode == 1) {
+				setLabels(getText(2),getText(3));
+				blinkTimer = filledStars = getTableRow(2).length;
+				endY = -1;
+				lastBoost = 0;
+				difficulty = 1;
+			}
+			if(lastBoost != endY) {
+				renderItemText(graphics,327684+lastBoost,0,(screenHeight>>1) - 12 + 25 + 7,1,screenWidth-10,screenWidth);
+			}	
+			drawItem(0);
+			if(drawEnabled == 1) {
+				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
+			}
+			endY = lastBoost;
+			if((keyState2 & 1) != 0) {
+				lastBoost--;
+				if(lastBoost < 0) {
+					lastBoost = filledStars-1;
+				}
+			} else if((keyState2 & 2) != 0) {
+				lastBoost = (lastBoost + 1) % filledStars;
+			} else if(keyState2 == 16) {
+				shotCount = 6;
+				// This only tests lastBoost. Row 1 gives shotCount 10, row 2 gives 14, and any
+				// other row keeps 6 and clears defaultsUsed.
+				if(327684 + lastBoost == 327685) {
+					shotCount = 10;
+				} else if(327684 + lastBoost == 327686) {
+					shotCount = 14;
+				} else {
+					this.defaultsUsed = 0;
+				}
+				if(shotCount == 6) {
+					acquireText(1);
+				} else {
+					acquireText(2);
+				}
+				
+				cursorMode = currentPage;
+				exitRequest = 12;
+			} else if(keyState2 == 128) {
+				exitRequest = 3;
+			}
+		} 
+		
+		if(currentPage != 12 && currentPage != 7) {
+			if(currentPage == 8) {
+				if(editMode == 1) {
+					setLabels(getText(2),getText(3));
+					endY = -1;
+					lastBoost = 0;
+					flags4 |= 1;
+					if((chainCount & 1) != 0) {
+						contentOffset = 15;
+					} else {
+						contentOffset = 6;
+					}
+					statusLines[0] = new StringBuffer().append(getText(327715 + lastBoost));
+					fadeStep = renderItemText(graphics,26,0,screenHeight - (screenHeight>>2),1,screenWidth-10,screenWidth);
+					// Shift binds looser than -, so the free space below the header is halved
+					// before the offsets are added. Example: screenHeight 140 and contentOffset 6
+					// give a header bottom of 62, (140 - 62) >> 1 = 39, plus 62 is 101, minus half
+					// the text height.
+					pendingTop = (screenHeight - (54 + contentOffset + 2) >> 1) + 54 + contentOffset + 2 - (fadeStep >> 1);
+					blinkTimer = 3;
+					filledStars = flipFlag + 1;
+					difficulty = 1;
+				}
+				if(lastBoost != endY) {
+					statusLines[0] = new StringBuffer().append(getText(327715 + lastBoost));
+					renderItemText(graphics,26,0,(screenHeight - (54 + contentOffset + 2) >> 1) + 54 + contentOffset + 2 - (fadeStep >> 1),1,screenWidth-10,screenWidth);
+					endY = lastBoost;
+				}
+				drawItem(0);
+				int arrowY = enemyY[1] >> 1;
+				int centerX = enemyY[0] + (itemSizes[0] >> 1);
+				if(drawEnabled == 1 && filledStars > 1) {
+					int arrowSprite = 458752;
+					drawSprite(13+((blinkTick>>2) & 1)*2, arrowY, arrowSprite + 1, graphics,bufferGraphics);
+					drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, arrowY, arrowSprite, graphics,bufferGraphics);
+				}
+				arrowY -= 27;
+				drawSprite(centerX - 22, arrowY, 589824 + lastBoost % 1, graphics, bufferGraphics);
+				if(lastBoost + 1 <= jumpFlag) {
+					drawSprite(centerX + 22 - 5, arrowY + 54 - 7, 589825, graphics, bufferGraphics);
+				}
+				endY = lastBoost;
+				if((keyState2 & 1) != 0) {
+					lastBoost--;
+					if(lastBoost < 0) {
+						lastBoost = filledStars-1;
+					}
+				} else if((keyState2 & 2) != 0) {
+					lastBoost = (lastBoost + 1) % filledStars;
+				}
+				if(keyState2 == 128) {
+					exitRequest = 4;
+				} else if(keyState2 == 16) {
+					selectedLevel = lastBoost;
+					this.attemptCount = -1;
+					exitRequest = 19;
+				}
+			} else if(currentPage == 9) {
+				if(editMode == 1) {
+					setLabels(getText(2),getText(3));
+					endY = -1;
+					lastBoost = scoreTable[currentPage];
+					flags4 = 0;
+					if((chainCount & 1) != 0) {
+						contentOffset = 15;
+					} else {
+						contentOffset = 6;
+					}
+					blinkTimer = 12;
+					filledStars = 4 * (flipFlag + 1);
+					difficulty = 1;
+				}
+				// Four stages per level. Example: lastBoost 6 is level 1 (alertLevel) and is
+				// labelled stage 3.
+				int stage = lastBoost % 4;
+				if(editMode == 1) {
+					statusLines[0] = new StringBuffer().append(getText(327715 + alertLevel)).append(" ").append(stage + 1);
+					fadeStep = renderItemText(graphics,26,0,(screenHeight - (54 + contentOffset + 2) >> 1) + 54 + contentOffset + 2 - (fadeStep >> 1),1,screenWidth-10,screenWidth);
+				}
+				if(lastBoost != endY) {
+					alertLevel = lastBoost / 4;
+					buildStatusLine(lastBoost);
+					renderItemText(graphics,26,0,(screenHeight - (54 + contentOffset + 2) >> 1) + 54 + contentOffset + 2 - (fadeStep >> 1),1,screenWidth-10,screenWidth);
+					endY = lastBoost;
+				}
+				drawItem(0);
+				int centerX = enemyY[0] + (itemSizes[0] >> 1);
+				int arrowY = enemyY[1] >> 1;
+				if(drawEnabled == 1) {
+					int arrowSprite = 458752;
+					drawSprite(13+((blinkTick>>2) & 1)*2, arrowY, arrowSprite + 1, graphics,bufferGraphics);
+					drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, arrowY, arrowSprite, graphics,bufferGraphics);
+				}
+				arrowY -= 27;
+				if(alertLevel == 3) {
+					drawSprite(centerX - 22, arrowY, 589824 + selectedLevel, graphics, bufferGraphics);
+				} else {
+					drawSprite(centerX - 22, arrowY, 589824 + alertLevel % 1, graphics, bufferGraphics);
+				}
+				if(drawEnabled == 1) {
+					// The number of choices grows with flipFlag, four stages per level.
+					// achievementMasks needs an entry for each of them.
+					int stageCount = 4 * (flipFlag + 1);
+					if(keyState2 == 1) {
+						lastBoost--;
+						if(lastBoost < 0) {
+							lastBoost = stageCount - 1;
+						}
+					} else if(keyState2 == 2) {
+						lastBoost = (lastBoost + 1) % stageCount;
+					}
+				}
+				if(keyState2 == 128) {
+					exitRequest = 4;
+				} else if(keyState2 == 16) {
+					scoreTable[currentPage] = lastBoost;
+					cursorIndex = lastBoost;
+					flags4 |= achievementMasks[lastBoost];
+					exitRequest = 19;
+				}
+			} else if(currentPage == 24) {
+				if(editMode == 1) {
+					setLabels(getText(2),null);
+					alertLevel = selectedLevel;
+					int attempt = this.attemptCount;
+					// Each level has four stages. attemptCount 0..3 selects the stage, e.g.
+					// selectedLevel 1 with attemptCount 2 gives cursorIndex 6.
+					cursorIndex = selectedLevel * 4 + this.attemptCount;
+					// Clears flags4 bits 0x02 to 0x10 and keeps bit 0x01 and 0x20 before the
+					// stage's mask is added.
+					flags4 &= ~0x1e;
+					flags4 |= achievementMasks[cursorIndex];
+					buildStatusLine(cursorIndex);
+					pendingTop = (screenHeight>>1) - 12 + 25 + 7;
+				}
+				enemyCount = handleMenu(graphics,getTableRow(25),0,1,1);
+				if(drawEnabled == 1) {
+					int arrowY = enemyY[1] >> 1;
+					arrowY -= 27;
+					if(alertLevel == 3) {
+						drawSprite((screenWidth>>1) - 22, arrowY, 589824, graphics, bufferGraphics);
+					} else {
+						drawSprite((screenWidth>>1) - 22, arrowY, 589824 + alertLevel % 1, graphics, bufferGraphics);
+					}
+				}
+				if((enemyCount & 0x80) == 0) {
+					arrowIndex = 0;
+					clearFlag = 0;
+					setLabels(null,null);
+					exitRequest = 30;
+				}
+			} else if(currentPage == 30) {
+				graphics.setClip(0,0,screenWidth,screenHeight);
+				setClipRect(0,0,screenWidth,screenHeight);
+				// animated dots
+				statusLines[0] = dotLabels[phase%dotLabels.length];
+				drawWrappedText(getText(22),graphics,screenWidth>>1,screenHeight - 15 - 4 + 0 - 15,65,0,0,0,15,screenWidth - 8,0,15656940,1,0,0);
+				if(blinkTick > 4) {
+					exitRequest = 0;
+				}
+			} else if(currentPage == 19) {
+				// Shift binds looser than +, so this is (jumpFlag + 1) * 2. For example jumpFlag 3
+				// gives 8 slots, which matches the length of blockSizes.
+				int slotCount = jumpFlag + 1 << 1;
+				if(editMode == 1) {
+					setLabels(getText(2),getText(3));
+					currentTile = -1;
+					currentSlot = 0;
+					difficulty = 1;
+					if((chainCount & 1) != 0) {
+						contentOffset = 15;
+					} else {
+						contentOffset = 6;
+					}
+					fadeStep = renderItemText(graphics,26,0,screenHeight - (screenHeight>>2),1,screenWidth-10,screenWidth);
+					blinkTimer = 8;
+					filledStars = slotCount;
+				}
+				int changed = 0;
+				// currentTile starts at -1, so the first frame always counts as a change and draws
+				// the slot label.
+				if(currentTile != currentSlot) {
+					currentTile = currentSlot;
+					changed = 1;
+				}
+				if(drawEnabled == 1 && keyState2 == 16) {
+					currentTile = 0;
+					if((flags4 & 1) != 0) {
+						hintIndex = -1;
+						exitRequest = 20;
+						frameTable[currentSlot * 3] = currentTile;
+					} else {
+						setLabels(null,null);
+						arrowIndex = 0;
+						clearFlag = 0;
+						exitRequest = 0;
+					}
+				}
+				if(changed == 1) {
+					statusLines[0] = new StringBuffer().append(getText(327701 + currentSlot));
+					renderItemText(graphics,26,0,screenHeight - 30 + 0,1,screenWidth-10,screenWidth);
+				}
+				drawItem(0);
+				if(drawEnabled != 2) {
+					// Tiles 6 pixels wide fill from x0 = centre - 32 to x0 + 65. With width 128
+					// that is 32..97. The tile at 92 would end at 98, so it is cut to 5 pixels.
+					for(int tileX = (screenWidth>>1) - 25 - 7; tileX < (screenWidth>>1) - 25 - 7 + 14 + 51; tileX += 6) {
+						if(tileX + 6 > (screenWidth>>1) - 25 - 7 + 14 + 51) {
+							drawScaled(tileX, (screenHeight>>1) - 0, 524288, graphics, bufferGraphics, 0, 0, (screenWidth>>1) - 25 - 7 + 14 + 51 - tileX, 28);
+						} else {
+							drawSprite(tileX, (screenHeight>>1) - 0, 524288, graphics, bufferGraphics);
+						}
+					}
+					for(int i=0;i<3;i++) {
+						drawSprite((screenWidth>>1) - 25 - 7 + 14 + 51, (screenHeight>>1) - 0 - 13 - 6 + 1 + i * 10 - i, 458769, graphics, bufferGraphics);
+						drawSprite((screenWidth>>1) - 25 - 7, (screenHeight>>1) - 0 - 13 - 6 + 1 + i * 10 - i, 458768, graphics, bufferGraphics);
+					}
+					drawSprite((screenWidth>>1) - 25 - 7 - 9, (screenHeight>>1) - 0 - 13 - 16, 458768, graphics, bufferGraphics);
+					drawSprite((screenWidth>>1) - 25 - 7 - 9, (screenHeight>>1) - 0 - 13 - 16, 458770, graphics, bufferGraphics);
+					drawSprite((screenWidth>>1) - 25 - 7 - 9, (screenHeight>>1) - 0 - 13 - 16, 458760 + currentSlot, graphics, bufferGraphics);
+					drawSprite((screenWidth>>1) - 25 - 7 - 9 + 28 - 5, (screenHeight>>1) - 0 - 13 - 16 + 12 - 5, 458786, graphics, bufferGraphics);
+					for(int i=0;i<blockSizes[currentSlot];i++) {
+						drawSprite((screenWidth>>1) - 25 - 7 - 9 + 28 - 5 + i * 6, (screenHeight>>1) - 0 - 13 - 16 + 12 - 5, 524289, graphics,
+								bufferGraphics);
+					}
+					drawSprite(screenWidth>>1, (screenHeight>>1) - 0 + getOriginY(3) - (getHeight2(3) >> 1), 3, graphics, bufferGraphics);
+					if(drawEnabled == 1) {
+						drawSprite(13-((blinkTick>>2) & 1)*2, (screenHeight>>1) - 0, 458753, graphics, bufferGraphics);
+						drawSprite(screenWidth-13+((blinkTick>>2) & 1)*2, (screenHeight>>1) - 0, 458752, graphics, bufferGraphics);
+					}
+				}
+				if(keyState2 == 1) {
+					currentSlot--;
+					if(currentSlot < 0) {
+						currentSlot = slotCount - 1;
+					}
+				} else if(keyState2 == 2) {
+					currentSlot++;
+					if(currentSlot == slotCount) {
+						currentSlot = 0;
+					}
+				}
+				lastBoost = currentSlot;
+				if(keyState2 == 128) {
+					if((flags4 & 1) == 0) {
+						exitRequest = 9;
+					} else {
+						exitRequest = 8;
+					}
+				}
+			} else if(currentPage == 10) {
+				if(editMode == 1) {
+					if(cursorMode == 4) {
+						setLabels(null,getText(3));
+					} else {
+						setLabels(getText(2),null);
+					}
+					endY = -1;
+					lastBoost = 0;
+					difficulty = 0;
+					drawStep = 0;
+					scrollOffset = 0;
+					hintIndex = 0;
+					elapsed = System.currentTimeMillis();
+					lastBoost = cursorIndex;
+					statusLines[0] = new StringBuffer().append(getText(327715 + lastBoost / 3));
+					renderItemText(graphics,26 + drawStep,drawStep,screenHeight - 15 - 6 - 4 + scrollOffset,1,screenWidth-10,screenWidth);
+					blinkTimer = 12;
+					filledStars = 4 * (flipFlag + 1);
+				}
+				int stage = lastBoost % 4;
+				// the level view is built up over several frames
+				if(lastBoost != endY) {
+					flags4 = 0;
+					flags4 |= achievementMasks[lastBoost];
+					alertLevel = lastBoost / 4;
+					if(drawStep == 0) {
+						for(int i=0;i<15;i++) {
+							imageCache[i] = null;
+						}
+						System.gc();
+						buildStatusLine(lastBoost);
+						if((chainCount & 1) != 0) {
+							contentOffset = 15;
+						} else {
+							contentOffset = 16;
+						}
+					} else {
+						int row = lastBoost * 1;
+						statusLines[drawStep] = new StringBuffer().append(stringTable[row + drawStep - 1][0]).append(stringTable[row + drawStep - 1][1])
+								.append(stringTable[row + drawStep - 1][2]);
+					}
+					flags2 |= 1;
+					renderItemText(graphics,26 + drawStep,drawStep,screenHeight - 30 - 6 - 4 + 0 + scrollOffset,1,screenWidth-10,screenWidth);
+					drawStep++;
+					if(drawStep == 2) {
+						endY = lastBoost;
+						difficulty = 1;
+					}
+				}
+				int contentBottom = 0;
+				if(difficulty == 1) {
+					contentBottom = contentOffset + 10;
+					int row = lastBoost * 1;
+					int column = 0;
+					int base = row * 3;
+					drawTitleBar(buttonTable[base],buttonTable[base+1],buttonTable[base+2],contentOffset + 10 - 1 + scrollOffset + 1,0,1);
+					drawItem(0);
+				}
+				if(drawEnabled == 1) {
+					if(cursorMode == 4 && System.currentTimeMillis() - elapsed >= 750L && difficulty == 1) {
+						drawSprite(7+((blinkTick>>2) & 1), (screenHeight>>1) + 1, 458753, graphics, bufferGraphics);
+						drawSprite(screenWidth-7-((blinkTick>>2) & 1), (screenHeight>>1) + 1, 458752, graphics, bufferGraphics);
+					}
+					int stageCount = 4 * (flipFlag + 1);
+					// Paging is ignored for 750 ms after each change. A change resets drawStep and
+					// difficulty so the view is rebuilt.
+					if(cursorMode == 4 && System.currentTimeMillis() - elapsed >= 750L) {
+						if(keyState2 == 1) {
+							difficulty = 0;
+							drawStep = 0;
+							elapsed = System.currentTimeMillis();
+							lastBoost--;
+							if(lastBoost < 0) {
+								lastBoost = stageCount - 1;
+							}
+						} else if(keyState2 == 2) {
+							difficulty = 0;
+							drawStep = 0;
+							elapsed = System.currentTimeMillis();
+							lastBoost = (lastBoost + 1) % stageCount;
+						}
+					}
+					if(contentBottom + scrollOffset > screenHeight) {
+						drawSprite(screenWidth-4,screenHeight-5-8,524296,graphics,bufferGraphics);
+						if(inputFlags == 8) {
+							scrollOffset -= 2;
+						}
+					}
+					if(scrollOffset < 0) {
+						drawSprite(screenWidth-4,enemyX[1]+itemSizes[1]+10,524295,graphics,bufferGraphics);
+						if(inputFlags == 4) {
+							scrollOffset += 2;
+						}
+					}
+				}
+				if(cursorMode == 4) {
+					if(keyState2 == 128) {
+						exitRequest = 4;
+					}
+				} else if(keyState2 == 16) {
+					exitRequest = 9;
+				}
+			} else if(currentPage == 11) {
+				if(editMode == 1) {
+					setLabels(null,getText(3));
+					statusLines[0] = new StringBuffer().append(getText(327683));
+					pendingTop = (screenHeight>>1) - 12 + 25 + 7;
+				}
+				enemyCount = handleMenu(graphics,getTableRow(25),0,1,1);
+				drawSprite((screenWidth>>1) - 27, ((screenHeight>>1) - 12 + 25 + 7 - 25 - 11 >> 1) + 25, 458786, graphics, bufferGraphics);
+				int total = 0;
+				// Adds field 0 of buttonTable rows 1, 3, ..., 11, capped at 48600.
+				for(int i=0;i<12;i++) {
+					if(i % 2 == 1) {
+						total += buttonTable[i * 3];
+					}
+				}
+				if(total > 48600) {
+					total = 48600;
+				}
+				drawTime(total, (screenWidth>>1) - 27 + 54 - 3, ((screenHeight>>1) - 12 + 25 + 7 - 25 - 11 >> 1) + 25 + 1);
+				if(keyState2 == 128) {
+					exitRequest = 4;
+				}
+			}
+		} else {
+			if(editMode == 1) {
+				setLabels(getText(2),null);
+				scoreTable[currentPage] = -1;
+				pendingTop = -1;
+				if(currentPage == 7) {
+					acquireText(3);
+				}
+			}
+			if(shotCount == 11) {
+				statusLines[0] = new StringBuffer().append("MACH");
+				statusLines[1] = new StringBuffer().append("0.3.9");
+			}
+			
+			enemyCount = handleMenu(graphics,getTableRow(shotCount),0,1,1);
+			if(enemyCount == 1)
+			{
+				exitRequest = 23;
+				if(shotCount == 10) {
+					exitRequest = cursorMode;
+					releaseText(2);
+				} else if(shotCount == 11) {
+					shotCount++;
+				}
+			}
+		}
+
+		if((chainCount & 1) != 0) {
+			graphics.setClip(0,0,screenWidth,screenHeight);
+			setClipRect(0,0,screenWidth,screenHeight);
+			
+			if((chainCount & 4) != 0 && (chainCount&4) == 0) {
+				drawSprite(screenWidth>>1, (screenHeight>>1) - 12, 655360, graphics, bufferGraphics);
+			} else { 
+				drawSprite(screenWidth>>1,4, 655360, graphics, bufferGraphics);
+			}
+		}
+		// switch to the requested state once the transition has started
+		if(drawEnabled == 2 && blinkTick == 1) {
+			scrollOffset = 0;
+			difficulty = 0;
+			cursorMode = currentPage;
+			currentPage = exitRequest;
+			blinkTick = 0;
+			drawEnabled = 0;
+			drawStep = 0;
+		}
+		
+		blinkTick++;
+
+		// Page 0 starts the level. The rest of the frame loads resources and picks the order, and
+		// startLevel is skipped when coming from page 18.
+		if(currentPage == 0) {
+			chainCount = 1024;
+			
+			graphics.setClip(0,0,screenWidth,screenHeight);
+			setClipRect(0,0,screenWidth,screenHeight);
+			
+			releaseImages();
+			
+			releaseText(5);
+			if(cursorMode != 18) {
+				setLabels(null,null);
+			
+				acquireText(4);
+			
+				// animated dots
+				statusLines[0] = dotLabels[phase%dotLabels.length];
+				drawWrappedText(getText(22),graphics,screenWidth>>1,screenHeight - 15 - 4 + 0 - 15,65,0,0,0,15,screenWidth - 8,0,15656940,1,0,0);
+			
+				releaseSlot(8);
+				releaseSlot(9);
+				releaseSlot(10);
+				
+				// shuffle the order of the other seven slots
+				if((flags4 & 1) == 0 || this.attemptCount == 0) 
+				{
+					itemCounts[0] = currentTile;
+					bonusTable[0] = 0;
+					for(int i=1;i<8;i++) {
+						itemCounts[i] = -1;
+						// Draws again until the value differs from every earlier entry. Entry 0 is
+						// currentTile, so entries 1..7 become the other seven values in random
+						// order, and the loop always ends.
+						while(itemCounts[i] == -1) {
+							itemCounts[i] = Math.abs(menuScreen.next())%8;
+							for(int j=0;j<i && itemCounts[i] != -1;j++) {
+								if(itemCounts[i] == itemCounts[j])
+									itemCounts[i] = -1;
+							}
+						}
+						if(i < 4) {
+							bonusTable[i] = 0;
+						}
+					}
+				}
+			}
+			
+			if(cursorMode != 18) {
+				startLevel(cursorIndex,currentTile,alertLevel);
+			}
+		} else if(exitRequest != currentPage) {
+			if(drawEnabled != 2) {
+				drawEnabled = 2;
+				blinkTick = 0;
+			}
+		} else if(pendingLevel != currentLevel) {
+			// The level number is taken over only on frames with no pending page change.
+			currentLevel = pendingLevel;
+		}
+	}
+
+    // --- Reset slot i (27 ints per slot) when its field 11 is zero ---
+	public void releaseChannel(int channel)
+	{
+	    int base = channel * 27;
+	    if (carState[base + 11 ] == 0)
+	    {
+	        // --- Extra flag changes for slot 0 ---
+	        if (channel == 0)
+	        {
+	            carState[18] |= 0x0180;
+	            carState[18] &= ~0x10;
+	        }
+	        carState[base + 26 ] = 10;
+	        if (channel == 0)
+	        {
+	            // Slot 0 loses 10 on every release; other slots drop to 0.
+	            carState[base + 24 ] -= 10;
+	        }
+	        else
+	        {
+	            carState[base + 24 ] = 0;
+	        }
+	        carState[base + 18 ] &= ~0x4400;
+	        carState[base + 9 ] = 614;
+	        carState[base + 18 ] &= ~0x4400;
+	        carState[base + 18 ] |= 0x40;
+	    }
+	}
+
+    // --- Signed table lookup, scaled by 655 ---
+	public int readWaveSample(int idx)
+	{
+	    // The index wraps every 256 entries, and the sign flips only for idx above 256, so 257
+	    // gives -waveTable[1] * 655.
+	    int v = waveTable[idx & 0xFF];
+	    if (idx > 256) v = -v;
+	    return v * 655;
+	}
+
+	public void initSynth(int rngSeed)
+	{
+	    int startIdx;
+	    int startPan;
+	    // --- Load tables from resource D15 ---
+	    attackTable = new int[8];
+	    decayTable = new int[8];
+	    speedTable = new int[8];
+	    ghostX= new int[2];
+	    ghostY= new int[48];
+	    InputStream fis = openResource("D15");
+	    skipBytes(fis, 11998);
+	    readInts(fis, attackTable, 0, 8);
+	    readInts(fis, decayTable, 0, 8);
+	    readInts(fis, speedTable, 0, 8);
+	    readInts(fis, ghostX, 0, 2);
+	    readInts(fis, ghostY, 0, 48);
+	    closeStream(fis);
+	    // 16 slots of 27 ints each.
+	    carState = new int[432];
+	    fis = openResource("D15");
+	    skipBytes(fis, 12294);
+	    // The stream was closed above, so it is reopened and skipped from the start; waveTable
+	    // must already hold 256 bytes.
+	    readBytes(fis, waveTable, 0, 256);
+	    closeStream(fis);
+
+	    startIdx = 0;
+	    // boardOffset must be nonzero.
+	    startPan = (cameraX + 768) % boardOffset;
+	    bankIndex = 0;
+	    colCount = 0;
+	    flags4 &= -33;
+
+	    // --- Clear all 16 slots ---
+	    for (int i = 0, base = 0; i < 16; i++, base += 27)
+	    {
+	        carState[base + 0 ] = 0;
+	        carState[base + 1 ] = 0;
+	        carState[base + 2 ] = 0;
+	        carState[base + 3 ] = 0;
+	        carState[base + 6 ] = 0;
+	        carState[base + 7 ] = 0;
+	        carState[base + 8 ] = 0;
+	        carState[base + 9 ] = 0;
+	        carState[base + 10 ] = 0;
+	        carState[base + 11 ] = 0;
+	        carState[base + 12 ] = 0;
+	        carState[base + 13 ] = 0;
+	        carState[base + 14 ] = 0;
+	        carState[base + 16 ] = 0;
+	        carState[base + 15 ] = 0;
+	        carState[base + 17 ] = 0;
+	        carState[base + 19 ] = 0;
+	        carState[base + 21 ] = 0;
+	        carState[base + 20 ] = -1;
+	        carState[base + 18 ] = 32768;
+	        carState[base + 4 ] = -1;
+	        carState[base + 5 ] = -1;
+	    }
+
+	    int targetFreq = rngSeed;
+
+	    // --- Set up the first 8 slots ---
+	    for (int i = 0, base = 0; i < 8; i++, base += 27)
+	    {
+	        // Slot 0 gets 7, and slot 7 gets 0.
+	        carState[base + 21 ] = 7 - i;
+	        carState[base + 0 ] = rngSeed;
+	        carState[base + 1 ] = targetFreq;
+	        carState[base + 2 ] = startIdx << 8;
+	        carState[base + 3 ] = 10240;
+	        if (i == 0)
+	        {
+	            carState[base + 9 ] = 608;
+	        }
+	        else
+	        {
+	            carState[base + 9 ] = 0;
+	        }
+	        carState[base + 5 ] = startPan;
+	        // Java % keeps the sign of the dividend, so adding 131072 first brings values down to
+	        // -131072 into 0..131071.
+	        carState[base + 4 ] = (carState[base + 5 ] + 131072) % 131072;
+	        // rngSeed indexes the 8-entry tables, so it and every itemCounts value must be 0..7.
+	        carState[base + 22 ] = attackTable[rngSeed];
+	        carState[base + 23 ] = decayTable[rngSeed];
+	        carState[base + 24 ] = speedTable[rngSeed];
+	        // * binds before >>. With ghostState 64, each step adds 40 and the limit is 32, so the
+	        // second step resets startIdx to -28 and pans later slots at Integer.MAX_VALUE.
+	        startIdx += 5 * ghostState >> 3;
+	        if (startIdx > ghostState >> 1)
+	        {
+	            startIdx = -7 * (ghostState >> 4);
+	            startPan = Integer.MAX_VALUE;
+	        }
+	        rngSeed = itemCounts[(i + 1) % 8];
+	        targetFreq= bonusTable[(i + 1) % 4];
+	    }
+
+	    int firstGhost = 1;
+	    // This overrides slot 1's position from the loop.
+	    carState[firstGhost * 27 + 5 ] = (cameraX + 18432) % boardOffset;
+	    carState[firstGhost * 27 + 4 ] = ((cameraX + 18432) % boardOffset + 131072) % 131072;
+
+	    for (int i = 0; i < 4; i++)
+	    {
+	        // The four lanes sit 6144 apart past slot 0, up to +24576.
+	        laneCounts[1 * i] = carState[5 ] + (i + 1) * 24576 / 4;
+	    }
+
+	    acquireSlot(1);
+	}
+
+    /**
+     * Advances one car by one tick. Car c's fields start at carState[c * 27], car 0 is the player,
+     * and a bare carState[OFF_...] always refers to the player's block.
+     */
+    public void updateCar(int car) {
+        int roadDistance = car * 27;
+        // Field 4 plus 512, wrapped into 0..131071, so 131000 gives 440.
+        int vOffset = (carState[roadDistance + 4] + 512 + 131072) % 131072;
+        // aiParams has 7 columns per row: the player uses row currentSegment and AI car c uses row
+        // c - 1.
+        int player = car == 0 ? currentSegment : car - 1;
+        boolean braking = false;
+        // Bit 0x8000 selects the objectIndices scan and cost-based steering; without it the car follows
+        // the cell effects.
+        if ((carState[roadDistance + OFF_FLAGS] & 0x8000) != 0) {
+            braking = true;
+        }
+        // Bit 0x800 in the player's flags is rebuilt every tick by the objectIndices lock and the flags4 bit
+        // 2 proximity test. It is cleared here when any other car updates, and for the player only
+        // in flags4 bit 0x10 mode.
+        if (car != 0) {
+            carState[OFF_FLAGS] &= ~0x800;
+        } else if ((flags4 & 0x10) != 0) {
+            carState[OFF_FLAGS] &= ~0x800;
+        }
+        // Bits 1 and 8 are recomputed this tick: 8 on objectIndices contact, 1 when the player is on the
+        // ground.
+        carState[roadDistance + OFF_FLAGS] &= ~9;
+        carState[roadDistance + OFF_FIRE]++;
+        if (braking) {
+            // boardOffset must be nonzero here and in every % below. Track 10000 with boardOffset 65536
+            // gives ahead 11536 and behind 9232.
+            int ahead = (carState[roadDistance + OFF_TRACK] + 1536) % boardOffset;
+            if (carState[roadDistance + 8] > 5120) {
+                ahead -= 2688;
+            }
+            int behind = (carState[roadDistance + OFF_TRACK] - 768 + boardOffset) % boardOffset;
+            for (int k = 0; k < ballSpeed; k++) {
+                int brickType = (brickX[objectIndices[k] + 1] & 0xff0000) >> 16;
+                if ((flags4 & 0x10) != 0) {
+                    projectPoint(carState[OFF_X], carState[OFF_Y], vOffset, false);
+                    // The projection is read back from baseX and baseY, so the car's point must be
+                    // copied before the objectIndices's projection overwrites them.
+                    int screenX = baseX;
+                    int screenY = baseY;
+                    // In the second objectIndices word, bits 24-31 are a signed lane (arithmetic >> keeps
+                    // the sign), bits 16-23 the type and bits 8-15 the height. Lane and height are
+                    // scaled by 256, so 0xFF660A00 gives lane -256, type 102 and height 2560.
+                    projectPoint(brickX[objectIndices[k] + 1] >> 24 << 8, (brickX[objectIndices[k] + 1] >> 8 & 0xff) << 8, vOffset, true);
+                    // The box is ±25 around the car against ±12 by ±6 around the objectIndices. In flags4
+                    // bit 0x10 mode, type 102 bricks only set the lock here and are not collected
+                    // further down.
+                    if (brickType == 102 && screenX - 25 < baseX + 12 && screenX + 25 > baseX - 12 && screenY - 25 < baseY + 6
+                            && screenY + 25 > baseY - 6) {
+                        // A negative gap under 16384 means the objectIndices lies ahead of the player
+                        // within that distance. The player then gets bit 0x800 and the objectIndices index
+                        // in OFF_LLIFE, whichever car is being updated.
+                        int gap = carState[OFF_TRACK] % boardOffset - brickX[objectIndices[k]] % boardOffset;
+                        if (gap < 0 && Math.abs(gap) < 16384) {
+                            carState[OFF_FLAGS] |= 0x800;
+                            carState[OFF_LLIFE] = objectIndices[k];
+                        }
+                    }
+                }
+                // The objectIndices's range is pos - 1792 to pos + 1024 and the car window is track - 768
+                // to track + 1536, both mod boardOffset. The four cases cover either range wrapping
+                // past boardOffset: with boardOffset 65536, a objectIndices at 500 gives start 64244 and end 1524.
+                int brickEnd = (brickX[objectIndices[k]] + 1024) % boardOffset;
+                int brickStart = (brickX[objectIndices[k]] - 1792 + boardOffset) % boardOffset;
+                if (brickStart < brickEnd && behind < ahead && ahead > brickStart && behind < brickEnd
+                        || brickStart > brickEnd && behind < ahead && ahead > brickStart && behind > brickEnd
+                        || brickStart > brickEnd && behind > ahead && ahead < brickStart && behind > brickEnd
+                        || brickStart < brickEnd && behind > ahead && ahead > brickStart && behind > brickEnd) {
+                    projectPoint(carState[roadDistance + OFF_X], carState[roadDistance + OFF_Y], vOffset, false);
+                    int carScreenX = baseX;
+                    int carScreenY = baseY;
+                    int brickLane = brickX[objectIndices[k] + 1] >> 24 << 8;
+                    projectPoint(brickLane, (brickX[objectIndices[k] + 1] >> 8 & 0xff) << 8, vOffset, true);
+                    // depth is clamped to 0..23, so spread is 1..24 and shift is 1.5 x spread,
+                    // from 1 to 36. elapsedTicks 0 gives 28, clamped to 23, so shift is 1;
+                    // elapsedTicks 55188 gives depth 0 and shift 36.
+                    int depth = (55188 - elapsedTicks) / 1909;
+                    if (depth < 0) {
+                        depth = 0;
+                    } else if (depth >= 24) {
+                        depth = 23;
+                    }
+                    int spread = 24 - depth;
+                    int shift = spread + (spread >> 1);
+                    // The offset follows the objectIndices's side of the road, and lane 0 bricks get none.
+                    if (brickLane < 0) {
+                        shift = -shift;
+                    } else if (brickLane == 0) {
+                        shift = 0;
+                    }
+                    // The contact box is ±25 around the car against ±12 around the shifted objectIndices,
+                    // in both axes.
+                    if (carScreenX - 25 < baseX + shift + 12 && carScreenX + 25 > baseX + shift - 12 && carScreenY - 25 < baseY + 12
+                            && carScreenY + 25 > baseY - 12) {
+                        carState[roadDistance + OFF_FLAGS] |= 8;
+                        // OFF_TARGET holds the last objectIndices touched, so a objectIndices acts only once while
+                        // the car stays on it. It is reset to -1 on any tick without contact.
+                        if (carState[roadDistance + OFF_TARGET] != objectIndices[k]) {
+                            if (brickType != 104 && brickType != 106 && brickType != 105) {
+                                if (brickType == 103) {
+                                    // Type 103 acts only above ground and with bit 0x40 clear. An
+                                    // AI car also needs bit 4 clear, aiParams column 0 equal to 2
+                                    // and bit 0x4000 not already set; OFF_TIMER counts that bit
+                                    // down and clears it at 0.
+                                    if (carState[roadDistance + OFF_Y] > 0 && (carState[roadDistance + OFF_FLAGS] & 0x40) == 0) {
+                                        if (car == 0 || car != 0 && (carState[roadDistance + OFF_FLAGS] & 4) == 0
+                                                && aiParams[(car - 1) * 7 + 0] == 2 && (carState[roadDistance + OFF_FLAGS] & 0x4000) == 0) {
+                                            carState[roadDistance + OFF_FLAGS] |= 0x4000;
+                                            carState[roadDistance + OFF_TIMER] = 15;
+                                        }
+                                        // Only the player, before finishing, counts or consumes
+                                        // items.
+                                        if ((carState[OFF_FLAGS] & 0x20000) == 0 && car == 0) {
+                                            if ((flags4 & 8) == 0) {
+                                                bankIndex++;
+                                            }
+                                            // brickX holds two ints per objectIndices, so objectIndices[k] >> 1
+                                            // indexes brickTypes once per objectIndices, and 1 marks it
+                                            // taken.
+                                            brickTypes[objectIndices[k] >> 1] = 1;
+                                        }
+                                    }
+                                    carState[roadDistance + OFF_TARGET] = objectIndices[k];
+                                    break;
+                                }
+                                if (brickType == 102 && (flags4 & 0x10) == 0) {
+                                    if (car == 0 && (carState[OFF_FLAGS] & 0x20000) == 0) {
+                                        if ((flags4 & 8) != 0) {
+                                            bankIndex++;
+                                        } else {
+                                            // Adding the maximum and then clamping refills ammo to
+                                            // full whenever it was not negative. For example, 30
+                                            // with a maximum of 100 gives 130, clamped to 100.
+                                            int maxAmmo = speedTable[carState[roadDistance + 0]];
+                                            carState[roadDistance + OFF_AMMO] += maxAmmo;
+                                            if (carState[roadDistance + OFF_AMMO] > maxAmmo) {
+                                                carState[roadDistance + OFF_AMMO] = maxAmmo;
+                                            }
+                                        }
+                                        brickTypes[objectIndices[k] >> 1] = 1;
+                                    }
+                                    carState[roadDistance + OFF_TARGET] = objectIndices[k];
+                                }
+                                break;
+                            }
+                            // Item pickup: the player gets the item, the rival may roll one too
+                            if (car == 0) {
+                                carState[OFF_FIRE] = 0;
+                                if (brickType == 104) {
+                                    carState[OFF_TYPE] = 2;
+                                } else if (brickType == 106) {
+                                    carState[OFF_TYPE] = 7;
+                                } else if (brickType == 105) {
+                                    carState[OFF_TYPE] = 3;
+                                }
+                                // The rival is car currentSegment + 1 and rolls only while it
+                                // holds no item.
+                                if (carState[(currentSegment + 1) * 27 + OFF_TYPE] == 0) {
+                                    // Math.abs after % gives 0..99. Columns 3, 2 and 4 are tested
+                                    // in turn as cumulative bounds: 10, 40 and 60 give 10% type 7,
+                                    // 30% type 2, 20% type 3 and 40% nothing.
+                                    int roll = Math.abs(rng.next() % 100);
+                                    if (roll < aiParams[player * 7 + 3]) {
+                                        carState[(currentSegment + 1) * 27 + OFF_TYPE] = 7;
+                                    } else if (roll < aiParams[player * 7 + 2]) {
+                                        carState[(currentSegment + 1) * 27 + OFF_TYPE] = 2;
+                                    } else if (roll < aiParams[player * 7 + 4]) {
+                                        carState[(currentSegment + 1) * 27 + OFF_TYPE] = 3;
+                                    }
+                                    car = 0;
+                                    carState[(currentSegment + 1) * 27 + OFF_FIRE] = 0;
+                                }
+                                brickTypes[objectIndices[k] >> 1] = 1;
+                            }
+                        }
+                        // Only the first objectIndices in contact is handled per tick.
+                        break;
+                    }
+                }
+            }
+            if ((carState[roadDistance + OFF_FLAGS] & 8) == 0) {
+                carState[roadDistance + OFF_TARGET] = -1;
+            }
+        } else if (car == anchorY) {
+            carState[roadDistance + OFF_TRACK] = 0;
+            if ((carState[roadDistance + OFF_FLAGS] & 2) != 0) {
+                carState[roadDistance + OFF_TRACK] = Integer.MAX_VALUE;
+            }
+            carState[roadDistance + OFF_FLAGS] &= ~6;
+            return;
+        }
+        // The player steers only before track / boardOffset reaches 1, before bit 0x20000 and while
+        // flags4 bit 0x20 is clear.
+        if (car == 0 && carState[OFF_TRACK] / boardOffset < 1 && (carState[roadDistance + OFF_FLAGS] & 0x20000) == 0 && (flags4 & 0x20) == 0) {
+            // Player steering from the key state
+            if ((carState[OFF_FLAGS] & 0x80) == 0) {
+                // Any of the four low key bits sets 0x400, which enables acceleration.
+                if ((inputFlags & 0xf) != 0) {
+                    carState[OFF_FLAGS] |= 0x400;
+                }
+                // Shift binds tighter than &, so this tests bit (8 >> musicOn). musicOn = 0 tests 8 here
+                // and 4 below, while musicOn = 1 tests 4 here and 8 below, swapping the two
+                // directions.
+                if ((inputFlags & 8 >> musicOn) != 0) {
+                    // ghostX[1] is added on top while the value is still on the other side of
+                    // zero, so reversing is faster than pushing further.
+                    carState[OFF_INPUT] -= ghostX[0];
+                    if (carState[OFF_INPUT] > 0) {
+                        carState[OFF_INPUT] -= ghostX[1];
+                    }
+                    if (carState[OFF_INPUT] < -13824) {
+                        carState[OFF_INPUT] = -13824;
+                    }
+                } else if ((inputFlags & 4 << musicOn) != 0) {
+                    carState[OFF_INPUT] += ghostX[0];
+                    if (carState[OFF_INPUT] < 0) {
+                        carState[OFF_INPUT] += ghostX[1];
+                    }
+                    if (carState[OFF_INPUT] > 13824) {
+                        carState[OFF_INPUT] = 13824;
+                    }
+                }
+                if ((inputFlags & 1) != 0) {
+                    carState[14] -= ghostX[0];
+                    if (carState[14] > 0) {
+                        carState[14] -= ghostX[1];
+                    }
+                    if (carState[14] < -28672) {
+                        carState[14] = -28672;
+                    }
+                } else if ((inputFlags & 2) != 0) {
+                    carState[14] += ghostX[0];
+                    if (carState[14] < 0) {
+                        carState[14] += ghostX[1];
+                    }
+                    if (carState[14] > 28672) {
+                        carState[14] = 28672;
+                    }
+                } else if (carState[14] > 0) {
+                    carState[14] -= ghostX[0];
+                    if (carState[14] < 0) {
+                        carState[14] = 0;
+                    }
+                } else if (carState[14] < 0) {
+                    carState[14] += ghostX[1];
+                    if (carState[14] > 0) {
+                        carState[14] = 0;
+                    }
+                }
+            }
+        } else {
+            // Race finished for the player: build the result table
+            if (car == 0 && ((carState[OFF_FLAGS] & 0x20000) == 0 && carState[OFF_TRACK] / boardOffset >= 1 || (flags4 & 0x20) != 0)
+                    && (carState[OFF_FLAGS] & 0x20000) == 0) {
+                carState[OFF_FLAGS] |= 0x20000;
+                carState[11] = 40;
+                int finishTime = animFrame2;
+                if ((flags4 & 8) != 0) {
+                    finishTime = bankIndex;
+                } else if ((flags4 & 0x10) != 0) {
+                    finishTime = colCount;
+                }
+                // Negative ammo overrides the result with 0, or with 5400 under flags4 bit 2 or 4.
+                if (carState[OFF_AMMO] < 0) {
+                    finishTime = 0;
+                    if ((flags4 & 6) != 0) {
+                        finishTime = 5400;
+                    }
+                }
+                // Car s gets rank 7 - s, putting car 7 first and the player last.
+                if ((flags4 & 0x3c) != 0) {
+                    for (int slot = 7; slot >= 0; slot--) {
+                        carState[slot * 27 + 21] = 7 - slot;
+                    }
+                }
+                // frameTable is the result table, three ints per rank: field 0, the time or score,
+                // and a 0/1 mark for bit 0x1000.
+                frameTable[carState[21] * 3] = carState[0];
+                frameTable[carState[21] * 3 + 1] = finishTime;
+                for (int other = 7; other > 0; other--) {
+                    int otherBase = other * 27;
+                    frameTable[carState[other * 27 + 21] * 3] = carState[otherBase + 0];
+                    int otherTime;
+                    if ((flags4 & 0x18) != 0) {
+                        int laneTarget = laneX[cursorIndex << 1];
+                        // Rivals trail the target by a quarter of it per place. With target 400,
+                        // (400 << 8) / 100 * 25 >> 8 = 100, so car 7 gets 300 or 301 and car 1
+                        // goes below 0 and is clamped.
+                        otherTime = laneTarget - ((laneTarget << 8) / 100 * 25 >> 8) * (7 - other + 1) + (rng.next() & 1);
+                        if (otherTime < 0) {
+                            otherTime = 0;
+                        }
+                    } else {
+                        frameTable[carState[otherBase + 21] * 3 + 2] = 0;
+                        if ((carState[otherBase + OFF_FLAGS] & 0x1000) != 0) {
+                            frameTable[carState[otherBase + 21] * 3 + 2] = 1;
+                        }
+                        int baseTime = animFrame2;
+                        if (carState[OFF_AMMO] < 0) {
+                            baseTime = boardOffset / 1536;
+                        }
+                        // Ranks are 15 apart, and % keeps the sign of next(), so the last term
+                        // lies in -3..3.
+                        otherTime = baseTime + 15 * (carState[otherBase + 21] - carState[21]) + rng.next() % 4;
+                        if ((flags4 & 4) != 0) {
+                            otherTime = laneX[cursorIndex << 1] + 15 * carState[otherBase + 21] + rng.next() % 4;
+                        }
+                    }
+                    frameTable[carState[otherBase + 21] * 3 + 1] = otherTime;
+                }
+                // Ranks are kept highest value first, except under flags4 bit 4, where the
+                // comparison is swapped and lower times rank first. The first rank whose value the
+                // player reaches or beats takes the player's entry.
+                if ((flags4 & 0x1c) != 0) {
+                    // Insert the player's entry at its rank and shift the rest down
+                    for (int rank = 0; rank < 8; rank++) {
+                        int entry = rank * 3;
+                        int entryTime = frameTable[entry + 1];
+                        int playerTime = frameTable[carState[21] * 3 + 1];
+                        if ((flags4 & 4) != 0) {
+                            entryTime = frameTable[carState[21] * 3 + 1];
+                            playerTime = frameTable[entry + 1];
+                        }
+                        if (entryTime <= playerTime) {
+                            if (rank < 7) {
+                                int heldId = frameTable[entry];
+                                int heldTime = frameTable[entry + 1];
+                                frameTable[entry] = frameTable[carState[21] * 3];
+                                frameTable[entry + 1] = frameTable[carState[21] * 3 + 1];
+                                carState[21] = rank;
+                                // In these modes every rank was reset so the player sits at rank
+                                // 7, so entries 21 and 22 are the player's original slot. They
+                                // serve here as a one-entry carry buffer while the later entries
+                                // shift down by one.
+                                frameTable[21] = frameTable[(rank + 1) * 3];
+                                frameTable[22] = frameTable[(rank + 1) * 3 + 1];
+                                for (int next = rank + 1; next < 8; next++) {
+                                    frameTable[next * 3] = heldId;
+                                    frameTable[next * 3 + 1] = heldTime;
+                                    if (next + 1 < 8) {
+                                        heldId = frameTable[21];
+                                        heldTime = frameTable[22];
+                                        frameTable[21] = frameTable[(next + 1) * 3];
+                                        frameTable[22] = frameTable[(next + 1) * 3 + 1];
+                                    }
+                                }
+                            }
+                            // Setting rank to 8 ends the scan after the first insertion.
+                            rank = 8;
+                        }
+                    }
+                    // Slot s holds rank 7 - s from the reset above, so count tracks that rank, and
+                    // every car at or below the player's new rank moves down one. With the player
+                    // at rank 2, slots 5 to 1 go from ranks 2..6 to 3..7.
+                    int slot = 7;
+                    int count = 0;
+                    while (slot > 0) {
+                        if (count >= carState[21]) {
+                            carState[slot * 27 + 21]++;
+                        }
+                        slot--;
+                        count++;
+                    }
+                }
+                int goal = laneX[(cursorIndex << 1) + 1];
+                int collected = bankIndex;
+                if ((flags4 & 0x10) != 0) {
+                    collected = colCount;
+                }
+                for (int grade = 0; grade < 5; grade++) {
+                    // Thresholds are 5, 25, 45, 65 and 85 percent of goal, the highest one
+                    // exceeded wins, and animFrame is unchanged if none is. With goal 200 they are
+                    // 10, 50, 90, 130 and 170, so 95 collected gives grade 2.
+                    if (collected > (5 + grade * 20) * (goal << 8) / 100 >> 8) {
+                        animFrame = 0 + grade;
+                    }
+                }
+                if (carState[OFF_AMMO] > 0) {
+                    flags4 &= ~0x20;
+                }
+                deadline = animFrame2;
+            }
+            if ((carState[roadDistance + OFF_FLAGS] & 0xc0) == 0) {
+                carState[roadDistance + OFF_FLAGS] |= 0x400;
+                if (braking) {
+                    if ((carState[roadDistance + OFF_FLAGS] & 0x10000) == 0) {
+                        // Beyond ±29184 the gap is taken the other way round across boardOffset.
+                        int lead = carState[OFF_TRACK] % boardOffset - carState[roadDistance + OFF_TRACK] % boardOffset;
+                        if (lead < -29184) {
+                            lead += boardOffset;
+                        } else if (lead > 29184) {
+                            lead -= boardOffset;
+                        }
+                        // With the player ahead and within 9792 laterally, this car moves 9792
+                        // (6528 + 3264) to the player's left if that stays inside the road edge,
+                        // otherwise to the right.
+                        if (lead > 0 && Math.abs(carState[roadDistance + OFF_X] - carState[OFF_X]) < 9792) {
+                            if (carState[roadDistance + OFF_X] < carState[OFF_X]
+                                    && carState[OFF_X] - 6528 - 3264 > -((ghostState << 7) - 5120)) {
+                                carState[roadDistance + OFF_X] = carState[OFF_X] - 6528 - 3264;
+                            } else {
+                                carState[roadDistance + OFF_X] = carState[OFF_X] + 6528 + 3264;
+                            }
+                        }
+                    }
+                    // Cost per lane and per height level; the AI steers towards the cheapest
+                    int[] laneCost = new int[13];
+                    for (int n = 0; n < 13; n++) {
+                        laneCost[n] = 20;
+                    }
+                    int[] heightCost = new int[5];
+                    for (int n = 0; n < 5; n++) {
+                        heightCost[n] = 20;
+                    }
+                    int otherBase = 0;
+                    int other = 0;
+                    // Only car 0 and cars 9 to 15 are scanned. After car 0 the index jumps to 8
+                    // and the block base to 216, and the increments below move both on to car 9
+                    // (base 243).
+                    while (other < 16) {
+                        if (other != car && (carState[otherBase + OFF_FLAGS] & 0x8000) != 0) {
+                            int urgency = 0;
+                            int gap = carState[otherBase + OFF_TRACK] % boardOffset - carState[roadDistance + OFF_TRACK] % boardOffset;
+                            if (gap < -29184) {
+                                gap += boardOffset;
+                            } else if (gap > 29184) {
+                                gap -= boardOffset;
+                            }
+                            if (gap > 0) {
+                                // urgency is the gap divided by the closing speed, so a nearer
+                                // threat adds more cost (20 - urgency). Behind the car, only a
+                                // faster car with field 0 equal to 51, or aiParams column 1 equal
+                                // to 1, counts.
+                                if (carState[roadDistance + 8] + 256 > carState[otherBase + 8]) {
+                                    urgency = gap / (carState[roadDistance + 8] + 256 - carState[otherBase + 8]);
+                                }
+                            } else {
+                                if (carState[otherBase + 0] == 51 && carState[roadDistance + 8] < carState[otherBase + 8]) {
+                                    urgency = -gap / (carState[otherBase + 8] - carState[roadDistance + 8] + 1);
+                                }
+                                if (aiParams[player * 7 + 1] == 1) {
+                                    urgency = -gap / (carState[roadDistance + 8] + 1);
+                                }
+                            }
+                            if (urgency != 0) {
+                                // X = 0 covers lane 0 only: -3264 >> 8 = -13, then / 20 = 0; 8384
+                                // >> 8 = 32, then / 20 = 1.
+                                for (int lane = (carState[otherBase + OFF_X] - 3264 >> 8) / 20; lane
+                                        < (carState[otherBase + OFF_X] + 3264 + 5120 >> 8) / 20; lane++) {
+                                    if (0 <= lane + 6 && lane + 6 < laneCost.length) {
+                                        laneCost[lane + 6] += 20 - urgency;
+                                    }
+                                }
+                                int otherY = carState[otherBase + OFF_Y];
+                                for (int level = (otherY - 1632 >> 8) / 30; level < (otherY + 1632 >> 8) / 30; level++) {
+                                    if (level < heightCost.length) {
+                                        heightCost[level] += 20 - urgency;
+                                        // A blocked level is penalised, and the level three steps
+                                        // round is made cheaper by the same amount.
+                                        heightCost[(level + 3) % 5] -= 20 - urgency;
+                                    }
+                                }
+                            }
+                        }
+                        if (otherBase == 0) {
+                            otherBase = 216;
+                            other = 8;
+                        }
+                        other++;
+                        otherBase += 27;
+                    }
+                    // Bricks of types 102 to 106 ahead lower the cost, pulling the car toward them
+                    // when urgency is 1..19.
+                    for (int k = 0; k < ballSpeed; k++) {
+                        int brickType = brickX[objectIndices[k] + 1] >> 16 & 0xff;
+                        int gap = brickX[objectIndices[k]] % boardOffset - carState[roadDistance + OFF_TRACK] % boardOffset;
+                        if (gap < -29184) {
+                            gap += boardOffset;
+                        } else if (gap > 29184) {
+                            gap -= boardOffset;
+                        }
+                        if (gap > 0 && 102 <= brickType && brickType <= 106) {
+                            int urgency = gap / (carState[roadDistance + 8] + 1);
+                            if (urgency != 0 && urgency < 20) {
+                                int brickLane = brickX[objectIndices[k] + 1] >> 24 << 8;
+                                for (int lane = (brickLane - 1632 + 2560 >> 8) / 20; lane < (brickLane + 1632 >> 8) / 20; lane++) {
+                                    if (0 <= lane + 6 && lane + 6 < laneCost.length) {
+                                        laneCost[lane + 6] -= 20 - urgency;
+                                    }
+                                }
+                                int brickHeight = (brickX[objectIndices[k] + 1] >> 8 & 0xff) << 8;
+                                for (int level = (brickHeight - 1632 >> 8) / 30; level < (brickHeight + 1632 >> 8) / 30; level++) {
+                                    if (level < heightCost.length) {
+                                        heightCost[level] -= 20 - urgency;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // The scan runs right up to lane 5 and left down to -6, and on equal cost the
+                    // left side wins.
+                    int rightLane = 0;
+                    int leftLane = 0;
+                    int rightCost = 99999;
+                    for (int lane = (carState[roadDistance + OFF_X] + 2560 >> 8) / 20; lane < 6; lane++) {
+                        if (lane + 6 >= 0 && laneCost[6 + lane] < rightCost) {
+                            rightCost = laneCost[6 + lane];
+                            rightLane = lane;
+                        }
+                    }
+                    int leftCost = 99999;
+                    for (int lane = (carState[roadDistance + OFF_X] + 2560 >> 8) / 20; lane >= -6; lane--) {
+                        if (lane + 6 < laneCost.length && laneCost[6 + lane] < leftCost) {
+                            leftCost = laneCost[6 + lane];
+                            leftLane = lane;
+                        }
+                    }
+                    int chosen;
+                    if (rightCost < leftCost) {
+                        chosen = rightLane;
+                    } else {
+                        chosen = leftLane;
+                    }
+                    // The steering target is the lane difference << 14, so two lanes give 32768,
+                    // and field 14 moves toward it by 2 x ghostX.
+                    if ((carState[roadDistance + OFF_X] + 2560 >> 8) / 20 > chosen) {
+                        chosen = (carState[roadDistance + OFF_X] + 2560 >> 8) / 20 - chosen << 14;
+                        if (carState[roadDistance + 14] > -chosen) {
+                            carState[roadDistance + 14] -= ghostX[0] << 1;
+                        } else {
+                            carState[roadDistance + 14] += ghostX[1] << 1;
+                        }
+                    } else if ((carState[roadDistance + OFF_X] + 2560 >> 8) / 20 < chosen) {
+                        chosen = chosen - (carState[roadDistance + OFF_X] + 2560 >> 8) / 20 << 14;
+                        if (carState[roadDistance + 14] < chosen) {
+                            carState[roadDistance + 14] += ghostX[0] << 1;
+                        } else {
+                            carState[roadDistance + 14] -= ghostX[1] << 1;
+                        }
+                    }
+                    // chosen becomes the cheapest height level, with ties keeping the lowest.
+                    int bestCost = 99999;
+                    for (int level = 0; level < 5; level++) {
+                        if (heightCost[level] < bestCost) {
+                            bestCost = heightCost[level];
+                            chosen = level;
+                        }
+                    }
+                    // Any lower level dives at -57344; otherwise the car climbs at 28672.
+                    int climb = chosen - (carState[roadDistance + OFF_Y] + 2560 >> 8) / 30;
+                    carState[roadDistance + OFF_FLAGS] |= 0x400;
+                    if (climb < 0) {
+                        carState[roadDistance + OFF_INPUT] = -57344;
+                    } else {
+                        carState[roadDistance + OFF_INPUT] = 28672;
+                    }
+                } else {
+                    // Cars without bit 0x8000 have steering zeroed and X held inside the road, and
+                    // read effects from the current cell.
+                    carState[roadDistance + 14] = 0;
+                    carState[roadDistance + OFF_WAVEX] = 0;
+                    if (carState[roadDistance + OFF_X] > (ghostState << 7) - 6528) {
+                        carState[roadDistance + OFF_X] = (ghostState << 7) - 6528;
+                    } else if (carState[roadDistance + OFF_X] < -(ghostState << 7) + 6528) {
+                        carState[roadDistance + OFF_X] = -(ghostState << 7) + 6528;
+                    }
+                    int segmentStart = 0;
+                    for (int segment = 0; segment <= currentSegment - 1; segment++) {
+                        segmentStart += segmentLengths[segment];
+                    }
+                    // Lengths 10 and 8, currentSegment 1 and cellSize 19 give 10 + 19 % 8 = 13.
+                    // segmentLengths[currentSegment] must be nonzero.
+                    int cell = segmentStart + cellSize % segmentLengths[currentSegment];
+                    int effect = -1;
+                    int item = 0;
+                    // Bits 8-15 of the track position, compared with this tick's distance, pick
+                    // entry 0 or 2 of the cell. The effect code is that entry's byte plus 99.
+                    if ((carState[roadDistance + OFF_TRACK] & 0xff00) < carState[roadDistance + 8]) {
+                        effect = ((effectIds[cell * 4] & 0xff00) >> 8) + 100 - 1;
+                    } else if ((carState[roadDistance + OFF_TRACK] & 0xff00) < 32768 + carState[roadDistance + 8]) {
+                        effect = ((effectIds[cell * 4 + 2] & 0xff00) >> 8) + 100 - 1;
+                    }
+                    if (effect == 101 && carState[roadDistance + OFF_TYPE] == 0) {
+                        int roll = Math.abs(rng.next() % 100);
+                        if (roll < aiParams[player * 7 + 3]) {
+                            item = 7;
+                        } else if (roll < aiParams[player * 7 + 2]) {
+                            item = 2;
+                        } else if (roll < aiParams[player * 7 + 4]) {
+                            item = 3;
+                        }
+                        if (item != 0) {
+                            carState[roadDistance + OFF_TYPE] = item;
+                            carState[roadDistance + OFF_FIRE] = 0;
+                        }
+                    } else if (effect == 103 && (carState[roadDistance + OFF_FLAGS] & 4) == 0) {
+                        carState[roadDistance + OFF_TIMER] = 10;
+                        carState[roadDistance + OFF_FLAGS] |= 0x4000;
+                    }
+                }
+                // AI items are used only while some car ranked behind the player still has ammo
+                // and has neither bit 0x1000 nor 0x10000.
+                boolean flag = false;
+                for (int other = 1; other < 8; other++) {
+                    if (carState[other * 27 + 21] > carState[21] && carState[other * 27 + OFF_AMMO] > 0
+                            && (carState[other * 27 + OFF_FLAGS] & 0x11000) == 0) {
+                        flag = true;
+                    }
+                }
+                if ((carState[OFF_FLAGS] & 0x20000) == 0 && (carState[OFF_FLAGS] & 0x10) == 0 && flag) {
+                    // Types above 4 count shots, and dropping to 4 clears the item, so type 7
+                    // gives three shots.
+                    if (carState[roadDistance + OFF_TYPE] > 4) {
+                        if (carState[roadDistance + OFF_FIRE] > 20) {
+                            fireAt(car, 0);
+                            carState[roadDistance + OFF_TYPE]--;
+                            if (carState[roadDistance + OFF_TYPE] <= 4) {
+                                carState[roadDistance + OFF_TYPE] = 0;
+                            }
+                        }
+                    } else if (carState[roadDistance + OFF_TYPE] == 2) {
+                        if (carState[roadDistance + OFF_FIRE] > 20) {
+                            spawnEntity(findFreeSlot(), roadDistance);
+                        }
+                    } else if (carState[roadDistance + OFF_TYPE] == 3 && (carState[roadDistance + OFF_TRACK] > carState[OFF_TRACK]
+                            && carState[roadDistance + OFF_TRACK] > carState[OFF_TRACK] || carState[roadDistance + OFF_FIRE] > 50)) {
+                        carState[roadDistance + OFF_TYPE] = 0;
+                        carState[roadDistance + 11] = 30;
+                    }
+                }
+            }
+            if ((flags4 & 2) != 0 && (carState[OFF_FLAGS] & 0x20000) == 0 && carState[OFF_X] - 6528 < carState[roadDistance + OFF_X] + 6528
+                    && carState[OFF_X] + 6528 > carState[roadDistance + OFF_X] - 6528 && carState[OFF_Y] - 6528 < carState[roadDistance + OFF_Y] + 6528
+                    && carState[OFF_Y] + 6528 > carState[roadDistance + OFF_Y] - 6528 && carState[OFF_TRACK] < carState[roadDistance + OFF_TRACK]) {
+                carState[OFF_FLAGS] |= 0x800;
+            }
+        }
+        // Bits 0x40, 0x80 and 0x200 last until the field 26 countdown reaches 0.
+        if ((carState[roadDistance + OFF_FLAGS] & 0x40) != 0 && carState[roadDistance + 26] <= 0) {
+            carState[roadDistance + OFF_FLAGS] &= ~0xc0;
+        }
+        if ((carState[roadDistance + OFF_FLAGS] & 0x200) != 0 && carState[roadDistance + 26] <= 0) {
+            carState[roadDistance + OFF_FLAGS] &= ~0x200;
+        }
+        if (carState[roadDistance + 11] != 0) {
+            carState[roadDistance + 11]--;
+        }
+        // OFF_LLIFE charges by one per tick up to 5 while locked with type 2, and the player can
+        // launch only at 5.
+        if ((flags4 & 2) != 0 && (carState[roadDistance + OFF_FLAGS] & 0x800) != 0 && carState[roadDistance + OFF_TYPE] == 2) {
+            carState[roadDistance + OFF_LLIFE]++;
+            if (carState[roadDistance + OFF_LLIFE] > 5) {
+                carState[roadDistance + OFF_LLIFE] = 5;
+            }
+        }
+        // Acceleration profile for this car
+        int profile = (carState[0] >> 1) * 12;
+        profile += 4;
+        // For example, boardOffset 393216 makes the last tile 5.
+        int cameraTile = ((cameraX + 65536) % boardOffset & ~0xffff) >> 16;
+        if (car != 0) {
+            if (carState[roadDistance + OFF_TRACK] > carState[OFF_TRACK] + 8192 - 2304) {
+                profile -= 4;
+            } else if ((carState[roadDistance + OFF_FLAGS] & 4) == 0 && cameraTile != (boardOffset >> 16) - 1
+                    && carState[roadDistance + OFF_TRACK] < carState[OFF_TRACK] + 2304) {
+                profile += 2;
+            }
+        }
+        int accel = 0;
+        if ((carState[roadDistance + OFF_FLAGS] & 2) != 0) {
+            profile = (carState[0] >> 1) * 12 + 10;
+            // Acceleration shrinks with speed: ghostY 2000 at speed 1024 gives 2000 / 5 = 400.
+            accel = ghostY[profile] / ((carState[roadDistance + OFF_SPEED] >> 8) + 1);
+        } else if ((carState[roadDistance + OFF_FLAGS] & 4) != 0 && car != currentSegment + 1) {
+            profile = (carState[0] >> 1) * 12;
+            accel = ghostY[profile] / ((carState[roadDistance + OFF_SPEED] >> 8) + 1);
+        } else if ((carState[roadDistance + OFF_FLAGS] & 0x400) != 0) {
+            if ((carState[roadDistance + OFF_FLAGS] & 0x4000) != 0) {
+                int boostProfile = (carState[0] >> 1) * 12 + 6;
+                if (car != 0) {
+                    profile = boostProfile + (aiParams[(car - 1) * 7 + 0] << 1);
+                } else {
+                    profile = boostProfile + (attackTable[carState[0]] << 1);
+                }
+            }
+            accel = ghostY[profile] / ((carState[roadDistance + OFF_SPEED] >> 8) + 1);
+        }
+        // Above the profile's limit the car slows by 128, or by 96 for the player and bit 2 cars.
+        if (carState[roadDistance + OFF_SPEED] + accel > ghostY[profile + 1] * 256 >> 8) {
+            if (car != 0 && (carState[roadDistance + OFF_FLAGS] & 2) == 0) {
+                accel = -128;
+            } else {
+                accel = -96;
+            }
+        }
+        carState[roadDistance + 13] = accel;
+        carState[roadDistance + OFF_SPEED] += accel;
+        int topProfile = (carState[0] >> 1) * 12 + 10;
+        int topSpeed = ghostY[topProfile + 1];
+        // AI cars without bit 0x400 are capped at 1536, and bit 4 cars other than the rival are
+        // held at the player's speed.
+        if (car != 0 && (carState[roadDistance + OFF_FLAGS] & 0x400) == 0) {
+            topSpeed = 1536;
+        }
+        if ((carState[roadDistance + OFF_FLAGS] & 4) != 0 && car != currentSegment + 1) {
+            topSpeed = carState[OFF_SPEED];
+        }
+        // Cars without bit 0x8000 get the catch-up limit unless 5888 or more ahead of the player.
+        // Once ahead of the player they drop to 0 and lose 0x400.
+        if (!braking) {
+            if (carState[roadDistance + OFF_TRACK] < carState[OFF_TRACK] + 8192 - 2304 && (carState[roadDistance + OFF_FLAGS] & 4) == 0) {
+                int catchUpProfile = (carState[0] >> 1) * 12 + 6;
+                topSpeed = ghostY[catchUpProfile + 1];
+            } else if (carState[roadDistance + OFF_TRACK] > carState[OFF_TRACK]) {
+                topSpeed = 0;
+                carState[roadDistance + OFF_FLAGS] &= ~0x400;
+            }
+        }
+        if (carState[14] != 0 && car == 0) {
+            carState[OFF_SPEED] -= 48;
+        }
+        // The 614 floor is tested first, so a limit under 614 can leave speed below it for one
+        // tick before the next tick lifts it back.
+        if (carState[roadDistance + OFF_SPEED] < 614) {
+            carState[roadDistance + OFF_SPEED] = 614;
+        } else if (carState[roadDistance + OFF_SPEED] > topSpeed && (carState[roadDistance + OFF_FLAGS] & 2) == 0) {
+            carState[roadDistance + OFF_SPEED] = topSpeed;
+        }
+        if (carState[roadDistance + OFF_TIMER] != 0) {
+            carState[roadDistance + OFF_TIMER]--;
+        } else {
+            carState[roadDistance + OFF_FLAGS] &= ~0x4000;
+        }
+        if (carState[roadDistance + 26] > 0) {
+            carState[roadDistance + 26]--;
+        }
+        // x -= x - y leaves x equal to y, so WAVEX takes field 14 and WAVEY takes the input value
+        // every tick.
+        carState[roadDistance + OFF_WAVEX] -= carState[roadDistance + OFF_WAVEX] - carState[roadDistance + 14];
+        carState[roadDistance + OFF_WAVEY] -= carState[roadDistance + OFF_WAVEY] - carState[roadDistance + OFF_INPUT];
+        carState[roadDistance + OFF_VX] = carState[roadDistance + OFF_SPEED] * readWaveSample(carState[roadDistance + OFF_WAVEX] >> 8 & 0x1ff) >> 16;
+        if ((carState[roadDistance + OFF_FLAGS] & 0x1000) != 0) {
+            // Bit 0x1000 replaces steering with a fixed drift, sample 24 or 488 by side. For the
+            // player it also sets flags4 bit 0x20, which triggers the finish block.
+            carState[roadDistance + OFF_VX] = 4864 * readWaveSample(24) >> 16;
+            if (carState[roadDistance + OFF_X] < 0) {
+                carState[roadDistance + OFF_VX] = 4864 * readWaveSample(488) >> 16;
+            }
+            if (car == 0 && (carState[OFF_FLAGS] & 0x20000) == 0) {
+                flags4 |= 0x20;
+            }
+        }
+        // waveTable bytes are signed, and the distance per tick is speed x waveTable[128] x 655 >>
+        // 16.
+        carState[roadDistance + 8] = carState[roadDistance + OFF_SPEED] * (waveTable[128] * 655) >> 16;
+        carState[roadDistance + OFF_VF] = (carState[roadDistance + OFF_SPEED] >> 2) * readWaveSample(carState[roadDistance + OFF_WAVEY] >> 7 & 0x1ff) >> 16;
+        carState[roadDistance + OFF_TRACK] += carState[roadDistance + 8];
+        // The + 131072 keeps positions down to -131072 non-negative, giving 0..131071.
+        carState[roadDistance + 4] = (carState[roadDistance + OFF_TRACK] + 131072) % 131072;
+        if (car == 0) {
+            // The player's X moves only inside ±((ghostState << 7) + 5120) or after bit 0x1000,
+            // while AI cars always move.
+            if (carState[OFF_X] <= (ghostState << 7) + 5120 && carState[OFF_X] >= -((ghostState << 7) + 5120)
+                    || (carState[OFF_FLAGS] & 0x1000) != 0) {
+                carState[OFF_X] += carState[OFF_VX] << 2;
+            }
+            if ((carState[OFF_FLAGS] & 0x80) == 0 && (carState[OFF_FLAGS] & 0x20000) == 0 && (inputFlags & 0xc) != 0) {
+                // bossHealth follows the vertical move only while it stays strictly between 34 and
+                // screenHeight - 34, and only with key bits 0xc held.
+                if (34 < bossHealth - (carState[OFF_VF] >> 7) && bossHealth - (carState[OFF_VF] >> 7) < screenHeight - 34) {
+                    bossHealth -= carState[OFF_VF] >> 7;
+                }
+                carState[OFF_Y] += carState[OFF_VF] << 2;
+            }
+        } else {
+            carState[roadDistance + OFF_X] += carState[roadDistance + OFF_VX] << 2;
+            carState[roadDistance + OFF_Y] += carState[roadDistance + OFF_VF] << 2;
+        }
+        // At zero ammo, deadline takes animFrame2 only on the first tick before 0x1000 is set.
+        if (carState[roadDistance + OFF_AMMO] <= 0) {
+            if ((carState[roadDistance + OFF_FLAGS] & 0x1000) == 0) {
+                deadline = animFrame2;
+            }
+            carState[roadDistance + OFF_AMMO] = 0;
+            carState[roadDistance + OFF_FLAGS] |= 0x1000;
+        }
+        // Cars with 0x1000 are not held inside the road.
+        if ((carState[roadDistance + OFF_FLAGS] & 0x1000) == 0) {
+            if (carState[roadDistance + OFF_X] > (ghostState << 7) + 5120) {
+                carState[roadDistance + OFF_X] = (ghostState << 7) + 5120;
+            } else if (carState[roadDistance + OFF_X] < -((ghostState << 7) + 5120)) {
+                carState[roadDistance + OFF_X] = -((ghostState << 7) + 5120);
+            }
+        }
+        if (carState[roadDistance + OFF_Y] < 0) {
+            carState[roadDistance + OFF_Y] = 0;
+            if (carState[roadDistance + OFF_VF] < 0) {
+                carState[roadDistance + OFF_VF] = 0;
+            }
+        }
+        // - binds tighter than <<, so screenHeight 140 gives 98 << 8 = 25088.
+        if (carState[roadDistance + OFF_Y] > screenHeight - 42 << 8) {
+            carState[roadDistance + OFF_Y] = screenHeight - 42 << 8;
+            if (carState[roadDistance + OFF_VF] > 0) {
+                carState[roadDistance + OFF_VF] = 0;
+            }
+        }
+        if (car == 0) {
+            if (carState[OFF_Y] == 0) {
+                carState[OFF_FLAGS] |= 1;
+                // On the ground the player loses 512/2432 of its speed above 768, and one ammo per
+                // tick, so 2432 drops to 1920.
+                if (carState[OFF_SPEED] > 768) {
+                    carState[OFF_SPEED] -= 512 * carState[OFF_SPEED] / 2432;
+                }
+                carState[OFF_AMMO]--;
+            }
+            // Player item use
+            if (carState[OFF_TRACK] / boardOffset < 1 && (carState[OFF_FLAGS] & 0x80) == 0 && (carState[OFF_FLAGS] & 0x20000) == 0) {
+                // Key bit 0x10 launches only with type 2 charged to 5. Otherwise a shot needs the
+                // 0x800 lock and more than 5 ticks since the last, aimed at the rival or at
+                // currentColumn + 1 once the player is past it.
+                if ((keyState2 & 0x10) != 0) {
+                    if (carState[OFF_TYPE] != 0 && carState[OFF_TYPE] == 2 && carState[OFF_LLIFE] == 5) {
+                        spawnEntity(findFreeSlot(), 0);
+                        carState[OFF_LLIFE] = 0;
+                    }
+                } else if (carState[OFF_TYPE] > 4 && (carState[OFF_FLAGS] & 0x800) != 0 && carState[OFF_FIRE] > 5) {
+                    int targetCar = currentSegment + 1;
+                    if (carState[OFF_TRACK] > carState[targetCar * 27 + OFF_TRACK]) {
+                        targetCar = currentColumn + 1;
+                    }
+                    fireAt(0, targetCar);
+                    carState[OFF_FIRE] = 0;
+                    carState[OFF_TYPE]--;
+                    if (carState[OFF_TYPE] <= 4) {
+                        carState[OFF_TYPE] = 0;
+                    }
+                } else if (carState[OFF_TYPE] == 3 && (carState[OFF_FLAGS] & 0x10) != 0) {
+                    carState[11] = 40;
+                    carState[OFF_TYPE] = 0;
+                }
+            }
+        }
+    }
+
+	public void drawSegment(int x)
+	{
+		// Each car owns 27 consecutive ints in carState; car 0 is the player and cars 1..7 follow.
+		x*=27;
+		int extraAng=0;
+		if(x==0)
+		{
+			int t1=ghostY[4+((carState[0+x]>>1)*12)+1];
+			int t2=ghostY[10+((carState[0+x]>>1)*12)+1];
+			if(carState[9]>(t2-384))
+				extraAng=512;
+			else if(carState[9]>(t1+96))
+				extraAng=256;
+		}
+
+		// Keeps the angle within 0..131071 after the player's extra 256 or 512.
+		if (projectPoint( carState[2+x], carState[3+x], (carState[4+x]+extraAng+131072)%131072,false))
+		{
+			int zOff = baseX;
+			int o = baseY;
+			int k1 = barY;
+
+			// Size level from the scale, clamped to 0..4. Depth 0 (65536) gives 0, and depth 16
+			// gives 22420/9165 = 2. The player can get one more level below, so 5 is possible and
+			// is guarded later.
+			int l2=(55188-elapsedTicks)/9165;
+		
+			if(l2<0)
+				l2=0;
+			else if(l2>=5)
+				l2=4;
+
+			if(x==0 && extraAng>0)
+				l2++;
+		
+			int nextFrame;
+			if(l2>0)
+				nextFrame=65536+(l2-1)*7;
+			else
+				nextFrame=0;
+
+			int carSprite=327680+l2;
+
+			int i3=3;
+			int j3=13;
+			int i4=27;
+			int tilt=carState[x+13]>>6;
+			if(tilt>3)tilt=3;
+			else if(tilt<-3)tilt=-3;
+			// Tilt is clamped to -3..3 and shrinks with distance; the arithmetic shift rounds
+			// negative tilts down.
+			tilt=tilt*elapsedTicks>>16;
+			
+			if(getWidth2(carSprite)>1)
+			drawSprite(zOff+(rng.next()&1),(k1+(rng.next()&1))-tilt,carSprite,graphics,bufferGraphics);
+			if(l2<=2)
+			{
+				int carCt=carState[x+6];
+				int steer2=carCt>>9;
+				if(steer2<-3)
+					steer2=-3;
+				else if(steer2>3) 
+					steer2=3;
+				// Steering changes the frame only for the near sizes 0..2. i3 stays within 0..6,
+				// j3 within 7..19 and i4 within 21..33.
+				i3-=steer2;
+				j3-=(steer2<<1);
+				i4-=(steer2<<1);
+			}
+			
+			// The jitter is 0 or -1 at every visible depth, because a negative value shifted right
+			// by 16 rounds down.
+			int off=(-(rng.next()&1)*elapsedTicks)>>16;
+			if(x==0)
+			{
+				if(nextFrame==0 && carState[26]>0 )
+				{
+					if((carState[18]&0x40)==0 && ((carState[18]&0x200)==0))
+					{
+					int i5 = getWidth2(i4) >> 1;
+					i5 -= getOriginX(i4);
+					int i6 = getWidth2(i4 + 1) >> 1;
+					i6 -= getOriginX(i4 + 1);
+					int j6 = getHeight2(i4) >> 1;
+					j6 -= getOriginY(i4);
+					int k6 = getHeight2(i4 + 1) >> 1;
+					k6 -= getOriginY(i4 + 1);
+					if((animFrame2&1)==0)
+					{
+					drawSprite(zOff, (off + o)-tilt, i4, graphics,bufferGraphics);
+					drawSprite(zOff, (off + o)-tilt, i4 + 1, graphics,bufferGraphics);
+					if((animFrame2&2)==0)
+					{
+					drawSprite(zOff + i5 , ((off + o) + j6)-tilt, 131120, graphics,bufferGraphics);
+					drawSprite(zOff + i6 , ((off + o) + k6)-tilt, 131120, graphics,bufferGraphics);
+					
+					}
+					
+					}
+					}
+				}
+				if((carState[18]&0x200)!=0)
+				{
+					zOff+=rng.next()%4;
+					o+=rng.next()%4;
+				}
+				
+			}
+			
+			//draws car
+			drawSprite(zOff, (off + o)-tilt, i3 + nextFrame, graphics,bufferGraphics);
+			
+			int i5 = getWidth2(j3) >> 1;
+			i5 -= getOriginX(j3);
+			int i6 = getWidth2(j3 + 1) >> 1;
+			i6 -= getOriginX(j3 + 1);
+
+			int j6 = getHeight2(j3) >> 1;
+			j6 -= getOriginY(j3);
+			int k6 = getHeight2(j3 + 1) >> 1;
+			k6 -= getOriginY(j3 + 1);
+			if((carState[x+18]&4096)!=0)
+			{
+			}
+			
+			if(x==0)
+			{
+				if((carState[18]&16384)!=0 || extraAng>0)
+				{
+					if(l2<5)
+					{
+					drawSprite(zOff, (off + o)-tilt, j3, graphics,bufferGraphics);
+					drawSprite(zOff, (off + o)-tilt, j3 + 1, graphics,bufferGraphics);
+					}
+					
+					if((animFrame2&1)==0 && x==0)
+					{
+						drawSprite(zOff + i5 , ((off + o) + j6)-tilt, 131072+l2, graphics,bufferGraphics);
+						drawSprite(zOff + i6 , ((off + o) + k6)-tilt, 131072+l2, graphics,bufferGraphics);
+					}
+				}
+				if(animFrame2>0 && carState[3]==0 )
+				{
+					int r=currentScreen.next()%3;
+					int r2=currentScreen.next()%3;
+					int i6a=getWidth2(i3) >> 1;
+					int j6a=getHeight2(i3)-getOriginY(i3) ;
+					drawSprite(zOff- i6a+r2, (off+o)-tilt+r+j6a, 393251+animFrame2%3, graphics,bufferGraphics);
+					drawSprite(zOff+ i6a+r2, (off+o)-tilt+r+j6a, 393248 + animFrame2%3, graphics,bufferGraphics);
+				}
+
+				if((carState[18]&0x1000)==0&& (carState[x+18]&0x20000)==0)
+				{
+					// is any other car further along and still active?
+					boolean canAttack=false;
+					for(int i4a=1;i4a<8;i4a++)
+					{
+						if(carState[21+(i4a*27)]>carState[21] && carState[24+(i4a*27)]>0)
+							canAttack=true;
+					}
+					
+					if(carState[19+(((currentSegment+1)*27))]>4 && canAttack)
+					{
+						int mod=6;
+						if(carState[14]==0) 
+						{
+							mod=2;
+						}
+						if(carState[12+((currentSegment+1)*27)]>=10)
+							drawSprite(zOff+(animFrame2>>1)%mod, (off+o)-tilt+rng.next()%mod, 262159, graphics,bufferGraphics);
+					}
+				}
+				l2 -=2;
+				if(l2<0)l2=0;
+				if((carState[18]&512)!=0)
+				{
+					for (int i5a = 0; i5a < 3; i5a++) 
+					{
+						int r1 = rng.next()%5;
+						int r2 = rng.next()%5;
+						drawSprite(zOff + r1, (off+o)-tilt+r2, 131120 + (l2+i5a%3), graphics,bufferGraphics);
+						
+					}
+					return;
+				}
+			}
+			else
+			{
+				if((carState[19]>4 || carState[19]==2) && carState[5]<carState[x+5])
+				{
+					int frameOffset=0;
+					if(carState[19]==2 && carState[25]==5 || carState[19]>4 && (carState[18]&0x800)!=0)
+						frameOffset=2;
+					if((carState[18]&0x800)!=0)
+						drawSprite(zOff + rng.next()%6, (off+o)-tilt+rng.next()%2, 262157 + frameOffset, graphics,bufferGraphics);
+				}
+				l2 -=2;
+				if(l2<0)l2=0;
+				if((carState[x+18]&0x200)!=0 && (animFrame2&1)==0)
+				{
+					for (int i5a = 0; i5a < 3; i5a++) 
+					{
+						int r1 = rng.next()%5;
+						int r2 = rng.next()%5;
+						drawSprite(zOff + r1, (off+o)-tilt+r2, 131120 + (l2+i5a%3), graphics,bufferGraphics);
+					}
+				}
+				else if((carState[x+18]&0x40)!=0)
+				{
+					for (int i5a = 0; i5a < 3; i5a++) 
+					{
+						int r1 = rng.next()%5;
+						int r2 = rng.next()%5;
+						drawSprite(zOff + r1, o+r2, 131104 + (l2+i5a%3), graphics,bufferGraphics);
+					}
+				}
+				graphics.setColor(0xff00);
+				graphics.fillRect(zOff - 7, o - (getHeight2(i3 + nextFrame) + (6)), 14, 4);
+				// The red part grows as carState[24+x] falls below the car's speedTable entry: the
+				// full value gives 0 and half gives 7. The entry must be nonzero. A value above it
+				// gives a negative width, so no red is drawn.
+				int l1 = 14 - ((14 * carState[24+x]) / speedTable[carState[x]]);
+				graphics.setColor(0xff0000);
+				graphics.fillRect(zOff - 7, o - (getHeight2(i3 + nextFrame) + (6)), l1, 4);
+			}
+		}
+	}
+
+	// projects a world point to the screen into baseX, baseY and barY; false when it lies too far ahead
+	public boolean projectPoint(int px,int py,int pz,boolean blend)
+	{
+		// 179/256 is about 0.7; advanceLoad scales bossPhase by the same factor.
+		int sx=px*179>>8;
+		int sy=py*179>>8;
+		int depth=(pz>>8)-(cameraPos>>8);
+		// The track wraps every 131072 units (512 steps of 256), so a point well behind the camera
+		// is treated as far ahead.
+		if(depth<=-16)
+			depth+=512;
+		if(depth>=96)
+			return false;
+		// bossHealth sets the horizon height. At depth 0 barY is 141, and as depth grows it
+		// approaches 1+140-54=87; startLevel resets it to 54.
+		barY=1+screenHeight-depth*bossHealth/(depth+16);
+		baseY=screenHeight-depth*(bossHealth-(sy>>8))/(depth+16)-(sy>>8);
+		int curve;
+		if(depth<fogStart)
+			curve=0;
+		else
+			curve=fogBase+fogSlope*(depth-fogStart);
+		baseX=64+((curve>>10)-(cameraX4>>8)+(sx*16>>8)/(depth+16));
+		if(blend)
+		{
+			// average of the flat and the perspective position
+			baseX=64+(curve>>10)-(cameraX4>>8)+(sx>>8);
+			int flatX=baseX;
+			baseX=64+((curve>>10)-(cameraX4>>8)+(sx*16>>8)/(depth+16));
+			// The shift binds after the subtraction, so baseX moves halfway toward the flat
+			// position.
+			baseX+=flatX-baseX>>1;
+		}
+		// Scale in 16.16 fixed point: depth 0 gives 65536 (1.0), depth 16 gives 32768 (0.5). With
+		// both positions in 0..131071 the wrap above keeps depth+16 at least 1.
+		elapsedTicks=1048576/(depth+16);
+		return true;
+	}
+
+	/**
+	 * Draws a 4-pixel-thick outline: 0 octagon, 1 diamond, 2 square, 3 triangle. Returns the y
+	 * just below the shape, or 0 for any other type.
+	 */
+	public int drawShape(int x,int y,int rad,int type)
+	{
+		int i1=0;
+		int j1=0;
+		if(type==3)
+		{
+			for (int k1 = 0; k1 < 4; k1++)
+			{
+				graphics.drawLine(x - (rad>> 1) - k1, y + k1, (x + (rad>> 1)) + k1, y + k1);
+				graphics.drawLine(x, y - rad - k1, x - (rad>> 1) - k1, y + k1);
+				graphics.drawLine(x, y - rad - k1, (x + (rad>> 1)) + k1, y + k1);
+			}
+
+
+			return y + 4;
+		}
+
+		if (type==1)
+		{
+			for (int l1 = 0; l1 < 4; l1++)
+			{
+				graphics.drawLine(x - (rad>> 1) - l1, y, x, y - rad - l1);
+				graphics.drawLine(x + (rad>> 1) + l1, y, x, y - rad - l1);
+				graphics.drawLine(x - (rad>> 1) - l1, y, x, y + rad + l1);
+				graphics.drawLine(x + (rad>> 1) + l1, y, x, y + rad + l1);
+			}
+
+			return y + rad + 4;
+		}
+		
+		if (type==0)
+		{
+			for (int i2 = 0; i2 < 4; i2++)
+			{
+				graphics.drawLine(x - (rad>> 1), y - rad - i2, x + (rad>> 1), y - rad - i2);
+
+				graphics.drawLine(x + (rad>> 1), y - rad - i2, x + rad + i2, y - (rad>> 1));
+				graphics.drawLine(x + rad + i2, y - (rad>> 1), x + rad + i2, y + (rad>> 1));
+				graphics.drawLine(x + rad + i2, y + (rad>> 1), x + (rad>> 1), y + rad + i2);
+
+				graphics.drawLine(x + (rad>> 1), y + rad + i2, x - (rad>> 1), y + rad + i2);
+				graphics.drawLine(x - (rad>> 1), y + rad + i2, x - rad - i2, y + (rad>> 1));
+				graphics.drawLine(x - rad - i2, y + (rad>> 1), x - rad - i2, y - (rad>> 1));
+				graphics.drawLine(x - rad - i2, y - (rad>> 1), x - (rad>> 1), y - rad - i2);
+			}
+
+			return y + rad + 4;
+		}
+		
+		if (type==2)
+		{
+			for (int i2 = 0; i2 < 4; i2++)
+			{
+				graphics.drawLine(x - (rad>> 1) - i2, y - (rad>> 1) - i2, x + (rad>> 1) + i2, y - (rad>> 1) - i2);
+
+				graphics.drawLine(x + (rad>> 1) + i2, y - (rad>> 1) - i2, x + (rad>> 1) + i2, y + (rad>> 1) + i2);
+				graphics.drawLine(x + (rad>> 1) + i2, y + (rad>> 1) + i2, x - (rad>> 1) - i2, y + (rad>> 1) + i2);
+				graphics.drawLine(x - (rad>> 1) - i2, y + (rad>> 1) + i2, x - (rad>> 1) - i2, y - (rad>> 1) - i2);
+			}
+
+			return y + (rad>> 1) + 4;
+		}
+		
+		return i1;
+	}
+    
+	/**
+	 * Runs only one load step; the rest of the load goes through advanceLoad.
+	 */
+	public void startLevel(int level,int synthArg,int raceArg)
+	{
+		advanceLoad(level,synthArg,raceArg);
+		bossHealth=54;
+	}
+	
+    // loads the level step by step; returns the next step, or 100 when done
+    public int advanceLoad(int level,int synthArg,int raceArg)
+    {
+    	// One step per call. arrowIndex must be 0 for a fresh load, and nothing here resets it, so
+    	// a second level needs it cleared first.
+    	if(arrowIndex==0)
+    	{
+			laneY = new int[35];
+    		laneX = new int[24];
+    		
+			InputStream resourcestream=openResource("D15");
+    		// The tables start 12550 bytes into D15: 24 ints, then 35 ints.
+    		skipBytes(resourcestream,12550);
+				readInts(resourcestream,laneX,0,24);
+				readInts(resourcestream,laneY,0,35);
+    		closeStream(resourcestream);
+    			
+			deadline = -16;
+			animFrame2 = -16;
+			waveTable = new byte[256];
+			brickY = new int[12];
+			brickTypes = new int[12];
+			brickX = new int[24];
+			activeList = new int[16];
+			objectIndices = new int[12];
+			laneCounts = new int[4];
+			for(int i=0;i<4;i++)
+			laneCounts[i]=0;
+			segmentLengths = new int[7];
+			currentColumn = 0;
+			currentSegment = 0;
+			anchorX=0;
+			anchorY=2;
+			cellSize=0;
+			flags4&=~64;
+			aiParams = new int[49];
+			
+			effectIds = new int[240];
+			
+	  		InputStream resourcestream2=openResource("D16");
+
+	  		// skip the records of the earlier levels
+	  		for(int i=0;i<level;i++)
+	  		{
+	  			// Each level record is one byte followed by 16-byte segments (a length byte plus
+	  			// 15 more), ended by 255.
+	  			readUnsignedByte(resourcestream2);
+	  			int k=0;
+	  			while(k != 255)
+	  			{
+	  				k = readUnsignedByte(resourcestream2);
+	  				if(k != 255)
+	  					skipBytes(resourcestream2,15);
+	  			}
+	    	}
+
+	    // A fixed seed per level gives the same filler values on every load.
+	    currentScreen.setSeed(151293+ (level<<7) );
+	    for(int i=0;i<effectIds.length;)
+	    {
+	    	effectIds[i++]=currentScreen.next()%5<<24;
+	    }
+	    
+	    boardOffset=0;
+	    int i1 = readUnsignedByte(resourcestream2);
+	    ghostState=i1<<1;
+	    bossPhase=(ghostState*179)>>8; 
+	    for(;;)
+	    {
+				i1 = readUnsignedByte(resourcestream2);
+				if(i1==255)
+					break;
+				i1<<=1;
+				// Lengths are stored halved, so a byte of 3 gives 6 rows. At most 7 segments fit
+				// segmentLengths and aiParams (7 values each), and effectIds holds 60 rows of 4.
+				segmentLengths[currentColumn]=i1;
+				for(int i3=0; i3<4; i3++)
+				{
+					 effectIds[boardOffset*4+i3] = readUnsignedByte(resourcestream2) << 8;
+					 effectIds[boardOffset*4+i3] |= readUnsignedByte(resourcestream2);
+	    		}
+
+	    		// Rows after the first copy that row's four values.
+	    		for(int j3=1; j3<i1; j3++)
+					for(int k3=0; k3<4; k3++)
+				  effectIds[(boardOffset+j3)*4+k3] = effectIds[boardOffset*4+k3];
+
+
+	    		int j4=currentColumn*7;
+	    		aiParams[j4+5]=readUnsignedByte(resourcestream2);
+	    		aiParams[j4+6]=readUnsignedByte(resourcestream2);
+	    		aiParams[j4+2]=readUnsignedByte(resourcestream2);
+	    		aiParams[j4+3]=readUnsignedByte(resourcestream2);
+	    		aiParams[j4+4]=readUnsignedByte(resourcestream2);
+	    		aiParams[j4+0]=readUnsignedByte(resourcestream2);
+	    		aiParams[j4+1]=readUnsignedByte(resourcestream2);
+
+	    		boardOffset+=i1;
+	    		currentColumn++;
+	    }
+	    // Overrides the first entry once loading is done.
+	    effectIds[0]=0x100;
+
+	    closeStream(resourcestream2);
+    			
+    			currentColumn = 0;
+    			arrowIndex++;
+
+    		return arrowIndex;
+    	}
+    	else if(arrowIndex==1)
+    	{
+    		acquireSlot(6);
+    		arrowIndex++;
+    		return arrowIndex;
+    	}
+    	else if(arrowIndex==2)
+    	{
+    		acquireSlot(5);
+    		arrowIndex++;
+    		return arrowIndex;
+    	}
+    	else if(arrowIndex==3)
+    	{
+    		acquireSlot(4);
+    		arrowIndex++;
+    		return arrowIndex;
+    	}
+    	else if(arrowIndex==4)
+    	{
+    		// Converts the row count to 65536 units per row. The level needs at least one row, or
+    		// the modulos here and in initRace divide by zero.
+    		boardOffset <<= 16;
+    		// For example, ghostState 40 gives -5<<7 = -640.
+    		cameraX4 = -ghostState / 8 << 7;
+    		cameraX = boardOffset % boardOffset;
+    		cameraPos = cameraX % 131072;
+            initSynth(synthArg);
+			arrowIndex++;
+    		return arrowIndex;
+    	}
+    	else if(arrowIndex==5)
+    	{
+    		initRace(raceArg);
+    		arrowIndex++;
+    		return arrowIndex;
+    	}
+    	else if(arrowIndex==6)
+    	{
+    		arrowIndex++;
+    		return arrowIndex;
+    	}
+    	else if(arrowIndex==7)
+    	{
+    		arrowIndex++;
+    		return arrowIndex;
+    	}
+    	else if(arrowIndex==8)
+    	{
+    		System.gc();
+    		arrowIndex++;
+    		return arrowIndex;
+    	}
+    	// Any step past 8 reports the load as done.
+    	return 100;
+    }
+    
+	public void releaseResources()
+	{
+		laneY=null;
+		ghostY=null;
+		ghostX=null;
+		speedTable=null;
+		attackTable=decayTable=null;
+		waveTable=null; 
+		carState=null; 
+		brickY=null; 
+		brickTypes=null; 
+		brickX=null; 
+		activeList=null; 
+		objectIndices=null;
+		segmentLengths=null;
+		aiParams=null;
+		effectIds=null;
+		laneCounts = null;
+
+		releaseSlot(1);
+		// initRace always sets lapOffset to 0, so this releases slot 3, the one it acquired. Slots
+		// 4..6 were taken in load steps 1..3.
+		releaseSlot(3 + (lapOffset >> 16));
+		releaseSlot(4);
+		releaseSlot(6);
+		releaseSlot(5);
+		System.gc();
+		System.gc();
+	} 
+	
+    public void initRace(int flags3)
+    {
+        int j = 0;
+        if (j == 0)
+        {
+        	acquireSlot(3);
+
+            skyColor = 0x6eabe5;
+            floorColor = 0x5eadb9;
+            bottomY = 0xffffff;
+        }
+        lapOffset = j << 16;
+        cameraX3 = 0;
+        ballAngle = -1;
+        ballCount = -1;
+        bonusSpawned=false;
+        isReady=false;
+        // Prepares the current row block and the next one in the two alternating halves, wrapping
+        // at the level length.
+        advancePath((cameraPos >> 16) % 2,(cameraX) % boardOffset);
+        advancePath((((cameraPos >> 16) + 1) % 2),((cameraX+65536) % boardOffset));
+    }
+
+	public void advancePath(int position, int scrollPos) {
+		boolean bonusPlaced = false, mirrored = false, readyPlaced = false;
+		if (position != ballAngle) {
+			int x = scrollPos & ~0xffff;
+			int y;
+			
+			if ((flags4 & 2) != 0) {
+				currentSegment = anchorX % 7;
+				if (ballCount == segmentLengths[currentColumn] - 1) {
+					int y1 = carState[21];
+					int y2 = carState[(currentSegment + 1) * 27 + 21];
+					// Gap to the rival in units of 256 position steps. Forcing 16 always takes the
+					// advance branch; 33 lets the y1 >= y2 test decide.
+					int gap = carState[(currentSegment + 1) * 27 + 5] - carState[5] >> 8;
+					if (cameraX + 65536 > boardOffset) {
+						gap = 33;
+					}
+					if (carState[0] > 5 && cursorIndex == 11) {
+						gap = 16;
+					}
+					if (cursorIndex == 5 || cursorIndex == 7) {
+						gap = 16;
+					}
+					
+					if (y1 >= y2 && (flags4 & 2) != 0 && gap >= 32) {
+						if (y1 > y2 && cameraX + 65536 <= boardOffset) {
+							currentColumn--;
+							if (currentColumn < 0) {
+								currentColumn = 0;
+							} else {
+								anchorX--;
+								int base = 27 * (currentColumn + 1);
+								// Bit 0x1000 in the earlier column's record cancels the step back.
+								if ((carState[base + 18] & 0x00001000) == 0) {
+									int other = (currentSegment + 1) * 27;
+									anchorY = currentSegment + 1;
+									carState[other + 18] |= 2;
+									// Bit 0x80 makes the next call place the rival 0x300 behind
+									// the player.
+									flags4 |= 0x00000080;
+								} else {
+									currentColumn++;
+									anchorX++;
+								}
+							}
+						}
+					} else {
+						anchorX = currentColumn + 1;
+						currentColumn = anchorX % 7;
+						int base = 27 * (currentColumn + 1);
+						carState[base + 5] = x;
+						carState[base + 4] = (x + 0x00020000) % 0x00020000;
+						int other = (currentSegment + 1) * 27;
+						anchorY = currentSegment + 1;
+						carState[other + 18] |= 4;
+					}
+					
+					cellSize = 0;
+					
+				} else if ((flags4 & 0x00000080) != 0) {
+					flags4 &= ~0x00000080;
+					carState[(currentSegment + 1) * 0x0000001b +    5] = carState[5] - 0x00000300;
+					carState[(currentSegment + 1) * 0x0000001b +    4] = (carState[(currentSegment + 1) * 0x0000001b +    5] + 0x00020000) % 0x00020000;
+					carState[(currentSegment + 1) * 0x0000001b +    9] = 0x00000266;
+					// 655 / 65536 is about 1/100, so waveTable[128] scales 0x266 as a percent: 50
+					// gives 614 * 32750 >> 16 = 306.
+					carState[(currentSegment + 1) * 0x0000001b +    8] = 0x00000266 * (waveTable[128] * 655) >> 16;
+				}
+				int z = 0;
+				for (int i = 0; i <= currentColumn - 1; i++) {
+					z += segmentLengths[i];
+				}
+				// Row index: the lengths of all earlier columns plus the cell within this one.
+				y = z + cellSize % segmentLengths[currentColumn];
+			} else {
+				// In scroll mode y is the whole part of the 16.16 position. With segmentLengths
+				// {3, 4} and y = 3 the walk stops at z = 7, column 1, and since 7 - 4 == 3 the row
+				// starts that column. The lengths must sum to more than y or the walk runs off the
+				// array.
+				y = x >> 16;
+				int z = 0;
+				int zz = 0;
+				while (z <= y) {
+					z += segmentLengths[zz];
+					zz++;
+				}
+				currentColumn = zz - 1;
+				if (z - segmentLengths[currentColumn] == y) {
+					cellSize = 0;
+				}
+			}
+			if (cellSize == 0) {
+				skipMirror = true;
+			}
+			// On the last row, or once the camera is within 0x10000 of the track end, set the end
+			// flag. Earlier rows get a type-100 entry (0x0100 decodes to 1 + 99) in lane 0.
+			if (y == (boardOffset >> 16) - 1 && x > 0 || cameraX + 0x00010000 > boardOffset) {
+				if (y != (boardOffset >> 16) - 1) {
+					effectIds[y * 4 + 0] = 0x0100;
+				}
+				flags4 |= 0x00000040;
+			}
+			// Each position owns six slots: four lanes plus the two extra entries a bonus adds.
+			// brickX holds two ints per slot, the world x and then the packed entry.
+			int slot = position * 6;
+			// While bit 0x20000 of the player's field 18 is set, this position's slots are left
+			// unwritten.
+			if ((carState[18] & 0x00020000) == 0) {
+				int i = 0;
+				int j = 0;
+				while (i < 4) {
+					if (effectIds[y * 4 + i] != 0) {
+						brickTypes[j + slot] = 0;
+						brickY[j + slot] = -50;
+						brickX[(j << 1) + (slot << 1)] = x + (i * 64 << 8);
+						// The high byte of an entry is the item type minus 99, the low byte its
+						// 3x3 grid cell 0 to 8; a zero entry is an empty lane.
+						int itemCh = (effectIds[y * 4 + i] & 0x0000ff00) >> 8;
+						itemCh += 100;
+						itemCh--;
+						// A bonus is placed only if the previous processed row placed none; the
+						// flag is cleared after any row without one.
+						if ((itemCh == 101) && (!bonusSpawned)) {
+							
+							// Each entry packs x << 24 | type << 16 | y << 8.
+							brickX[(i << 1) + 1 + (slot << 1)]  = 0 << 24;
+							brickX[(i << 1) + 1 + (slot << 1)] |= 106 << 16;
+							brickX[(i << 1) + 1 + (slot << 1)] |= 0x00002000;
+							brickX[(i << 1) + 1 + (slot << 1)] |= 0x00000000;
+							j++;
+							
+							int r = (ghostState >> 1) - 25;
+							int s = 104;
+							
+							brickTypes[j + slot] = 0;
+							brickY[j + slot] = -50;
+							brickX[(j << 1) + (slot << 1)] = x + (i * 64 << 8);
+							
+							brickX[(j << 1) + 1 + (slot << 1)]  = r << 24;
+							brickX[(j << 1) + 1 + (slot << 1)] |= s << 16;
+							brickX[(j << 1) + 1 + (slot << 1)] |= 0x00005000;
+							brickX[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
+							j++;
+							
+							r = -(ghostState >> 1) + 25;
+							s = 105;
+							
+							brickTypes[j + slot] = 0;
+							brickY[j + slot] = -50;
+							brickX[(j << 1) + (slot << 1)] = x + (i * 64 << 8);
+							
+							brickX[(j << 1) + 1 + (slot << 1)]  = r << 24;
+							brickX[(j << 1) + 1 + (slot << 1)] |= s << 16;
+							brickX[(j << 1) + 1 + (slot << 1)] |= 0x00005000;
+							brickX[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
+							
+							bonusSpawned = true;
+							bonusPlaced = true;
+							
+						} else if (itemCh != 100) {
+							if ((flags4 & 0x00000018) != 0) {
+								isReady = false;
+							}
+							// Type 102 follows the same one-row spacing, except that flags4 bits
+							// 0x08 or 0x10 drop the previous row's flag.
+							if (itemCh == 102 && !isReady || itemCh == 103) {
+								if (itemCh == 102) {
+									isReady = true;
+									readyPlaced = true;
+								}
+								
+								int t1 = 0;
+								int t2 = 8;
+								
+								int m = effectIds[y * 4 + i] & 0x000000ff;
+								
+								// Mirror the grid cell horizontally or vertically.
+								if ((aiParams[currentColumn * 7 + 5] == 1) && (!skipMirror)) {
+									if (m % 3 == 0) {
+										m += 2;
+									} else
+									if (m % 3 == 2) {
+										m -= 2;
+									}
+									mirrored = true;
+								}
+								if ((aiParams[currentColumn * 7 + 6] == 1) && (!skipMirror)) {
+									if (m / 3 == 0) {
+										m += 6;
+									} else
+									if (m / 3 == 2) {
+										m -= 6;
+									}
+									mirrored = true;
+								}
+								
+								// Column m % 3 picks the horizontal offset; ghostState = 100 gives
+								// -25, 0 or 25.
+								t1 = -(ghostState >> 1) + (ghostState >> 2) + (ghostState >> 2) * (m % 3);
+								
+								// Row m / 3 picks the height; screenHeight = 140 gives a band of
+								// 116 / 3 = 38 and heights 97, 59 or 21.
+								t2 = (screenHeight - 24)
+									 - ((screenHeight - 24) / 3 >> 1)
+									 -  (screenHeight - 24) / 3     * (m / 3);
+								
+								// Java's remainder keeps the sign, so each jitter is -2 to 2.
+								t1 += currentScreen.next() % 3;
+								t2 += currentScreen.next() % 3;
+								
+								// t1 must fit a signed byte and t2 must stay in 0..255; a negative
+								// t2 would sign-extend through the OR and overwrite the type and
+								// offset bytes.
+								brickX[(j << 1) + 1 + (slot << 1)]  = t1 << 24;
+								brickX[(j << 1) + 1 + (slot << 1)] |= itemCh << 16;
+								brickX[(j << 1) + 1 + (slot << 1)] |= t2 << 8;
+								brickX[(j << 1) + 1 + (slot << 1)] |= 0x00;
+							} else {
+								brickX[(j << 1) + (slot << 1)] = Integer.MAX_VALUE;
+								brickTypes[j + slot] = Integer.MAX_VALUE;
+								brickY[j + slot] = Integer.MAX_VALUE;
+							}
+						} else {
+							brickX[(j << 1) + 1 + (slot << 1)]  = 0 << 24;
+							brickX[(j << 1) + 1 + (slot << 1)] |= itemCh << 16;
+							brickX[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
+							brickX[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
+							// With the end flag set, this type-100 entry is the last lane written
+							// for the row.
+							if ((flags4 & 0x00000040) != 0) {
+								i = 4;
+							}
+						}
+					} else {
+						brickX[(j << 1) + (slot << 1)] = Integer.MAX_VALUE;
+						brickTypes[j + slot] = Integer.MAX_VALUE;
+						brickY[j + slot] = Integer.MAX_VALUE;
+					}
+					i++;
+					j++;
+				}
+			}
+			ballAngle = position;
+			// Keeps the cell just used so the next call can detect the last cell of a column.
+			ballCount = cellSize++;
+			if ((bonusSpawned) && (!bonusPlaced)) {
+				bonusSpawned = false;
+			}
+			if ((isReady) && (!readyPlaced)) {
+				isReady = false;
+			}
+			if (mirrored) {
+				skipMirror = true;
+			}
+			if ((skipMirror) && (!mirrored)) {
+				skipMirror = false;
+			}
+		}
+	}
+	
+	/**
+	 * A free record wins. Otherwise the record farthest ahead of the player on the wrapping track
+	 * is used, skipping bit 0x8000 in field 18, with record 8 as the fallback. With boardOffset
+	 * 0x100000, player 0xF0000 and record 0x10000, the distance is 0x10000 + 0x100000 - 0xF0000 =
+	 * 0x20000.
+	 */
+	public int findFreeSlot() {
+		int address = 0x000000d8;
+
+		/* Returns the first unused slot. */
+		for (int i = 8; i < 16; i++) {
+			if (carState[address + 5] == -1) {
+				return address;
+			}
+			address += 0x0000001b;
+		}
+
+		/* Otherwise picks the slot farthest ahead of the player, with wrap-around. */
+		int distance = 0;
+		int result = -1;
+
+		address = 0x000000d8;
+
+		for (int i = 8; i < 16; i++) {
+			if ((carState[address + 18] & 0x8000) == 0) {
+				if ((carState[address +  5] % boardOffset) < ((carState[5]%boardOffset))) {
+					if(( ((carState[address + 5] % boardOffset)+boardOffset) - carState[5] % boardOffset) > distance) {
+						distance = ((( carState[address + 5] % boardOffset  + boardOffset) - carState[5] % boardOffset) );
+						result = address;
+					}
+				} else if (((carState[address + 5] % boardOffset)- ((carState[5]%boardOffset))) > distance) {
+					distance = ( (carState[address + 5] % boardOffset) - ((carState[5]%boardOffset))) ;
+					result = address;
+				}
+			}
+			address += 0x0000001b;
+		}
+
+		if (result != -1) {
+			return result;
+		} else {
+			return 0x000000d8;
+		}
+	}
+	
+	/**
+	 * Type and fields 2, 4, 5, 12, 21, 22 and 24 to 26 are left untouched, so callers set them
+	 * afterwards.
+	 */
+	public void resetEntity(int offset) {
+
+		carState[offset + 0x000001] = 0;
+		carState[offset + 0x000006] = 0;
+		carState[offset + 0x000007] = 0;
+		carState[offset + 0x000008] = 0;
+
+		carState[offset + 0x00000a] = 0;
+		carState[offset + 0x00000b] = 0;
+
+		carState[offset + 0x00000d] = 0;
+		carState[offset + 0x00000e] = 0;
+
+		carState[offset + 0x000010] = 0;
+		carState[offset + 0x00000f] = 0;
+		carState[offset + 0x000011] = 0;
+
+		carState[offset + 0x000012] = 0;
+		carState[offset + 0x000013] = 0;
+
+		carState[offset + 0x000014] = 0;
+		carState[offset + 0x000009] = 0;
+
+		carState[offset + 0x000003] = 0;
+		
+		carState[offset + 0x000017] = 0;
+
+	}
+
+	/**
+	 * owner is the shooter's record offset, 0 for the player. The reset must come before fields 3,
+	 * 9 and 10 are written, since it zeroes them.
+	 */
+	public void spawnEntity(int offset, int owner) {
+
+		int shift = 0;
+		carState[owner + 0x000013] = 0;
+
+		resetEntity(offset);
+
+		if (owner != 0) {
+			shift = 0x00006000;
+		}
+		carState[offset + 0x000000] = 0x00000033;
+		carState[offset + 0x00000a] = 0x00000064;
+
+		// Speed drops 256 per 3 of the player's field 0: 6 gives 2832, 9 gives 2576.
+		carState[offset + 0x000009] = 2832 - ((carState[0] / 3) - 2) * 256;
+
+		carState[offset + 0x000002] = carState[owner + 0x00000002];
+
+		if (owner == 0){
+			
+			if(carState[owner+2] > carState[((currentSegment+1)*0x0000001b)+2]){
+				carState[offset+2] = carState[owner+2] - 0x00000a00;
+			} else {
+				carState[offset+2] = carState[owner+2] + 0x00000a00;
+			}
+		}
+		
+		carState[offset + 0x000003] = carState[owner + 0x000003] - 0x00001000;
+		
+		// Other shooters' shots start 0x6000 behind; adding boardOffset keeps the position
+		// non-negative across the wrap.
+		carState[offset + 0x000005] = (carState[owner + 0x000005] - shift + boardOffset) % boardOffset;
+		
+		carState[offset + 0x000004] = (carState[offset + 0x000005] + 0x00020000) % 0x00020000;
+		
+		if (owner != 0) {
+			// The owner's field 23 is a percent chance, since the absolute remainder is 0 to 99.
+			if (Math.abs(rng.next() % 100) < carState[owner + 23]) {
+				carState[offset + 0x00000017] = 1;
+			}
+		}
+	}
+
+	/**
+	 * Arguments are record indices. A target with field 11 above 0 is not hit, and the shooter's
+	 * field 23 is the hit chance in percent.
+	 */
+	public void fireAt(int position, int target) {
+		position *= 0x0000001b;
+		target *= 0x0000001b;
+		
+		int sharpness = carState[position + 23];
+		
+		if (position != 0) {
+			if (carState[0x00000013] == 3) {
+				carState[0x0000000b] = 40;
+				carState[0x00000013] = 0;
+			}
+		}
+
+		if ((position == 0) && (carState[target + 18] & 0x00000002) != 0) {
+			return;
+		}
+
+		if (carState[target + 11] > 0) {
+			return;
+		}
+
+		carState[position + 26] = 5;
+		carState[target + 26] = 5;
+
+		carState[target + 18] |= 0x00000200;
+
+		int x = Math.abs(rng.next() % 100);
+		if (x < sharpness) {
+			if ((flags4 & 0x00000010) != 0) {
+				// Marks the player's current item as taken and counts it only the first time.
+				if (brickTypes[carState[0x00000019] >> 1] == 0) {
+					colCount++;
+				}
+				brickTypes[carState[0x00000019] >> 1] = 1;
+			} else {
+				carState[target + 24] -= 4;
+				// Clears bits 0x400 and 0x4000.
+				carState[target + 18] &= 0xffffbbff;
+				carState[target + 9] -= 0x00000200;
+			}
+		}
+	}
+	
+	public void updateEntities() {
+		if ((flags4 & 0x00000008) != 0) {
+			for (int i = 0; i < ballSpeed; i++) {
+				// Positions more than 0x1000 behind the camera get boardOffset added, so they
+				// compare as a lap ahead.
+				int x = brickX[objectIndices[i]] % boardOffset;
+				if (x < (((cameraX) - 0x00001000 + boardOffset) % boardOffset)) {
+					x += boardOffset;
+				}
+				if (((brickX[objectIndices[i] + 1] >> 16) & 0x000000FF) == 102) {
+					if ((x + 0) < (carState[5] % boardOffset)) {
+						if (brickTypes[objectIndices[i] >> 1] == 0) {
+							if ((carState[18] & 0x00020000) == 0) {
+								flags4 |= 0x00000020;
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		int address = 0x000000d8;
+		
+		for (int i = 8; i < 16; i++) {
+			if (carState[address + 5] != -1) {
+				if (carState[address + 0] == 51) {
+					--carState[address + 10];
+					if (carState[address + 10] <= 0) {
+						carState[address + 5] = -1;
+						return;
+					}
+					if (carState[address + 5] < carState[5]) {
+						// Steps of 0xA00 apply only beyond 0x500, so the shot settles within
+						// 0x500: a gap of 0x600 becomes -0x400 and stops.
+						if (Math.abs((carState[address + 2] - carState[2])) > 0x00000500) {
+							if ((carState[address + 2] > carState[2])) {
+								carState[address + 2] -= ((0x00000500 << 1));
+							} else {
+								carState[address + 2] += ((0x00000500 << 1));
+							}
+						}
+						if (Math.abs((carState[address + 3] - carState[3])) > 0x00000500) {
+							if ((carState[address + 3] > carState[3])) {
+								carState[address + 3] -= ((0x00000500 << 1));
+							} else {
+								carState[address + 3] += ((0x00000500 << 1));
+							}
+						}
+						
+						projectPoint(carState[address + 2], carState[address + 3], carState[4], true);
+						if (carState[address + 5] < carState[5]) {
+							if ((carState[18] & 0x00020000) == 0) {
+								if (carState[address + 5] > carState[5] - 0x00004000) {
+									if ((animFrame2 & 0x1) == 0) {
+										drawSprite(baseX, baseY, 262157, graphics, bufferGraphics);
+									} else {
+										drawSprite(baseX, baseY, 262159, graphics, bufferGraphics);
+									}
+									if (carState[11] > 0) {
+										carState[address + 5] = -1;
+										return;
+									}
+								} else {
+									drawSprite(baseX, baseY, 262159, graphics, bufferGraphics);
+								}
+							}
+						}
+					}
+					
+					// Steer toward the first active vehicle listed after this slot.
+					int j = 0;
+					// Entries below 8 in activeList are vehicles; 8 and above are projectiles.
+					for (; j < activeCount; j++) {
+						if (activeList[j] == i) {
+							break;
+						}
+					}
+					if ((j) < activeCount) {
+						for (; j < activeCount; j++) {
+							if (activeList[j] < 8) {
+								break;
+							}
+						}
+						if ((j) < activeCount) {
+							if (carState[address + 2] > carState[(activeList[j] * 0x0000001b) + 2]) {
+								carState[address + 2] -= ((0x00000500 << 1));
+							} else {
+								carState[address + 2] += ((0x00000500 << 1));
+							}
+							if (carState[address + 3] > carState[(activeList[j] * 0x0000001b) + 3]) {
+								carState[address + 3] -= ((0x00000500 << 1));
+							} else {
+								carState[address + 3] += ((0x00000500 << 1));
+							}
+						}
+					}
+				}
+				
+				carState[address + 5] += carState[address + 9];
+				carState[address + 4] = (carState[address+5] + 0x00020000) % 0x00020000;
+				
+				int offsetX = 0x00000400;
+				// The shot spans 0x400 and the vehicle 0x300 each way along the track; the four
+				// cases cover spans that cross the wrap, and anything else skips the vehicle.
+				int left = (carState[address + 5] - offsetX + boardOffset) % boardOffset;
+				int right = (carState[address + 5] + offsetX) % boardOffset;
+				for (int j = 0; j < activeCount; j++) {
+					if (activeList[j] >= 8) {
+						continue;
+					}
+					if ((carState[activeList[j] * 0x0000001b + 18] & 0x00000040) != 0) {
+						continue;
+					}
+										
+					int halfLength = 0x00000300;
+					int thisY = ((carState[activeList[j] * 0x0000001b + 5] + halfLength) % boardOffset);
+					int thatY = ((carState[activeList[j] * 0x0000001b + 5] - halfLength + boardOffset) % boardOffset);
+					// Overlap test on the wrapping track.
+					if ((thatY < thisY) && (left < right) && (right > thatY) && (left < thisY)) {
+
+					} else
+					if ((thatY > thisY) && (left < right) && (right > thatY) && (left > thisY)) {
+											
+					} else
+					if ((thatY > thisY) && (left > right) && (right < thatY) && (left > thisY)) {
+										
+					} else
+					if ((thatY < thisY) && (left > right) && (right > thatY) && (left > thisY)) {
+												
+					}
+					else continue;
+					int other = activeList[j];
+					// Half-widths sum to 9600 on field 2 and 9792 on field 3. A shot with field 23
+					// set can hit anyone; otherwise it never hits the player or a vehicle with bit
+					// 2 in field 18.
+					if ((carState[address + 2] - 3072 < carState[other * 0x0000001b + 2] + 6528) &&
+						(carState[address + 2] + 3072 > carState[other * 0x0000001b + 2] - 6528) &&
+						(carState[address + 3] - 3264 < carState[other * 0x0000001b + 3] + 6528) &&
+						(carState[address + 3] + 3264 > carState[other * 0x0000001b + 3] - 6528) &&
+						(carState[address + 23] == 1 || other != 0 && (carState[other * 0x0000001b + 18] & 0x00000002) == 0)) {
+						carState[address + 5] = -1;
+						releaseChannel(other);
+						int count = activeCount;
+						break;
+					}
+				}
+
+			}
+			address += 0x0000001b;
+		}
+	}
+
+	/**
+	 * y selects the drawing: 100 the finish bar, 102 and 103 markers, 104 to 106 marker variants;
+	 * other values draw nothing.
+	 */
+	public void drawUnitInfo(int offsetY, int direction, int x, int y, int icon) {
+		boolean isVisible = false;
+		if (projectPoint(offsetY, direction, x, true)) {
+			isVisible = true;
+		}
+		if ((y >= 100) && (isVisible)) {
+			int n = ((64412 - 9224) - elapsedTicks) / 9165;
+			if (n < 0) {
+				n = 0;
+			} else if (n >= 5) {
+				n = 4;
+			}
+			if (y == 100) {
+				if ((flags4 & 0x00000040) != 0) {
+					if ((carState[18] & 0x00020000) == 0) {
+						graphics.setColor(0x00ffffff);
+						graphics.fillRect(0, barY, screenWidth, 2);
+					}
+				}
+			} else if (y == 102 && (flags4 & 0x00000010) != 0) {
+				n = ((64412 - 9224) - elapsedTicks) / 9165;
+				if (n < 0) {
+					n = 0;
+				} else if (n >= 5) {
+					n = 4;
+				}
+				if (brickTypes[icon >> 1] == 1) {
+					for (int i = 0; i < 3; i++) {
+						drawSprite(baseX + rng.next() % 5, baseY + rng.next() % 5, 131104 + (i % 3), graphics, bufferGraphics);
+					}
+					return;
+				} else {
+					if (n > 0) {
+						drawSprite(baseX, baseY, 393232 + n, graphics, bufferGraphics);
+						drawSprite(baseX + rng.next() % 2, baseY + rng.next() % 2, 262159, graphics, bufferGraphics);
+						graphics.setColor(0x00);
+						graphics.fillRect(baseX - (getWidth2(393232 + n) >> 1), barY, getWidth2(393232 + n), 2);
+					}
+				}
+			} else if (((100 + 2) <= y && y <= (100 + 6)) && (projectPoint(offsetY, (direction == 2048 ? 20480 : direction), x, true))) {
+				// The width 25 - n grows from 2 at elapsedTicks 0 (n clamped to 23) to 25 from
+				// 55188 up.
+				n = ((64412 - 9224) - elapsedTicks) / 1909;
+				if (n < 0) {
+					n = 0;
+				} else if (n >= 24) {
+					n = 23;
+				}
+				// Marker color by item type.
+				graphics.setColor(0x00ff0000);
+				if (y == 103) {
+					graphics.setColor(0x00ffff00);
+				}
+				if (y == 102) {
+					graphics.setColor(0x00ff8000);
+					if ((flags4 & 0x00000008) != 0) {
+						graphics.setColor(0x000000ff);
+					}
+				}
+				if (brickTypes[icon >> 1] == 1) {
+					graphics.setColor(0x0000ff00);
+				}
+				int k = screenHeight;
+				// Spread outward by 1.5 * (24 - n) on the side of offsetY; 36 at n = 0.
+				int shift = (24 - n) + ((24 - n) >> 1);
+				if (offsetY < 0) {
+					shift = -shift;
+				}
+				if (offsetY == 0) {
+					shift = 0;
+				}
+				if ((x > (cameraPos - 0x00000400)) && (n == 0) || n > 0) {
+					if ((y - 102) <= 1) {
+						k = drawShape(baseX + shift, baseY, 25 - n, 0);
+					} else {
+						// Types 104 to 106 use shape variants 1 to 3; colors above used the
+						// original y.
+						y--;
+						k = drawShape(baseX + shift, baseY, 25 - n, (y - 102));
+					}
+				}
+				// barY only grows, staying 2 pixels under the lowest shape; with nothing drawn k
+				// is screenHeight.
+				barY = (barY < k ? k + 2 : barY);
+				graphics.setColor(0x00);
+
+				graphics.fillRect(baseX - (25 - n >> 1) + shift, barY, 25 - n, 2);
+			}
+		}
+	}
+
+  public void updateDrawOrder() {
+    // The visible window runs from cameraX-4096 to cameraX+24576, modulo boardOffset. When it wraps,
+    // leftMargin exceeds rightMargin. For example, with boardOffset=65536 and cameraX=2048, leftMargin
+    // is 63488 and rightMargin is 26624, so positions on either side of the wrap count as inside.
+    int leftMargin = (cameraX - 4096 + boardOffset) % boardOffset;
+    int rightMargin = (cameraX + 24576) % boardOffset;
+    int obj;
+    int i;
+
+    // Prepare activeList
+    activeCount = 0;
+    carState[18] &= ~0x10;  // clear deferred draw flag
+    // Records are 27 ints apart, with position at offset 5 and flags at offset 18. Record 0 is
+    // always considered, and records 1 to 7 only when flags4 bit 1 is set and they match the
+    // current segment, column or anchor.
+    for (obj = 0, i = 0; i < 16; obj += 27, i++) {
+      if (0 < i && i < 8) {
+        if ((flags4 & 0x2) == 0
+          || (i != currentSegment + 1 && i != anchorY && i != currentColumn + 1)
+          || (carState[obj + 5] == 0 && carState[21] == 0)) {
+          carState[obj + 18] &= ~0x6;
+          continue;
+        }
+        if (i == anchorY && (carState[obj + 18] & 0x4) == 0
+          && (carState[obj + 18] & 0x2) == 0) {
+          continue;
+        }
+      }
+      // Record 0 is deferred whenever an active record of kind 51 at index 8 or above is ahead of
+      // it.
+      if (i >= 8 && carState[obj + 0] == 51 && carState[obj + 5] != -1
+        && carState[5] > carState[obj + 5]) {
+        carState[18] |= 0x10;  // defer draw behind advanced Actors
+      }
+
+      int depthFlag;
+      if ((carState[obj + 18] & 0x8000) != 0) {
+        depthFlag = 0x18000;
+      } else {
+        depthFlag = 0x8000;
+      }
+
+      carState[obj + 18] &= ~0x18000;
+
+      // Records that were in the list last pass carry 0x10000, so they stay eligible even while
+      // record 0 has 0x20000 set.
+      if ((depthFlag & 0x10000) != 0 || (carState[18] & 0x20000) == 0) {
+        if (carState[obj + 5] != -1) {
+          int cx = carState[obj + 5] % boardOffset;
+          if (leftMargin < rightMargin) {
+            if (cx > leftMargin && cx < rightMargin) {
+              activeList[activeCount++] = i;
+              carState[obj + 18] |= depthFlag;
+            }
+          } else {
+            if ((cx > leftMargin && cx < boardOffset)
+              || (cx >= 0 && cx < rightMargin)) {
+              activeList[activeCount++] = i;
+              carState[obj + 18] |= depthFlag;
+            }
+          }
+        }
+      }
+    }
+
+    // Sort activeList in ascending order after subtract camera
+    for (obj = 0; obj < activeCount; obj++) {
+      int pos = carState[activeList[obj] * 27 + 5] % boardOffset;
+      int upper = (cameraX - 4096 + boardOffset) % boardOffset;
+      // Positions that wrapped before the window start get boardOffset added, so the sort follows screen
+      // order rather than raw order.
+      if (pos < upper) {
+        pos += boardOffset;
+      }
+      for (i = obj + 1; i < activeCount; i++) {
+        int pos2 = carState[activeList[i] * 27 + 5] % boardOffset;
+        int upper2 = (cameraX - 4096 + boardOffset) % boardOffset;
+        if (pos2 < upper2) {
+          pos2 += boardOffset;
+        }
+        if (pos2 < pos) {
+          int temp = activeList[i];
+          activeList[i] = activeList[obj];
+          activeList[obj] = temp;
+          // After a swap, the same position is re-examined from its first successor, so the loop
+          // ends with the list ascending. The list holds at most 16 entries.
+          obj--;
+          break;
+        }
+      }
+    }
+
+    // Prepare ballList
+    ballSpeed = 0;
+    for (obj = 0; obj < 12; obj++) {
+      // 0x7FFFFFFF marks an empty entry. Entries with a non-zero low byte are skipped as well.
+      if (brickX[obj << 1] == 0x7fFFffFF || (brickX[(obj << 1) + 1] & 0xFF) != 0) {
+        continue;
+      }
+
+      // Entries whose brickY is still ahead of animFrame2 are not shown yet.
+      if (brickY[obj] - animFrame2 > 0) {
+        continue;
+      }
+
+      int cx = brickX[obj << 1] % boardOffset;
+      if (leftMargin < rightMargin) {
+        if (cx > leftMargin && cx < rightMargin) {
+          objectIndices[ballSpeed++] = obj << 1;
+        }
+      } else {
+        if ((cx > leftMargin && cx < boardOffset)
+          || (cx >= 0 && cx < rightMargin)) {
+          objectIndices[ballSpeed++] = obj << 1;
+        }
+      }
+    }
+
+    // Sort ballList in ascending order after subtract camera
+    for (obj = 0; obj < ballSpeed; obj++) {
+      int pos = brickX[objectIndices[obj]] % boardOffset;
+      int upper = (cameraX - 4096 + boardOffset) % boardOffset;
+      if (pos < upper) {
+        pos += boardOffset;
+      }
+      int k = (brickX[objectIndices[obj] + 1] >> 16) & 0xFF;
+      // Kinds 102 to 106 get the largest key, so they always sort to the end of the ball list.
+      if (( 102 <= k) && (k <= 106)) {
+        pos = Integer.MAX_VALUE;
+      }
+      for (i = obj + 1; i < ballSpeed; i++) {
+        int pos2 = brickX[objectIndices[i]] % boardOffset;
+        int upper2 = (cameraX - 4096 + boardOffset) % boardOffset;
+        if (pos2 < upper2) {
+          pos2 += boardOffset;
+        }
+        int k2 = (brickX[objectIndices[i] + 1] >> 16) & 0xFF;
+        if (( 102 <= k2) && (k2 <= 106)) {
+          pos2 = Integer.MAX_VALUE;
+        }
+        if (pos2 < pos) {
+          int temp = objectIndices[i];
+          objectIndices[i] = objectIndices[obj];
+          objectIndices[obj] = temp;
+          obj--;
+          break;
+        }
+      }
+    }
+
+    // Find draw order
+    int ballCursor = ballSpeed - 1;
+    int carCursor = activeCount - 1;
+    while (ballCursor >= 0 || carCursor >= 0) {
+      int order = 0;
+      int maxZ = Integer.MIN_VALUE;
+      if (carCursor >= 0) {
+        int pos = carState[activeList[carCursor] * 27 + 5] % boardOffset;
+        int upper = (cameraX - 4096 + boardOffset) % boardOffset;
+        if (pos < upper) {
+          pos += boardOffset;
+        }
+        if (pos > maxZ) {
+          order = 2;
+        }
+      }
+      if (ballCursor >= 0) {
+        int pos = brickX[objectIndices[ballCursor]] % boardOffset;
+        int upper = (cameraX - 4096 + boardOffset) % boardOffset;
+        if (pos < upper) {
+          pos += boardOffset;
+        }
+        int k = (brickX[objectIndices[ballCursor] + 1] >> 16) & 0xFF;
+        if (( 102 <= k) && (k <= 106)) {
+          pos = Integer.MAX_VALUE;
+        }
+        if (pos > maxZ) {
+          int previousMaxZ = maxZ;
+          order = 1;
+        }
+      }
+
+      if (order == 1) {
+        drawUnitInfo((brickX[objectIndices[ballCursor] + 1] >> 24) << 8,
+                ((brickX[objectIndices[ballCursor] + 1] >> 8) & 0xFF) << 8,
+                brickX[objectIndices[ballCursor]] % 0x20000,
+                (brickX[objectIndices[ballCursor] + 1] >> 16) & 0xFF,
+                objectIndices[ballCursor]);
+
+        ballCursor--;
+        continue;
+      }
+      if (order != 0) {
+        if (activeList[carCursor] < 8) {
+          drawSegment(activeList[carCursor]);
+        } else {
+          int index = activeList[carCursor] * 27;
+          if (projectPoint(carState[index + 2], carState[index + 3],
+            carState[index + 4], false)) {
+            // Picks frame 0 to 4 from elapsedTicks. For example, elapsedTicks 36000 gives
+            // 19188/9165 = 2, and 0 gives 6, which is clamped to 4.
+            int frame = (55188 - elapsedTicks) / 9165;
+            if (frame < 0) {
+              frame = 0;
+            } else if (frame >= 5) {
+              frame = 4;
+            }
+            // Pointer 0x60000+frame means slot 6, index frame.
+            drawSprite(baseX, baseY, 0x60000 + frame, graphics, bufferGraphics);
+          }
+        }
+        carCursor--;
+      }
+    }
+  }
+
+  // -- engine --
+
+  public void clearAll() {
+    scrollSpeed = 0;
+    for (int i = 0; i < 13; i++) {
+      images[i] = null;
+      frameIndex[i] = null;
+      effectLayer[i] = null;
+      frameSizes[i] = null;
+      collisionLayer[i] = null;
+      backgroundLayer[i] = null;
+      frameData[i] = null;
+    }
+    System.gc();
+  }
+
+  public int getSlotCount() {
+    return 13;
+  }
+
+  /**
+   * Loads one slot per call, so loading can be spread over frames. It returns true after the 13th
+   * slot. scrollSpeed is the progress counter and is reset by clearAll and showNotify.
+   */
+  public boolean loadStep() {
+    if ((saveBytes[scrollSpeed]) >= 0) {
+      loadSheet(scrollSpeed, saveBytes[scrollSpeed]);
+    }
+    scrollSpeed++;
+
+    return (scrollSpeed == 13);
+  }
+
+  public void releaseSlot(int slot) {
+    byte id = saveBytes[slot];
+
+    if (id >= 0) {
+      images[id] = null;
+      frameIndex[id] = null;
+      effectLayer[id] = null;
+      frameSizes[id] = null;
+      collisionLayer[id] = null;
+      backgroundLayer[id] = null;
+      frameData[id] = null;
+      saveBytes[slot] = -1;
+      System.gc();  // returns memory from old sprite sheet
+    }
+  }
+
+  public int acquireSlot(int index) {
+    int i;
+
+    // Already loaded
+    if (((saveBytes[index])) > 0) {
+      return (saveBytes[index]);
+    }
+    // Find free sprite sheet bank
+    for (i = 1; i < 13; i++) {
+      if (images[i] == null) {
+        return loadSheet(index, i);
+      }
+    }
+    // Find any sprite sheet bank
+    return loadSheet(index, 0);
+  }
+
+  public int loadSheet(int index, int bank) {
+    int i;
+    int j;
+    InputStream is;
+    short count;
+    byte sheetID;
+    short dataOffset;
+
+    // Already loaded
+    if (saveBytes[index] == (byte)bank
+      && images[bank] != null) {
+      return bank;
+    }
+
+    // Remove any other references to this bank
+    for (i = 0; i < 13; i++) {
+      if (saveBytes[i] == bank) {
+        saveBytes[i] = -1;
+      }
+    }
+
+    // Release bank, allow garbage collection
+    images[bank] = null;
+    frameIndex[bank] = null;
+    effectLayer[bank] = null;
+    frameSizes[bank] = null;
+    collisionLayer[bank] = null;
+    backgroundLayer[bank] = null;
+    frameData[bank] = null;
+    System.gc();  // returns memory from old sprite sheet
+
+    // Read sheet directory
+    is = openResource("D14");
+
+    skipBytes(is, 0);
+
+    // Skip to metadata slot
+    for (j = 0; j < index; j++) {
+      readShort(is);
+      readByte(is);
+      readShort(is);
+    }
+
+    count = readShort(is);  // count
+    sheetID = readByte(is);  // data file ID
+    dataOffset = readShort(is);  // offset in data file
+    closeStream(is);
+
+    // Read sheet metadata
+    is = openResource("D" + sheetID);
+
+    skipBytes(is, dataOffset);
+
+    // Prepare arrays
+    frameData[bank] = new short[count];
+    backgroundLayer[bank] = new short[count];
+    collisionLayer[bank] = new short[count];
+    frameSizes[bank] = new short[count];
+    effectLayer[bank] = new short[count];
+    frameIndex[bank] = new short[count];
+
+    // Read sprite metadata
+    for (i = 0; i < count; i++) {
+      frameData[bank][i] = readShort(is);
+      backgroundLayer[bank][i] = readShort(is);
+      collisionLayer[bank][i] = readShort(is);
+      frameSizes[bank][i] = readShort(is);
+      effectLayer[bank][i] = readShort(is);
+      frameIndex[bank][i] = readShort(is);
+    }
+
+    closeStream(is);
+
+    // Load sheet PNG image
+    images[bank] = loadImage("BS" + index + ".png");
+
+    saveBytes[index] = (byte)bank;
+
+    return bank;
+  }
+
+  public int getOriginX(int pointer) {
+    // A pointer holds the slot in its upper 16 bits and the frame index in its lower 16 bits.
+    int slot = pointer >> 16;
+    int index = pointer & 0xFFFF;
+    int bank = saveBytes[slot];
+
+    // A slot with no bank is loaded into bank 0, replacing whatever that bank held.
+    if (bank < 0) {
+      bank = loadSheet(slot, 0);
+    }
+    return effectLayer[bank][index];
+  }
+
+  public int getOriginY(int pointer) {
+    int slot = pointer >> 16;
+    int index = pointer & 0xFFFF;
+    int bank = saveBytes[slot];
+
+    if (bank < 0) {
+      bank = loadSheet(slot, 0);
+    }
+    return frameIndex[bank][index];
+  }
+
+  public int getWidth2(int pointer) {
+    int slot = pointer >> 16;
+    int index = pointer & 0xFFFF;
+    int bank = saveBytes[slot];
+
+    if (bank < 0) {
+      bank = loadSheet(slot, 0);
+    }
+    return collisionLayer[bank][index] & 0x7FFF;
+  }
+
+  public int getHeight2(int pointer) {
+    int slot = pointer >> 16;
+    int index = pointer & 0xFFFF;
+    int bank = saveBytes[slot];
+
+    if (bank < 0) {
+      bank = loadSheet(slot, 0);
+    }
+    return frameSizes[bank][index] & 0x7FFF;
+  }
+
+  public void setClipRect(int x, int y, int width, int height) {
+    clipX = x;
+    clipY = y;
+    clipWidth = width;
+    clipHeight = height;
+  }
+
+  public void drawScaled(int x, int y, int pointer,
+                            Graphics realG, Graphics realG2,
+                            int spriteDrawY, int spriteDrawX,
+                            int spriteCropRight, int spriteCropBottom) {
+    int slot = pointer >> 16;
+    int index = pointer & 0xFFFF;
+    int bank = saveBytes[slot];
+
+    if (bank < 0) {
+      bank = loadSheet(slot, 0);
+    }
+
+    if (spriteDrawY < 0) {
+      spriteDrawY = 0;
+    }
+    if (spriteDrawX < 0) {
+      spriteDrawX = 0;
+    }
+
+    short savedWidth = collisionLayer[bank][index];
+    short savedHeight = frameSizes[bank][index];
+
+    // The sheet offsets and size fields are changed in place just for this one draw and put back
+    // afterwards. The top bit of each size is kept. For example, width 40 with spriteDrawY 10 and
+    // spriteCropRight 20 starts the source 10 pixels in and draws 20 wide.
+    frameData[bank][index] += spriteDrawY;
+    backgroundLayer[bank][index] += spriteDrawX;
+    collisionLayer[bank][index] = (short)((collisionLayer[bank][index] & 0x8000) |
+        ((collisionLayer[bank][index] & 0x7FFF) - spriteDrawY));
+    frameSizes[bank][index] = (short)((frameSizes[bank][index] & 0x8000) |
+        ((frameSizes[bank][index] & 0x7FFF) - spriteDrawX));
+    if ((collisionLayer[bank][index] & 0x7FFF) > spriteCropRight) {
+      collisionLayer[bank][index] = (short)((collisionLayer[bank][index] & 0x8000) |
+        spriteCropRight);
+    }
+    if ((frameSizes[bank][index] & 0x7FFF) > spriteCropBottom) {
+      frameSizes[bank][index] = (short)((frameSizes[bank][index] & 0x8000) |
+        spriteCropBottom);
+    }
+    drawSprite(x, y, pointer, realG, realG2);
+    frameData[bank][index] -= spriteDrawY;
+    backgroundLayer[bank][index] -= spriteDrawX;
+    // Sizes are restored from the saved copies because the crop cannot be undone by arithmetic.
+    collisionLayer[bank][index] = savedWidth;
+    frameSizes[bank][index] = savedHeight;
+  }
+
+  public void drawSprite(int x, int y, int pointer,
+                            Graphics realG, Graphics realG2) {
+    int slot = pointer >> 16;
+    int index = pointer & 0xFFFF;
+    int bank = saveBytes[slot];
+
+    if (bank < 0) {
+      bank = loadSheet(slot, 0);
+    }
+
+    int spriteX = x - effectLayer[bank][index];
+    int spriteY = y - frameIndex[bank][index];
+
+    int visibleX = spriteX;
+    int visibleY = spriteY;
+    int visibleWidth = collisionLayer[bank][index] & 0x7FFF;
+    int visibleHeight = frameSizes[bank][index] & 0x7FFF;
+
+    // The sprite rectangle is first intersected with the clip set by setClipRect. If nothing
+    // remains, nothing is drawn.
+    if (visibleX + visibleWidth > clipX + clipWidth) {
+      visibleWidth = clipX + clipWidth - visibleX;
+    }
+    if (visibleY + visibleHeight > clipY + clipHeight) {
+      visibleHeight = clipY + clipHeight - visibleY;
+    }
+    if (visibleX < clipX) {
+      visibleWidth -= (clipX - visibleX);
+      visibleX = clipX;
+    }
+    if (visibleY < clipY) {
+      visibleHeight -= (clipY - visibleY);
+      visibleY = clipY;
+    }
+
+    if (visibleWidth > 0 && visibleHeight > 0) {
+      int oldClipX = realG.getClipX();
+      int oldClipY = realG.getClipY();
+      int oldClipWidth = realG.getClipWidth();
+      int oldClipHeight = realG.getClipHeight();
+
+      realG.setClip(visibleX, visibleY, visibleWidth, visibleHeight);
+
+      // The whole sheet is drawn shifted so that the frame's top-left in the sheet lands at
+      // spriteX/spriteY. The device clip limits the output to that one frame.
+      int imageY = spriteY - backgroundLayer[bank][index];
+      int imageX = spriteX - frameData[bank][index];
+      realG.drawImage(images[bank], imageX, imageY, 0);
+
+      // Restores the caller's clip so later drawing is not limited to this sprite.
+      realG.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+    }
+  }
+
+  // --- Menu Engine ---
+
+  public void setLevel(int value) {
+    // The text column depends on dirFlag, so every table is reloaded when it changes.
+    if (dirFlag != value) {
+      clearTextTables();
+      dirFlag = (byte)value;
+      loadAllText();
+    }
+  }
+
+  public int getTextTableCount() {
+    return 6;
+  }
+
+  /**
+   * Loads one text slot per call and returns true after the 6th. selectedRow is the progress
+   * counter and is reset in showNotify.
+   */
+  public boolean loadTextStep() {
+    if (keyStates[selectedRow] != -1) {
+      loadText(selectedRow, keyStates[selectedRow]);
+    }
+    if (selectedRow == 0) {
+      if (keyStates[0] == -2) {
+        loadDefaultText();
+      }
+    }
+    selectedRow++;
+
+    return (selectedRow == 6);
+  }
+
+  public void clearTextTables() {
+    int i;
+    int j;
+
+    if (menuLabels == null) {
+      return;
+    }
+
+    for (i = 0; i < 6; i++) {
+      if (menuLabels[i] != null) {
+        for (j = 0; j < menuLabels[i].length; j++) {
+          menuLabels[i][j] = null;
+        }
+        menuLabels[i] = null;
+      }
+    }
+    menuLabels = null;
+    System.gc();  // returns memory from old text table
+  }
+
+  public void loadAllText() {
+    int i;
+
+    for (i = 0; i < 6; i++) {
+      if (keyStates[i] != -1) {
+        loadText(i, keyStates[i]);
+      }
+    }
+    if (keyStates[0] == -2) {
+      loadDefaultText();
+    }
+  }
+
+  public void releaseText(int index) {
+    int j;
+    byte id = keyStates[index];
+
+    if (id != -1) {
+      for (j = 0; j < menuLabels[id].length; j++) {
+        menuLabels[id][j] = null;
+      }
+      menuLabels[id] = null;
+      keyStates[index] = -1;
+    }
+    System.gc();  // returns memory from old text tables
+  }
+
+  public int loadDefaultText() {
+    loadText(-2, 0);
+    return 5;
+  }
+
+  public StringBuffer getText(int pointer) {
+    int slot = pointer >> 16;
+    int bank = keyStates[slot];
+
+    if (bank < 0) {
+      bank = loadText(slot, 0);
+    }
+
+    return menuLabels[bank][pointer & 0xFFFF];
+  }
+
+  public String toText(StringBuffer stringBuffer) {
+    return stringBuffer.toString();
+  }
+
+  public int acquireText(int index) {
+    int i;
+
+    // Already loaded
+    if (((keyStates[index])) > 0) {
+      return (keyStates[index]);
+    }
+    // Find free bank
+    for (i = 1; i < 6; i++) {
+      if (menuLabels == null || menuLabels[i] == null) {
+        return loadText(index, i);
+      }
+    }
+    // Find any other bank
+    return loadText(index, 0);
+  }
+
+  public int loadText(int slot, int bank) {
+    short dsize;
+    int fileIndex;
+    int textCount;
+    int i;
+    int j;
+    int k;
+    InputStream is;
+
+    if (menuLabels == null) {
+      menuLabels = new StringBuffer[6][];
+    }
+
+    // Mappings to this bank are dropped before the table is freed, so getText cannot reach a null
+    // row.
+    for (i = 0; i < 6; i++) {
+      if (keyStates[i] == bank) {
+        keyStates[i] = -1;
+      }
+    }
+
+    if (menuLabels[bank] != null) {
+      for (j = 0; j < menuLabels[bank].length; j++) {
+        menuLabels[bank][j] = null;
+      }
+      menuLabels[bank] = null;
+      System.gc();  // returns memory from old text table
+    }
+
+    dsize = 0;
+    fileIndex = 0;
+    textCount = 5;
+
+    // Open text directory
+    is = openResource("D15");
+
+    skipBytes(is, 0x2DC3);
+    // Slot -2 reads only the single file index byte at the table start, leaving offset 0 and a
+    // count of 5.
+    if (slot != -2) {
+      readUnsignedByte(is);
+      for (j = 0; j <= slot; j++) {
+        textCount = readUnsignedByte(is);
+        // Reads entries up to column dirFlag, so the last one read belongs to the current level.
+        // dirFlag must stay between 0 and 4, because each row holds 5 entries.
+        for (k = 0; k <= dirFlag; k++) {
+          fileIndex = readUnsignedByte(is);
+          dsize = readShort(is);
+        }
+        // Skip the rest of the row
+        for (; k < 5; k++) {
+          readUnsignedByte(is);
+          readShort(is);
+        }
+      }
+    } else {
+      fileIndex = readUnsignedByte(is);
+    }
+
+    closeStream(is);
+
+    // Open text data file
+    is = openResource("D" + Integer.toString(fileIndex));
+
+    skipBytes(is, dsize);
+
+    // Each text is a zero-terminated character sequence
+    menuLabels[bank] = new StringBuffer[textCount];
+    // Each text is a sequence of bytes ending in zero. Each byte becomes one char.
+    for (j = 0; j < textCount; j++) {
+      menuLabels[bank][j] = new StringBuffer();
+      i = readUnsignedByte(is);
+      while (i != 0) {
+        menuLabels[bank][j].append((char)i);
+        i = readUnsignedByte(is);
+      }
+    }
+
+    closeStream(is);
+
+    // Default text loaded through slot -2 is not recorded in keyStates.
+    if (slot >= 0) {
+      keyStates[slot] = (byte)bank;
+    }
+
+    return bank;
+  }
+
+  public int[] getTableRow(int index) {
+    if (stageTable == null) {
+      stageTable = new int[29][];
+      InputStream is = openResource("D15");
+      skipBytes(is, 0x2E24);
+      for (int i = 0; i < 29; i++) {
+        short size = readShort(is);
+        stageTable[i] = new int[size];
+        for (int j = 0; j < size; j++) {
+          short val = readShort(is);
+          // Repacks each value into the sprite pointer layout: the top 6 bits become the slot in
+          // bits 16 and up, and the low 10 bits stay as the index. For example, 0x0C05 becomes
+          // 0x30005, which is slot 3, index 5.
+          stageTable[i][j] = ((val & 0xFC00) << 6) | (val & 0x3FF);
+        }
+      }
+      closeStream(is);
+    }
+    return stageTable[index];
+  }
+
+  public GameCanvas(MACH_2 midlet) {
+    this.gameModel = midlet;
+  }
+
+  /**
+   * Frees sprite sheets and text tables and stops the track. The load flags are cleared so loading
+   * starts over when the canvas is shown again.
+   */
+  public void hideNotify() {
+    paused = true;
+
+    clearAll();  // clear any remaining sprite sheets
+
+    flags &= ~0x2;
+
+    stopTrack(true);
+
+    flags &= ~0x1;
+    flags &= ~0x4;
+
+    clearTextTables();
+
+    frameCounter = 0;
+
+    hidden = true;
+    phase = 0;
+    hideCount++;
+  }
+
+  /**
+   * Resets every loading counter so loadStep and loadTextStep start again from slot 0.
+   */
+  public void showNotify() {
+    flags &= ~0x2;
+
+    scrollSpeed = 0;
+
+    flags &= ~0x1;
+
+    loadedCount = 0;
+
+    flags &= ~0x4;
+
+    selectedRow = 0;
+
+    frameCounter = 0;
+
+    phase = 0;
+    paused = false;
+  }
+
+	public void loadAssets() {
+		setCommandListener(commandListener);
+
+		currentTrack = -1;
+
+		try {
+			// SB holds a layer count byte, a length-prefixed block, a byte count with that many
+			// tile bytes, then a count of zero-terminated labels.
+			InputStream is = getClass().getResourceAsStream("SB");
+			layerCount = (byte) is.read();
+			byte[] table = new byte[readShort(is)];
+			dataBlock = table;
+			readBytes(is, dataBlock, 0, table.length);
+			audioState = (byte) is.read();
+			tileData = new byte[audioState];
+			readBytes(is, tileData, 0, tileData.length);
+			int count = is.read();
+			labelTexts = new StringBuffer[count];
+			for (int i = 0; i < count; i++) {
+				labelTexts[i] = new StringBuffer();
+				int c = is.read();
+				while (c != 0) {
+					labelTexts[i].append((char) c);
+					c = is.read();
+				}
+			}
+			is.close();
+		} catch (Exception e) {
+		}
+
+		initClips(2, audioState);
+
+		keyBits = new int[16];
+		keyMaskTable = new int[16];
+		resetKeys();
+
+		setClipRect(0, 0, screenWidth, screenHeight);
+
+		saveBytes = new byte[13];
+		frameData = new short[13][];
+		backgroundLayer = new short[13][];
+		collisionLayer = new short[13][];
+		frameSizes = new short[13][];
+		effectLayer = new short[13][];
+		frameIndex = new short[13][];
+		images = new Image[13];
+		for (int i = 0; i < saveBytes.length; i++) {
+			saveBytes[i] = -1;
+		}
+
+		keyStates = new byte[6];
+		dirFlag = 0;
+		for (int i = 0; i < keyStates.length; i++) {
+			keyStates[i] = -1;
+		}
+
+		statusLines = new StringBuffer[20];
+
+		initGame(this);
+		this.previousMode = currentPage - 1;
+		currentScreen = new LcgRandom();
+		rng = new LcgRandom();
+
+		altMenuTable = new int[35];
+		emptyMenu = new int[35];
+		InputStream is = openResource("D16");
+		// The two 35-int menu tables start 1144 bytes into D16.
+		skipBytes(is, 1144);
+		readInts(is, altMenuTable, 0, altMenuTable.length);
+		readInts(is, emptyMenu, 0, emptyMenu.length);
+		closeStream(is);
+		activeMenu = altMenuTable;
+	}
+
+	public void updateFrame() {
+		if (flags == 7) {
+			int d = hideCount;
+			cursorState = isClipPlaying(0);
+
+			if (hidden) {
+				busyFlag = 1;
+				moveDelta = 1;
+			} else {
+				if (inputFlags != 0) {
+					busyFlag = 0;
+				}
+
+				if (loadingFlag == 0) {
+					if (moveDelta == 1) {
+						moveDelta = 0;
+						moveStep = 1;
+						// Page 0 returns to the alternate menu at page 18.
+						if (currentPage == 0) {
+							activeMenu = altMenuTable;
+							currentPage = 18;
+							exitRequest = 18;
+						}
+					}
+
+					if (jumpHeight == 1) {
+						moveStep = jumpHeight;
+						jumpHeight = 0;
+					}
+				}
+
+				// loadingFlag lasts one frame, since it is cleared after every non-hidden update.
+				loadingFlag = 0;
+			}
+
+			// hidden is cleared only if hideCount did not change during this update, so a hide
+			// request that arrives meanwhile keeps it set.
+			if (d == hideCount) {
+				hidden = false;
+			}
+		} else {
+			startTime2 = 0L;
+			// Loading runs one stage per call, in order tracks, slots, then text; frameCounter
+			// counts finished items, e.g. 3 tracks, 13 slots, 2 texts give m = 18.
+			int m = getSlotCount() + getTextTableCount() + getTrackCount();
+			if ((flags & 1) == 0) {
+				if (loadNextTrack()) {
+					frameCounter = getTrackCount() - 1;
+					this.flags |= 1;
+				}
+			} else if ((flags & 2) == 0) {
+				if (frameCounter < getTrackCount()) {
+					this.frameCounter = getTrackCount();
+				}
+
+				if (loadStep()) {
+					frameCounter = getSlotCount() - 1 + getTrackCount();
+					this.flags |= 2;
+				}
+			} else if ((flags & 4) == 0) {
+				if (frameCounter < getTrackCount() + getSlotCount()) {
+					this.frameCounter = getTrackCount() + getSlotCount();
+				}
+
+				if (loadTextStep()) {
+					flags |= 4;
+				}
+			}
+
+			// Once the last stage sets its bit, frameCounter settles on m - 1, which is 17 in that
+			// example.
+			if (flags == 7) {
+				this.frameCounter = m - 1;
+				this.phase = 0;
+			}
+		}
+	}
+
+	public void updateCursor() {
+		if (flags == 7) {
+			int d = hideCount;
+			// The hover clip plays only after the same hoverIndex is seen on two checks in a row;
+			// any change, busy or exit state stops channel 0 first.
+			if (cursorMode2 != 1 || hoverIndex == -1 || busyFlag == 1 || loadingFlag != 0 || hoverIndex != lastHoverIndex) {
+				if (cursorState == 1) {
+					stopPlayingClip(0);
+				}
+				lastHoverIndex = hoverIndex;
+			} else if (cursorState != 1) {
+				playClip(hoverIndex, 0, cursorMode2, 1);
+			}
+		}
+	}
+
+    public void paint(Graphics g) {
+        this.graphics = g;
+        this.bufferGraphics = g;
+        this.graphics.setClip(0, 0, screenWidth, screenHeight);
+        // Any flags value other than 7 shows the loading bar. It grows one step per paint toward
+        // the sum of the slot, text and track counts.
+        if (this.flags != 7) {
+            if (this.phase == 0) {
+                this.setLabels(null, null);
+                this.graphics.setColor(-1);
+                this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            }
+            int total = this.getSlotCount() + this.getTextTableCount() + this.getTrackCount();
+            ++this.frameCounter;
+            this.drawProgressBar(0, screenHeight - 11, screenWidth, 11, this.frameCounter, total, 0, 0, this.graphics);
+        } else {
+            if (hidden) {
+                this.setLabels(null, null);
+                this.graphics.setColor(-1);
+                this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                this.releaseResources();
+                this.phase = 0;
+            }
+            // A page change frees resources and resets phase, so the new page runs its phase 0
+            // setup on this same paint.
+            if (previousMode != currentPage) {
+                this.releaseResources();
+                previousMode = currentPage;
+                this.phase = 0;
+            }
+            if (currentPage != 0) {
+                this.advanceKeySlot();
+                this.updateAndDraw();
+            } else {
+                // startTime2 is set per screen: 33 here, 100 during the race and 0 under an exit
+                // request.
+                this.startTime2 = 33L;
+                if (clearFlag == 0) {
+                    this.advanceKeySlot();
+                    if (hidden || phase == 0) {
+                        this.setLabels(new StringBuffer(" "), new StringBuffer(" "));
+                        this.graphics.setColor(2427917);
+                        this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        this.graphics.setColor(8021367);
+                        // For the default height the band top is (140 >> 2) - 17 - 4 + 14 + 1 =
+                        // 29. The white lines sit at 28 and 88 around the 59-pixel band.
+                        this.graphics.fillRect(0, (screenHeight >> 2) - 17 - 4 + 14 + 0 + 1, screenWidth, 59);
+                        this.graphics.setColor(16777215);
+                        this.graphics.drawLine(0, (screenHeight >> 2) - 17 - 4 + 14 + 0, screenWidth, (screenHeight >> 2) - 17 - 4 + 14 + 0);
+                        // pick a random portrait that differs from the current one
+                        int portrait;
+                        // The 0..7 draw repeats until it differs from currentTile. It still runs
+                        // when clear flag 0x2 in flags4 discards it below, so later rng.next()
+                        // calls, such as the text pick, get the same values either way. If
+                        // currentTile is outside 0..7, one draw ends the loop.
+                        for (portrait = (rng.next() & 0x7); portrait == currentTile; portrait = (rng.next() & 0x7)) {}
+                        if ((flags4 & 0x2) == 0x0) {
+                            portrait = currentTile;
+                        }
+                        this.drawSprite(14, (screenHeight >> 2) - 17 - 4 + 0, 458768, this.graphics, this.bufferGraphics);
+                        this.drawSprite(14, (screenHeight >> 2) - 17 - 4 + 0, 458770, this.graphics, this.bufferGraphics);
+                        this.drawSprite(42, (screenHeight >> 2) - 17 - 4 + 0, 458769, this.graphics, this.bufferGraphics);
+                        this.drawSprite(14, (screenHeight >> 2) - 17 - 4 + 0, 458760 + portrait, this.graphics, this.bufferGraphics);
+                        int textBase = 262144;
+                        int textMask = 9;
+                        if ((flags4 & 0x2) == 0x0) {
+                            textBase += 10;
+                            textMask = 5;
+                        }
+                        // The mask keeps only its set bits, so mask 9 picks offset 0, 1, 8 or 9
+                        // from textBase and mask 5 picks 0, 1, 4 or 5.
+                        this.drawWrappedText(this.getText(textBase + (rng.next() & textMask)), this.graphics, screenWidth >> 1, (screenHeight >> 2) + 17 - 0, 65, 0, 0, 0, 15, screenWidth - 8, 0, 15656940, 1, 0, 0);
+                        this.graphics.drawLine(0, (screenHeight >> 2) - 17 - 4 + 14 + 0 + 60, screenWidth, (screenHeight >> 2) - 17 - 4 + 14 + 0 + 60);
+                    }
+                    // Once advanceLoad reports 9 or more, the prompt replaces the progress bar.
+                    // While hidden, the progress branch is shown instead.
+                    if (!hidden && this.advanceLoad(cursorIndex, currentTile, alertLevel) >= 9) {
+                        if (this.advanceLoad(cursorIndex, currentTile, alertLevel) >= 9) {
+                            this.graphics.setColor(2427917);
+                            this.graphics.fillRect(0, (screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1, screenWidth, screenHeight - ((screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1));
+                            this.drawWrappedText(this.getText(7), this.graphics, screenWidth >> 1, screenHeight - 15 - 4 + 0 - 15, 65, 0, 0, 0, 15, screenWidth - 8, 0, 15656940, 1, 0, 0);
+                            // Any nonzero key state on the prompt moves to clearFlag 1, switches
+                            // menu and labels, frees resources and restarts audio.
+                            if (this.keyState2 != 0 || (this.keyState2 & 0x10) != 0x0 || (this.keyState2 & 0x80) != 0x0) {
+                                this.releaseText(4);
+                                clearFlag = 1;
+                                activeMenu = laneY;
+                                this.setLabels(null, this.getText(0));
+                                this.releaseResources();
+                                this.stopTrack(false);
+                                this.playTrack(-1);
+                                hoverIndex = -1;
+                            }
+                        }
+                    } else {
+                        if (cursorMode != 18) {
+                            this.drawProgressBar(0, screenHeight - 11, screenWidth, 11, this.arrowIndex, 8, 0, 5395285, this.graphics);
+                        }
+                        this.graphics.setColor(2427917);
+                        this.graphics.fillRect(0, (screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1, screenWidth, screenHeight - 11 - ((screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1));
+                        // phase % 4 cycles the labels "", ".", "..", "..." one per paint, so phase
+                        // 6 picks "..".
+                        GameCanvas.statusLines[0] = this.dotLabels[this.phase % this.dotLabels.length];
+                        this.drawWrappedText(this.getText(22), this.graphics, screenWidth >> 1, screenHeight - 15 - 4 + 0 - 15, 65, 0, 0, 0, 15, screenWidth - 8, 0, 15656940, 1, 0, 0);
+                    }
+                } else {
+                    if (this.phase == 0 && (carState[18] & 0x20000) == 0x0) {
+                        this.setLabels(null, this.getText(0));
+                    }
+                    this.latchKeys();
+                    // Bit 0x100 of carState[18] gives one plain white frame and is then cleared,
+                    // so the race draws again from the next paint.
+                    if ((carState[18] & 0x100) == 0x0) {
+                        if (this.phase == 0) {
+                            activeMenu = laneY;
+                            this.graphics.setClip(0, 0, screenWidth, screenHeight);
+                            this.drawBackground(0, 0, screenWidth, screenHeight);
+                        }
+                        // hidden alone switches to page 18. Input bit 0x80 does so only before bit
+                        // 0x20000 is set.
+                        if (hidden || (this.inputFlags & 0x80) != 0x0 && (carState[18] & 0x20000) == 0x0) {
+                            activeMenu = altMenuTable;
+                            currentPage = 18;
+                            exitRequest = 18;
+                        }
+                        this.startTime2 = 100L;
+                        ++this.animFrame2;
+                        // The background scrolls only while carState[2] stays within
+                        // ghostState*128 + 5120 of zero, which is 5632 for ghostState 4.
+                        if (carState[2] < (ghostState << 7) + 5120 && carState[2] > -((ghostState << 7) + 5120)) {
+                            cameraX3 -= carState[6];
+                        }
+                        this.floorTop = screenHeight + 1;
+                        offsetX = 106;
+                        int depth = 95;
+                        // With the field defaults, 140 - 95*54/111 = 140 - 46 = 94, so floorTop
+                        // becomes 94, bonusCount 99 and the sky fill 49 pixels tall. A negative
+                        // horizon leaves floorTop at screenHeight + 1.
+                        int horizon = screenHeight - depth * bossHealth / (depth + 16);
+                        if (horizon >= 0 && this.floorTop > horizon) {
+                            this.floorTop = horizon;
+                        }
+                        bonusCount = horizon + 5;
+                        this.graphics.setColor(skyColor);
+                        this.graphics.fillRect(0, 0, screenWidth, bonusCount >> 1);
+                        // Java % keeps the sign of cameraX3 >> 8, so the offset lies in -127..127.
+                        // The four copies 128 apart then cover the 128-pixel width in either
+                        // scroll direction. For example, cameraX3 -5120 gives -20 and copies at
+                        // -148, -20, 108 and 236.
+                        this.drawSprite(-128 + (cameraX3 >> 8) % 128, bonusCount, 196608 + lapOffset, this.graphics, this.bufferGraphics);
+                        this.drawSprite((cameraX3 >> 8) % 128, bonusCount, 196608 + lapOffset, this.graphics, this.bufferGraphics);
+                        this.drawSprite(128 + (cameraX3 >> 8) % 128, bonusCount, 196608 + lapOffset, this.graphics, this.bufferGraphics);
+                        this.drawSprite(256 + (cameraX3 >> 8) % 128, bonusCount, 196608 + lapOffset, this.graphics, this.bufferGraphics);
+                        int stripeColor = floorColor;
+                        int stripeX = 0;
+                        int stripeY = this.floorTop;
+                        int stripeHeight = 4;
+                        // This is a do-while, so one 4-pixel stripe is always drawn, even when
+                        // floorTop is at or below screenHeight. Each stripe subtracts 0x030303
+                        // from the colour. With floorTop 94 there are 12 stripes, so each channel
+                        // of floorColor needs at least 36 to darken without borrowing from the
+                        // next channel.
+                        do {
+                            this.graphics.setColor(stripeColor);
+                            this.graphics.fillRect(stripeX, stripeY, screenWidth, stripeHeight);
+                            stripeColor -= 197379;
+                            stripeY += stripeHeight;
+                        } while (stripeY < screenHeight);
+                        // There are eight sample columns one pointStep apart, from four steps left
+                        // of carState[6] to three steps right. With ghostState 3 the step is 256
+                        // and the first column is carState[6] - 1024.
+                        int pointX = carState[6] - 4 * ((ghostState << 8) / 3);
+                        int pointStep = (ghostState << 8) / 3;
+                        this.graphics.setColor(bottomY);
+                        for (int row = 0; row < 4; ++row) {
+                            for (int column = 0; column < 8; ++column) {
+                                // Adding 131072 before % keeps the lap position in 0..131071 for
+                                // inputs down to -131072. A row still behind carState[5] advances
+                                // 24576 per column, up to 8 times a frame, and is drawn only once
+                                // it is no longer behind.
+                                this.projectPoint(pointX + column * pointStep, 0, (laneCounts[0 + 1 * row] + 131072) % 131072, false);
+                                if (laneCounts[0 + 1 * row] < carState[5]) {
+                                    laneCounts[0 + 1 * row] += 24576;
+                                } else {
+                                    this.graphics.fillRect(this.baseX, this.barY, 1, 1);
+                                }
+                            }
+                        }
+                        this.updateDrawOrder();
+                        // While animFrame2 is below 10, input bit 0x4 during frames -1..1 sets
+                        // bits 0x4400, carState[10] to 50 and carState[9] to 1216. Every other
+                        // such frame sets bit 0x400.
+                        if (this.animFrame2 < 10) {
+                            if (-1 <= this.animFrame2 && this.animFrame2 <= 1) {
+                                if ((this.inputFlags & 0x4) != 0x0) {
+                                    carState[18] |= 0x4400;
+                                    carState[10] = 50;
+                                    carState[9] = 1216;
+                                }
+                            } else {
+                                carState[18] |= 0x400;
+                            }
+                            // The countdown offset is 0 up to -11, 1 from -10 to -6 and 2 from -5
+                            // to -2. Nothing is drawn from -1 on.
+                            int countdown = 0;
+                            if (this.animFrame2 <= -11) {
+                                countdown = 0;
+                            } else if (this.animFrame2 <= -6) {
+                                countdown = 1;
+                            } else if (this.animFrame2 < -1) {
+                                countdown = 2;
+                            }
+                            if (this.animFrame2 < -1) {
+                                this.drawSprite(screenWidth - 28 >> 1, screenHeight - 24 >> 1, 458768, this.graphics, this.bufferGraphics);
+                                this.drawSprite(screenWidth - 28 >> 1, screenHeight - 24 >> 1, 458770, this.graphics, this.bufferGraphics);
+                                this.drawSprite((screenWidth - 28 >> 1) + 28, screenHeight - 24 >> 1, 458769, this.graphics, this.bufferGraphics);
+                                this.drawSprite(screenWidth - 28 >> 1, screenHeight - 24 >> 1, 262160 + countdown, this.graphics, this.bufferGraphics);
+                            }
+                        }
+                        if (this.animFrame2 >= 0) {
+                            this.updateCar(0);
+                            if ((flags4 & 0x2) != 0x0 && (carState[18] & 0x20000) == 0x0) {
+                                // Each car is a 27-int record in carState, car 0 first and cars
+                                // 1..7 after it, so this is the base of car currentSegment + 1.
+                                int carBase = (currentSegment + 1) * 27;
+                                if ((carState[carBase + 18] & 0x1000) != 0x0) {
+                                    carState[carBase + 6] = 2432 * this.readWaveSample(24) >> 16;
+                                    if (carState[carBase + 2] < 0) {
+                                        carState[carBase + 6] = 2432 * this.readWaveSample(488) >> 16;
+                                    }
+                                } else {
+                                    if (currentColumn != currentSegment) {
+                                        this.updateCar(currentColumn + 1);
+                                    } else if (anchorY != currentSegment + 1) {
+                                        int anchorBase = anchorY * 27;
+                                        if ((carState[anchorBase + 18] & 0x6) != 0x0) {
+                                            this.updateCar(anchorY);
+                                        }
+                                    }
+                                    this.updateCar(currentSegment + 1);
+                                    // 8 - carState[21] < 8 holds only for a player rank above 0.
+                                    // The car at index 8 - rank is updated unless it is the car
+                                    // updated just above.
+                                    if ((flags4 & 0x40) != 0x0 && 8 - carState[21] < 8 && currentSegment + 1 != 8 - carState[21]) {
+                                        this.updateCar(8 - carState[21]);
+                                    }
+                                }
+                            }
+                        } else {
+                            // waveTable holds bytes, so the sample is -128..127. 608*(w*655) >> 16
+                            // comes to about 6.08*w, e.g. 607 for 100.
+                            carState[8] = 608 * (this.waveTable[128] * 655) >> 16;
+                            carState[5] += carState[8];
+                            carState[4] = (carState[5] + 131072) % 131072;
+                        }
+                        // A lower carState[21] ranks further ahead. When the player and a car with
+                        // bit 0x8000 are ordered one way by carState[5] but the other way by rank,
+                        // their ranks swap.
+                        if ((carState[18] & 0x20000) == 0x0) {
+                            for (int car = 1; car < 8; ++car) {
+                                if ((carState[car * 27 + 18] & 0x8000) != 0x0) {
+                                    int playerRank = carState[21];
+                                    int otherRank = carState[car * 27 + 21];
+                                    int otherPosition = carState[car * 27 + 5];
+                                    if ((carState[5] > otherPosition && playerRank > otherRank) || (carState[5] < otherPosition && playerRank < otherRank)) {
+                                        carState[21] = otherRank;
+                                        carState[car * 27 + 21] = playerRank;
+                                    }
+                                }
+                            }
+                        }
+                        // (screenWidth - 100) >> 1 centres a 100-pixel HUD band, giving 14 on a
+                        // 128-wide screen.
+                        int hudX = 0 + (screenWidth - 100 >> 1);
+                        this.drawSprite(hudX, 10, 458768, this.graphics, this.bufferGraphics);
+                        this.drawSprite(hudX, 10, 458770, this.graphics, this.bufferGraphics);
+                        this.drawSprite(hudX, 10, 458760 + currentTile, this.graphics, this.bufferGraphics);
+                        if ((flags4 & 0x40) != 0x0 && (phase & 0x4) == 0x4 && (carState[18] & 0x20000) == 0x0) {
+                            this.drawSprite(hudX, 10, 262156, this.graphics, this.bufferGraphics);
+                        }
+                        hudX += 72;
+                        this.drawSprite(hudX, 10, 458770, this.graphics, this.bufferGraphics);
+                        this.drawSprite(hudX + 28, 10, 458769, this.graphics, this.bufferGraphics);
+                        hudX -= 44;
+                        // 27-pixel tiles cover 44 pixels: a full tile at offset 0, then 17 pixels
+                        // at 27.
+                        for (int offset = 0; offset < 44; offset += 27) {
+                            int width = offset + 27 > 44 ? 44 - offset : 27;
+                            this.drawScaled(hudX + offset, 17, 262148, this.graphics, this.bufferGraphics, 0, 0, width, 10);
+                        }
+                        int boxX = 0 + (screenWidth - 100 >> 1) + 14 - 12;
+                        int boxY = 32;
+                        this.drawSprite(boxX, boxY, 262154, this.graphics, this.bufferGraphics);
+                        if ((flags4 & 0x2) != 0x0) {
+                            // 458771 + n draws digit n, as its /10 and %10 uses show. The rank is
+                            // shown 1-based as a single digit.
+                            this.drawSprite(boxX + 3, boxY + 1, 458771 + carState[21] + 1, this.graphics, this.bufferGraphics);
+                            this.drawSprite(boxX + 3 + 6, boxY + 1, 458782, this.graphics, this.bufferGraphics);
+                            this.drawSprite(boxX + 3 + 12, boxY + 1, 458779, this.graphics, this.bufferGraphics);
+                        }
+                        boxX += 72;
+                        this.drawSprite(boxX, boxY, 262154, this.graphics, this.bufferGraphics);
+                        if ((flags4 & 0x10) != 0x0) {
+                            // Two digits are drawn, so colCount and bankIndex show correctly only
+                            // below 100.
+                            this.drawSprite(boxX + 3 + 3, boxY + 1, 458771 + colCount / 10, this.graphics, this.bufferGraphics);
+                            this.drawSprite(boxX + 3 + 3 + 6, boxY + 1, 458771 + colCount % 10, this.graphics, this.bufferGraphics);
+                        }
+                        if ((flags4 & 0x10) != 0x0) {
+                            carState[19] = 5;
+                        }
+                        // Counts above 4 collapse to 1 here. The second digit below then shows
+                        // carState[19] - 4 instead of 1.
+                        int itemCount = ((carState[19] > 4) ? 1 : carState[19]);
+                        if ((flags4 & 0xC) != 0x0) {
+                            if ((flags4 & 0x8) != 0x0) {
+                                this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44, 10, 458788, this.graphics, this.bufferGraphics);
+                            } else {
+                                this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44, 10, 458787, this.graphics, this.bufferGraphics);
+                            }
+                            this.drawSprite(boxX + 6, boxY + 2, 458771 + bankIndex / 10, this.graphics, this.bufferGraphics);
+                            this.drawSprite(boxX + 6 + 6, boxY + 2, 458771 + bankIndex % 10, this.graphics, this.bufferGraphics);
+                        } else if ((flags4 & 0x10) != 0x0) {
+                            this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44 + 14, 22, 524297, this.graphics, this.bufferGraphics);
+                        } else if ((carState[18] & 0x20000) == 0x0 && itemCount != 0) {
+                            this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44, 10, 262144 + itemCount - 1, this.graphics, this.bufferGraphics);
+                            this.drawSprite(boxX + 6, boxY + 2, 458771, this.graphics, this.bufferGraphics);
+                            if (carState[19] > 4) {
+                                this.drawSprite(boxX + 6 + 6, boxY + 2, 458771 + (carState[19] - 4), this.graphics, this.bufferGraphics);
+                            } else {
+                                this.drawSprite(boxX + 6 + 6, boxY + 2, 458772, this.graphics, this.bufferGraphics);
+                            }
+                        } else {
+                            this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44, 10, 262155, this.graphics, this.bufferGraphics);
+                        }
+                        int gaugeY = 29;
+                        int gaugeX = 50 + ((screenWidth - 100 >> 1) - 22);
+                        this.drawSprite(gaugeX, gaugeY, 262152, this.graphics, this.bufferGraphics);
+                        // A carState[9] of 2432 fills the 46-pixel bar; 1216 fills 23.
+                        int fuelWidth = 46 * carState[9] / 2432;
+                        if ((carState[18] & 0x1000) == 0x0) {
+                            this.drawScaled(gaugeX, gaugeY, 262153, this.graphics, this.bufferGraphics, 0, 0, fuelWidth, 5);
+                        }
+                        int markerY = gaugeY;
+                        if ((flags4 & 0x4) != 0x0) {
+                            markerY += 8;
+                        }
+                        if ((carState[18] & 0x20000) != 0x0) {
+                            markerY = gaugeY;
+                        }
+                        gaugeX += 2;
+                        // While cameraX is in 0..boardOffset-1 the marker runs 0..30, and it is
+                        // pinned to 31 once bit 0x20000 is set. boardOffset must not be zero here
+                        // or in the wrap below.
+                        int progress = cameraX * 31 / boardOffset;
+                        if ((carState[18] & 0x20000) != 0x0) {
+                            progress = 31;
+                        }
+                        this.drawSprite(gaugeX, markerY + 7, 262163, this.graphics, this.bufferGraphics);
+                        if (carState[24] >= 0) {
+                            this.drawSprite(gaugeX + progress, markerY + 7, 262164, this.graphics, this.bufferGraphics);
+                        }
+                        int speedX = 50 + ((screenWidth - 100 >> 1) - 10);
+                        this.drawSprite(speedX, gaugeY, 262149, this.graphics, this.bufferGraphics);
+                        // A speed equal to speedTable[carState[0]] fills 13 pixels, so that entry
+                        // must not be zero.
+                        int speedHeight = carState[24] * 13 / speedTable[carState[0]];
+                        if (carState[24] >= 0) {
+                            this.drawScaled(speedX, gaugeY, 262150, this.graphics, this.bufferGraphics, 0, 0, 14, speedHeight);
+                        }
+                        // Blinks, drawing only on even animFrame2 values.
+                        if ((carState[18] & 0x240) != 0x0 && (this.animFrame2 & 0x1) == 0x0 && carState[11] <= 0) {
+                            this.drawSprite(speedX, gaugeY, 262151, this.graphics, this.bufferGraphics);
+                        }
+                        int timeX = 50 + ((screenWidth - 100 >> 1) - 27);
+                        int timeY = 34;
+                        if ((carState[18] & 0x20000) != 0x0) {
+                            timeY = screenHeight >> 1;
+                            timeX = 0 + (screenWidth - 100 >> 1) + 28 - 3;
+                        }
+                        if ((flags4 & 0x4) == 0x0 && ((flags4 & 0x2) == 0x0 || (carState[18] & 0x20000) == 0x0)) {
+                            if ((flags4 & 0x18) != 0x0 && (carState[18] & 0x20000) != 0x0 && (flags4 & 0x20) == 0x0) {
+                                if ((flags4 & 0x8) != 0x0) {
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1), screenHeight >> 1, 458768, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1), screenHeight >> 1, 458770, this.graphics, this.bufferGraphics);
+                                    this.graphics.setColor(255);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1), screenHeight >> 1, 458788, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3, (screenHeight >> 1) + 12 - 5, 458786, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3, (screenHeight >> 1) + 12 - 5 + 1, 458771 + bankIndex / 10, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 6, (screenHeight >> 1) + 12 - 5 + 1, 458771 + bankIndex % 10, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 12, (screenHeight >> 1) + 12 - 5 + 1, 458782, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 18, (screenHeight >> 1) + 12 - 5 + 1, 458771 + laneX[cursorIndex << 1] / 10, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 24, (screenHeight >> 1) + 12 - 5 + 1, 458771 + laneX[cursorIndex << 1] % 10, this.graphics, this.bufferGraphics);
+                                } else if ((flags4 & 0x10) != 0x0) {
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1), screenHeight >> 1, 458768, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1), screenHeight >> 1, 458770, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 14, (screenHeight >> 1) + 12, 524297, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3, (screenHeight >> 1) + 12 - 5, 458786, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3, (screenHeight >> 1) + 12 - 5 + 1, 458771 + colCount / 10, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 6, (screenHeight >> 1) + 12 - 5 + 1, 458771 + colCount % 10, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 12, (screenHeight >> 1) + 12 - 5 + 1, 458782, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 18, (screenHeight >> 1) + 12 - 5 + 1, 458771 + laneX[cursorIndex << 1] / 10, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 24, (screenHeight >> 1) + 12 - 5 + 1, 458771 + laneX[cursorIndex << 1] % 10, this.graphics, this.bufferGraphics);
+                                }
+                            }
+                        } else if ((carState[18] & 0x20000) == 0x0 || (flags4 & 0x20) == 0x0) {
+                            if ((carState[18] & 0x20000) != 0x0) {
+                                this.drawSprite(0 + (screenWidth - 100 >> 1), timeY - 12 + 5, 458768, this.graphics, this.bufferGraphics);
+                                this.drawSprite(0 + (screenWidth - 100 >> 1), timeY - 12 + 5, 458770, this.graphics, this.bufferGraphics);
+                                this.drawSprite(0 + (screenWidth - 100 >> 1), timeY - 12 + 5, 262156, this.graphics, this.bufferGraphics);
+                            }
+                            this.drawSprite(timeX, timeY, 458786, this.graphics, this.bufferGraphics);
+                            if (this.animFrame2 > 0) {
+                                timeX += 51;
+                                ++timeY;
+                                // After the finish, the time shown is frameTable[rank*3 + 1]
+                                // instead of the running frame count.
+                                int time = this.animFrame2;
+                                if ((carState[18] & 0x20000) != 0x0) {
+                                    time = frameTable[carState[21] * 3 + 1];
+                                }
+                                this.drawTime(time, timeX, timeY);
+                            }
+                        }
+                        this.updateEntities();
+                        cameraX4 = carState[2] >> 1;
+                        // The follow target sits 768 behind carState[5], wrapped into one board
+                        // length. A delta below -29184 means the camera has crossed the wrap
+                        // point, and adding boardOffset unwraps it.
+                        int delta = (carState[5] - 768 + boardOffset) % boardOffset - cameraX;
+                        if (delta < -29184) {
+                            delta += boardOffset;
+                        }
+                        // Forward catch-up beyond 2304 moves only 2304 plus a quarter of the
+                        // excess, so delta 6304 moves 3304. Backward deltas are applied whole.
+                        if (delta > 2304) {
+                            cameraX += 2304 + (delta - 2304 >> 2);
+                        } else {
+                            cameraX += delta;
+                        }
+                        cameraX = (cameraX + boardOffset) % boardOffset;
+                        cameraPos = cameraX % 131072;
+                        if ((carState[18] & 0x20000) == 0x0) {
+                            // cameraPos >> 16 is the half of a 131072 lap the camera is in. The
+                            // other half is passed, with a position 65536 ahead.
+                            this.advancePath(((cameraPos >> 16) + 1) % 2, (cameraX + 65536) % boardOffset);
+                        }
+                        // These checks run in order. clearFlag 1 steps to 2 and clears the labels.
+                        // clearFlag 2 steps to 3 once animFrame2 is more than 20 past deadline.
+                        // Input bit 0x10, or 50 frames past deadline, ends the race at any
+                        // clearFlag except 1.
+                        if ((carState[18] & 0x20000) != 0x0 && clearFlag == 1) {
+                            ++clearFlag;
+                            this.setLabels(null, null);
+                        } else if ((carState[18] & 0x20000) != 0x0 && animFrame2 - 20 > deadline && clearFlag == 2) {
+                            ++clearFlag;
+                        } else if ((carState[18] & 0x20000) != 0x0 && (inputFlags & 0x10) != 0x0 || ((carState[18] & 0x20000) != 0x0 && animFrame2 - 50 > deadline)) {
+                            this.endRace();
+                            activeMenu = altMenuTable;
+                            bulletCount = 25;
+                            currentPage = 27;
+                            exitRequest = 27;
+                        }
+                    } else {
+                        this.graphics.setColor(16777215);
+                        this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        carState[18] &= ~0x100;
+                    }
+                }
+                // Frames -15 and -14 end with a solid fill over everything drawn this paint.
+                if (this.animFrame2 == -15 || this.animFrame2 == -14) {
+                    this.graphics.setColor(2427917);
+                    this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                }
+            }
+            // Any nonzero loadingFlag replaces the whole frame with the waiting screen, even after
+            // the race has drawn.
+            if (!hidden && loadingFlag == 1) {
+                jumpHeight = 1;
+            }
+            if (loadingFlag != 0) {
+                this.setLabels(null, null);
+                this.graphics.setClip(0, 0, screenWidth, screenHeight);
+                this.graphics.setColor(2427917);
+                this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                GameCanvas.statusLines[0] = this.dotLabels[this.phase % this.dotLabels.length];
+                this.drawWrappedText(this.getText(22), this.graphics, screenWidth >> 1, screenHeight - 15 - 4, 65, 0, 0, 0, 15, screenWidth - 8, 0, 15656940, 1, 0, 0);
+                this.startTime2 = 0L;
+            }
+        }
+        // The Graphics passed to paint is valid only during the call, so both references are
+        // dropped.
+        this.graphics = null;
+        this.bufferGraphics = null;
+        // phase counts paints since the last reset, which is what the phase == 0 setup checks rely
+        // on.
+        ++this.phase;
+    }
 
 }

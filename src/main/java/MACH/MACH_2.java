@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MACH_2 extends MIDlet {
     public Display display;
-    public a canvas;
+    public GameCanvas canvas;
 
     public byte state = 1;
 
@@ -14,8 +14,8 @@ public class MACH_2 extends MIDlet {
         // Only state 1 builds the canvas, so the drawing thread starts once, before startApp makes
         // the canvas current.
         if (state == 1) {
-            canvas = new a(this);
-            canvas.g();
+            canvas = new GameCanvas(this);
+            canvas.loadAssets();
             new Thread(canvas).start();
         }
     }
