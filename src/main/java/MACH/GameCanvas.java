@@ -329,10 +329,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (!isShown()) {
 				continue;
 			}
+			startTime = System.currentTimeMillis();
 			updateFrame();
 			repaint();
 			serviceRepaints();
 			updateCursor();
+			// Each frame is held to the current screen's frame time, startTime2 milliseconds.
+			long wait = startTime2 - (System.currentTimeMillis() - startTime);
+			if (wait > 0) {
+				try {
+					Thread.sleep(wait);
+				} catch (InterruptedException e) {
+				}
+			}
 		}
 		// Sound is stopped before the MIDlet is destroyed.
 		stopAllSound();
@@ -4795,6 +4804,21 @@ public class GameCanvas extends Canvas implements Runnable {
     	return 100;
     }
     
+	// Clears the given area to the sky colour before the race's first frame is drawn over it.
+	public void drawBackground(int x, int y, int w, int h)
+	{
+		graphics.setColor(skyColor);
+		graphics.fillRect(x, y, w, h);
+	}
+
+	// The race is over: its soft label goes and the keys still held from the race are dropped,
+	// so the press that ended it does not act on the results pages.
+	public void endRace()
+	{
+		setLabels(null, null);
+		resetKeys();
+	}
+
 	public void releaseResources()
 	{
 		laneY=null;
