@@ -323,7 +323,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int hideCount = 0;
 
 	public void run() {
-		removeCommand(null);
+		// MIDP's removeCommand(null) does nothing, and MicroEmulator throws on it, so it is not
+		// called here.
 		while (gameModel.state != 0) {
 			// keep looping without updating while the canvas is hidden
 			if (!isShown()) {
