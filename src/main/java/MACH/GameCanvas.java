@@ -328,6 +328,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		while (gameModel.state != 0) {
 			// keep looping without updating while the canvas is hidden
 			if (!isShown()) {
+				Thread.yield();
 				continue;
 			}
 			startTime = System.currentTimeMillis();
@@ -4812,12 +4813,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(x, y, w, h);
 	}
 
-	// The race is over: its soft label goes and the keys still held from the race are dropped,
-	// so the press that ended it does not act on the results pages.
+	// The race is over: its data and sprite sheets are freed before the results pages load theirs.
 	public void endRace()
 	{
-		setLabels(null, null);
-		resetKeys();
+		releaseResources();
 	}
 
 	public void releaseResources()
@@ -6534,13 +6533,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.setLabels(null, null);
                 this.graphics.setColor(-1);
                 this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                this.releaseResources();
+                this.releaseImages();
                 this.phase = 0;
             }
-            // A page change frees resources and resets phase, so the new page runs its phase 0
+            // A page change frees the item images and resets phase, so the new page runs its phase 0
             // setup on this same paint.
             if (previousMode != currentPage) {
-                this.releaseResources();
+                this.releaseImages();
                 previousMode = currentPage;
                 this.phase = 0;
             }
@@ -6596,13 +6595,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.graphics.fillRect(0, (screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1, screenWidth, screenHeight - ((screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1));
                             this.drawWrappedText(this.getText(7), this.graphics, screenWidth >> 1, screenHeight - 15 - 4 + 0 - 15, 65, 0, 0, 0, 15, screenWidth - 8, 0, 15656940, 1, 0, 0);
                             // Any nonzero key state on the prompt moves to clearFlag 1, switches
-                            // menu and labels, frees resources and restarts audio.
+                            // menu and labels, frees the item images and restarts audio.
                             if (this.keyState2 != 0 || (this.keyState2 & 0x10) != 0x0 || (this.keyState2 & 0x80) != 0x0) {
                                 this.releaseText(4);
                                 clearFlag = 1;
                                 activeMenu = laneY;
                                 this.setLabels(null, this.getText(0));
-                                this.releaseResources();
+                                this.releaseImages();
                                 this.stopTrack(false);
                                 this.playTrack(-1);
                                 hoverIndex = -1;
