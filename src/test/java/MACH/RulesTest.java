@@ -1,0 +1,202 @@
+package MACH;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the game's jobs rest on, checked on a canvas of the game's own, loaded as it loads. */
+public class RulesTest {
+	static Game game;
+
+	@BeforeClass
+	public static void host() throws Exception {
+		game = Game.start(true);
+		game.stop();
+	}
+
+	/** A loaded canvas that records the sprites it draws instead of drawing them. */
+	static class Recorder extends GameCanvas {
+		List<Integer> drawn = new ArrayList<Integer>();
+
+		Recorder() {
+			super(game.midlet);
+			loadAssets();
+			graphics = bufferGraphics = Image.createImage(176, 220).getGraphics();
+		}
+
+		public void drawSprite(int x, int y, int pointer, Graphics g, Graphics g2) {
+			drawn.add(Integer.valueOf(pointer));
+		}
+	}
+
+	@Test
+	public void littleEndianReadersAndWriters() {
+		byte[] a = new byte[8];
+		assertEquals(4, GameCanvas.writeInt(-2, a, 0));
+		GameCanvas.writeInt(0x04030201, a, 4);
+		assertArrayEquals(new byte[] { -2, -1, -1, -1, 1, 2, 3, 4 }, a);
+		assertEquals(-2, GameCanvas.readInt(a, 0));
+		assertEquals(0x04030201, GameCanvas.readInt(a, 4));
+		ByteArrayInputStream in = new ByteArrayInputStream(new byte[] { 0x34, 0x12, -1, -1, (byte) 0x80, 0, 0, 0, -1 });
+		assertEquals(0x1234, GameCanvas.readShort(in));
+		assertEquals(-1, GameCanvas.readShort(in));
+		assertEquals(0x80, GameCanvas.readIntLE(in));
+		assertEquals(255, GameCanvas.readUnsignedByte(in));
+		assertEquals(-1, GameCanvas.readUnsignedByte(in));
+	}
+
+	@Test
+	public void settingsRoundTripAndFallBackToDefaults() throws Exception {
+		Recorder c = new Recorder();
+		c.cursorMode2 = 0;
+		c.colorScheme = 2;
+		c.musicOn = 0;
+		c.flipFlag = 1;
+		c.buttonTable[3] = 321;
+		c.stringTable[1] = new char[] { 'X', 'Y', 'Z' };
+		c.saveSettings();
+		Recorder d = new Recorder();
+		assertEquals(0, d.cursorMode2);
+		assertEquals(2, d.colorScheme);
+		assertEquals(0, d.musicOn);
+		assertEquals(1, d.flipFlag);
+		assertEquals(321, d.buttonTable[3]);
+		assertEquals("XYZ", new String(d.stringTable[1]));
+		assertEquals(0, d.defaultsUsed);
+
+		// A record whose header is not 190 is not read: the defaults are taken.
+		GameCanvas.saveRecord("S0", 0, 4, new byte[4]);
+		Recorder e = new Recorder();
+		assertEquals(1, e.defaultsUsed);
+		assertEquals(1, e.cursorMode2);
+		assertEquals(1, e.musicOn);
+		assertEquals(0, e.flipFlag);
+		assertEquals(5400, e.buttonTable[0]);
+		assertEquals(0, e.buttonTable[2 * 3]);
+		assertEquals("SPI", new String(e.stringTable[0]));
+	}
+
+	@Test
+	public void keyRingKeepsATapForExactlyOneFrame() throws Exception {
+		Recorder c = new Recorder();
+		c.setKeyDown(0x10);
+		c.setKeyUp(0x10);
+		c.advanceKeySlot(); // the emptied slot 15
+		assertEquals(0, c.inputFlags);
+		c.advanceKeySlot();
+		assertEquals(0x10, c.inputFlags);
+		assertEquals(0x10, c.keyState2);
+		c.advanceKeySlot();
+		assertEquals(0, c.inputFlags);
+		assertEquals(0, c.keyState2);
+
+		// latchKeys reads the held keys; a held key is a new press only on its first frame.
+		c.setKeyDown(4);
+		c.latchKeys();
+		assertEquals(4, c.keyState2);
+		c.latchKeys();
+		assertEquals(4, c.inputFlags);
+		assertEquals(0, c.keyState2);
+		// A soft command's key shows for one frame only.
+		c.setKeyUp(4);
+		c.pendingKey = 32769;
+		c.latchKeys();
+		assertEquals(c.activeMenu[33], c.inputFlags);
+		c.latchKeys();
+		assertEquals(0, c.inputFlags);
+	}
+
+	@Test
+	public void wrappedTextBreaksAtTheMarkAndInsertsStatusLines() throws Exception {
+		new Recorder();
+		int one = GameCanvas.drawWrappedText(new StringBuffer("ab cd"), null, 0, 10, 0, 0, 0, 0, 15, 120, 0, 0, 0, 0, 0);
+		int two = GameCanvas.drawWrappedText(new StringBuffer("ab@cd"), null, 0, 10, 0, 0, 0, 0, 15, 120, 0, 0, 0, 0, 0);
+		assertEquals(25, one);
+		assertEquals(40, two);
+		GameCanvas.statusLines[1] = new StringBuffer("WWWWWW");
+		GameCanvas.drawWrappedText(new StringBuffer("&2"), null, 0, 10, 0, 0, 0, 0, 15, 120, 0, 0, 0, 0, 0);
+		assertEquals(Font.getFont(0, 0, 0).stringWidth("WWWWWW"), GameCanvas.textMaxWidth);
+	}
+
+	@Test
+	public void timeIsDrawnAsMinutesSecondsAndTenths() throws Exception {
+		Recorder c = new Recorder();
+		// 7534 tenths: 12 minutes, 33 seconds, 4 tenths; drawn right to left.
+		assertEquals(100 - 8 * 6, c.drawTime(7534, 100, 0));
+		int d = 0x70013;
+		assertEquals(java.util.Arrays.asList(d, d + 4, 0x7001d, d + 3, d + 3, 0x7001d, d + 2, d + 1), c.drawn);
+	}
+
+	@Test
+	public void menuWrapsAroundOverRowsThatCannotBeChosen() throws Exception {
+		Recorder c = new Recorder();
+		c.difficulty = 1;
+		c.drawEnabled = 0;
+		c.chainCount = 0;
+		c.levelCount = 0x1e; // row 0 is a heading
+		c.pendingLevel = 1;
+		c.keyState2 = 4; // up from the first row: round to the last
+		assertEquals(4 | 0x80, c.handleMenu(null, null, 0, 5, 1));
+		c.keyState2 = 8; // down from the last row: over the heading to row 1
+		assertEquals(1 | 0x80, c.handleMenu(null, null, 0, 5, 1));
+		c.keyState2 = 0x10;
+		assertEquals(1, c.handleMenu(null, null, 0, 5, 1));
+		c.keyState2 = 0x80;
+		assertEquals(-1, c.handleMenu(null, null, 0, 5, 1));
+	}
+
+	/** Runs page 25, the results, once on a canvas whose race has left the given table. */
+	static Recorder results(int flags4, int[] table, int grade, int record, int recordGrade) throws Exception {
+		Recorder c = new Recorder();
+		c.flags4 = flags4;
+		c.currentTile = 3;
+		c.cursorIndex = 1;
+		c.buttonTable[3] = record;
+		c.buttonTable[5] = recordGrade;
+		for (int i = 0; i < 8; i++) {
+			c.iconIds2[i] = i;
+		}
+		System.arraycopy(table, 0, c.frameTable, 0, table.length);
+		c.animFrame = grade;
+		c.currentPage = c.exitRequest = 25;
+		c.phase = 0;
+		c.updateAndDraw();
+		return c;
+	}
+
+	@Test
+	public void seriesPointsAreAddedAndSorted() throws Exception {
+		// Cars by rank, with their time and whether they are out of the points (car 5 is).
+		int[] table = { 5, 100, 1, 3, 110, 0, 0, 120, 0, 1, 130, 0, 2, 140, 0, 4, 150, 0, 6, 160, 0, 7, 170, 0 };
+		Recorder c = results(1, table, 0, 5400, 0);
+		// Points 10, 8, 6, 4, 2, 1 by rank; slots count from the player's car 3, so car 0 is slot 5.
+		assertArrayEquals(new int[] { 8, 1, 0, 0, 0, 6, 4, 2 }, c.levelTimes);
+		assertArrayEquals(new int[] { 0, 5, 6, 7, 1, 2, 3, 4 }, c.iconIds2);
+		assertEquals(21, c.exitRequest);
+		for (int i = 0; i < 8; i++) {
+			assertEquals(0, c.frameTable[i * 3 + 2]);
+		}
+	}
+
+	@Test
+	public void recordsCompareByTheStageMode() throws Exception {
+		// The player's car 3 is first with 400; the page goes to name entry (20) for a record.
+		int[] table = { 3, 400, 0 };
+		assertEquals("time: lower beats the record", 20, results(4, table, 0, 5400, 0).exitRequest);
+		assertEquals("time: higher does not", 9, results(4, table, 0, 300, 0).exitRequest);
+		assertEquals("count: higher beats the record", 20, results(8, table, 0, 0, 0).exitRequest);
+		assertEquals("equal: the better grade wins", 20, results(0x10, table, 2, 400, 1).exitRequest);
+		assertEquals("equal, same grade", 9, results(0x10, table, 1, 400, 1).exitRequest);
+		assertEquals("a failed race is no record", 9, results(4 | 0x20, table, 0, 5400, 0).exitRequest);
+	}
+}
