@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -22,9 +23,13 @@ public class Game {
 
 	public MACH_2 midlet;
 	public GameCanvas canvas;
+	static Game current;
 
 	/** Starts the game; a fresh start first removes the saved record store. */
 	public static Game start(boolean fresh) throws Exception {
+		if (current != null) {
+			current.stop();
+		}
 		File home = new File(System.getProperty("rms.home", "target/rms-home"));
 		if (fresh) {
 			delete(home);
@@ -43,6 +48,7 @@ public class Game {
 		}
 		game.midlet = (MACH_2) MIDletBridge.getCurrentMIDlet();
 		game.canvas = game.midlet.canvas;
+		current = game;
 		return game;
 	}
 
@@ -81,23 +87,57 @@ public class Game {
 		Thread.sleep(240);
 	}
 
-	/** Waits until the game shows the given page with its input on. */
+	/** Waits until the game shows the given page and takes keys there. */
 	public void waitPage(int page, long ms) throws Exception {
+		waitPage(ms, new int[] { page });
+	}
+
+	/** Waits until the game shows one of the pages and takes keys there; returns that page. */
+	public int waitPage(long ms, int[] pages) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (!(canvas.flags == 7 && canvas.currentPage == page && canvas.drawEnabled == 1)) {
+		for (;;) {
+			int page = canvas.currentPage;
+			for (int i = 0; i < pages.length; i++) {
+				if (canvas.flags == 7 && page == pages[i] && canvas.exitRequest == page) {
+					// Pages with a menu drop the keys pressed before it is built.
+					for (int j = 0; j < 20 && canvas.drawEnabled != 1; j++) {
+						Thread.sleep(20);
+					}
+					Thread.sleep(100);
+					return page;
+				}
+			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("page " + page + " not reached; on page " + canvas.currentPage);
+				throw new AssertionError("page " + pages[0] + " not reached; on page " + page);
 			}
 			Thread.sleep(20);
 		}
 	}
 
+	/** On a page whose choices move with left and right, steps right n times and selects. */
+	public void choose(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			press(RIGHT);
+		}
+		press(FIRE);
+	}
+
+	/** From the start: past the logos, the first start's language and sound pages, the key prompt. */
+	public void toMainMenu() throws Exception {
+		if (waitPage(30000, new int[] { 13, 15 }) == 13) {
+			press(FIRE);
+			waitPage(15, 5000);
+		}
+		press(FIRE);
+		waitPage(2, 5000);
+		press('5');
+		waitPage(3, 5000);
+	}
+
 	/** Writes what the host's display shows to a PNG file. */
 	public BufferedImage screenshot(String file) throws Exception {
-		Field f = Common.class.getDeclaredField("emulatorContext");
-		f.setAccessible(true);
-		org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
-		J2SEMutableImage image = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+		J2SEMutableImage image = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay())
+				.getDisplayImage();
 		BufferedImage out = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
 		out.getGraphics().drawImage(image.getImage(), 0, 0, null);
 		if (file != null) {
