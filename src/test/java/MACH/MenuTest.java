@@ -107,4 +107,35 @@ public class MenuTest {
 		assertEquals("WAA", new String(g.canvas.charBuffer));
 		g.stop();
 	}
+
+	@Test
+	public void recordsPageShowsEachStagesBestAndTheTotal() throws Exception {
+		Game g = Game.start(true);
+		g.toMainMenu();
+		String code = "84836316"; // all twelve stages
+		for (int i = 0; i < code.length(); i++) {
+			g.press(code.charAt(i));
+		}
+		g.choose(0);
+		g.waitPage(12, 5000);
+		readUntil(g, 4);
+		g.choose(2); // records
+		g.waitPage(10, 5000);
+		String[] names = { "SPI", "RUN", "CAR", "VIP", "BEA", "MAY", "GRE", "PHO" };
+		for (int stage = 0; stage < 12; stage++) {
+			g.sleep(800);
+			assertEquals(stage, g.canvas.lastBoost);
+			assertEquals(names[stage % 8], GameCanvas.statusLines[1].toString());
+			g.press(Game.RIGHT);
+		}
+		g.sleep(800);
+		assertEquals(0, g.canvas.lastBoost); // round to the first
+		g.soft(false);
+		g.waitPage(4, 5000);
+		g.choose(3); // the total
+		g.waitPage(11, 5000);
+		g.soft(false);
+		g.waitPage(4, 5000);
+		g.stop();
+	}
 }

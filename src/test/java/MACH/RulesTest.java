@@ -2,6 +2,7 @@ package MACH;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -198,5 +199,30 @@ public class RulesTest {
 		assertEquals("equal: the better grade wins", 20, results(0x10, table, 2, 400, 1).exitRequest);
 		assertEquals("equal, same grade", 9, results(0x10, table, 1, 400, 1).exitRequest);
 		assertEquals("a failed race is no record", 9, results(4 | 0x20, table, 0, 5400, 0).exitRequest);
+	}
+
+	@Test
+	public void recordsPageDrawsTheValueCarAndGrade() throws Exception {
+		Recorder c = new Recorder();
+		c.flipFlag = 2;
+		c.cursorIndex = 4; // a time stage
+		c.buttonTable[12] = 754;
+		c.buttonTable[13] = 6; // the car
+		c.buttonTable[14] = 3; // the grade
+		c.stringTable[4] = new char[] { 'N', 'E', 'W' };
+		c.cursorMode = 4;
+		c.currentPage = c.exitRequest = 10;
+		for (c.phase = 0; c.phase < 3; c.phase++) {
+			c.updateAndDraw();
+		}
+		assertEquals("NEW", GameCanvas.statusLines[1].toString());
+		assertTrue(c.drawn.contains(Integer.valueOf(0x70008 + 6)));
+		assertTrue(c.drawn.contains(Integer.valueOf(0x80002 + 3)));
+		// 754 tenths: 1:15.4
+		int at = c.drawn.indexOf(Integer.valueOf(0x70013));
+		assertEquals(Integer.valueOf(0x70013 + 4), c.drawn.get(at + 1));
+		assertEquals(Integer.valueOf(0x70013 + 5), c.drawn.get(at + 3));
+		assertEquals(Integer.valueOf(0x70013 + 1), c.drawn.get(at + 4));
+		assertEquals(Integer.valueOf(0x70013 + 1), c.drawn.get(at + 6));
 	}
 }
