@@ -3995,11 +3995,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             chosen = level;
                         }
                     }
-                    // Any lower level dives at -57344; otherwise the car climbs at 28672.
+                    // Any lower level dives at 57344 (wave index 448, a negative sample);
+                    // otherwise the car climbs at 28672.
                     int climb = chosen - (carState[roadDistance + OFF_Y] + 2560 >> 8) / 30;
                     carState[roadDistance + OFF_FLAGS] |= 0x400;
                     if (climb < 0) {
-                        carState[roadDistance + OFF_INPUT] = -57344;
+                        carState[roadDistance + OFF_INPUT] = 57344;
                     } else {
                         carState[roadDistance + OFF_INPUT] = 28672;
                     }
