@@ -134,6 +134,89 @@ public class Game {
 		waitPage(3, 5000);
 	}
 
+	/** Waits until the race clock reaches the given frame. */
+	public void frame(int n) throws Exception {
+		for (int i = 0; i < 600 && canvas.animFrame2 < n; i++) {
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Drives the race to its end with the arrow keys, as a player would: after the rival ahead in
+	 * a rival stage, to the next item not taken in a count stage, else along the middle of the
+	 * road; it fires at a rival every second when fire is true. Returns when the race is left.
+	 */
+	public void drive(boolean fire) throws Exception {
+		GameCanvas c = canvas;
+		int h = 0, v = 0;
+		long end = System.currentTimeMillis() + 150000;
+		while (c.currentPage == 0 && System.currentTimeMillis() < end) {
+			int[] st = c.carState;
+			if (st == null || c.clearFlag == 0) {
+				Thread.sleep(20);
+				continue;
+			}
+			int tx = 0, ty = 10240;
+			int rival = (c.currentSegment + 1) * 27;
+			if ((c.flags4 & 2) != 0 && st[rival + 5] > st[5] - 3000 && st[rival + 5] < st[5] + 40000) {
+				tx = st[rival + 2];
+				ty = st[rival + 3];
+			}
+			if ((c.flags4 & 0x18) != 0 && c.brickX != null) {
+				int best = Integer.MAX_VALUE;
+				for (int k = 0; k < c.ballSpeed; k++) {
+					int o = c.objectIndices[k];
+					int gap = c.brickX[o] - st[5];
+					if ((c.brickX[o + 1] >> 16 & 0xff) == 102 && c.brickTypes[o >> 1] == 0 && gap > -500 && gap < best) {
+						best = gap;
+						tx = ((c.brickX[o + 1] >> 24) << 8) * ((c.flags4 & 8) != 0 ? 17 : 10) / 10;
+						ty = (c.brickX[o + 1] >> 8 & 0xff) << 8;
+					}
+				}
+			}
+			int x = st[2] + 6 * st[6];
+			int nh = x < tx - 2000 ? RIGHT : x > tx + 2000 ? LEFT : 0;
+			int climb = c.musicOn == 1 ? DOWN : UP, dive = c.musicOn == 1 ? UP : DOWN;
+			int nv = st[3] < ty - 2000 ? climb : st[3] > ty + 2000 ? dive : 0;
+			if ((st[18] & 0x400) == 0 && nh == 0 && nv == 0) {
+				nv = st[3] < 12800 ? climb : dive; // any arrow restarts the engine after a hit
+			}
+			if ((st[18] & 0x20000) != 0) {
+				nh = nv = 0;
+			}
+			if (nh != h) {
+				if (h != 0) {
+					c.keyReleased(h);
+				}
+				if (nh != 0) {
+					c.keyPressed(nh);
+				}
+				h = nh;
+			}
+			if (nv != v) {
+				if (v != 0) {
+					c.keyReleased(v);
+				}
+				if (nv != 0) {
+					c.keyPressed(nv);
+				}
+				v = nv;
+			}
+			if (fire && (st[18] & 0x20000) == 0 && c.animFrame2 % 10 == 0) {
+				c.keyPressed(FIRE);
+				Thread.sleep(150);
+				c.keyReleased(FIRE);
+			}
+			Thread.sleep(30);
+		}
+		if (h != 0) {
+			c.keyReleased(h);
+		}
+		if (v != 0) {
+			c.keyReleased(v);
+		}
+	}
+
 	/** Writes what the host's display shows to a PNG file. */
 	public BufferedImage screenshot(String file) throws Exception {
 		J2SEMutableImage image = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay())

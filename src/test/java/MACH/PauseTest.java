@@ -15,6 +15,12 @@ public class PauseTest {
 	static Game race(int stage) throws Exception {
 		Game g = Game.start(true);
 		g.toMainMenu();
+		if (stage >= 4) {
+			String code = "84836316"; // the later levels
+			for (int i = 0; i < code.length(); i++) {
+				g.press(code.charAt(i));
+			}
+		}
 		g.choose(0);
 		g.waitPage(12, 5000);
 		MenuTest.readUntil(g, 4); // the first-play tutorial

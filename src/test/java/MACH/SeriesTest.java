@@ -1,0 +1,65 @@
+package MACH;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A series: four stages of a level, the points table, the final result, the next level. */
+public class SeriesTest {
+
+	@Test
+	public void seriesOfFourStagesWinsTheNextLevel() throws Exception {
+		Game g = Game.start(true);
+		g.toMainMenu();
+		g.choose(0);
+		g.waitPage(12, 5000);
+		MenuTest.readUntil(g, 4);
+		g.choose(0); // series
+		g.waitPage(8, 5000);
+		assertEquals(1, g.canvas.filledStars); // one level open
+		g.press(Game.FIRE);
+		g.waitPage(19, 5000);
+		g.press(Game.FIRE); // the first car
+		g.waitPage(20, 5000);
+		g.press(Game.FIRE); // the name as it is
+		int points = 0;
+		for (int stage = 0; stage < 4; stage++) {
+			g.waitPage(24, 10000);
+			assertEquals(stage, g.canvas.cursorIndex);
+			g.press(Game.FIRE);
+			PauseTest.prompt(g);
+			g.frame(-3);
+			g.canvas.keyPressed(Game.UP); // the boost start
+			g.frame(2);
+			g.canvas.keyReleased(Game.UP);
+			g.drive(true);
+			g.waitPage(21, 20000);
+			g.press(Game.FIRE);
+			g.waitPage(22, 10000); // the points table
+			int sum = 0;
+			for (int i = 0; i < 8; i++) {
+				sum += g.canvas.levelTimes[i];
+			}
+			assertTrue(sum > points && sum <= points + 10 + 8 + 6 + 4 + 2 + 1);
+			points = sum;
+			// The table, highest first.
+			assertTrue(GameCanvas.statusLines[1].toString().startsWith(g.canvas.levelTimes[g.canvas.iconIds2[0]] + " "));
+			g.press(Game.FIRE);
+		}
+		g.waitPage(23, 10000); // the final result
+		assertEquals(21, g.canvas.shotCount); // won
+		g.press(Game.FIRE);
+		g.waitPage(23, 10000); // the next level is open
+		assertEquals(25, g.canvas.shotCount);
+		assertEquals(1, g.canvas.flipFlag);
+		assertEquals(1, g.canvas.jumpFlag);
+		g.press(Game.FIRE);
+		g.waitPage(3, 10000);
+		g.stop();
+		Game h = Game.start(false);
+		h.toMainMenu();
+		assertEquals(1, h.canvas.flipFlag);
+		h.stop();
+	}
+}
