@@ -225,4 +225,29 @@ public class RulesTest {
 		assertEquals(Integer.valueOf(0x70013 + 1), c.drawn.get(at + 4));
 		assertEquals(Integer.valueOf(0x70013 + 1), c.drawn.get(at + 6));
 	}
+
+	@Test
+	public void winningTheLastStageOfASeriesOpensTheNextLevel() throws Exception {
+		for (int first = 0; first < 2; first++) {
+			Recorder c = new Recorder();
+			c.attemptCount = 3;
+			for (int i = 0; i < 8; i++) {
+				c.iconIds2[i] = (i + first) % 8; // the player's entry 0 leads, or is second
+			}
+			c.currentPage = c.exitRequest = 22;
+			c.phase = 1;
+			c.difficulty = c.drawEnabled = 1;
+			c.keyState2 = 0x10;
+			c.updateAndDraw();
+			assertEquals(23, c.exitRequest);
+			assertEquals(first == 0 ? 21 : 20, c.shotCount);
+			c.currentPage = 23;
+			c.phase = c.drawEnabled = 0;
+			c.keyState2 = 0x10;
+			c.updateAndDraw();
+			assertEquals(first == 0 ? 28 : 3, c.exitRequest);
+			assertEquals(first == 0 ? 1 : 0, c.flipFlag);
+			assertEquals(first == 0 ? 1 : 0, c.jumpFlag);
+		}
+	}
 }

@@ -47,19 +47,22 @@ public class SeriesTest {
 			assertTrue(GameCanvas.statusLines[1].toString().startsWith(g.canvas.levelTimes[g.canvas.iconIds2[0]] + " "));
 			g.press(Game.FIRE);
 		}
-		g.waitPage(23, 10000); // the final result
-		assertEquals(21, g.canvas.shotCount); // won
-		g.press(Game.FIRE);
-		g.waitPage(23, 10000); // the next level is open
-		assertEquals(25, g.canvas.shotCount);
-		assertEquals(1, g.canvas.flipFlag);
-		assertEquals(1, g.canvas.jumpFlag);
+		g.waitPage(23, 10000); // the final result: won when the player's car leads the table
+		boolean won = g.canvas.iconIds2[0] == 0;
+		assertEquals(won ? 21 : 20, g.canvas.shotCount);
+		if (won) {
+			g.press(Game.FIRE);
+			g.waitPage(23, 10000); // the next level is open
+			assertEquals(25, g.canvas.shotCount);
+		}
+		assertEquals(won ? 1 : 0, g.canvas.flipFlag);
+		assertEquals(won ? 1 : 0, g.canvas.jumpFlag);
 		g.press(Game.FIRE);
 		g.waitPage(3, 10000);
 		g.stop();
 		Game h = Game.start(false);
 		h.toMainMenu();
-		assertEquals(1, h.canvas.flipFlag);
+		assertEquals(g.canvas.flipFlag, h.canvas.flipFlag);
 		h.stop();
 	}
 }
