@@ -46,8 +46,12 @@ public class RaceTest {
 		// Steering: held right, the car moves right and stays inside the road.
 		int edge = (c.ghostState << 7) + 5120;
 		int x = st[2];
+		int frame = c.animFrame2;
 		g.hold(Game.RIGHT, 3000);
 		assertTrue(st[2] > x && st[2] <= edge);
+		// The race's frames are held to 100 ms: about 30 in those 3 s, so its clock is right.
+		int frames = c.animFrame2 - frame;
+		assertTrue("frames " + frames, frames >= 25 && frames <= 35);
 		assertTrue("rivals drive", st[27 + 5] > rival);
 		// Up dives, with the controls as they are, down to the ground, where energy runs down.
 		int y = st[3];
