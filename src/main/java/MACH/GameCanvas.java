@@ -1033,6 +1033,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		keyRingIndex &= 0xF;
 	}
 	
+	// Key-state latching and key ring handling, saving and loading of settings, name entry,
+	// menu and title-bar drawing, and the start-up routine of the game canvas.
 	public void latchKeys(){
 		// A queued key is pressed and released around the read of keyState, so it shows in
 		// inputFlags for exactly this frame.
@@ -1766,6 +1768,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		closeStream(is);
 	}
 
+	/*
+	 * Canvas that drives the game's menus and level flow as a state machine. currentPage is the page
+	 * being shown and exitRequest is the page that was asked for.
+	 */
 	/**
 	 * Runs one frame: updates and draws the current page, handles its input, and starts or
 	 * completes a page change. The "editMode == 1" blocks are page setup, and they run only on
@@ -6514,6 +6520,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+    /**
+     * Draws every screen from paint: the loading bar, the title page and the race with its HUD. State
+     * carries between paints in public fields.
+     */
     public void paint(Graphics g) {
         this.graphics = g;
         this.bufferGraphics = g;
