@@ -4,7 +4,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 
@@ -134,6 +133,34 @@ public class Game {
 		waitPage(3, 5000);
 	}
 
+	/** Presses select on a page of text until the game leaves it for the given page; returns the
+	 *  highest text page (shotCount) seen on the way. */
+	public int readUntil(int page) throws Exception {
+		int highest = 0;
+		for (int i = 0; i < 10 && canvas.currentPage != page; i++) {
+			highest = Math.max(highest, canvas.shotCount);
+			press(FIRE);
+			sleep(300);
+		}
+		waitPage(page, 5000);
+		return highest;
+	}
+
+	/** On the main menu of a first start: Play, past the first-play tutorial, to the modes. */
+	public void toModes() throws Exception {
+		choose(0);
+		waitPage(12, 5000);
+		readUntil(4);
+	}
+
+	/** Types the main menu's eight-key code that opens every level. */
+	public void unlockCode() throws Exception {
+		String code = "84836316";
+		for (int i = 0; i < code.length(); i++) {
+			press(code.charAt(i));
+		}
+	}
+
 	/** Waits until the race clock reaches the given frame. */
 	public void frame(int n) throws Exception {
 		for (int i = 0; i < 600 && canvas.animFrame2 < n; i++) {
@@ -217,15 +244,12 @@ public class Game {
 		}
 	}
 
-	/** Writes what the host's display shows to a PNG file. */
-	public BufferedImage screenshot(String file) throws Exception {
+	/** What the host's display shows. */
+	public BufferedImage screenshot() throws Exception {
 		J2SEMutableImage image = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay())
 				.getDisplayImage();
 		BufferedImage out = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
 		out.getGraphics().drawImage(image.getImage(), 0, 0, null);
-		if (file != null) {
-			ImageIO.write(out, "png", new File(file));
-		}
 		return out;
 	}
 

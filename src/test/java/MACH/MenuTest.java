@@ -8,18 +8,6 @@ import org.junit.Test;
 /** The main menu's pages, help, the tutorial, about and name entry. */
 public class MenuTest {
 
-	/** Presses select on a page of text until the game leaves it for the given page. */
-	static int readUntil(Game g, int page) throws Exception {
-		int highest = 0;
-		for (int i = 0; i < 10 && g.canvas.currentPage != page; i++) {
-			highest = Math.max(highest, g.canvas.shotCount);
-			g.press(Game.FIRE);
-			g.sleep(300);
-		}
-		g.waitPage(page, 5000);
-		return highest;
-	}
-
 	@Test
 	public void mainMenuRowsReachTheirPagesAndComeBack() throws Exception {
 		Game g = Game.start(true);
@@ -35,7 +23,7 @@ public class MenuTest {
 		// Play on a first start shows the tutorial, then the modes.
 		g.choose(0);
 		g.waitPage(12, 5000);
-		assertEquals(9, readUntil(g, 4));
+		assertEquals(9, g.readUntil(4));
 		assertEquals(0, g.canvas.defaultsUsed);
 		g.press(Game.FIRE); // series
 		g.waitPage(8, 5000);
@@ -55,7 +43,7 @@ public class MenuTest {
 		int[] last = { 9, 10, 17 };
 		for (int topic = 0; topic < 3; topic++) {
 			g.choose(topic);
-			assertEquals(last[topic], readUntil(g, 6));
+			assertEquals(last[topic], g.readUntil(6));
 		}
 		g.stop();
 	}
@@ -68,8 +56,8 @@ public class MenuTest {
 		g.waitPage(7, 5000);
 		assertEquals("MACH", GameCanvas.statusLines[0].toString());
 		assertEquals("0.3.9", GameCanvas.statusLines[1].toString());
-		assertTrue(StartTest.colours(g.screenshot(null)) > 3);
-		assertEquals(12, readUntil(g, 3));
+		assertTrue(StartTest.colours(g.screenshot()) > 3);
+		assertEquals(12, g.readUntil(3));
 		g.stop();
 	}
 
@@ -77,9 +65,7 @@ public class MenuTest {
 	public void nameEntryTakesMultiTapLettersArrowsAndConfirm() throws Exception {
 		Game g = Game.start(true);
 		g.toMainMenu();
-		g.choose(0);
-		g.waitPage(12, 5000);
-		readUntil(g, 4);
+		g.toModes();
 		g.choose(0); // series
 		g.waitPage(8, 5000);
 		g.press(Game.FIRE); // the first level
@@ -112,13 +98,8 @@ public class MenuTest {
 	public void recordsPageShowsEachStagesBestAndTheTotal() throws Exception {
 		Game g = Game.start(true);
 		g.toMainMenu();
-		String code = "84836316"; // all twelve stages
-		for (int i = 0; i < code.length(); i++) {
-			g.press(code.charAt(i));
-		}
-		g.choose(0);
-		g.waitPage(12, 5000);
-		readUntil(g, 4);
+		g.unlockCode(); // all twelve stages
+		g.toModes();
 		g.choose(2); // records
 		g.waitPage(10, 5000);
 		String[] names = { "SPI", "RUN", "CAR", "VIP", "BEA", "MAY", "GRE", "PHO" };

@@ -16,14 +16,9 @@ public class PauseTest {
 		Game g = Game.start(true);
 		g.toMainMenu();
 		if (stage >= 4) {
-			String code = "84836316"; // the later levels
-			for (int i = 0; i < code.length(); i++) {
-				g.press(code.charAt(i));
-			}
+			g.unlockCode(); // the later levels
 		}
-		g.choose(0);
-		g.waitPage(12, 5000);
-		MenuTest.readUntil(g, 4); // the first-play tutorial
+		g.toModes();
 		g.choose(1); // single stage
 		g.waitPage(9, 5000);
 		g.choose(stage);

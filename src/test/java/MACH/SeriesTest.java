@@ -9,12 +9,10 @@ import org.junit.Test;
 public class SeriesTest {
 
 	@Test
-	public void seriesOfFourStagesWinsTheNextLevel() throws Exception {
+	public void seriesRunsFourStagesToItsFinalResult() throws Exception {
 		Game g = Game.start(true);
 		g.toMainMenu();
-		g.choose(0);
-		g.waitPage(12, 5000);
-		MenuTest.readUntil(g, 4);
+		g.toModes();
 		g.choose(0); // series
 		g.waitPage(8, 5000);
 		assertEquals(1, g.canvas.filledStars); // one level open

@@ -36,7 +36,7 @@ public class StartTest {
 		g.press('5');
 		g.waitPage(3, 5000);
 		assertEquals("Select", g.canvas.exitCommand.getLabel());
-		assertTrue(colours(g.screenshot(null)) > 3);
+		assertTrue(colours(g.screenshot()) > 3);
 		g.stop();
 	}
 
@@ -71,10 +71,7 @@ public class StartTest {
 	public void theCodeOnTheMainMenuUnlocksEveryLevelForGood() throws Exception {
 		Game g = Game.start(true);
 		g.toMainMenu();
-		String code = "84836316";
-		for (int i = 0; i < code.length(); i++) {
-			g.press(code.charAt(i));
-		}
+		g.unlockCode();
 		assertEquals(2, g.canvas.flipFlag);
 		assertEquals(3, g.canvas.jumpFlag);
 		g.stop();
