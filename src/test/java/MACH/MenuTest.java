@@ -56,7 +56,7 @@ public class MenuTest {
 		g.waitPage(7, 5000);
 		assertEquals("MACH", GameCanvas.statusLines[0].toString());
 		assertEquals("0.3.9", GameCanvas.statusLines[1].toString());
-		assertTrue(StartTest.colours(g.screenshot()) > 3);
+		assertTrue(StartTest.shownColours(g) > 3);
 		assertEquals(12, g.readUntil(3));
 		g.stop();
 	}

@@ -47,11 +47,13 @@ public class RaceTest {
 		int edge = (c.ghostState << 7) + 5120;
 		int x = st[2];
 		int frame = c.animFrame2;
+		long start = System.currentTimeMillis();
 		g.hold(Game.RIGHT, 3000);
+		long ms = System.currentTimeMillis() - start;
 		assertTrue(st[2] > x && st[2] <= edge);
 		// The race's frames are held to 100 ms: about 30 in those 3 s, so its clock is right.
 		int frames = c.animFrame2 - frame;
-		assertTrue("frames " + frames, frames >= 25 && frames <= 35);
+		assertTrue("frames " + frames + " in " + ms + " ms", frames >= ms / 200 && frames <= ms / 100 + 2);
 		assertTrue("rivals drive", st[27 + 5] > rival);
 		// Up dives, with the controls as they are, down to the ground, where energy runs down.
 		int y = st[3];

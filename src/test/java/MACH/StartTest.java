@@ -23,6 +23,16 @@ public class StartTest {
 		return seen.size();
 	}
 
+	/** The colours on the display, read again while it is caught between clearing and drawing a frame. */
+	static int shownColours(Game g) throws Exception {
+		int seen = 0;
+		for (int i = 0; i < 50 && seen <= 3; i++) {
+			Thread.sleep(100);
+			seen = colours(g.screenshot());
+		}
+		return seen;
+	}
+
 	@Test
 	public void firstStartShowsTheLogosThenLanguageSoundAndTheMainMenu() throws Exception {
 		Game g = Game.start(true);
@@ -36,7 +46,7 @@ public class StartTest {
 		g.press('5');
 		g.waitPage(3, 5000);
 		assertEquals("Select", g.canvas.exitCommand.getLabel());
-		assertTrue(colours(g.screenshot()) > 3);
+		assertTrue(shownColours(g) > 3);
 		g.stop();
 	}
 
