@@ -97,11 +97,10 @@ public class Game {
 		for (;;) {
 			int page = canvas.currentPage;
 			for (int i = 0; i < pages.length; i++) {
-				if (canvas.flags == 7 && page == pages[i] && canvas.exitRequest == page) {
-					// Pages with a menu drop the keys pressed before it is built.
-					for (int j = 0; j < 20 && canvas.drawEnabled != 1; j++) {
-						Thread.sleep(20);
-					}
+				// Pages with a menu drop the keys pressed before it is built (drawEnabled 1), which
+				// is a few frames (phase) after the page's first, or after it is loaded again.
+				if (canvas.flags == 7 && !canvas.hidden && page == pages[i] && canvas.exitRequest == page
+						&& canvas.previousMode == page && canvas.phase > 1 && (canvas.drawEnabled == 1 || canvas.phase > 10)) {
 					Thread.sleep(100);
 					return page;
 				}
