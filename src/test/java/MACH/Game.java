@@ -71,10 +71,22 @@ public class Game {
 	}
 
 	public void hold(int keyCode, long ms) throws Exception {
+		int phase = canvas.phase;
 		canvas.keyPressed(keyCode);
 		Thread.sleep(ms);
+		painted(phase);
+		phase = canvas.phase;
 		canvas.keyReleased(keyCode);
 		Thread.sleep(120);
+		painted(phase);
+	}
+
+	/** Under load a frame may come late: waits until the game has painted one since the phase,
+	 *  so that it has read the key before the next one comes. */
+	void painted(int phase) throws InterruptedException {
+		for (int i = 0; i < 100 && canvas.phase == phase; i++) {
+			Thread.sleep(20);
+		}
 	}
 
 	/** Chooses the left (true) or right soft command, as the host does for its soft keys. */
