@@ -179,6 +179,19 @@ public class Game {
 		}
 	}
 
+	/** Releases the arrow held (0 for none) and presses the next one, when they differ; returns the next. */
+	int swap(int held, int next) {
+		if (next != held) {
+			if (held != 0) {
+				canvas.keyReleased(held);
+			}
+			if (next != 0) {
+				canvas.keyPressed(next);
+			}
+		}
+		return next;
+	}
+
 	/**
 	 * Drives the race to its end with the arrow keys, as a player would: after the rival ahead in
 	 * a rival stage, to the next item not taken in a count stage, else along the middle of the
@@ -222,24 +235,8 @@ public class Game {
 			if ((st[18] & 0x20000) != 0) {
 				nh = nv = 0;
 			}
-			if (nh != h) {
-				if (h != 0) {
-					c.keyReleased(h);
-				}
-				if (nh != 0) {
-					c.keyPressed(nh);
-				}
-				h = nh;
-			}
-			if (nv != v) {
-				if (v != 0) {
-					c.keyReleased(v);
-				}
-				if (nv != 0) {
-					c.keyPressed(nv);
-				}
-				v = nv;
-			}
+			h = swap(h, nh);
+			v = swap(v, nv);
 			if (fire && (st[18] & 0x20000) == 0 && c.animFrame2 % 10 == 0) {
 				c.keyPressed(FIRE);
 				Thread.sleep(150);
@@ -247,12 +244,8 @@ public class Game {
 			}
 			Thread.sleep(30);
 		}
-		if (h != 0) {
-			c.keyReleased(h);
-		}
-		if (v != 0) {
-			c.keyReleased(v);
-		}
+		swap(h, 0);
+		swap(v, 0);
 	}
 
 	/** What the host's display shows. */
