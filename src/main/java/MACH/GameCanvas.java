@@ -5721,6 +5721,7 @@ public class GameCanvas extends Canvas implements Runnable {
           pos += boardOffset;
         }
         if (pos > maxZ) {
+          maxZ = pos;
           order = 2;
         }
       }

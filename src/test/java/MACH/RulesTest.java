@@ -250,4 +250,31 @@ public class RulesTest {
 			assertEquals(first == 0 ? 1 : 0, c.jumpFlag);
 		}
 	}
+
+	@Test
+	public void theRaceDrawsTheFarthestOfCarsAndItemsFirst() throws Exception {
+		final List<String> order = new ArrayList<String>();
+		Recorder c = new Recorder() {
+			public void drawSegment(int car) {
+				order.add("car");
+			}
+
+			public void drawUnitInfo(int offsetY, int direction, int x, int y, int icon) {
+				order.add("item");
+			}
+		};
+		c.carState = new int[432];
+		c.brickX = new int[24];
+		c.brickY = new int[12];
+		c.activeList = new int[16];
+		c.objectIndices = new int[12];
+		java.util.Arrays.fill(c.brickX, 0x7fffffff);
+		c.boardOffset = 131072;
+		c.cameraX = 10000;
+		c.carState[5] = 20000; // the player's car, ahead of the item
+		c.brickX[0] = 15000;
+		c.brickX[1] = 0;
+		c.updateDrawOrder();
+		assertEquals(java.util.Arrays.asList("car", "item"), order);
+	}
 }
