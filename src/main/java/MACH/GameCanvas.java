@@ -3072,7 +3072,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					hintIndex = 0;
 					elapsed = System.currentTimeMillis();
 					lastBoost = cursorIndex;
-					statusLines[0] = new StringBuffer().append(getText(327715 + lastBoost / 3));
+					statusLines[0] = new StringBuffer().append(getText(327715 + lastBoost / 4));
 					renderItemText(graphics,26 + drawStep,drawStep,screenHeight - 15 - 6 - 4 + scrollOffset,1,screenWidth-10,screenWidth);
 					blinkTimer = 12;
 					filledStars = 4 * (flipFlag + 1);
