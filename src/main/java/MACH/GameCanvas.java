@@ -6096,7 +6096,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * counter and is reset in showNotify.
    */
   public boolean loadTextStep() {
-    if (keyStates[selectedRow] != -1) {
+    if (keyStates[selectedRow] >= 0) {
       loadText(selectedRow, keyStates[selectedRow]);
     }
     if (selectedRow == 0) {
@@ -6133,7 +6133,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int i;
 
     for (i = 0; i < 6; i++) {
-      if (keyStates[i] != -1) {
+      if (keyStates[i] >= 0) {
         loadText(i, keyStates[i]);
       }
     }
