@@ -4069,6 +4069,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (carState[roadDistance + OFF_TYPE] > 4) {
                         if (carState[roadDistance + OFF_FIRE] > 20) {
                             fireAt(car, 0);
+                            carState[roadDistance + OFF_FIRE] = 0;
                             carState[roadDistance + OFF_TYPE]--;
                             if (carState[roadDistance + OFF_TYPE] <= 4) {
                                 carState[roadDistance + OFF_TYPE] = 0;
