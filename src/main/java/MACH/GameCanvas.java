@@ -670,8 +670,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int saveRecord(String recordName, int startIndex, int n, byte[] b) {
 		// RecordStore IDs start at 1, so slot 0 is stored as record 1.
 		++startIndex;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(recordName, true);
+			rs = RecordStore.openRecordStore(recordName, true);
 			// make sure the records up to the index exist first
 			int total = rs.getNumRecords();
 			// Empty records are added until the ID exists; this matches the slot only while the
@@ -690,6 +691,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			rs.closeRecordStore();
 		} catch (RecordStoreException err) {
 			n = -1;
+			try {
+				rs.closeRecordStore();
+			} catch (Exception closeErr) {
+			}
 		}
 		return n;
 	}
@@ -702,6 +707,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(recordName, false);
 			if (rs.getNumRecords() < startIndex) {
+				rs.closeRecordStore();
 				return null;
 			}
 			a = rs.getRecord(startIndex);
