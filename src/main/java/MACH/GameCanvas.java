@@ -499,6 +499,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			stopPlayingClip(i);
 		}
 		audioClips[i] = new AudioClip(1, "/MACH/S" + i);
+		closeStream(stream);
 	}
 
 	// play clip by index at specified volume
