@@ -1518,7 +1518,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if(this.editMode == 1){
 			this.editStartTime = this.bulletY = 0;
-			this.editBuffer = (new StringBuffer()).append(input);
+			this.editBuffer = new StringBuffer().append(input);
 			if(this.activeMenu != this.emptyMenu){
 				this.resetKeys();
 				this.prevMenuState = this.activeMenu;
@@ -1625,9 +1625,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if(value == 0){
-			GameCanvas.statusLines[0] = (new StringBuffer()).append((Object)getText(lineA)).append(" - ").append((Object)getText(lineB));
+			GameCanvas.statusLines[0] = new StringBuffer().append(getText(lineA)).append(" - ").append(getText(lineB));
 		}else{
-			GameCanvas.statusLines[0] = (new StringBuffer()).append((Object)getText(lineA)).append(" - ").append((Object)getText(lineB)).append(" ").append(value).append(" ");
+			GameCanvas.statusLines[0] = new StringBuffer().append(getText(lineA)).append(" - ").append(getText(lineB)).append(" ").append(value).append(" ");
 		}
 	}
 
@@ -3306,28 +3306,28 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void releaseChannel(int channel)
 	{
 	    int base = channel * 27;
-	    if (carState[base + 11 ] == 0)
+	    if (carState[base + 11] == 0)
 	    {
 	        // --- Extra flag changes for slot 0 ---
 	        if (channel == 0)
 	        {
-	            carState[18] |= 0x0180;
-	            carState[18] &= ~0x10;
+	            carState[OFF_FLAGS] |= 0x0180;
+	            carState[OFF_FLAGS] &= ~0x10;
 	        }
-	        carState[base + 26 ] = 10;
+	        carState[base + 26] = 10;
 	        if (channel == 0)
 	        {
 	            // Slot 0 loses 10 on every release; other slots drop to 0.
-	            carState[base + 24 ] -= 10;
+	            carState[base + OFF_AMMO] -= 10;
 	        }
 	        else
 	        {
-	            carState[base + 24 ] = 0;
+	            carState[base + OFF_AMMO] = 0;
 	        }
-	        carState[base + 18 ] &= ~0x4400;
-	        carState[base + 9 ] = 614;
-	        carState[base + 18 ] &= ~0x4400;
-	        carState[base + 18 ] |= 0x40;
+	        carState[base + OFF_FLAGS] &= ~0x4400;
+	        carState[base + OFF_SPEED] = 614;
+	        carState[base + OFF_FLAGS] &= ~0x4400;
+	        carState[base + OFF_FLAGS] |= 0x40;
 	    }
 	}
 
@@ -3378,28 +3378,28 @@ public class GameCanvas extends Canvas implements Runnable {
 	    // --- Clear all 16 slots ---
 	    for (int i = 0, base = 0; i < 16; i++, base += 27)
 	    {
-	        carState[base + 0 ] = 0;
-	        carState[base + 1 ] = 0;
-	        carState[base + 2 ] = 0;
-	        carState[base + 3 ] = 0;
-	        carState[base + 6 ] = 0;
-	        carState[base + 7 ] = 0;
-	        carState[base + 8 ] = 0;
-	        carState[base + 9 ] = 0;
-	        carState[base + 10 ] = 0;
-	        carState[base + 11 ] = 0;
-	        carState[base + 12 ] = 0;
-	        carState[base + 13 ] = 0;
-	        carState[base + 14 ] = 0;
-	        carState[base + 16 ] = 0;
-	        carState[base + 15 ] = 0;
-	        carState[base + 17 ] = 0;
-	        carState[base + 19 ] = 0;
-	        carState[base + 21 ] = 0;
-	        carState[base + 20 ] = -1;
-	        carState[base + 18 ] = 32768;
-	        carState[base + 4 ] = -1;
-	        carState[base + 5 ] = -1;
+	        carState[base + 0] = 0;
+	        carState[base + 1] = 0;
+	        carState[base + OFF_X] = 0;
+	        carState[base + OFF_Y] = 0;
+	        carState[base + OFF_VX] = 0;
+	        carState[base + OFF_VF] = 0;
+	        carState[base + 8] = 0;
+	        carState[base + OFF_SPEED] = 0;
+	        carState[base + OFF_TIMER] = 0;
+	        carState[base + 11] = 0;
+	        carState[base + OFF_FIRE] = 0;
+	        carState[base + 13] = 0;
+	        carState[base + 14] = 0;
+	        carState[base + OFF_WAVEX] = 0;
+	        carState[base + OFF_INPUT] = 0;
+	        carState[base + OFF_WAVEY] = 0;
+	        carState[base + OFF_TYPE] = 0;
+	        carState[base + 21] = 0;
+	        carState[base + OFF_TARGET] = -1;
+	        carState[base + OFF_FLAGS] = 32768;
+	        carState[base + 4] = -1;
+	        carState[base + OFF_TRACK] = -1;
 	    }
 
 	    int targetFreq = rngSeed;
@@ -3408,27 +3408,27 @@ public class GameCanvas extends Canvas implements Runnable {
 	    for (int i = 0, base = 0; i < 8; i++, base += 27)
 	    {
 	        // Slot 0 gets 7, and slot 7 gets 0.
-	        carState[base + 21 ] = 7 - i;
-	        carState[base + 0 ] = rngSeed;
-	        carState[base + 1 ] = targetFreq;
-	        carState[base + 2 ] = startIdx << 8;
-	        carState[base + 3 ] = 10240;
+	        carState[base + 21] = 7 - i;
+	        carState[base + 0] = rngSeed;
+	        carState[base + 1] = targetFreq;
+	        carState[base + OFF_X] = startIdx << 8;
+	        carState[base + OFF_Y] = 10240;
 	        if (i == 0)
 	        {
-	            carState[base + 9 ] = 608;
+	            carState[base + OFF_SPEED] = 608;
 	        }
 	        else
 	        {
-	            carState[base + 9 ] = 0;
+	            carState[base + OFF_SPEED] = 0;
 	        }
-	        carState[base + 5 ] = startPan;
+	        carState[base + OFF_TRACK] = startPan;
 	        // Java % keeps the sign of the dividend, so adding 131072 first brings values down to
 	        // -131072 into 0..131071.
-	        carState[base + 4 ] = (carState[base + 5 ] + 131072) % 131072;
+	        carState[base + 4] = (carState[base + OFF_TRACK] + 131072) % 131072;
 	        // rngSeed indexes the 8-entry tables, so it and every itemCounts value must be 0..7.
-	        carState[base + 22 ] = attackTable[rngSeed];
-	        carState[base + 23 ] = decayTable[rngSeed];
-	        carState[base + 24 ] = speedTable[rngSeed];
+	        carState[base + 22] = attackTable[rngSeed];
+	        carState[base + 23] = decayTable[rngSeed];
+	        carState[base + OFF_AMMO] = speedTable[rngSeed];
 	        // * binds before >>. With ghostState 64, each step adds 40 and the limit is 32, so the
 	        // second step resets startIdx to -28 and pans later slots at Integer.MAX_VALUE.
 	        startIdx += 5 * ghostState >> 3;
@@ -3443,13 +3443,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	    int firstGhost = 1;
 	    // This overrides slot 1's position from the loop.
-	    carState[firstGhost * 27 + 5 ] = (cameraX + 18432) % boardOffset;
-	    carState[firstGhost * 27 + 4 ] = ((cameraX + 18432) % boardOffset + 131072) % 131072;
+	    carState[firstGhost * 27 + OFF_TRACK] = (cameraX + 18432) % boardOffset;
+	    carState[firstGhost * 27 + 4] = ((cameraX + 18432) % boardOffset + 131072) % 131072;
 
 	    for (int i = 0; i < 4; i++)
 	    {
 	        // The four lanes sit 6144 apart past slot 0, up to +24576.
-	        laneCounts[1 * i] = carState[5 ] + (i + 1) * 24576 / 4;
+	        laneCounts[1 * i] = carState[OFF_TRACK] + (i + 1) * 24576 / 4;
 	    }
 
 	    acquireSlot(1);
@@ -4317,9 +4317,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			int t1=ghostY[4+((carState[0+x]>>1)*12)+1];
 			int t2=ghostY[10+((carState[0+x]>>1)*12)+1];
-			if(carState[9]>(t2-384))
+			if(carState[OFF_SPEED]>(t2-384))
 				extraAng=512;
-			else if(carState[9]>(t1+96))
+			else if(carState[OFF_SPEED]>(t1+96))
 				extraAng=256;
 		}
 
@@ -4354,7 +4354,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int i3=3;
 			int j3=13;
 			int i4=27;
-			int tilt=carState[x+13]>>6;
+			int tilt=carState[x+ 13]>>6;
 			if(tilt>3)tilt=3;
 			else if(tilt<-3)tilt=-3;
 			// Tilt is clamped to -3..3 and shrinks with distance; the arithmetic shift rounds
@@ -4365,7 +4365,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawSprite(zOff+(rng.next()&1),(k1+(rng.next()&1))-tilt,carSprite,graphics,bufferGraphics);
 			if(l2<=2)
 			{
-				int carCt=carState[x+6];
+				int carCt=carState[x+ OFF_VX];
 				int steer2=carCt>>9;
 				if(steer2<-3)
 					steer2=-3;
@@ -4385,7 +4385,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				if(nextFrame==0 && carState[26]>0 )
 				{
-					if((carState[18]&0x40)==0 && ((carState[18]&0x200)==0))
+					if((carState[OFF_FLAGS]&0x40)==0 && ((carState[OFF_FLAGS]&0x200)==0))
 					{
 					int i5 = getWidth2(i4) >> 1;
 					i5 -= getOriginX(i4);
@@ -4409,7 +4409,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					}
 				}
-				if((carState[18]&0x200)!=0)
+				if((carState[OFF_FLAGS]&0x200)!=0)
 				{
 					zOff+=rng.next()%4;
 					o+=rng.next()%4;
@@ -4429,13 +4429,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			j6 -= getOriginY(j3);
 			int k6 = getHeight2(j3 + 1) >> 1;
 			k6 -= getOriginY(j3 + 1);
-			if((carState[x+18]&4096)!=0)
+			if((carState[x+ OFF_FLAGS]&4096)!=0)
 			{
 			}
 			
 			if(x==0)
 			{
-				if((carState[18]&16384)!=0 || extraAng>0)
+				if((carState[OFF_FLAGS]&16384)!=0 || extraAng>0)
 				{
 					if(l2<5)
 					{
@@ -4449,7 +4449,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						drawSprite(zOff + i6 , ((off + o) + k6)-tilt, 131072+l2, graphics,bufferGraphics);
 					}
 				}
-				if(animFrame2>0 && carState[3]==0 )
+				if(animFrame2>0 && carState[OFF_Y]==0 )
 				{
 					int r=currentScreen.next()%3;
 					int r2=currentScreen.next()%3;
@@ -4459,7 +4459,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawSprite(zOff+ i6a+r2, (off+o)-tilt+r+j6a, 393248 + animFrame2%3, graphics,bufferGraphics);
 				}
 
-				if((carState[18]&0x1000)==0&& (carState[x+18]&0x20000)==0)
+				if((carState[OFF_FLAGS]&0x1000)==0&& (carState[x+ OFF_FLAGS]&0x20000)==0)
 				{
 					// is any other car further along and still active?
 					boolean canAttack=false;
@@ -4482,7 +4482,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				l2 -=2;
 				if(l2<0)l2=0;
-				if((carState[18]&512)!=0)
+				if((carState[OFF_FLAGS]&512)!=0)
 				{
 					for (int i5a = 0; i5a < 3; i5a++) 
 					{
@@ -4496,17 +4496,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				if((carState[19]>4 || carState[19]==2) && carState[5]<carState[x+5])
+				if((carState[OFF_TYPE]>4 || carState[OFF_TYPE]==2) && carState[OFF_TRACK]<carState[x+ OFF_TRACK])
 				{
 					int frameOffset=0;
-					if(carState[19]==2 && carState[25]==5 || carState[19]>4 && (carState[18]&0x800)!=0)
+					if(carState[OFF_TYPE]==2 && carState[OFF_LLIFE]==5 || carState[OFF_TYPE]>4 && (carState[OFF_FLAGS]&0x800)!=0)
 						frameOffset=2;
-					if((carState[18]&0x800)!=0)
+					if((carState[OFF_FLAGS]&0x800)!=0)
 						drawSprite(zOff + rng.next()%6, (off+o)-tilt+rng.next()%2, 262157 + frameOffset, graphics,bufferGraphics);
 				}
 				l2 -=2;
 				if(l2<0)l2=0;
-				if((carState[x+18]&0x200)!=0 && (animFrame2&1)==0)
+				if((carState[x+ OFF_FLAGS]&0x200)!=0 && (animFrame2&1)==0)
 				{
 					for (int i5a = 0; i5a < 3; i5a++) 
 					{
@@ -4515,7 +4515,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						drawSprite(zOff + r1, (off+o)-tilt+r2, 131120 + (l2+i5a%3), graphics,bufferGraphics);
 					}
 				}
-				else if((carState[x+18]&0x40)!=0)
+				else if((carState[x+ OFF_FLAGS]&0x40)!=0)
 				{
 					for (int i5a = 0; i5a < 3; i5a++) 
 					{
@@ -4900,7 +4900,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					int y2 = carState[(currentSegment + 1) * 27 + 21];
 					// Gap to the rival in units of 256 position steps. Forcing 16 always takes the
 					// advance branch; 33 lets the y1 >= y2 test decide.
-					int gap = carState[(currentSegment + 1) * 27 + 5] - carState[5] >> 8;
+					int gap = carState[(currentSegment + 1) * 27 + OFF_TRACK] - carState[OFF_TRACK] >> 8;
 					if (cameraX + 65536 > boardOffset) {
 						gap = 33;
 					}
@@ -4920,10 +4920,10 @@ public class GameCanvas extends Canvas implements Runnable {
 								anchorX--;
 								int base = 27 * (currentColumn + 1);
 								// Bit 0x1000 in the earlier column's record cancels the step back.
-								if ((carState[base + 18] & 0x00001000) == 0) {
+								if ((carState[base + OFF_FLAGS] & 0x00001000) == 0) {
 									int other = (currentSegment + 1) * 27;
 									anchorY = currentSegment + 1;
-									carState[other + 18] |= 2;
+									carState[other + OFF_FLAGS] |= 2;
 									// Bit 0x80 makes the next call place the rival 0x300 behind
 									// the player.
 									flags4 |= 0x00000080;
@@ -4937,23 +4937,23 @@ public class GameCanvas extends Canvas implements Runnable {
 						anchorX = currentColumn + 1;
 						currentColumn = anchorX % 7;
 						int base = 27 * (currentColumn + 1);
-						carState[base + 5] = x;
+						carState[base + OFF_TRACK] = x;
 						carState[base + 4] = (x + 0x00020000) % 0x00020000;
 						int other = (currentSegment + 1) * 27;
 						anchorY = currentSegment + 1;
-						carState[other + 18] |= 4;
+						carState[other + OFF_FLAGS] |= 4;
 					}
 					
 					cellSize = 0;
 					
 				} else if ((flags4 & 0x00000080) != 0) {
 					flags4 &= ~0x00000080;
-					carState[(currentSegment + 1) * 0x0000001b +    5] = carState[5] - 0x00000300;
-					carState[(currentSegment + 1) * 0x0000001b +    4] = (carState[(currentSegment + 1) * 0x0000001b +    5] + 0x00020000) % 0x00020000;
-					carState[(currentSegment + 1) * 0x0000001b +    9] = 0x00000266;
+					carState[(currentSegment + 1) * 27 + OFF_TRACK] = carState[OFF_TRACK] - 0x00000300;
+					carState[(currentSegment + 1) * 27 + 4] = (carState[(currentSegment + 1) * 27 + OFF_TRACK] + 0x00020000) % 0x00020000;
+					carState[(currentSegment + 1) * 27 + OFF_SPEED] = 614;
 					// 655 / 65536 is about 1/100, so waveTable[128] scales 0x266 as a percent: 50
 					// gives 614 * 32750 >> 16 = 306.
-					carState[(currentSegment + 1) * 0x0000001b +    8] = 0x00000266 * (waveTable[128] * 655) >> 16;
+					carState[(currentSegment + 1) * 27 + 8] = 614 * (waveTable[128] * 655) >> 16;
 				}
 				int z = 0;
 				for (int i = 0; i <= currentColumn - 1; i++) {
@@ -4994,7 +4994,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int slot = position * 6;
 			// While bit 0x20000 of the player's field 18 is set, this position's slots are left
 			// unwritten.
-			if ((carState[18] & 0x00020000) == 0) {
+			if ((carState[OFF_FLAGS] & 0x00020000) == 0) {
 				int i = 0;
 				int j = 0;
 				while (i < 4) {
@@ -5154,41 +5154,41 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * 0x20000.
 	 */
 	public int findFreeSlot() {
-		int address = 0x000000d8;
+		int address = 216;
 
 		/* Returns the first unused slot. */
 		for (int i = 8; i < 16; i++) {
-			if (carState[address + 5] == -1) {
+			if (carState[address + OFF_TRACK] == -1) {
 				return address;
 			}
-			address += 0x0000001b;
+			address += 27;
 		}
 
 		/* Otherwise picks the slot farthest ahead of the player, with wrap-around. */
 		int distance = 0;
 		int result = -1;
 
-		address = 0x000000d8;
+		address = 216;
 
 		for (int i = 8; i < 16; i++) {
-			if ((carState[address + 18] & 0x8000) == 0) {
-				if ((carState[address +  5] % boardOffset) < ((carState[5]%boardOffset))) {
-					if(( ((carState[address + 5] % boardOffset)+boardOffset) - carState[5] % boardOffset) > distance) {
-						distance = ((( carState[address + 5] % boardOffset  + boardOffset) - carState[5] % boardOffset) );
+			if ((carState[address + OFF_FLAGS] & 0x8000) == 0) {
+				if ((carState[address + OFF_TRACK] % boardOffset) < ((carState[OFF_TRACK]%boardOffset))) {
+					if(( ((carState[address + OFF_TRACK] % boardOffset)+boardOffset) - carState[OFF_TRACK] % boardOffset) > distance) {
+						distance = ((( carState[address + OFF_TRACK] % boardOffset  + boardOffset) - carState[OFF_TRACK] % boardOffset) );
 						result = address;
 					}
-				} else if (((carState[address + 5] % boardOffset)- ((carState[5]%boardOffset))) > distance) {
-					distance = ( (carState[address + 5] % boardOffset) - ((carState[5]%boardOffset))) ;
+				} else if (((carState[address + OFF_TRACK] % boardOffset)- ((carState[OFF_TRACK]%boardOffset))) > distance) {
+					distance = ( (carState[address + OFF_TRACK] % boardOffset) - ((carState[OFF_TRACK]%boardOffset))) ;
 					result = address;
 				}
 			}
-			address += 0x0000001b;
+			address += 27;
 		}
 
 		if (result != -1) {
 			return result;
 		} else {
-			return 0x000000d8;
+			return 216;
 		}
 	}
 	
@@ -5198,30 +5198,30 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void resetEntity(int offset) {
 
-		carState[offset + 0x000001] = 0;
-		carState[offset + 0x000006] = 0;
-		carState[offset + 0x000007] = 0;
-		carState[offset + 0x000008] = 0;
+		carState[offset + 1] = 0;
+		carState[offset + OFF_VX] = 0;
+		carState[offset + OFF_VF] = 0;
+		carState[offset + 8] = 0;
 
-		carState[offset + 0x00000a] = 0;
-		carState[offset + 0x00000b] = 0;
+		carState[offset + OFF_TIMER] = 0;
+		carState[offset + 11] = 0;
 
-		carState[offset + 0x00000d] = 0;
-		carState[offset + 0x00000e] = 0;
+		carState[offset + 13] = 0;
+		carState[offset + 14] = 0;
 
-		carState[offset + 0x000010] = 0;
-		carState[offset + 0x00000f] = 0;
-		carState[offset + 0x000011] = 0;
+		carState[offset + OFF_WAVEX] = 0;
+		carState[offset + OFF_INPUT] = 0;
+		carState[offset + OFF_WAVEY] = 0;
 
-		carState[offset + 0x000012] = 0;
-		carState[offset + 0x000013] = 0;
+		carState[offset + OFF_FLAGS] = 0;
+		carState[offset + OFF_TYPE] = 0;
 
-		carState[offset + 0x000014] = 0;
-		carState[offset + 0x000009] = 0;
+		carState[offset + OFF_TARGET] = 0;
+		carState[offset + OFF_SPEED] = 0;
 
-		carState[offset + 0x000003] = 0;
+		carState[offset + OFF_Y] = 0;
 		
-		carState[offset + 0x000017] = 0;
+		carState[offset + 23] = 0;
 
 	}
 
@@ -5232,42 +5232,42 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void spawnEntity(int offset, int owner) {
 
 		int shift = 0;
-		carState[owner + 0x000013] = 0;
+		carState[owner + OFF_TYPE] = 0;
 
 		resetEntity(offset);
 
 		if (owner != 0) {
 			shift = 0x00006000;
 		}
-		carState[offset + 0x000000] = 0x00000033;
-		carState[offset + 0x00000a] = 0x00000064;
+		carState[offset + 0] = 51;
+		carState[offset + OFF_TIMER] = 100;
 
 		// Speed drops 256 per 3 of the player's field 0: 6 gives 2832, 9 gives 2576.
-		carState[offset + 0x000009] = 2832 - ((carState[0] / 3) - 2) * 256;
+		carState[offset + OFF_SPEED] = 2832 - ((carState[0] / 3) - 2) * 256;
 
-		carState[offset + 0x000002] = carState[owner + 0x00000002];
+		carState[offset + OFF_X] = carState[owner + OFF_X];
 
 		if (owner == 0){
 			
-			if(carState[owner+2] > carState[((currentSegment+1)*0x0000001b)+2]){
-				carState[offset+2] = carState[owner+2] - 0x00000a00;
+			if(carState[owner+ OFF_X] > carState[((currentSegment+1)*27)+ OFF_X]){
+				carState[offset+ OFF_X] = carState[owner+ OFF_X] - 0x00000a00;
 			} else {
-				carState[offset+2] = carState[owner+2] + 0x00000a00;
+				carState[offset+ OFF_X] = carState[owner+ OFF_X] + 0x00000a00;
 			}
 		}
 		
-		carState[offset + 0x000003] = carState[owner + 0x000003] - 0x00001000;
+		carState[offset + OFF_Y] = carState[owner + OFF_Y] - 0x00001000;
 		
 		// Other shooters' shots start 0x6000 behind; adding boardOffset keeps the position
 		// non-negative across the wrap.
-		carState[offset + 0x000005] = (carState[owner + 0x000005] - shift + boardOffset) % boardOffset;
+		carState[offset + OFF_TRACK] = (carState[owner + OFF_TRACK] - shift + boardOffset) % boardOffset;
 		
-		carState[offset + 0x000004] = (carState[offset + 0x000005] + 0x00020000) % 0x00020000;
+		carState[offset + 4] = (carState[offset + OFF_TRACK] + 0x00020000) % 0x00020000;
 		
 		if (owner != 0) {
 			// The owner's field 23 is a percent chance, since the absolute remainder is 0 to 99.
 			if (Math.abs(rng.next() % 100) < carState[owner + 23]) {
-				carState[offset + 0x00000017] = 1;
+				carState[offset + 23] = 1;
 			}
 		}
 	}
@@ -5277,19 +5277,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * field 23 is the hit chance in percent.
 	 */
 	public void fireAt(int position, int target) {
-		position *= 0x0000001b;
-		target *= 0x0000001b;
+		position *= 27;
+		target *= 27;
 		
 		int sharpness = carState[position + 23];
 		
 		if (position != 0) {
-			if (carState[0x00000013] == 3) {
-				carState[0x0000000b] = 40;
-				carState[0x00000013] = 0;
+			if (carState[OFF_TYPE] == 3) {
+				carState[11] = 40;
+				carState[OFF_TYPE] = 0;
 			}
 		}
 
-		if ((position == 0) && (carState[target + 18] & 0x00000002) != 0) {
+		if ((position == 0) && (carState[target + OFF_FLAGS] & 0x00000002) != 0) {
 			return;
 		}
 
@@ -5300,21 +5300,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		carState[position + 26] = 5;
 		carState[target + 26] = 5;
 
-		carState[target + 18] |= 0x00000200;
+		carState[target + OFF_FLAGS] |= 0x00000200;
 
 		int x = Math.abs(rng.next() % 100);
 		if (x < sharpness) {
 			if ((flags4 & 0x00000010) != 0) {
 				// Marks the player's current item as taken and counts it only the first time.
-				if (brickTypes[carState[0x00000019] >> 1] == 0) {
+				if (brickTypes[carState[OFF_LLIFE] >> 1] == 0) {
 					colCount++;
 				}
-				brickTypes[carState[0x00000019] >> 1] = 1;
+				brickTypes[carState[OFF_LLIFE] >> 1] = 1;
 			} else {
-				carState[target + 24] -= 4;
+				carState[target + OFF_AMMO] -= 4;
 				// Clears bits 0x400 and 0x4000.
-				carState[target + 18] &= 0xffffbbff;
-				carState[target + 9] -= 0x00000200;
+				carState[target + OFF_FLAGS] &= 0xffffbbff;
+				carState[target + OFF_SPEED] -= 0x00000200;
 			}
 		}
 	}
@@ -5329,9 +5329,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					x += boardOffset;
 				}
 				if (((brickX[objectIndices[i] + 1] >> 16) & 0x000000FF) == 102) {
-					if ((x + 0) < (carState[5] % boardOffset)) {
+					if ((x + 0) < (carState[OFF_TRACK] % boardOffset)) {
 						if (brickTypes[objectIndices[i] >> 1] == 0) {
-							if ((carState[18] & 0x00020000) == 0) {
+							if ((carState[OFF_FLAGS] & 0x00020000) == 0) {
 								flags4 |= 0x00000020;
 							}
 						}
@@ -5340,45 +5340,45 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		int address = 0x000000d8;
+		int address = 216;
 		
 		for (int i = 8; i < 16; i++) {
-			if (carState[address + 5] != -1) {
+			if (carState[address + OFF_TRACK] != -1) {
 				if (carState[address + 0] == 51) {
-					--carState[address + 10];
-					if (carState[address + 10] <= 0) {
-						carState[address + 5] = -1;
+					--carState[address + OFF_TIMER];
+					if (carState[address + OFF_TIMER] <= 0) {
+						carState[address + OFF_TRACK] = -1;
 						return;
 					}
-					if (carState[address + 5] < carState[5]) {
+					if (carState[address + OFF_TRACK] < carState[OFF_TRACK]) {
 						// Steps of 0xA00 apply only beyond 0x500, so the shot settles within
 						// 0x500: a gap of 0x600 becomes -0x400 and stops.
-						if (Math.abs((carState[address + 2] - carState[2])) > 0x00000500) {
-							if ((carState[address + 2] > carState[2])) {
-								carState[address + 2] -= ((0x00000500 << 1));
+						if (Math.abs((carState[address + OFF_X] - carState[OFF_X])) > 0x00000500) {
+							if ((carState[address + OFF_X] > carState[OFF_X])) {
+								carState[address + OFF_X] -= ((0x00000500 << 1));
 							} else {
-								carState[address + 2] += ((0x00000500 << 1));
+								carState[address + OFF_X] += ((0x00000500 << 1));
 							}
 						}
-						if (Math.abs((carState[address + 3] - carState[3])) > 0x00000500) {
-							if ((carState[address + 3] > carState[3])) {
-								carState[address + 3] -= ((0x00000500 << 1));
+						if (Math.abs((carState[address + OFF_Y] - carState[OFF_Y])) > 0x00000500) {
+							if ((carState[address + OFF_Y] > carState[OFF_Y])) {
+								carState[address + OFF_Y] -= ((0x00000500 << 1));
 							} else {
-								carState[address + 3] += ((0x00000500 << 1));
+								carState[address + OFF_Y] += ((0x00000500 << 1));
 							}
 						}
 						
-						projectPoint(carState[address + 2], carState[address + 3], carState[4], true);
-						if (carState[address + 5] < carState[5]) {
-							if ((carState[18] & 0x00020000) == 0) {
-								if (carState[address + 5] > carState[5] - 0x00004000) {
+						projectPoint(carState[address + OFF_X], carState[address + OFF_Y], carState[4], true);
+						if (carState[address + OFF_TRACK] < carState[OFF_TRACK]) {
+							if ((carState[OFF_FLAGS] & 0x00020000) == 0) {
+								if (carState[address + OFF_TRACK] > carState[OFF_TRACK] - 0x00004000) {
 									if ((animFrame2 & 0x1) == 0) {
 										drawSprite(baseX, baseY, 262157, graphics, bufferGraphics);
 									} else {
 										drawSprite(baseX, baseY, 262159, graphics, bufferGraphics);
 									}
 									if (carState[11] > 0) {
-										carState[address + 5] = -1;
+										carState[address + OFF_TRACK] = -1;
 										return;
 									}
 								} else {
@@ -5403,39 +5403,39 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						if ((j) < activeCount) {
-							if (carState[address + 2] > carState[(activeList[j] * 0x0000001b) + 2]) {
-								carState[address + 2] -= ((0x00000500 << 1));
+							if (carState[address + OFF_X] > carState[(activeList[j] * 27) + OFF_X]) {
+								carState[address + OFF_X] -= ((0x00000500 << 1));
 							} else {
-								carState[address + 2] += ((0x00000500 << 1));
+								carState[address + OFF_X] += ((0x00000500 << 1));
 							}
-							if (carState[address + 3] > carState[(activeList[j] * 0x0000001b) + 3]) {
-								carState[address + 3] -= ((0x00000500 << 1));
+							if (carState[address + OFF_Y] > carState[(activeList[j] * 27) + OFF_Y]) {
+								carState[address + OFF_Y] -= ((0x00000500 << 1));
 							} else {
-								carState[address + 3] += ((0x00000500 << 1));
+								carState[address + OFF_Y] += ((0x00000500 << 1));
 							}
 						}
 					}
 				}
 				
-				carState[address + 5] += carState[address + 9];
-				carState[address + 4] = (carState[address+5] + 0x00020000) % 0x00020000;
+				carState[address + OFF_TRACK] += carState[address + OFF_SPEED];
+				carState[address + 4] = (carState[address+ OFF_TRACK] + 0x00020000) % 0x00020000;
 				
 				int offsetX = 0x00000400;
 				// The shot spans 0x400 and the vehicle 0x300 each way along the track; the four
 				// cases cover spans that cross the wrap, and anything else skips the vehicle.
-				int left = (carState[address + 5] - offsetX + boardOffset) % boardOffset;
-				int right = (carState[address + 5] + offsetX) % boardOffset;
+				int left = (carState[address + OFF_TRACK] - offsetX + boardOffset) % boardOffset;
+				int right = (carState[address + OFF_TRACK] + offsetX) % boardOffset;
 				for (int j = 0; j < activeCount; j++) {
 					if (activeList[j] >= 8) {
 						continue;
 					}
-					if ((carState[activeList[j] * 0x0000001b + 18] & 0x00000040) != 0) {
+					if ((carState[activeList[j] * 27 + OFF_FLAGS] & 0x00000040) != 0) {
 						continue;
 					}
 										
 					int halfLength = 0x00000300;
-					int thisY = ((carState[activeList[j] * 0x0000001b + 5] + halfLength) % boardOffset);
-					int thatY = ((carState[activeList[j] * 0x0000001b + 5] - halfLength + boardOffset) % boardOffset);
+					int thisY = ((carState[activeList[j] * 27 + OFF_TRACK] + halfLength) % boardOffset);
+					int thatY = ((carState[activeList[j] * 27 + OFF_TRACK] - halfLength + boardOffset) % boardOffset);
 					// Overlap test on the wrapping track.
 					if ((thatY < thisY) && (left < right) && (right > thatY) && (left < thisY)) {
 
@@ -5454,12 +5454,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Half-widths sum to 9600 on field 2 and 9792 on field 3. A shot with field 23
 					// set can hit anyone; otherwise it never hits the player or a vehicle with bit
 					// 2 in field 18.
-					if ((carState[address + 2] - 3072 < carState[other * 0x0000001b + 2] + 6528) &&
-						(carState[address + 2] + 3072 > carState[other * 0x0000001b + 2] - 6528) &&
-						(carState[address + 3] - 3264 < carState[other * 0x0000001b + 3] + 6528) &&
-						(carState[address + 3] + 3264 > carState[other * 0x0000001b + 3] - 6528) &&
-						(carState[address + 23] == 1 || other != 0 && (carState[other * 0x0000001b + 18] & 0x00000002) == 0)) {
-						carState[address + 5] = -1;
+					if ((carState[address + OFF_X] - 3072 < carState[other * 27 + OFF_X] + 6528) &&
+						(carState[address + OFF_X] + 3072 > carState[other * 27 + OFF_X] - 6528) &&
+						(carState[address + OFF_Y] - 3264 < carState[other * 27 + OFF_Y] + 6528) &&
+						(carState[address + OFF_Y] + 3264 > carState[other * 27 + OFF_Y] - 6528) &&
+						(carState[address + 23] == 1 || other != 0 && (carState[other * 27 + OFF_FLAGS] & 0x00000002) == 0)) {
+						carState[address + OFF_TRACK] = -1;
 						releaseChannel(other);
 						int count = activeCount;
 						break;
@@ -5467,7 +5467,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 			}
-			address += 0x0000001b;
+			address += 27;
 		}
 	}
 
@@ -5489,7 +5489,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (y == 100) {
 				if ((flags4 & 0x00000040) != 0) {
-					if ((carState[18] & 0x00020000) == 0) {
+					if ((carState[OFF_FLAGS] & 0x00020000) == 0) {
 						graphics.setColor(0x00ffffff);
 						graphics.fillRect(0, barY, screenWidth, 2);
 					}
@@ -5577,7 +5577,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Prepare activeList
     activeCount = 0;
-    carState[18] &= ~0x10;  // clear deferred draw flag
+    carState[OFF_FLAGS] &= ~0x10;  // clear deferred draw flag
     // Records are 27 ints apart, with position at offset 5 and flags at offset 18. Record 0 is
     // always considered, and records 1 to 7 only when flags4 bit 1 is set and they match the
     // current segment, column or anchor.
@@ -5585,46 +5585,46 @@ public class GameCanvas extends Canvas implements Runnable {
       if (0 < i && i < 8) {
         if ((flags4 & 0x2) == 0
           || (i != currentSegment + 1 && i != anchorY && i != currentColumn + 1)
-          || (carState[obj + 5] == 0 && carState[21] == 0)) {
-          carState[obj + 18] &= ~0x6;
+          || (carState[obj + OFF_TRACK] == 0 && carState[21] == 0)) {
+          carState[obj + OFF_FLAGS] &= ~0x6;
           continue;
         }
-        if (i == anchorY && (carState[obj + 18] & 0x4) == 0
-          && (carState[obj + 18] & 0x2) == 0) {
+        if (i == anchorY && (carState[obj + OFF_FLAGS] & 0x4) == 0
+          && (carState[obj + OFF_FLAGS] & 0x2) == 0) {
           continue;
         }
       }
       // Record 0 is deferred whenever an active record of kind 51 at index 8 or above is ahead of
       // it.
-      if (i >= 8 && carState[obj + 0] == 51 && carState[obj + 5] != -1
-        && carState[5] > carState[obj + 5]) {
-        carState[18] |= 0x10;  // defer draw behind advanced Actors
+      if (i >= 8 && carState[obj + 0] == 51 && carState[obj + OFF_TRACK] != -1
+        && carState[OFF_TRACK] > carState[obj + OFF_TRACK]) {
+        carState[OFF_FLAGS] |= 0x10;  // defer draw behind advanced Actors
       }
 
       int depthFlag;
-      if ((carState[obj + 18] & 0x8000) != 0) {
+      if ((carState[obj + OFF_FLAGS] & 0x8000) != 0) {
         depthFlag = 0x18000;
       } else {
         depthFlag = 0x8000;
       }
 
-      carState[obj + 18] &= ~0x18000;
+      carState[obj + OFF_FLAGS] &= ~0x18000;
 
       // Records that were in the list last pass carry 0x10000, so they stay eligible even while
       // record 0 has 0x20000 set.
-      if ((depthFlag & 0x10000) != 0 || (carState[18] & 0x20000) == 0) {
-        if (carState[obj + 5] != -1) {
-          int cx = carState[obj + 5] % boardOffset;
+      if ((depthFlag & 0x10000) != 0 || (carState[OFF_FLAGS] & 0x20000) == 0) {
+        if (carState[obj + OFF_TRACK] != -1) {
+          int cx = carState[obj + OFF_TRACK] % boardOffset;
           if (leftMargin < rightMargin) {
             if (cx > leftMargin && cx < rightMargin) {
               activeList[activeCount++] = i;
-              carState[obj + 18] |= depthFlag;
+              carState[obj + OFF_FLAGS] |= depthFlag;
             }
           } else {
             if ((cx > leftMargin && cx < boardOffset)
               || (cx >= 0 && cx < rightMargin)) {
               activeList[activeCount++] = i;
-              carState[obj + 18] |= depthFlag;
+              carState[obj + OFF_FLAGS] |= depthFlag;
             }
           }
         }
@@ -5633,7 +5633,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Sort activeList in ascending order after subtract camera
     for (obj = 0; obj < activeCount; obj++) {
-      int pos = carState[activeList[obj] * 27 + 5] % boardOffset;
+      int pos = carState[activeList[obj] * 27 + OFF_TRACK] % boardOffset;
       int upper = (cameraX - 4096 + boardOffset) % boardOffset;
       // Positions that wrapped before the window start get boardOffset added, so the sort follows screen
       // order rather than raw order.
@@ -5641,7 +5641,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pos += boardOffset;
       }
       for (i = obj + 1; i < activeCount; i++) {
-        int pos2 = carState[activeList[i] * 27 + 5] % boardOffset;
+        int pos2 = carState[activeList[i] * 27 + OFF_TRACK] % boardOffset;
         int upper2 = (cameraX - 4096 + boardOffset) % boardOffset;
         if (pos2 < upper2) {
           pos2 += boardOffset;
@@ -5723,7 +5723,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int order = 0;
       int maxZ = Integer.MIN_VALUE;
       if (carCursor >= 0) {
-        int pos = carState[activeList[carCursor] * 27 + 5] % boardOffset;
+        int pos = carState[activeList[carCursor] * 27 + OFF_TRACK] % boardOffset;
         int upper = (cameraX - 4096 + boardOffset) % boardOffset;
         if (pos < upper) {
           pos += boardOffset;
@@ -5764,7 +5764,7 @@ public class GameCanvas extends Canvas implements Runnable {
           drawSegment(activeList[carCursor]);
         } else {
           int index = activeList[carCursor] * 27;
-          if (projectPoint(carState[index + 2], carState[index + 3],
+          if (projectPoint(carState[index + OFF_X], carState[index + OFF_Y],
             carState[index + 4], false)) {
             // Picks frame 0 to 4 from elapsedTicks. For example, elapsedTicks 36000 gives
             // 19188/9165 = 2, and 0 gives 6, which is clamped to 4.
@@ -6639,13 +6639,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.drawWrappedText(this.getText(22), this.graphics, screenWidth >> 1, screenHeight - 15 - 4 + 0 - 15, 65, 0, 0, 0, 15, screenWidth - 8, 0, 15656940, 1, 0, 0);
                     }
                 } else {
-                    if (this.phase == 0 && (carState[18] & 0x20000) == 0x0) {
+                    if (this.phase == 0 && (carState[OFF_FLAGS] & 0x20000) == 0x0) {
                         this.setLabels(null, this.getText(0));
                     }
                     this.latchKeys();
-                    // Bit 0x100 of carState[18] gives one plain white frame and is then cleared,
+                    // Bit 0x100 of carState[OFF_FLAGS] gives one plain white frame and is then cleared,
                     // so the race draws again from the next paint.
-                    if ((carState[18] & 0x100) == 0x0) {
+                    if ((carState[OFF_FLAGS] & 0x100) == 0x0) {
                         if (this.phase == 0) {
                             activeMenu = laneY;
                             this.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6653,17 +6653,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         // hidden alone switches to page 18. Input bit 0x80 does so only before bit
                         // 0x20000 is set.
-                        if (hidden || (this.inputFlags & 0x80) != 0x0 && (carState[18] & 0x20000) == 0x0) {
+                        if (hidden || (this.inputFlags & 0x80) != 0x0 && (carState[OFF_FLAGS] & 0x20000) == 0x0) {
                             activeMenu = altMenuTable;
                             currentPage = 18;
                             exitRequest = 18;
                         }
                         this.startTime2 = 100L;
                         ++this.animFrame2;
-                        // The background scrolls only while carState[2] stays within
+                        // The background scrolls only while carState[OFF_X] stays within
                         // ghostState*128 + 5120 of zero, which is 5632 for ghostState 4.
-                        if (carState[2] < (ghostState << 7) + 5120 && carState[2] > -((ghostState << 7) + 5120)) {
-                            cameraX3 -= carState[6];
+                        if (carState[OFF_X] < (ghostState << 7) + 5120 && carState[OFF_X] > -((ghostState << 7) + 5120)) {
+                            cameraX3 -= carState[OFF_VX];
                         }
                         this.floorTop = screenHeight + 1;
                         offsetX = 106;
@@ -6702,19 +6702,19 @@ public class GameCanvas extends Canvas implements Runnable {
                             stripeY += stripeHeight;
                         } while (stripeY < screenHeight);
                         // There are eight sample columns one pointStep apart, from four steps left
-                        // of carState[6] to three steps right. With ghostState 3 the step is 256
-                        // and the first column is carState[6] - 1024.
-                        int pointX = carState[6] - 4 * ((ghostState << 8) / 3);
+                        // of carState[OFF_VX] to three steps right. With ghostState 3 the step is 256
+                        // and the first column is carState[OFF_VX] - 1024.
+                        int pointX = carState[OFF_VX] - 4 * ((ghostState << 8) / 3);
                         int pointStep = (ghostState << 8) / 3;
                         this.graphics.setColor(bottomY);
                         for (int row = 0; row < 4; ++row) {
                             for (int column = 0; column < 8; ++column) {
                                 // Adding 131072 before % keeps the lap position in 0..131071 for
-                                // inputs down to -131072. A row still behind carState[5] advances
+                                // inputs down to -131072. A row still behind carState[OFF_TRACK] advances
                                 // 24576 per column, up to 8 times a frame, and is drawn only once
                                 // it is no longer behind.
                                 this.projectPoint(pointX + column * pointStep, 0, (laneCounts[0 + 1 * row] + 131072) % 131072, false);
-                                if (laneCounts[0 + 1 * row] < carState[5]) {
+                                if (laneCounts[0 + 1 * row] < carState[OFF_TRACK]) {
                                     laneCounts[0 + 1 * row] += 24576;
                                 } else {
                                     this.graphics.fillRect(this.baseX, this.barY, 1, 1);
@@ -6723,17 +6723,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         this.updateDrawOrder();
                         // While animFrame2 is below 10, input bit 0x4 during frames -1..1 sets
-                        // bits 0x4400, carState[10] to 50 and carState[9] to 1216. Every other
+                        // bits 0x4400, carState[OFF_TIMER] to 50 and carState[OFF_SPEED] to 1216. Every other
                         // such frame sets bit 0x400.
                         if (this.animFrame2 < 10) {
                             if (-1 <= this.animFrame2 && this.animFrame2 <= 1) {
                                 if ((this.inputFlags & 0x4) != 0x0) {
-                                    carState[18] |= 0x4400;
-                                    carState[10] = 50;
-                                    carState[9] = 1216;
+                                    carState[OFF_FLAGS] |= 0x4400;
+                                    carState[OFF_TIMER] = 50;
+                                    carState[OFF_SPEED] = 1216;
                                 }
                             } else {
-                                carState[18] |= 0x400;
+                                carState[OFF_FLAGS] |= 0x400;
                             }
                             // The countdown offset is 0 up to -11, 1 from -10 to -6 and 2 from -5
                             // to -2. Nothing is drawn from -1 on.
@@ -6754,21 +6754,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         if (this.animFrame2 >= 0) {
                             this.updateCar(0);
-                            if ((flags4 & 0x2) != 0x0 && (carState[18] & 0x20000) == 0x0) {
+                            if ((flags4 & 0x2) != 0x0 && (carState[OFF_FLAGS] & 0x20000) == 0x0) {
                                 // Each car is a 27-int record in carState, car 0 first and cars
                                 // 1..7 after it, so this is the base of car currentSegment + 1.
                                 int carBase = (currentSegment + 1) * 27;
-                                if ((carState[carBase + 18] & 0x1000) != 0x0) {
-                                    carState[carBase + 6] = 2432 * this.readWaveSample(24) >> 16;
-                                    if (carState[carBase + 2] < 0) {
-                                        carState[carBase + 6] = 2432 * this.readWaveSample(488) >> 16;
+                                if ((carState[carBase + OFF_FLAGS] & 0x1000) != 0x0) {
+                                    carState[carBase + OFF_VX] = 2432 * this.readWaveSample(24) >> 16;
+                                    if (carState[carBase + OFF_X] < 0) {
+                                        carState[carBase + OFF_VX] = 2432 * this.readWaveSample(488) >> 16;
                                     }
                                 } else {
                                     if (currentColumn != currentSegment) {
                                         this.updateCar(currentColumn + 1);
                                     } else if (anchorY != currentSegment + 1) {
                                         int anchorBase = anchorY * 27;
-                                        if ((carState[anchorBase + 18] & 0x6) != 0x0) {
+                                        if ((carState[anchorBase + OFF_FLAGS] & 0x6) != 0x0) {
                                             this.updateCar(anchorY);
                                         }
                                     }
@@ -6785,19 +6785,19 @@ public class GameCanvas extends Canvas implements Runnable {
                             // waveTable holds bytes, so the sample is -128..127. 608*(w*655) >> 16
                             // comes to about 6.08*w, e.g. 607 for 100.
                             carState[8] = 608 * (this.waveTable[128] * 655) >> 16;
-                            carState[5] += carState[8];
-                            carState[4] = (carState[5] + 131072) % 131072;
+                            carState[OFF_TRACK] += carState[8];
+                            carState[4] = (carState[OFF_TRACK] + 131072) % 131072;
                         }
                         // A lower carState[21] ranks further ahead. When the player and a car with
-                        // bit 0x8000 are ordered one way by carState[5] but the other way by rank,
+                        // bit 0x8000 are ordered one way by carState[OFF_TRACK] but the other way by rank,
                         // their ranks swap.
-                        if ((carState[18] & 0x20000) == 0x0) {
+                        if ((carState[OFF_FLAGS] & 0x20000) == 0x0) {
                             for (int car = 1; car < 8; ++car) {
-                                if ((carState[car * 27 + 18] & 0x8000) != 0x0) {
+                                if ((carState[car * 27 + OFF_FLAGS] & 0x8000) != 0x0) {
                                     int playerRank = carState[21];
                                     int otherRank = carState[car * 27 + 21];
-                                    int otherPosition = carState[car * 27 + 5];
-                                    if ((carState[5] > otherPosition && playerRank > otherRank) || (carState[5] < otherPosition && playerRank < otherRank)) {
+                                    int otherPosition = carState[car * 27 + OFF_TRACK];
+                                    if ((carState[OFF_TRACK] > otherPosition && playerRank > otherRank) || (carState[OFF_TRACK] < otherPosition && playerRank < otherRank)) {
                                         carState[21] = otherRank;
                                         carState[car * 27 + 21] = playerRank;
                                     }
@@ -6810,7 +6810,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.drawSprite(hudX, 10, 458768, this.graphics, this.bufferGraphics);
                         this.drawSprite(hudX, 10, 458770, this.graphics, this.bufferGraphics);
                         this.drawSprite(hudX, 10, 458760 + currentTile, this.graphics, this.bufferGraphics);
-                        if ((flags4 & 0x40) != 0x0 && (phase & 0x4) == 0x4 && (carState[18] & 0x20000) == 0x0) {
+                        if ((flags4 & 0x40) != 0x0 && (phase & 0x4) == 0x4 && (carState[OFF_FLAGS] & 0x20000) == 0x0) {
                             this.drawSprite(hudX, 10, 262156, this.graphics, this.bufferGraphics);
                         }
                         hudX += 72;
@@ -6842,11 +6842,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.drawSprite(boxX + 3 + 3 + 6, boxY + 1, 458771 + colCount % 10, this.graphics, this.bufferGraphics);
                         }
                         if ((flags4 & 0x10) != 0x0) {
-                            carState[19] = 5;
+                            carState[OFF_TYPE] = 5;
                         }
                         // Counts above 4 collapse to 1 here. The second digit below then shows
-                        // carState[19] - 4 instead of 1.
-                        int itemCount = ((carState[19] > 4) ? 1 : carState[19]);
+                        // carState[OFF_TYPE] - 4 instead of 1.
+                        int itemCount = ((carState[OFF_TYPE] > 4) ? 1 : carState[OFF_TYPE]);
                         if ((flags4 & 0xC) != 0x0) {
                             if ((flags4 & 0x8) != 0x0) {
                                 this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44, 10, 458788, this.graphics, this.bufferGraphics);
@@ -6857,11 +6857,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.drawSprite(boxX + 6 + 6, boxY + 2, 458771 + bankIndex % 10, this.graphics, this.bufferGraphics);
                         } else if ((flags4 & 0x10) != 0x0) {
                             this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44 + 14, 22, 524297, this.graphics, this.bufferGraphics);
-                        } else if ((carState[18] & 0x20000) == 0x0 && itemCount != 0) {
+                        } else if ((carState[OFF_FLAGS] & 0x20000) == 0x0 && itemCount != 0) {
                             this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44, 10, 262144 + itemCount - 1, this.graphics, this.bufferGraphics);
                             this.drawSprite(boxX + 6, boxY + 2, 458771, this.graphics, this.bufferGraphics);
-                            if (carState[19] > 4) {
-                                this.drawSprite(boxX + 6 + 6, boxY + 2, 458771 + (carState[19] - 4), this.graphics, this.bufferGraphics);
+                            if (carState[OFF_TYPE] > 4) {
+                                this.drawSprite(boxX + 6 + 6, boxY + 2, 458771 + (carState[OFF_TYPE] - 4), this.graphics, this.bufferGraphics);
                             } else {
                                 this.drawSprite(boxX + 6 + 6, boxY + 2, 458772, this.graphics, this.bufferGraphics);
                             }
@@ -6871,16 +6871,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         int gaugeY = 29;
                         int gaugeX = 50 + ((screenWidth - 100 >> 1) - 22);
                         this.drawSprite(gaugeX, gaugeY, 262152, this.graphics, this.bufferGraphics);
-                        // A carState[9] of 2432 fills the 46-pixel bar; 1216 fills 23.
-                        int fuelWidth = 46 * carState[9] / 2432;
-                        if ((carState[18] & 0x1000) == 0x0) {
+                        // A carState[OFF_SPEED] of 2432 fills the 46-pixel bar; 1216 fills 23.
+                        int fuelWidth = 46 * carState[OFF_SPEED] / 2432;
+                        if ((carState[OFF_FLAGS] & 0x1000) == 0x0) {
                             this.drawScaled(gaugeX, gaugeY, 262153, this.graphics, this.bufferGraphics, 0, 0, fuelWidth, 5);
                         }
                         int markerY = gaugeY;
                         if ((flags4 & 0x4) != 0x0) {
                             markerY += 8;
                         }
-                        if ((carState[18] & 0x20000) != 0x0) {
+                        if ((carState[OFF_FLAGS] & 0x20000) != 0x0) {
                             markerY = gaugeY;
                         }
                         gaugeX += 2;
@@ -6888,33 +6888,33 @@ public class GameCanvas extends Canvas implements Runnable {
                         // pinned to 31 once bit 0x20000 is set. boardOffset must not be zero here
                         // or in the wrap below.
                         int progress = cameraX * 31 / boardOffset;
-                        if ((carState[18] & 0x20000) != 0x0) {
+                        if ((carState[OFF_FLAGS] & 0x20000) != 0x0) {
                             progress = 31;
                         }
                         this.drawSprite(gaugeX, markerY + 7, 262163, this.graphics, this.bufferGraphics);
-                        if (carState[24] >= 0) {
+                        if (carState[OFF_AMMO] >= 0) {
                             this.drawSprite(gaugeX + progress, markerY + 7, 262164, this.graphics, this.bufferGraphics);
                         }
                         int speedX = 50 + ((screenWidth - 100 >> 1) - 10);
                         this.drawSprite(speedX, gaugeY, 262149, this.graphics, this.bufferGraphics);
                         // A speed equal to speedTable[carState[0]] fills 13 pixels, so that entry
                         // must not be zero.
-                        int speedHeight = carState[24] * 13 / speedTable[carState[0]];
-                        if (carState[24] >= 0) {
+                        int speedHeight = carState[OFF_AMMO] * 13 / speedTable[carState[0]];
+                        if (carState[OFF_AMMO] >= 0) {
                             this.drawScaled(speedX, gaugeY, 262150, this.graphics, this.bufferGraphics, 0, 0, 14, speedHeight);
                         }
                         // Blinks, drawing only on even animFrame2 values.
-                        if ((carState[18] & 0x240) != 0x0 && (this.animFrame2 & 0x1) == 0x0 && carState[11] <= 0) {
+                        if ((carState[OFF_FLAGS] & 0x240) != 0x0 && (this.animFrame2 & 0x1) == 0x0 && carState[11] <= 0) {
                             this.drawSprite(speedX, gaugeY, 262151, this.graphics, this.bufferGraphics);
                         }
                         int timeX = 50 + ((screenWidth - 100 >> 1) - 27);
                         int timeY = 34;
-                        if ((carState[18] & 0x20000) != 0x0) {
+                        if ((carState[OFF_FLAGS] & 0x20000) != 0x0) {
                             timeY = screenHeight >> 1;
                             timeX = 0 + (screenWidth - 100 >> 1) + 28 - 3;
                         }
-                        if ((flags4 & 0x4) == 0x0 && ((flags4 & 0x2) == 0x0 || (carState[18] & 0x20000) == 0x0)) {
-                            if ((flags4 & 0x18) != 0x0 && (carState[18] & 0x20000) != 0x0 && (flags4 & 0x20) == 0x0) {
+                        if ((flags4 & 0x4) == 0x0 && ((flags4 & 0x2) == 0x0 || (carState[OFF_FLAGS] & 0x20000) == 0x0)) {
+                            if ((flags4 & 0x18) != 0x0 && (carState[OFF_FLAGS] & 0x20000) != 0x0 && (flags4 & 0x20) == 0x0) {
                                 if ((flags4 & 0x8) != 0x0) {
                                     this.drawSprite(0 + (screenWidth - 100 >> 1), screenHeight >> 1, 458768, this.graphics, this.bufferGraphics);
                                     this.drawSprite(0 + (screenWidth - 100 >> 1), screenHeight >> 1, 458770, this.graphics, this.bufferGraphics);
@@ -6938,8 +6938,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 24, (screenHeight >> 1) + 12 - 5 + 1, 458771 + laneX[cursorIndex << 1] % 10, this.graphics, this.bufferGraphics);
                                 }
                             }
-                        } else if ((carState[18] & 0x20000) == 0x0 || (flags4 & 0x20) == 0x0) {
-                            if ((carState[18] & 0x20000) != 0x0) {
+                        } else if ((carState[OFF_FLAGS] & 0x20000) == 0x0 || (flags4 & 0x20) == 0x0) {
+                            if ((carState[OFF_FLAGS] & 0x20000) != 0x0) {
                                 this.drawSprite(0 + (screenWidth - 100 >> 1), timeY - 12 + 5, 458768, this.graphics, this.bufferGraphics);
                                 this.drawSprite(0 + (screenWidth - 100 >> 1), timeY - 12 + 5, 458770, this.graphics, this.bufferGraphics);
                                 this.drawSprite(0 + (screenWidth - 100 >> 1), timeY - 12 + 5, 262156, this.graphics, this.bufferGraphics);
@@ -6951,18 +6951,18 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // After the finish, the time shown is frameTable[rank*3 + 1]
                                 // instead of the running frame count.
                                 int time = this.animFrame2;
-                                if ((carState[18] & 0x20000) != 0x0) {
+                                if ((carState[OFF_FLAGS] & 0x20000) != 0x0) {
                                     time = frameTable[carState[21] * 3 + 1];
                                 }
                                 this.drawTime(time, timeX, timeY);
                             }
                         }
                         this.updateEntities();
-                        cameraX4 = carState[2] >> 1;
-                        // The follow target sits 768 behind carState[5], wrapped into one board
+                        cameraX4 = carState[OFF_X] >> 1;
+                        // The follow target sits 768 behind carState[OFF_TRACK], wrapped into one board
                         // length. A delta below -29184 means the camera has crossed the wrap
                         // point, and adding boardOffset unwraps it.
-                        int delta = (carState[5] - 768 + boardOffset) % boardOffset - cameraX;
+                        int delta = (carState[OFF_TRACK] - 768 + boardOffset) % boardOffset - cameraX;
                         if (delta < -29184) {
                             delta += boardOffset;
                         }
@@ -6975,7 +6975,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         cameraX = (cameraX + boardOffset) % boardOffset;
                         cameraPos = cameraX % 131072;
-                        if ((carState[18] & 0x20000) == 0x0) {
+                        if ((carState[OFF_FLAGS] & 0x20000) == 0x0) {
                             // cameraPos >> 16 is the half of a 131072 lap the camera is in. The
                             // other half is passed, with a position 65536 ahead.
                             this.advancePath(((cameraPos >> 16) + 1) % 2, (cameraX + 65536) % boardOffset);
@@ -6984,12 +6984,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         // clearFlag 2 steps to 3 once animFrame2 is more than 20 past deadline.
                         // Input bit 0x10, or 50 frames past deadline, ends the race at any
                         // clearFlag except 1.
-                        if ((carState[18] & 0x20000) != 0x0 && clearFlag == 1) {
+                        if ((carState[OFF_FLAGS] & 0x20000) != 0x0 && clearFlag == 1) {
                             ++clearFlag;
                             this.setLabels(null, null);
-                        } else if ((carState[18] & 0x20000) != 0x0 && animFrame2 - 20 > deadline && clearFlag == 2) {
+                        } else if ((carState[OFF_FLAGS] & 0x20000) != 0x0 && animFrame2 - 20 > deadline && clearFlag == 2) {
                             ++clearFlag;
-                        } else if ((carState[18] & 0x20000) != 0x0 && (inputFlags & 0x10) != 0x0 || ((carState[18] & 0x20000) != 0x0 && animFrame2 - 50 > deadline)) {
+                        } else if ((carState[OFF_FLAGS] & 0x20000) != 0x0 && (inputFlags & 0x10) != 0x0 || ((carState[OFF_FLAGS] & 0x20000) != 0x0 && animFrame2 - 50 > deadline)) {
                             this.endRace();
                             activeMenu = altMenuTable;
                             bulletCount = 25;
@@ -6999,7 +6999,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         this.graphics.setColor(16777215);
                         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        carState[18] &= ~0x100;
+                        carState[OFF_FLAGS] &= ~0x100;
                     }
                 }
                 // Frames -15 and -14 end with a solid fill over everything drawn this paint.
