@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final int OFF_TARGET   = 20;
 
 
-	public long startTime2;
+	public long frameTimeMillis;
 	public boolean paused = false;
 	public long startTime = 0;
 	// Screen width and screen height
@@ -45,23 +45,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// key code queued by the soft-key commands (32768 = left, 32769 = right)
 	public int pendingKey = 0;
-	public Command exitCommand = null;
-	public Command menuCommand = null;
-	public Command backCommand = null;
-	public Command selectCommand = null;
+	public Command leftCommand = null;
+	public Command rightCommand = null;
+	public Command blankLeftCommand = null;
+	public Command blankRightCommand = null;
 
 	// current labels of the left and right soft-key commands
-	public StringBuffer infoBuffer = null;
+	public StringBuffer leftLabel = null;
 	public StringBuffer rightLabel = null;
 
 	private CommandListener commandListener = new CommandListener() {
 		public void commandAction(Command command, Displayable displayable) {
 			// The blank placeholder commands are ignored; only the labelled left and right
 			// commands queue a key.
-			if (command != backCommand && command != selectCommand) {
-				if (command == exitCommand) {
+			if (command != blankLeftCommand && command != blankRightCommand) {
+				if (command == leftCommand) {
 					pendingKey = 32768;
-				} else if (command == menuCommand) {
+				} else if (command == rightCommand) {
 					pendingKey = 32769;
 				}
 			}
@@ -75,30 +75,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public Graphics bufferGraphics;
 
-	// Flags:
-	// f0  loadThread needs start
-	// f1  loadThread running
-	// f2  loadThread interrupt
-	// loading stage bits; 7 means every stage is done
-	public int flags = 0;
+	// loading stage bits: 1 the track's clips, 2 the sprite sheets, 4 the texts; 7 means every
+	// stage is done
+	public int loadStageBits = 0;
 
-	public int frameCounter = 0;
-	public int cursorMode2 = 1;
+	public int loadProgress = 0;
+	public int soundOn = 1;
 
 	public byte currentTrack;
-	public byte layerCount;
+	public byte soundTrackCount;
 
-	public byte[] dataBlock;
-	public byte audioState;
+	public byte[] trackTable;
+	public byte soundClipCount;
 
-	public byte[] tileData;
+	public byte[] clipParams;
 
-	public StringBuffer[] labelTexts;
+	public StringBuffer[] trackNames;
 	public int loadedCount = 0;
 
 	public AudioClip[] audioClips;
 	public int playingIndex;
-	public int animTick = 0;
+	public int clipSlotCount = 0;
 
 	public static Font font;
 	public static int textMaxWidth;
@@ -114,208 +111,208 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public int keyState;
 
-	public int frameOffset;
-	public int[] keyBits;
-	public int[] keyMaskTable;
+	public int ringKeyState;
+	public int[] keyPressRing;
+	public int[] keyReleaseRing;
 	public int inputFlags;
-	public int cursorX;
-	public int keyState2;
-	public int inputCode;
+	public int previousKeys;
+	public int newKeys;
+	public int lastKeyCode;
 	public int lastKeyFrame;
-	public int frameCounter2;
-	public int[] activeMenu;
-	public LcgRandom currentScreen;
+	public int keyTapCount;
+	public int[] activeKeyMap;
+	public LcgRandom levelRng;
 	public LcgRandom rng;
-	public int cameraX4;
-	public int cameraPos;
-	public int cameraX;
-	public int cameraX3;
-	public int bonusCount;
+	public int cameraSideOffset;
+	public int cameraWrappedPos;
+	public int cameraTrackPos;
+	public int backdropScroll;
+	public int backdropY;
 	public int skyColor;
 	public int floorColor;
-	public int bottomY;
-	public byte flags3;
-	public long elapsed;
+	public int markerDotColor;
+	public byte splashStep;
+	public long stepStartTime;
 
-	public int[] iconIds = { 720896, -1, 720897 };
+	public int[] splashSpriteIds = { 720896, -1, 720897 };
 	public int[] holdTimes = { 2000, 2000, 2000 };
-	public LcgRandom menuScreen;
+	public LcgRandom menuRng;
 	public int currentPage = 1;
-	public int previousMode = 0;
-	public int exitRequest = 1;
-	public int cursorMode;
-	public int flags2 = 0;
-	public int fadeStep = 0;
-	public byte drawEnabled = 0;
-	public byte editMode = 0;
-	public byte musicOn;
-	public byte difficulty = 0;
-	public byte colorScheme = 0;
-	public int blinkTick = 0;
-	public int shotCount = 0;
-	public int enemyCount = 0;
-	public int bulletCount = 0;
-	public int pendingLevel = 1;
-	public int currentLevel = 1;
+	public int lastPaintedPage = 0;
+	public int requestedPage = 1;
+	public int previousPage;
+	public int allowNarrowItem = 0;
+	public int itemTextHeight = 0;
+	public byte pageInputState = 0;
+	public byte pageSetup = 0;
+	public byte downKeyClimbs;
+	public byte pageBuilt = 0;
+	public byte languageIndex = 0;
+	public int pageTick = 0;
+	public int textPageRow = 0;
+	public int menuResult = 0;
+	public int pageAfterLoad = 0;
+	public int highlightedItem = 1;
+	public int settledHighlight = 1;
 	public int contentOffset = 0;
 	public int pendingTop = -1;
 	public int drawStep = 0;
-	public int[] enemyX;
-	public int[] enemyY;
+	public int[] itemCoords;
+	public int[] drawnItemCoords;
 	public Image[] imageCache;
 	public int[] itemSizes;
-	public int[] scoreTable;
-	public int levelCount = 0;
-	public int filledStars = 0;
-	public int blinkTimer = 0;
+	public int[] pageSelections;
+	public int selectableMask = 0;
+	public int openChoiceCount = 0;
+	public int choiceMarkCount = 0;
 	public int scrollOffset;
-	public int playerY;
-	public boolean isMoving;
-	public int chainCount = 0;
-	public int[] bulletX;
-	public int bulletY;
+	public int targetScroll;
+	public boolean itemsOverflow;
+	public int pageLayoutBits = 0;
+	public int[] pageLayoutTable;
+	public int editCursor;
 	public StringBuffer editBuffer;
-	public int editStartTime;
-	public int channelCount;
+	public int lastEditKeyTick;
+	public int multiTapKey;
 	public int[] prevMenuState;
 	// key codes of the unlock sequence
 	public int[] codeTable = { 56, 52, 56, 51, 54, 51, 49, 54 };
 
 	public int keyIndex;
 
-	public byte flipFlag = 0;
-	public byte jumpFlag = 0;
+	public byte highestOpenLevel = 0;
+	public byte levelsWon = 0;
 	public int selectedLevel = 0;
-	public int attemptCount = 0;
+	public int seriesRaceIndex = 0;
 	public int currentSlot;
 
-	public int endY;
-	public int lastBoost;
-	public int currentTile;
+	public int drawnChoice;
+	public int selectorChoice;
+	public int playerCar;
 
-	public int alertLevel;
+	public int stageLevel;
 
-	public int cursorIndex;
+	public int stageIndex;
 	public int[] bonusTable;
-	public int[] itemCounts;
+	public int[] raceCarOrder;
 
-	public int rotation = 0;
-	public int highlightColor;
+	public int allLevelsWon = 0;
+	public int rowIconBase;
 
-	public int hintIndex;
-	public int animFrame;
+	public int playerResult;
+	public int resultGrade;
 
-	public int[] blockSizes = { 3, 4, 5, 5, 6, 6, 8, 8 };
-	public char[] charBuffer;
-	public int[] buttonTable;
-	public char[][] stringTable;
+	public int[] carRatingBars = { 3, 4, 5, 5, 6, 6, 8, 8 };
+	public char[] playerName;
+	public int[] stageRecords;
+	public char[][] recordNames;
 	public char[][] defaultNames = { { 'S', 'P', 'I' }, { 'R', 'U', 'N' }, { 'C', 'A', 'R' }, { 'V', 'I', 'P' },
 			{ 'B', 'E', 'A' }, { 'M', 'A', 'Y' }, { 'G', 'R', 'E' }, { 'P', 'H', 'O' } };
 
-	public int[] frameTable;
-	public int[] levelTimes;
-	public int[] iconIds2;
-	public int flags4;
-	public int[] achievementMasks;
+	public int[] raceResults;
+	public int[] seriesPoints;
+	public int[] standingsOrder;
+	public int stageModeBits;
+	public int[] stageModeMasks;
 
-	public int lastTouch = -1;
+	public int settingsLoaded = -1;
 	public byte defaultsUsed;
 	/**
 	* Flat array of 27-int records; record k starts at k * 27. Record 0 is the player, records 1
 	* to 7 are indexed by column or segment plus one, and records 8 to 15 (offset 0xd8 up) are
-	* projectiles. Field 5 is the track position, wrapped to boardOffset, and -1 marks a free
+	* projectiles. Field 5 is the track position, wrapped to trackLength, and -1 marks a free
 	* projectile record. Field 4 is that position folded into 0..0x1ffff.
 	*/
 	public int[] carState;
-	public int bankIndex;
-	public int colCount;
-	public int[] attackTable;
-	public int[] decayTable;
-	public int[] speedTable;
-	public int[] ghostX;
-	public int[] ghostY;
-	public int ghostState;
-	public int bossPhase;
-	public int bossHealth = 18 + 36;
+	public int pickupCount;
+	public int hitCount;
+	public int[] boostLevelTable;
+	public int[] hitChanceTable;
+	public int[] maxEnergyTable;
+	public int[] steerRates;
+	public int[] speedProfiles;
+	public int roadWidth;
+	public int roadWidthScaled;
+	public int horizonHeight = 18 + 36;
 	public int floorTop;
 	public int offsetX;
 	public byte[] waveTable;
-	public int fogStart;
-	public int fogSlope;
-	public int fogBase;
-	public int baseX;
-	public int baseY;
-	public int barY;
-	public int elapsedTicks;
-	public int[] laneCounts;
-	public int boardOffset;
-	public int[] effectIds;
+	public int curveStartDepth;
+	public int curveSlope;
+	public int curveBase;
+	public int projectedX;
+	public int projectedY;
+	public int projectedGroundY;
+	public int projectedScale;
+	public int[] groundDotPositions;
+	public int trackLength;
+	public int[] trackItemCodes;
 	public int[] segmentLengths;
 
 	public int currentSegment;
-	public int currentColumn;
-	public int anchorX;
-	public int anchorY;
-	public int cellSize;
+	public int layoutSegment;
+	public int segmentReached;
+	public int departingRivalCar;
+	public int rowInSegment;
 	public int[] aiParams;
 
-	public int arrowIndex;
-	public int[] laneX;
-	public int[] laneY;
-	public int animFrame2;
-	public int deadline;
-	public int lapOffset;
-	public int[] brickX;
+	public int levelLoadStep;
+	public int[] stageTargets;
+	public int[] raceKeyMap;
+	public int raceClockFrames;
+	public int raceEndFrame;
+	public int backdropSlotOffset;
+	public int[] placedItems;
 
-	public int[] brickY;
-	public int[] brickTypes;
+	public int[] itemAppearFrames;
+	public int[] itemTakenFlags;
 	public int[] activeList;
 	public int activeCount;
 	public int[] objectIndices;
-	public int ballSpeed;
-	public int ballAngle;
-	public int ballCount;
+	public int visibleItemCount;
+	public int lastPathHalf;
+	public int lastPathCell;
 	public boolean bonusSpawned;
 
-	public boolean isReady;
+	public boolean type102Placed;
 	public boolean skipMirror;
-	public int clearFlag = 0;
-	public int moveStep = 1;
-	public int moveDelta;
-	public int jumpHeight;
+	public int racePhase = 0;
+	public int resumeFlag = 1;
+	public int hiddenSinceUpdate;
+	public int waitScreenShown;
 	public int loadingFlag;
-	public int hoverIndex = -1;
-	public int lastHoverIndex = -1;
-	public int busyFlag;
+	public int musicClip = -1;
+	public int lastMusicClip = -1;
+	public int hiddenSinceKey;
 	/**
 	 * Indexed by the number of dots, 0 to 3.
 	 */
 	public StringBuffer[] dotLabels = { new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."),
 			new StringBuffer("...") };
-	public int cursorState;
+	public int clipPlaying;
 
-	public int[] altMenuTable;
-	public int[] emptyMenu;
-	public byte[] saveBytes;
+	public int[] menuKeyMap;
+	public int[] nameEntryKeyMap;
+	public byte[] sheetSlotBanks;
 
-	public short[][] frameData;
-	public short[][] backgroundLayer;
-	public short[][] collisionLayer;
-	public short[][] frameSizes;
-	public short[][] effectLayer;
-	public short[][] frameIndex;
+	public short[][] frameSourceX;
+	public short[][] frameSourceY;
+	public short[][] frameWidths;
+	public short[][] frameHeights;
+	public short[][] frameOriginX;
+	public short[][] frameOriginY;
 	public Image[] images;
 	public int clipX;
 	public int clipY;
 	public int clipWidth;
 	public int clipHeight;
-	public int scrollSpeed = 0;
-	public byte dirFlag;
-	public byte[] keyStates;
+	public int sheetLoadSlot = 0;
+	public byte loadedLanguage;
+	public byte[] textSlotBanks;
 
-	public StringBuffer[][] menuLabels;
-	public int selectedRow = 0;
-	public int[][] stageTable;
+	public StringBuffer[][] textBanks;
+	public int textLoadSlot = 0;
+	public int[][] menuItemTables;
 
 	public MACH_2 gameModel;
 
@@ -336,8 +333,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			updateCursor();
-			// Each frame is held to the current screen's frame time, startTime2 milliseconds.
-			long wait = startTime2 - (System.currentTimeMillis() - startTime);
+			// Each frame is held to the current screen's frame time, frameTimeMillis milliseconds.
+			long wait = frameTimeMillis - (System.currentTimeMillis() - startTime);
 			if (wait > 0) {
 				try {
 					Thread.sleep(wait);
@@ -357,45 +354,45 @@ public class GameCanvas extends Canvas implements Runnable {
 		boolean leftDiff = false;
 		boolean rightDiff = false;
 		acquireText(0);
-		if (this.backCommand == null) {
-			// The blank commands are created once and kept as backCommand and selectCommand, the
+		if (this.blankLeftCommand == null) {
+			// The blank commands are created once and kept as blankLeftCommand and blankRightCommand, the
 			// fallbacks for null labels.
-			this.backCommand = this.exitCommand = new Command(" ", Command.ITEM, 1);
-			this.selectCommand = this.menuCommand = new Command(" ", Command.ITEM, 5);
+			this.blankLeftCommand = this.leftCommand = new Command(" ", Command.ITEM, 1);
+			this.blankRightCommand = this.rightCommand = new Command(" ", Command.ITEM, 5);
 		}
 		// Labels are compared by reference, so editing the same StringBuffer and passing it again
 		// does not refresh the command.
 		if (this.rightLabel != right) {
 			rightDiff = true;
 		}
-		if (this.infoBuffer != left) {
+		if (this.leftLabel != left) {
 			leftDiff = true;
 		}
 		// Both commands are removed and then re-added left before right, so their order stays
 		// fixed whichever label changed.
 		if (leftDiff || rightDiff) {
-			removeCommand(this.menuCommand);
-			removeCommand(this.exitCommand);
+			removeCommand(this.rightCommand);
+			removeCommand(this.leftCommand);
 		}
 		if (rightDiff == true) {
 			if (right != null) {
-				this.menuCommand = new Command(toText(right), Command.ITEM, 5);
+				this.rightCommand = new Command(toText(right), Command.ITEM, 5);
 			} else {
-				this.menuCommand = this.selectCommand;
+				this.rightCommand = this.blankRightCommand;
 			}
 			this.rightLabel = right;
 		}
 		if (leftDiff == true) {
 			if (left != null) {
-				this.exitCommand = new Command(toText(left), Command.ITEM, 1);
+				this.leftCommand = new Command(toText(left), Command.ITEM, 1);
 			} else {
-				this.exitCommand = this.backCommand;
+				this.leftCommand = this.blankLeftCommand;
 			}
-			this.infoBuffer = left;
+			this.leftLabel = left;
 		}
 		if (leftDiff || rightDiff) {
-			addCommand(this.exitCommand);
-			addCommand(this.menuCommand);
+			addCommand(this.leftCommand);
+			addCommand(this.rightCommand);
 		}
 	}
 
@@ -408,8 +405,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// Each track has a two-byte entry at n*2, low byte first, giving the offset of its record:
 		// a clip count followed by that many clip numbers. Entries 0x10, 0x00 point to offset 16.
-		int a = dataBlock[currentTrack << 1] + (dataBlock[(currentTrack << 1) + 1] << 8);
-		return dataBlock[a];
+		int a = trackTable[currentTrack << 1] + (trackTable[(currentTrack << 1) + 1] << 8);
+		return trackTable[a];
 	}
 
 	/**
@@ -421,8 +418,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (currentTrack == -1) {
 			return true;
 		}
-		int a = dataBlock[currentTrack << 1] + (dataBlock[(currentTrack << 1) + 1] << 8);
-		byte b = dataBlock[a + 1 + loadedCount];
+		int a = trackTable[currentTrack << 1] + (trackTable[(currentTrack << 1) + 1] << 8);
+		byte b = trackTable[a + 1 + loadedCount];
 		try {
 			// A name without a leading '/' resolves inside this class's package, the same
 			// /MACH/S<n> path that loadClip uses.
@@ -434,22 +431,22 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void playTrack(int n) {
-		// Replaying the current track or an index at or above layerCount does nothing.
+		// Replaying the current track or an index at or above soundTrackCount does nothing.
 		if (currentTrack == n) {
 			return;
 		}
-		if (n >= layerCount) {
+		if (n >= soundTrackCount) {
 			return;
 		}
 		if (currentTrack != -1) {
 			stopTrack(false);
 		}
-		int c = dataBlock[n << 1] + (dataBlock[(n << 1) + 1] << 8);
+		int c = trackTable[n << 1] + (trackTable[(n << 1) + 1] << 8);
 		try {
 			int f = 0;
-			int a = dataBlock[c++];
+			int a = trackTable[c++];
 			for (; a > 0; a--) {
-				byte b = dataBlock[c++];
+				byte b = trackTable[c++];
 				loadClip(b, getClass().getResourceAsStream("S" + b), f);
 			}
 		} catch (Exception err) {
@@ -464,10 +461,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		onLayout(0, 0);
 		stopPlayingClip(0);
-		int invoke = dataBlock[currentTrack << 1] + (dataBlock[(currentTrack << 1) + 1] << 8);
-		int a = dataBlock[invoke++];
+		int invoke = trackTable[currentTrack << 1] + (trackTable[(currentTrack << 1) + 1] << 8);
+		int a = trackTable[invoke++];
 		for (; a != 0; a--) {
-			stopClip(dataBlock[invoke++]);
+			stopClip(trackTable[invoke++]);
 		}
 		// With true the track stays selected and loadedCount is reset so loadNextTrack can load it
 		// again; with false no track is selected.
@@ -484,10 +481,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		audioClips = new AudioClip[clipCount];
-		// animTick holds the clip count and is the bound that playClip checks.
-		animTick = clipCount;
+		// clipSlotCount holds the clip count and is the bound that playClip checks.
+		clipSlotCount = clipCount;
 		playingIndex = -1;
-		for (int i = 0; i < animTick; i++) {
+		for (int i = 0; i < clipSlotCount; i++) {
 			audioClips[i] = null;
 		}
 	}
@@ -508,7 +505,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (i == 0) {
 			return;
 		}
-		if (startSec > animTick) {
+		if (startSec > clipSlotCount) {
 			return;
 		}
 		if (audioClips[startSec] == null) {
@@ -1010,33 +1007,33 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void keyReleased(int _keyCode) {
-		setKeyUp(activeMenu[mapKeyCode(_keyCode)]);
+		setKeyUp(activeKeyMap[mapKeyCode(_keyCode)]);
 	}
 
 	public void keyPressed(int _keyCode) {
 		lastKeyFrame = phase;
 		// update times pressed
-		if (inputCode == _keyCode) {
-			frameCounter2++;
+		if (lastKeyCode == _keyCode) {
+			keyTapCount++;
 		} else {
-			frameCounter2 = 1;
+			keyTapCount = 1;
 		}
-		inputCode = _keyCode;
+		lastKeyCode = _keyCode;
 		// set key bit
-		setKeyDown(activeMenu[mapKeyCode(_keyCode)]);
+		setKeyDown(activeKeyMap[mapKeyCode(_keyCode)]);
 	}
 
 	public void setKeyDown(int i) {
 		keyState |= i;
-		// keyBits and keyMaskTable are 16-entry rings sharing keyRingIndex; presses and releases
+		// keyPressRing and keyReleaseRing are 16-entry rings sharing keyRingIndex; presses and releases
 		// each take the next slot, and bits OR into whatever the slot already holds.
-		keyBits[keyRingIndex++] |= i;
+		keyPressRing[keyRingIndex++] |= i;
 		keyRingIndex &= 0xF;
 	}
 
 	public void setKeyUp(int i) {
 		keyState &= ~i;
-		keyMaskTable[keyRingIndex++] |= i;
+		keyReleaseRing[keyRingIndex++] |= i;
 		keyRingIndex &= 0xF;
 	}
 	
@@ -1054,11 +1051,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.inputFlags = this.keyState;
 		}
 
-		// keyState2 holds the bits that are set now but were clear last frame, because cursorX
+		// newKeys holds the bits that are set now but were clear last frame, because previousKeys
 		// still holds last frame's state. Each press counts once. Example: last frame 0x08, now
-		// 0x18, gives keyState2 0x10.
-		this.keyState2 = (this.inputFlags ^ this.cursorX) & this.inputFlags;
-		this.cursorX = this.inputFlags;
+		// 0x18, gives newKeys 0x10.
+		this.newKeys = (this.inputFlags ^ this.previousKeys) & this.inputFlags;
+		this.previousKeys = this.inputFlags;
 	}
 
 	public void advanceKeySlot(){
@@ -1071,28 +1068,28 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The slot's release bits are cleared before its press bits are set. So a press and a
 		// release queued in the same slot leave the key down for this frame. The slot is then
 		// emptied for reuse.
-		this.frameOffset &= (-1) - this.keyMaskTable[this.keySlot];
-		this.frameOffset |= this.keyBits[this.keySlot];
-		this.keyMaskTable[this.keySlot] = this.keyBits[this.keySlot] = 0;
+		this.ringKeyState &= (-1) - this.keyReleaseRing[this.keySlot];
+		this.ringKeyState |= this.keyPressRing[this.keySlot];
+		this.keyReleaseRing[this.keySlot] = this.keyPressRing[this.keySlot] = 0;
 
 		// The read position stops at keyRingIndex. The &0xf wraps 15 to 0 in the 16-slot ring.
 		if(this.keySlot != this.keyRingIndex){
 			this.keySlot = (this.keySlot + 1) & 0xf;
 		}
 
-		this.inputFlags = this.frameOffset;
-		this.keyState2 = ((this.inputFlags ^ this.cursorX) & this.inputFlags);
-		this.cursorX = this.inputFlags;
+		this.inputFlags = this.ringKeyState;
+		this.newKeys = ((this.inputFlags ^ this.previousKeys) & this.inputFlags);
+		this.previousKeys = this.inputFlags;
 	}
 
 	public void resetKeys(){
 		for(this.keySlot = 0;this.keySlot < 16;this.keySlot++){
-			this.keyBits[this.keySlot] = 0;
-			this.keyMaskTable[this.keySlot] = 0;
+			this.keyPressRing[this.keySlot] = 0;
+			this.keyReleaseRing[this.keySlot] = 0;
 		}
 
-		this.lastKeyFrame=this.frameCounter2 = 0;
-		this.keyState2 = this.cursorX = this.inputFlags = this.frameOffset = this.keyState = this.inputCode=0;
+		this.lastKeyFrame=this.keyTapCount = 0;
+		this.newKeys = this.previousKeys = this.inputFlags = this.ringKeyState = this.keyState = this.lastKeyCode=0;
 		this.keyRingIndex = 0;
 		// Starting at 15 with the write index at 0 makes the first advance read the emptied slot
 		// 15 and then step onto 0.
@@ -1105,21 +1102,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		// three-letter names. Byte 4 stays zero.
 		byte data[] = new byte[190];
 
-		data[5] = (byte)this.cursorMode2;
-		data[6] = this.colorScheme;
-		data[7] = this.musicOn;
-		data[8] = this.flipFlag;
-		data[9] = this.jumpFlag;
+		data[5] = (byte)this.soundOn;
+		data[6] = this.languageIndex;
+		data[7] = this.downKeyClimbs;
+		data[8] = this.highestOpenLevel;
+		data[9] = this.levelsWon;
 
 		for(int i = 0;i < 12;i++){
 			int base2 = i * 3;
-			writeInt(buttonTable[base2] ,data, 10 + i * 12);
-			writeInt(buttonTable[base2 + 1] ,data, 10 + i * 12 + 4);
-			writeInt(buttonTable[base2 + 2] ,data, 10 + i * 12 + 4 +4);
+			writeInt(stageRecords[base2] ,data, 10 + i * 12);
+			writeInt(stageRecords[base2 + 1] ,data, 10 + i * 12 + 4);
+			writeInt(stageRecords[base2 + 2] ,data, 10 + i * 12 + 4 +4);
 
 			for(int j = 0;j < 3;j++){
 				// Only the low 8 bits of each char are stored.
-				data[154 + i * 3 + j] = (byte)stringTable[i][j];
+				data[154 + i * 3 + j] = (byte)recordNames[i][j];
 			}
 		}
 		writeInt(190 ,data, 0);
@@ -1134,75 +1131,75 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void loadSettings(){
 		// Loads only once per canvas; later calls keep the values in memory.
-		if(lastTouch==1) return;
-		lastTouch=1;
+		if(settingsLoaded==1) return;
+		settingsLoaded=1;
 
 		byte data[] = loadRecord("S0",0);
 		// A record is accepted only if its header holds 190. A missing, short or zeroed record
-		// takes the defaults, and colorScheme then keeps its current value.
+		// takes the defaults, and languageIndex then keeps its current value.
 		if(data != null && readInt(data,0) == 190){
 			// Bytes are signed, so a stored value above 127 comes back negative.
-			cursorMode2=data[5];
-			colorScheme=data[6];
-			musicOn=data[7];
-			flipFlag=data[8];
-			jumpFlag=data[9];
+			soundOn=data[5];
+			languageIndex=data[6];
+			downKeyClimbs=data[7];
+			highestOpenLevel=data[8];
+			levelsWon=data[9];
 
 			for(int i = 0;i < 12;i++){
 				int base2 = i * 3;
-				buttonTable[base2] = readInt(data,10 + i * 12 );
-				buttonTable[base2 + 1] = readInt(data,10 + i * 12 + 4);
-				buttonTable[base2 + 2] = readInt(data,10 + i * 12 + 4 +4);
+				stageRecords[base2] = readInt(data,10 + i * 12 );
+				stageRecords[base2 + 1] = readInt(data,10 + i * 12 + 4);
+				stageRecords[base2 + 2] = readInt(data,10 + i * 12 + 4 +4);
 
 				for(int j = 0;j < 3;j++){
-					stringTable[i][j] = (char)data[154 + i * 3 + j];
+					recordNames[i][j] = (char)data[154 + i * 3 + j];
 				}
 			}
 			defaultsUsed=0;
 		}else{
 			//default
-			cursorMode2 = 1;
-			musicOn = 1;
-			flipFlag = 0;
-			jumpFlag = 0;
+			soundOn = 1;
+			downKeyClimbs = 1;
+			highestOpenLevel = 0;
+			levelsWon = 0;
 			for(int i = 0;i < 12;i++){
 				int base2 = i * 3;
 				
 				// The default first value is 0 for rows 2, 6 and 10 and 5400 for the rest. Names
 				// and second values repeat with period 8.
 				if(((i / 1) % 4)==2){
-					buttonTable[base2] = 0;
+					stageRecords[base2] = 0;
 				}else{
-					buttonTable[base2] = 5400;
+					stageRecords[base2] = 5400;
 				}
-				buttonTable[base2 + 1] = (i % 8);
-				buttonTable[base2 + 2] = 0;
+				stageRecords[base2 + 1] = (i % 8);
+				stageRecords[base2 + 2] = 0;
 
 				for(int j = 0;j < 3;j++){
-					stringTable[i][j] = defaultNames[i % 8][j];
+					recordNames[i][j] = defaultNames[i % 8][j];
 				}				
 			}		
 			defaultsUsed=1;
 		}
 		// Both paths reset the name-entry buffer to "AAA".
 		for(int j = 0;j < 3;j++){
-			charBuffer[j]='A';
+			playerName[j]='A';
 		}
 	}
 
 	/**
-	 * cursorIndex (0-11) picks the row for both the name and the three values. Every store
+	 * stageIndex (0-11) picks the row for both the name and the three values. Every store
 	 * rewrites the whole record.
 	 */
 	public void storeSlot(int idx){
-		int base = (this.cursorIndex*1);
+		int base = (this.stageIndex*1);
 		for(int j = 0;j < 3;j++){
-			stringTable[base][j] = charBuffer[j];
+			recordNames[base][j] = playerName[j];
 		}
 		base *= 3;
-		buttonTable[base] = idx;
-		buttonTable[base + 1] = currentTile;
-		buttonTable[base + 2] = animFrame;
+		stageRecords[base] = idx;
+		stageRecords[base + 1] = playerCar;
+		stageRecords[base + 2] = resultGrade;
 
 		saveSettings();
 	}
@@ -1234,16 +1231,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		// rounds to 64.
 		int w = ((GameCanvas.textMaxWidth + 6+7) >> 3) << 3;
 
-		// Items are at least half the screen wide unless bit 0 of flags2 is set. flags2 is cleared
+		// Items are at least half the screen wide unless bit 0 of allowNarrowItem is set. allowNarrowItem is cleared
 		// at the end, so the bit applies to one item only.
-		if((this.flags2&1) == 0 && w < GameCanvas.screenWidth/2){
+		if((this.allowNarrowItem&1) == 0 && w < GameCanvas.screenWidth/2){
 			w = GameCanvas.screenWidth/2;
 		}
 
-		// enemyX holds the layout (x, y) pair per item; drawItem copies the drawn pair into
-		// enemyY.
-		this.enemyX[base] = (GameCanvas.screenWidth - w) >> 1;
-		this.enemyX[base + 1] = y;
+		// itemCoords holds the layout (x, y) pair per item; drawItem copies the drawn pair into
+		// drawnItemCoords.
+		this.itemCoords[base] = (GameCanvas.screenWidth - w) >> 1;
+		this.itemCoords[base + 1] = y;
 
 		// On pages 7, 12 and 23 the text was measured 8 pixels narrower. It now wraps to w, and
 		// the image gets 4 extra pixels.
@@ -1264,19 +1261,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.itemSizes[(base >> 1)<<1] = w;
 		this.itemSizes[((base >> 1)<<1) + 1] = h;
 
-		this.flags2 = 0;	
+		this.allowNarrowItem = 0;	
 
 		return h;
 	}
 
 	public void drawItem(int i){			
-		if(this.exitRequest==0 && this.blinkTick>=0) return;
+		if(this.requestedPage==0 && this.pageTick>=0) return;
 
-		int x = this.enemyX[ i << 1];
-		int y = this.enemyX[(i << 1)+1];
+		int x = this.itemCoords[ i << 1];
+		int y = this.itemCoords[(i << 1)+1];
 		int boxH = this.itemSizes[(i<<1)+1];
 
-		if((this.chainCount&0x1000)!=0){
+		if((this.pageLayoutBits&0x1000)!=0){
 			int boxY = y-4 + scrollOffset;
 			if(18 > boxH){
 				boxH = 18;
@@ -1290,7 +1287,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			y=boxY+((boxH-this.itemSizes[(i<<1)+1])>>1)-scrollOffset;
 		}
 
-		if(this.drawEnabled==1){
+		if(this.pageInputState==1){
 			if(currentPage != 22){			
 				graphics.setColor(0xeee7ec);				
 				graphics.drawLine(0,y - 2-1 + scrollOffset, GameCanvas.screenWidth,y - 2-1 + scrollOffset);
@@ -1300,47 +1297,47 @@ public class GameCanvas extends Canvas implements Runnable {
 				graphics.drawLine(0,y+this.itemSizes[(i<<1)+1] + scrollOffset, GameCanvas.screenWidth,y + this.itemSizes[(i<<1)+1] + scrollOffset);
 			}
 			graphics.drawImage(this.imageCache[i],x,y + scrollOffset,0);
-			if((this.chainCount & 4)!=0){
-				if( (this.chainCount&0x10)==0 || i!=0 
-				|| (this.chainCount & 4)==0
+			if((this.pageLayoutBits & 4)!=0){
+				if( (this.pageLayoutBits&0x10)==0 || i!=0 
+				|| (this.pageLayoutBits & 4)==0
 				){
-					if(this.currentPage!=10 || this.cursorMode==4){
+					if(this.currentPage!=10 || this.previousPage==4){
 						drawSprite(0,y-2+scrollOffset,0x70002, graphics, bufferGraphics);
-						drawSprite(1+(blinkTimer-1)*3,y-2+scrollOffset,0x70004, graphics, bufferGraphics);
+						drawSprite(1+(choiceMarkCount-1)*3,y-2+scrollOffset,0x70004, graphics, bufferGraphics);
 						int iconX=1;
-						for(int j=0;j<this.blinkTimer;j++){
+						for(int j=0;j<this.choiceMarkCount;j++){
 							drawSprite(iconX,y-2+scrollOffset,0x70003, graphics, bufferGraphics);
-							if(j < this.filledStars){
+							if(j < this.openChoiceCount){
 								drawSprite(iconX,y-2 + scrollOffset,0x70005, graphics, bufferGraphics);
 							}else{
 								drawSprite(iconX,y-2 + scrollOffset,0x70007, graphics, bufferGraphics);
 							}
 							iconX+=3;
 						}										
-						drawSprite(1+this.lastBoost*3,y-2 + scrollOffset,0x70006, graphics, bufferGraphics);
+						drawSprite(1+this.selectorChoice*3,y-2 + scrollOffset,0x70006, graphics, bufferGraphics);
 					}
 				}
 			}			
 		}
-		// An item reaching past the bottom edge sets isMoving, which makes handleMenu draw the
+		// An item reaching past the bottom edge sets itemsOverflow, which makes handleMenu draw the
 		// scroll arrows.
-		if(this.drawEnabled == 1 && (y + scrollOffset + this.itemSizes[(i<<1)+1])>GameCanvas.screenHeight){
-			this.isMoving = true;
+		if(this.pageInputState == 1 && (y + scrollOffset + this.itemSizes[(i<<1)+1])>GameCanvas.screenHeight){
+			this.itemsOverflow = true;
 		}
-		this.enemyY[i << 1] = x;
-		this.enemyY[(i << 1) + 1] = y;
-		if((this.chainCount & 0x1000)!=0){
+		this.drawnItemCoords[i << 1] = x;
+		this.drawnItemCoords[(i << 1) + 1] = y;
+		if((this.pageLayoutBits & 0x1000)!=0){
 			int y2 = y-2 + scrollOffset+((boxH-18)>>1);
 
 			int x2 = 0;
-			if((this.chainCount & 0x10) !=0  && i==0) return;
-			int cacheid = this.highlightColor+((this.iconIds2[i-1])+this.currentTile)%8;
-			if(this.iconIds2[i-1] == 0){
-				drawSprite(x2-6+ ((this.blinkTick>>2)&1) + 6 ,y2+(getHeight2(cacheid)>>1), 0x70000, graphics, bufferGraphics);
+			if((this.pageLayoutBits & 0x10) !=0  && i==0) return;
+			int cacheid = this.rowIconBase+((this.standingsOrder[i-1])+this.playerCar)%8;
+			if(this.standingsOrder[i-1] == 0){
+				drawSprite(x2-6+ ((this.pageTick>>2)&1) + 6 ,y2+(getHeight2(cacheid)>>1), 0x70000, graphics, bufferGraphics);
 			}
 			drawSprite(x2,y2+getOriginY(cacheid)-0, cacheid, graphics, bufferGraphics);		
 		}
-		if((this.chainCount & 8)==0 && ((this.chainCount&0x10)==0 || this.pendingLevel!=0) && i == this.pendingLevel){
+		if((this.pageLayoutBits & 8)==0 && ((this.pageLayoutBits&0x10)==0 || this.highlightedItem!=0) && i == this.highlightedItem){
 			int selY = y + ((this.itemSizes[(i << 1) +1]>>1) + scrollOffset);
 		}
 	}
@@ -1348,26 +1345,26 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Builds one item image per call and returns 128 until all menuSize items exist, which spreads
 	 * image creation over several frames. Once built, it returns -1 on back and the highlighted
-	 * index on select. Otherwise it returns the index with 0x80 set, or 128 when chainCount bit
+	 * index on select. Otherwise it returns the index with 0x80 set, or 128 when pageLayoutBits bit
 	 * 0x40 selects free scrolling.
 	 */
 	public int handleMenu(Graphics g,int[] menuData,int arrowTile,int menuSize,int w){
 		int y;
 
-		if(this.difficulty==0){
+		if(this.pageBuilt==0){
 
-			// On the first frame (blinkTick 0) the image cache and layout counters are cleared
+			// On the first frame (pageTick 0) the image cache and layout counters are cleared
 			// before building.
-			if(this.blinkTick == 0){
+			if(this.pageTick == 0){
 				for(int i=0;i<15;i++){
 					this.imageCache[i] = null;
 				}
 				this.drawStep=0;
-				this.levelCount=0;
-				this.isMoving = false;
+				this.selectableMask=0;
+				this.itemsOverflow = false;
 				System.gc();
 
-				if((this.chainCount&1)!=0){
+				if((this.pageLayoutBits&1)!=0){
 					this.contentOffset = 15;
 				}else{
 					this.contentOffset = 4;
@@ -1377,15 +1374,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			if(this.drawStep != 0){
 				// Each item starts 10 pixels below the bottom of the one before.
-				y = this.enemyX[((this.drawStep - 1)<<1)+1] + this.itemSizes[((this.drawStep - 1)<<1)+1] + 10;
+				y = this.itemCoords[((this.drawStep - 1)<<1)+1] + this.itemSizes[((this.drawStep - 1)<<1)+1] + 10;
 			}
 
-			// Items whose menuData entry is negative stay out of levelCount and can never be
+			// Items whose menuData entry is negative stay out of selectableMask and can never be
 			// highlighted.
 			if(menuData[this.drawStep + arrowTile] >= 0){
-				this.levelCount |= (1 << this.drawStep);
+				this.selectableMask |= (1 << this.drawStep);
 			}
-			if((this.chainCount&0x1000)!=0 && this.drawStep!=0){
+			if((this.pageLayoutBits&0x1000)!=0 && this.drawStep!=0){
 			}
 			if(this.pendingTop != -1 && menuSize == 1){
 				y = this.pendingTop;
@@ -1395,47 +1392,47 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.drawStep++;
 			if(this.drawStep != menuSize) return 128;
 
-			this.difficulty=1;
+			this.pageBuilt=1;
 			// With bit 0x10, item 0 is a heading. It is never selectable, and the saved selection
 			// for the page is at least 1.
-			if((this.chainCount&0x10)!=0){
-				this.levelCount&=~1;
-				if(this.scoreTable[this.currentPage] == 0){
-					this.scoreTable[this.currentPage] = 1;
+			if((this.pageLayoutBits&0x10)!=0){
+				this.selectableMask&=~1;
+				if(this.pageSelections[this.currentPage] == 0){
+					this.pageSelections[this.currentPage] = 1;
 				}
 			}
 			// centre the items vertically when they do not fill the screen
-			if((this.chainCount&0x20)!=0){
+			if((this.pageLayoutBits&0x20)!=0){
 				int limitY = GameCanvas.screenHeight-5;
 				int lastIdx=((this.drawStep-1) <<1)+1;		
-				if((this.enemyX[lastIdx] + this.itemSizes[lastIdx]) < limitY){
+				if((this.itemCoords[lastIdx] + this.itemSizes[lastIdx]) < limitY){
 					int tmp = 0;
-					if((this.chainCount&0x10)!=0){
+					if((this.pageLayoutBits&0x10)!=0){
 						tmp++;
 					}
 					// Half the unused space goes above the items, and a heading is not moved.
 					// Example: last bottom at 95 and limitY 135 give a gap of 40, so items move
 					// down 20.
-					int gap = limitY-(this.enemyX[lastIdx] + this.itemSizes[lastIdx]);
+					int gap = limitY-(this.itemCoords[lastIdx] + this.itemSizes[lastIdx]);
 					for(;tmp < this.drawStep;tmp++){
-						this.enemyX[(tmp<<1)+1] += gap>>1;
+						this.itemCoords[(tmp<<1)+1] += gap>>1;
 					}
 				}
 			}
-			this.pendingLevel=this.scoreTable[this.currentPage];
-			this.scrollOffset=this.playerY=0;
+			this.highlightedItem=this.pageSelections[this.currentPage];
+			this.scrollOffset=this.targetScroll=0;
 		}
 
-		if(this.drawEnabled == 1){
-			if((this.chainCount&0x40)==0){
-				this.playerY = 0;
+		if(this.pageInputState == 1){
+			if((this.pageLayoutBits&0x40)==0){
+				this.targetScroll = 0;
 				// The target scroll keeps the highlighted item's bottom at screenHeight-5.
-				int y3 = (this.pendingLevel << 1) +1;
-				if((this.enemyX[y3] + this.itemSizes[y3]) > (GameCanvas.screenHeight-5)){
-					this.playerY = GameCanvas.screenHeight-5 - (this.enemyX[y3] + this.itemSizes[y3]);
+				int y3 = (this.highlightedItem << 1) +1;
+				if((this.itemCoords[y3] + this.itemSizes[y3]) > (GameCanvas.screenHeight-5)){
+					this.targetScroll = GameCanvas.screenHeight-5 - (this.itemCoords[y3] + this.itemSizes[y3]);
 				}
 			}
-			int gap = this.scrollOffset - this.playerY;
+			int gap = this.scrollOffset - this.targetScroll;
 			if(gap != 0){
 				// The scroll covers half the remaining distance each frame.
 				this.scrollOffset -= gap>>1;
@@ -1443,7 +1440,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for(int i=0;i<this.drawStep;i++){
 				drawItem(i);
 			}
-			if(this.isMoving){
+			if(this.itemsOverflow){
 				int t = 0x80007;
 				int x = GameCanvas.screenWidth -4;
 				if(this.drawStep==1){
@@ -1454,142 +1451,142 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if((this.chainCount & 0x40)==0){
+		if((this.pageLayoutBits & 0x40)==0){
 			int v=0;
 
-			if( (this.keyState2 & 0x80) != 0){
+			if( (this.newKeys & 0x80) != 0){
 				return -1;
-			}else if((this.keyState2 & 8) != 0){
+			}else if((this.newKeys & 8) != 0){
 				v++;
-			}else if((this.keyState2 & 4) != 0){
+			}else if((this.newKeys & 4) != 0){
 				v--;
-			}else if((this.keyState2 & 0x10) != 0){
-				return this.pendingLevel;
+			}else if((this.newKeys & 0x10) != 0){
+				return this.highlightedItem;
 			}
 			// Steps at most menuSize times in the pressed direction, wrapping at both ends, until
 			// a selectable item is found. With no movement key the highlight stays put.
 			for(int i=0;i<menuSize;i++){
-				this.pendingLevel += v;
-				if(this.pendingLevel < 0){
-					this.pendingLevel=menuSize-1;
-				}else if(this.pendingLevel == menuSize){
-					this.pendingLevel=0;
+				this.highlightedItem += v;
+				if(this.highlightedItem < 0){
+					this.highlightedItem=menuSize-1;
+				}else if(this.highlightedItem == menuSize){
+					this.highlightedItem=0;
 				}
-				if((this.levelCount & (1 << this.pendingLevel))!=0) break;
+				if((this.selectableMask & (1 << this.highlightedItem))!=0) break;
 			}
 
-			return this.pendingLevel|0x80;
+			return this.highlightedItem|0x80;
 		}
 		// Free scroll moves 8 pixels per new press and 2 per frame while a key is held.
-		if(this.isMoving || this.drawStep > 1){
-			if((this.keyState2 & 4)!=0){
-				this.playerY += 8;
-			}else if((this.keyState2 & 8)!=0){
-				this.playerY -= 8;
+		if(this.itemsOverflow || this.drawStep > 1){
+			if((this.newKeys & 4)!=0){
+				this.targetScroll += 8;
+			}else if((this.newKeys & 8)!=0){
+				this.targetScroll -= 8;
 			}else if((this.inputFlags & 4)!=0){
-				this.playerY += 2;
+				this.targetScroll += 2;
 			}else if((this.inputFlags & 8)!=0){
-				this.playerY -= 2;
+				this.targetScroll -= 2;
 			}
 		}
-		if((this.keyState2 & 0x80)!=0){
+		if((this.newKeys & 0x80)!=0){
 			return -1;
-		}else if((this.keyState2 & 0x10)!=0){
+		}else if((this.newKeys & 0x10)!=0){
 			return 1;
 		}
 		int last=((this.drawStep-1) << 1) + 1;
 		// Clamps so the last item's bottom plus 10 stays at or below screenHeight-5, and content
 		// never scrolls below its start.
-		if((this.playerY + this.enemyX[last] + this.itemSizes[last]+10 + 5) < GameCanvas.screenHeight){
-			this.playerY = GameCanvas.screenHeight-5 - this.enemyX[last] - this.itemSizes[last]-10;
+		if((this.targetScroll + this.itemCoords[last] + this.itemSizes[last]+10 + 5) < GameCanvas.screenHeight){
+			this.targetScroll = GameCanvas.screenHeight-5 - this.itemCoords[last] - this.itemSizes[last]-10;
 		}
-		if(this.playerY > 0) this.playerY = 0;
+		if(this.targetScroll > 0) this.targetScroll = 0;
 
 		return 128;
 	}
 
 	/**
-	 * A call with editMode 1 copies input and swaps in emptyMenu, keeping the old menu in
+	 * A call with pageSetup 1 copies input and swaps in nameEntryKeyMap, keeping the old menu in
 	 * prevMenuState. Later calls return 0 when a key changed the text, and -1 on cancel or 1 on
-	 * confirm, both restoring the menu. Otherwise they return 128. bulletY is the cursor.
+	 * confirm, both restoring the menu. Otherwise they return 128. editCursor is the cursor.
 	 */
 	public int editName(char[] input,int maxLen){
 		StringBuffer s = null;
 
-		if(this.editMode == 1){
-			this.editStartTime = this.bulletY = 0;
+		if(this.pageSetup == 1){
+			this.lastEditKeyTick = this.editCursor = 0;
 			this.editBuffer = new StringBuffer().append(input);
-			if(this.activeMenu != this.emptyMenu){
+			if(this.activeKeyMap != this.nameEntryKeyMap){
 				this.resetKeys();
-				this.prevMenuState = this.activeMenu;
-				this.activeMenu = this.emptyMenu;
+				this.prevMenuState = this.activeKeyMap;
+				this.activeKeyMap = this.nameEntryKeyMap;
 			}
 			return 0;
 		}
-		if(this.keyState2!=0){
-			this.editStartTime = this.blinkTick;
-			if(this.inputCode >= '0' 
-			&& this.inputCode <= '9'){
+		if(this.newKeys!=0){
+			this.lastEditKeyTick = this.pageTick;
+			if(this.lastKeyCode >= '0' 
+			&& this.lastKeyCode <= '9'){
 				// Digit keys work multi-tap: the text for that digit lists its letters, and
-				// frameCounter2 picks one. A different digit first moves the cursor right, except
+				// keyTapCount picks one. A different digit first moves the cursor right, except
 				// for the first digit typed.
-				s = getText(327688 + this.inputCode - '0');
+				s = getText(327688 + this.lastKeyCode - '0');
 				
-				if(this.channelCount != this.inputCode){
-					if(this.channelCount!=0 && this.bulletY < (maxLen-1)){
-						this.bulletY++;
+				if(this.multiTapKey != this.lastKeyCode){
+					if(this.multiTapKey!=0 && this.editCursor < (maxLen-1)){
+						this.editCursor++;
 					}
-					this.frameCounter2=0;
-					this.channelCount=this.inputCode;
+					this.keyTapCount=0;
+					this.multiTapKey=this.lastKeyCode;
 				}
-				this.editBuffer.setCharAt(this.bulletY,s.charAt(frameCounter2 % s.length())); 
+				this.editBuffer.setCharAt(this.editCursor,s.charAt(keyTapCount % s.length())); 
 				return 0;
 			}else{
-				this.channelCount=0;
+				this.multiTapKey=0;
 			}
-			if((this.keyState2 & 0x80)!=0){
+			if((this.newKeys & 0x80)!=0){
 				this.resetKeys();
-				this.activeMenu=this.prevMenuState;
+				this.activeKeyMap=this.prevMenuState;
 				return -1;
-			}else if((this.keyState2 & 0x10)!=0){
+			}else if((this.newKeys & 0x10)!=0){
 				this.resetKeys(); 
-				this.activeMenu=this.prevMenuState;
+				this.activeKeyMap=this.prevMenuState;
 				return 1;
 			}
-			if(this.bulletY > 0){
-				if((this.keyState2 & 1)!=0){
-					this.bulletY--;
+			if(this.editCursor > 0){
+				if((this.newKeys & 1)!=0){
+					this.editCursor--;
 				}
 			}
-			if(this.bulletY < (maxLen-1)){
-				if((this.keyState2 & 2)!=0){
-					this.bulletY++;
+			if(this.editCursor < (maxLen-1)){
+				if((this.newKeys & 2)!=0){
+					this.editCursor++;
 				}
 			}
-			if((this.keyState2 & 0xc)!=0){
+			if((this.newKeys & 0xc)!=0){
 				s = getText(327687);
 				// Stepping goes through text 327687 and wraps at both ends. A character not found
 				// there gives the first entry going forward or the last going backward.
-				int idx = s.toString().indexOf(this.editBuffer.charAt(this.bulletY));
+				int idx = s.toString().indexOf(this.editBuffer.charAt(this.editCursor));
 				idx++;
 				// Only a lone 4 steps backward; 4 and 8 together step forward.
-				if(this.keyState2 == 4){
+				if(this.newKeys == 4){
 					idx -= 2;
 				}
 				if(idx >= s.length()) idx=0;
 				if(idx < 0) idx = s.length()-1;
 				
-				this.editBuffer.setCharAt(this.bulletY,s.charAt(idx)); 
+				this.editBuffer.setCharAt(this.editCursor,s.charAt(idx)); 
 				return 0;
 			}
 		}else{
 			// After more than 15 ticks without a key, a pending multi-tap letter is kept and the
 			// cursor moves right.
-			if((this.blinkTick - this.editStartTime) > 15 
-			&& this.bulletY < (maxLen -1) && this.channelCount!=0){
-				this.channelCount=0;
-				this.frameCounter2=0;
-				this.bulletY++;
+			if((this.pageTick - this.lastEditKeyTick) > 15 
+			&& this.editCursor < (maxLen -1) && this.multiTapKey!=0){
+				this.multiTapKey=0;
+				this.keyTapCount=0;
+				this.editCursor++;
 			}
 		}
 		return 128;
@@ -1598,10 +1595,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void buildStatusLine(int param){
 		int lineB = 327700; 
 		// Worked cases: param 3 gives lineB 327700 and value 2, shown with the number 2. Param 6
-		// with alertLevel 0 gives value 1. With alertLevel 1 it uses 327723 and shows no number.
-		// Any value-2 case sets alertLevel to 3, which moves lineA to 327718 on the next call.
+		// with stageLevel 0 gives value 1. With stageLevel 1 it uses 327723 and shows no number.
+		// Any value-2 case sets stageLevel to 3, which moves lineA to 327718 on the next call.
 		int value = param % 4;
-		int lineA = 327715 + this.alertLevel;
+		int lineA = 327715 + this.stageLevel;
 
 		if(value == 0){
 			lineB = 327721;  
@@ -1610,13 +1607,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(value == 2){		
 			lineA = 327720;
 			lineB = 327722;
-			if(this.alertLevel == 0){
+			if(this.stageLevel == 0){
 				value--;
-			}else if(this.alertLevel == 1){
+			}else if(this.stageLevel == 1){
 				lineB++;
 				value = 0;
 			}
-			this.alertLevel = 3;
+			this.stageLevel = 3;
 		}
 
 		if(lineB == 327700 
@@ -1655,16 +1652,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if(showCursor == 1){
 			// The cursor arrow shifts one pixel every 4 ticks.
-			drawSprite(x - 7-6+ ((this.blinkTick>>2)&1),y-getOriginY(0x70008+rowIcon)+(getHeight2(0x70008+rowIcon)>>1), 0x70000, graphics, bufferGraphics);
+			drawSprite(x - 7-6+ ((this.pageTick>>2)&1),y-getOriginY(0x70008+rowIcon)+(getHeight2(0x70008+rowIcon)>>1), 0x70000, graphics, bufferGraphics);
 		}
 		drawSprite(x - 7, y + 0, 0x70008+rowIcon, graphics, bufferGraphics);
 
-		if(this.hintIndex != -1){			
+		if(this.playerResult != -1){			
 			int digitX = GameCanvas.screenWidth -6- 51 - 0;
 			int digitY= y+(-getOriginY(0x70008+rowIcon)+(getHeight2(0x70008+rowIcon)>>1)-5);
-			// Bits 2 or 4 of flags4 show number as a time. Otherwise it is drawn as two digits,
+			// Bits 2 or 4 of stageModeBits show number as a time. Otherwise it is drawn as two digits,
 			// which holds only for 0-99.
-			if((this.flags4&6)!=0){
+			if((this.stageModeBits&6)!=0){
 				drawSprite(digitX, digitY, 0x70022, this.graphics, this.bufferGraphics);
 				digitX+=51;
 				digitY+=1;
@@ -1683,7 +1680,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				digitX-=12;
 
 				digitY+=3;
-				if((this.flags4&0x10)!=0){
+				if((this.stageModeBits&0x10)!=0){
 					drawSprite(digitX, digitY, 0x80009,graphics,bufferGraphics);
 				}else{
 					graphics.setColor(0x0000ff);
@@ -1697,7 +1694,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if ((this.currentPage != 21)) 
 		{
-			if ((this.cursorMode != 19))
+			if ((this.previousPage != 19))
 			{
 				int iconX = 0 + ((21 + this.itemSizes[cacheId << 1] + x - 6) >> 1) - 8;
 				iconX--;
@@ -1740,91 +1737,91 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void initGame(GameCanvas canv){
 
-		// Sizes pair up: 15 cached images each have an (x, y) pair in enemyX, enemyY and
-		// itemSizes, and buttonTable holds 12 saved rows of 3 values.
-		this.scoreTable = new int[31];
-		this.enemyX = new int[30];
-		this.enemyY = new int[30];
+		// Sizes pair up: 15 cached images each have an (x, y) pair in itemCoords, drawnItemCoords and
+		// itemSizes, and stageRecords holds 12 saved rows of 3 values.
+		this.pageSelections = new int[31];
+		this.itemCoords = new int[30];
+		this.drawnItemCoords = new int[30];
 		this.itemSizes = new int[30];
 		this.imageCache = new Image[15];
-		this.buttonTable = new int[36];
-		this.stringTable = new char[12][3];
-		this.charBuffer= new char[3];
-		this.frameTable = new int[(4 * 6)];
+		this.stageRecords = new int[36];
+		this.recordNames = new char[12][3];
+		this.playerName= new char[3];
+		this.raceResults = new int[(4 * 6)];
 		this.bonusTable = new int[4];
-		this.itemCounts = new int[8];
-		this.levelTimes = new int[8];
-		this.iconIds2 = new int[8];
+		this.raceCarOrder = new int[8];
+		this.seriesPoints = new int[8];
+		this.standingsOrder = new int[8];
 
-		this.menuScreen = new LcgRandom();
-		this.menuScreen.setSeed(System.currentTimeMillis());
+		this.menuRng = new LcgRandom();
+		this.menuRng.setSeed(System.currentTimeMillis());
 
-		// This must follow the allocations above, since loading fills buttonTable, stringTable and
-		// charBuffer.
+		// This must follow the allocations above, since loading fills stageRecords, recordNames and
+		// playerName.
 		this.loadSettings();
 
-		this.bulletX = new int[31];
+		this.pageLayoutTable = new int[31];
 
 
-		// D0 holds 31 ints for bulletX followed by 12 for achievementMasks.
+		// D0 holds 31 ints for pageLayoutTable followed by 12 for stageModeMasks.
 		InputStream is = openResource("D0");
 		skipBytes(is, 0);
-		readInts(is,this.bulletX,0,31);
-		this.achievementMasks = new int[12];
-		readInts(is,this.achievementMasks,0,12);
+		readInts(is,this.pageLayoutTable,0,31);
+		this.stageModeMasks = new int[12];
+		readInts(is,this.stageModeMasks,0,12);
 		closeStream(is);
 	}
 
 	/*
 	 * Canvas that drives the game's menus and level flow as a state machine. currentPage is the page
-	 * being shown and exitRequest is the page that was asked for.
+	 * being shown and requestedPage is the page that was asked for.
 	 */
 	/**
 	 * Runs one frame: updates and draws the current page, handles its input, and starts or
-	 * completes a page change. The "editMode == 1" blocks are page setup, and they run only on
+	 * completes a page change. The "pageSetup == 1" blocks are page setup, and they run only on
 	 * frames where phase is 0.
 	 */
 	public void updateAndDraw()
 	{
-		editMode = 0;
-		activeMenu = altMenuTable;
+		pageSetup = 0;
+		activeKeyMap = menuKeyMap;
 
-		startTime2 = 40L;
+		frameTimeMillis = 40L;
 		
 		if(phase == 0) {
-			setLevel(colorScheme);
-			blinkTick = 0;
-			difficulty = 0;
-			drawEnabled = 0;
-			editMode = 1;
+			setLevel(languageIndex);
+			pageTick = 0;
+			pageBuilt = 0;
+			pageInputState = 0;
+			pageSetup = 1;
 		}
 
-		if(drawEnabled == 0)
+		if(pageInputState == 0)
 		{
-			if(chainCount == 1024) chainCount = 0;
-			// chainCount is reloaded from bulletX for the current page every frame while input is
+			if(pageLayoutBits == 1024) pageLayoutBits = 0;
+			// pageLayoutBits is reloaded from pageLayoutTable for the current page every frame while input is
 			// off, and its bits set the page's layout: 0x80 and 0x100 act on key input, 0x800
 			// gives a full-height clip, and 1 draws the header sprite and moves contentOffset.
-			chainCount = bulletX[currentPage];
-			// Input is enabled only once blinkTick has passed 1, unless a key is pressed or bit
+			pageLayoutBits = pageLayoutTable[currentPage];
+			// Input is enabled only once pageTick has passed 1, unless a key is pressed or bit
 			// 0x80 is set. resetKeys drops keys still held from the previous page.
-			if(difficulty == 1 && (blinkTick > 1 || keyState2 != 0 || (chainCount&0x80) != 0)) {
+			if(pageBuilt == 1 && (pageTick > 1 || newKeys != 0 || (pageLayoutBits&0x80) != 0)) {
 				resetKeys();
-				drawEnabled = 1;
-				keyState2 = 0;
+				pageInputState = 1;
+				newKeys = 0;
 			}
 		}
-		else if(drawEnabled == 2)
+		else if(pageInputState == 2)
 		{
-			if(blinkTick == 1 || keyState2 != 0 || (chainCount&0x100) != 0)
+			if(pageTick == 1 || newKeys != 0 || (pageLayoutBits&0x100) != 0)
 			{
-				blinkTick = 1 ;
-				keyState2 = 0;
+				pageTick = 1 ;
+				newKeys = 0;
 			}
 		}
 		
 		int clipHeight = screenHeight;
-		if((chainCount&0xA00) == 0) clipHeight = screenHeight;
+		if((pageLayoutBits&0xA00) == 0) clipHeight = screenHeight;
 
 		setClipRect(0,0,screenWidth,clipHeight);
 		graphics.setClip(0,0,screenWidth,clipHeight);
@@ -1840,7 +1837,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		setClipRect(0,0,screenWidth,clipHeight);
 		graphics.setClip(0,0,screenWidth,clipHeight);
 		
-		if((chainCount & 0x800) != 0) {
+		if((pageLayoutBits & 0x800) != 0) {
 			clipHeight = screenHeight;
 			graphics.setClip(0,0,screenWidth,clipHeight);
 			setClipRect(0,0,screenWidth,clipHeight);
@@ -1854,32 +1851,32 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		// per-state update and drawing
 		if(currentPage == 26) {
-			if(blinkTick == 0) {
+			if(pageTick == 0) {
 				acquireSlot(11);	
 			}
-			else if(blinkTick == 2) {
+			else if(pageTick == 2) {
 				acquireSlot(10);
 			}
-			else if(blinkTick == 4) {
-				exitRequest = 1;
+			else if(pageTick == 4) {
+				requestedPage = 1;
 			}
 			loadingFlag = 1;
 		}
 		else if(currentPage == 1) 
 		{
-			if(flags3 == 3) {
-				if(flags3 != 3) {
-					flags3 = 0;
+			if(splashStep == 3) {
+				if(splashStep != 3) {
+					splashStep = 0;
 				}
 				// With defaultsUsed 0 the colour page 13 is skipped and page 15 follows directly.
-				exitRequest = 13;
+				requestedPage = 13;
 				if(this.defaultsUsed == 0) {
 					releaseText(1);
-					setLevel(colorScheme);
-					exitRequest = 15;
+					setLevel(languageIndex);
+					requestedPage = 15;
 				}
 			}
-			else if(blinkTick == 1 && flags3 == 1) {
+			else if(pageTick == 1 && splashStep == 1) {
 				graphics.setColor(0xFFFFFF);
 				graphics.fillRect(0,0,screenWidth,screenHeight);
 				Image image = loadImage("D.png");
@@ -1887,260 +1884,260 @@ public class GameCanvas extends Canvas implements Runnable {
 					graphics.drawImage(image,screenWidth>>1,screenHeight>>1,Graphics.HCENTER|Graphics.VCENTER);
 				}
 				
-				elapsed = System.currentTimeMillis();
+				stepStartTime = System.currentTimeMillis();
 			} 
-			else if(blinkTick == 1 && drawEnabled == 0 && flags3 != 1) {
+			else if(pageTick == 1 && pageInputState == 0 && splashStep != 1) {
 				setLabels(null,null);
 				graphics.setColor(0xFFFFFF);
 				graphics.fillRect(0,0,screenWidth,screenHeight);
-				drawSprite(screenWidth>>1,screenHeight>>1,iconIds[flags3],
+				drawSprite(screenWidth>>1,screenHeight>>1,splashSpriteIds[splashStep],
 							graphics,bufferGraphics);
 				
-				elapsed = System.currentTimeMillis();
-			} else if(blinkTick > 0) {
-				// holdTimes is indexed by flags3 and has three entries. flags3 reaching 3 is
+				stepStartTime = System.currentTimeMillis();
+			} else if(pageTick > 0) {
+				// holdTimes is indexed by splashStep and has three entries. splashStep reaching 3 is
 				// caught by the first branch before it is used as an index again.
-				if(System.currentTimeMillis() - elapsed >= holdTimes[flags3]) {
-					flags3++;
-					blinkTick = 0;
+				if(System.currentTimeMillis() - stepStartTime >= holdTimes[splashStep]) {
+					splashStep++;
+					pageTick = 0;
 				}
 			}
 		} 
 		else if(currentPage == 2) 
 		{
-			if(editMode == 1) {
+			if(pageSetup == 1) {
 				setLabels(new StringBuffer(" "),new StringBuffer(" "));
 			}
 			
 			drawSprite(screenWidth>>1,(screenHeight>>1) - 12, 655360, graphics, bufferGraphics);
 			drawWrappedText(getText(7),graphics,screenWidth>>1,screenHeight - 15 - 4 - 15,65,0,0,0,15,screenWidth - 8,0,15656940,1,0,0);
-			if(keyState2 != 0 || (keyState2 & 0x10) != 0 || (keyState2 & 0x80) != 0) {
-				bulletCount = 3;
-				exitRequest = 27;
+			if(newKeys != 0 || (newKeys & 0x10) != 0 || (newKeys & 0x80) != 0) {
+				pageAfterLoad = 3;
+				requestedPage = 27;
 			}
 		} 
 		else if(currentPage == 13) 
 		{
-			if(editMode == 1) {
-				lastBoost = colorScheme;
+			if(pageSetup == 1) {
+				selectorChoice = languageIndex;
 				loadDefaultText();
 				for(int i=2;i<7;i++) {
 					// statusLines[2..6] hold the five choices. statusLines[1] refers to the chosen
 					// StringBuffer itself and is not a copy.
-					statusLines[i] = new StringBuffer().append(menuLabels[0][i-2]);
+					statusLines[i] = new StringBuffer().append(textBanks[0][i-2]);
 				}
-				statusLines[1] = statusLines[lastBoost + 2];
+				statusLines[1] = statusLines[selectorChoice + 2];
 				
-				if(cursorMode == 5)
+				if(previousPage == 5)
 					setLabels(getText(2),getText(3));
 				else 
 					setLabels(getText(2),null);
 				statusLines[0] = new StringBuffer().append(getText(15));
-				endY = lastBoost;
-				filledStars = 5;
-				blinkTimer = 5;
+				drawnChoice = selectorChoice;
+				openChoiceCount = 5;
+				choiceMarkCount = 5;
 			}
 			
-			// endY is the selection that was last drawn. Setup sets it to -1 so that the first
+			// drawnChoice is the selection that was last drawn. Setup sets it to -1 so that the first
 			// frame always draws the item.
-			if(lastBoost != endY) {
-				statusLines[1] = statusLines[lastBoost + 2];
-				renderItemText(graphics,27,1,enemyX[3],1,screenWidth-10,screenWidth);
-				endY = lastBoost;
+			if(selectorChoice != drawnChoice) {
+				statusLines[1] = statusLines[selectorChoice + 2];
+				renderItemText(graphics,27,1,itemCoords[3],1,screenWidth-10,screenWidth);
+				drawnChoice = selectorChoice;
 			}
 			
-			enemyCount = handleMenu(graphics,getTableRow(25),0,2,1);
-			if(drawEnabled == 1) {
-				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[3]+(itemSizes[3]>>1), 458753, graphics,bufferGraphics);
-				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[3]+(itemSizes[3]>>1), 458752, graphics,bufferGraphics);
+			menuResult = handleMenu(graphics,getTableRow(25),0,2,1);
+			if(pageInputState == 1) {
+				drawSprite(13+((pageTick>>2) & 1)*2, itemCoords[3]+(itemSizes[3]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((pageTick>>2) & 1)*2, itemCoords[3]+(itemSizes[3]>>1), 458752, graphics,bufferGraphics);
 			}
-			endY = lastBoost;
+			drawnChoice = selectorChoice;
 			
-			if((keyState2 & 1) != 0) {
-				lastBoost--;
-				if(lastBoost < 0) {
-					lastBoost = 4;
+			if((newKeys & 1) != 0) {
+				selectorChoice--;
+				if(selectorChoice < 0) {
+					selectorChoice = 4;
 				}
-			} else if((keyState2 & 2) != 0) {
-				lastBoost = (lastBoost + 1) % 5;
+			} else if((newKeys & 2) != 0) {
+				selectorChoice = (selectorChoice + 1) % 5;
 			}
 			
-			// -1 has bit 0x80 set. Outside cursorMode 5 it therefore matches neither branch and
+			// -1 has bit 0x80 set. Outside previousPage 5 it therefore matches neither branch and
 			// the page stays.
-			if(enemyCount == -1 && cursorMode == 5) {
+			if(menuResult == -1 && previousPage == 5) {
 				releaseText(1);
-				exitRequest = 5;
+				requestedPage = 5;
 			} 
-			else if((enemyCount & 0x80) == 0) {
+			else if((menuResult & 0x80) == 0) {
 				releaseText(1);
-				colorScheme = (byte)lastBoost;
-				setLevel(colorScheme);
-				if(cursorMode == 5) {
-					exitRequest = 5;
+				languageIndex = (byte)selectorChoice;
+				setLevel(languageIndex);
+				if(previousPage == 5) {
+					requestedPage = 5;
 				} else { 
-					exitRequest = 15;
+					requestedPage = 15;
 				}
 				saveSettings();
 			}
 		}
 		else if(currentPage == 14) 
 		{
-			if(editMode == 1) {
+			if(pageSetup == 1) {
 				setLabels(getText(2),getText(3));
-				blinkTimer = filledStars = getTableRow(5).length;
-				endY = -1;
-				lastBoost = musicOn;
-				difficulty = 1;
+				choiceMarkCount = openChoiceCount = getTableRow(5).length;
+				drawnChoice = -1;
+				selectorChoice = downKeyClimbs;
+				pageBuilt = 1;
 			}
 			
-			if(lastBoost != endY) {
-				renderItemText(graphics,18+lastBoost,
+			if(selectorChoice != drawnChoice) {
+				renderItemText(graphics,18+selectorChoice,
 						0,(screenHeight>>1) - 12 + 25 + 7,1,screenWidth-10,screenWidth);
 			}
 			drawItem(0);
-			if(drawEnabled == 1) {
-				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
-				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
+			if(pageInputState == 1) {
+				drawSprite(13+((pageTick>>2) & 1)*2, itemCoords[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((pageTick>>2) & 1)*2, itemCoords[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
 			}
-			endY = lastBoost;
-			if((keyState2 & 1) != 0) {
-				lastBoost--;
-				if(lastBoost < 0) {
-					lastBoost = filledStars-1;
+			drawnChoice = selectorChoice;
+			if((newKeys & 1) != 0) {
+				selectorChoice--;
+				if(selectorChoice < 0) {
+					selectorChoice = openChoiceCount-1;
 				}
-			} else if((keyState2 & 2) != 0) {
-				lastBoost = (lastBoost + 1) % filledStars;
-			} else if(keyState2 == 16) {
-				musicOn = (byte)lastBoost;
+			} else if((newKeys & 2) != 0) {
+				selectorChoice = (selectorChoice + 1) % openChoiceCount;
+			} else if(newKeys == 16) {
+				downKeyClimbs = (byte)selectorChoice;
 				saveSettings();
-				exitRequest = cursorMode;
-			} else if(keyState2 == 128) {
-				exitRequest = cursorMode;
+				requestedPage = previousPage;
+			} else if(newKeys == 128) {
+				requestedPage = previousPage;
 			}
 		}
 		else if(currentPage == 15) 
 		{
-			if(editMode == 1) {
-				if(cursorMode != 5 && cursorMode != 18)
+			if(pageSetup == 1) {
+				if(previousPage != 5 && previousPage != 18)
 					setLabels(getText(2),null);
 				else 
 					setLabels(getText(2),getText(3));
-				// Stored value and selection index are inverted: cursorMode2 1 shows choice 0, and
-				// cursorMode2 0 shows choice 1.
-				lastBoost = (cursorMode2 + 1) % 2;
+				// Stored value and selection index are inverted: soundOn 1 shows choice 0, and
+				// soundOn 0 shows choice 1.
+				selectorChoice = (soundOn + 1) % 2;
 				statusLines[0] = new StringBuffer().append(getText(17));
-				endY = lastBoost;
-				statusLines[1] = new StringBuffer().append(getText(4+lastBoost));
-				blinkTimer = filledStars = getTableRow(4).length;
+				drawnChoice = selectorChoice;
+				statusLines[1] = new StringBuffer().append(getText(4+selectorChoice));
+				choiceMarkCount = openChoiceCount = getTableRow(4).length;
 			}
 			
-			if(lastBoost != endY) {
-				statusLines[1] = new StringBuffer().append(getText(4+lastBoost));
-				renderItemText(graphics,27,1,enemyX[3],1,screenWidth-10,screenWidth);
-				endY = lastBoost;
+			if(selectorChoice != drawnChoice) {
+				statusLines[1] = new StringBuffer().append(getText(4+selectorChoice));
+				renderItemText(graphics,27,1,itemCoords[3],1,screenWidth-10,screenWidth);
+				drawnChoice = selectorChoice;
 			}
 
-			enemyCount = handleMenu(graphics,getTableRow(25),0,2,1);
-			if(drawEnabled == 1) {
-				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[3]+(itemSizes[3]>>1), 458753, graphics,bufferGraphics);
-				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[3]+(itemSizes[3]>>1), 458752, graphics,bufferGraphics);
+			menuResult = handleMenu(graphics,getTableRow(25),0,2,1);
+			if(pageInputState == 1) {
+				drawSprite(13+((pageTick>>2) & 1)*2, itemCoords[3]+(itemSizes[3]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((pageTick>>2) & 1)*2, itemCoords[3]+(itemSizes[3]>>1), 458752, graphics,bufferGraphics);
 			}
-			endY = lastBoost;
+			drawnChoice = selectorChoice;
 			
-			if((keyState2 & 1) != 0) {
-				lastBoost--;
-				if(lastBoost < 0) {
-					lastBoost = 1;
+			if((newKeys & 1) != 0) {
+				selectorChoice--;
+				if(selectorChoice < 0) {
+					selectorChoice = 1;
 				}
 			}
-			if((keyState2 & 2) != 0) {
-				lastBoost = (lastBoost + 1) % 2;
+			if((newKeys & 2) != 0) {
+				selectorChoice = (selectorChoice + 1) % 2;
 			}
 			
-			if(enemyCount == -1) {
-				if (cursorMode == 5 || cursorMode == 18)
-					exitRequest = cursorMode;
-			} else if((enemyCount & 0x80) == 0) {
-				cursorMode2 = (lastBoost + 1) % 2;
+			if(menuResult == -1) {
+				if (previousPage == 5 || previousPage == 18)
+					requestedPage = previousPage;
+			} else if((menuResult & 0x80) == 0) {
+				soundOn = (selectorChoice + 1) % 2;
 				// On the first pass, when not entered from pages 5 or 18, the music is restarted
 				// and the flow continues at page 2.
-				if (cursorMode != 5 && cursorMode != 18) {
+				if (previousPage != 5 && previousPage != 18) {
 					stopTrack(false);
 					playTrack(0);
-					hoverIndex = 0;
-					exitRequest = 2;
+					musicClip = 0;
+					requestedPage = 2;
 				} else {
-					exitRequest = cursorMode;
+					requestedPage = previousPage;
 				}
 				saveSettings();
 			}
 		}
 		else if(currentPage == 27) {
-			// Each frame performs one loading step keyed by blinkTick. Values 7..15 do nothing,
-			// and at 19 the page jumps straight to bulletCount, bypassing the transition.
-			if(blinkTick == 0) {
+			// Each frame performs one loading step keyed by pageTick. Values 7..15 do nothing,
+			// and at 19 the page jumps straight to pageAfterLoad, bypassing the transition.
+			if(pageTick == 0) {
 				acquireText(5);
-				hoverIndex = -1;
+				musicClip = -1;
 				releaseSlot(11);
 			} 
-			else if (blinkTick == 1) {
+			else if (pageTick == 1) {
 				stopTrack(false);
 			}
-			else if (blinkTick == 2) {
+			else if (pageTick == 2) {
 				playTrack(-1);
 			}
-			else if (blinkTick == 3) {
+			else if (pageTick == 3) {
 				acquireSlot(0);
 			}
-			else if (blinkTick == 4) {
+			else if (pageTick == 4) {
 				acquireSlot(2);
 			}
-			else if (blinkTick == 5) {
+			else if (pageTick == 5) {
 				acquireSlot(9);
 			} 
-			else if (blinkTick == 6) {
+			else if (pageTick == 6) {
 				acquireSlot(7);
 			}
-			else if (blinkTick == 16) {
+			else if (pageTick == 16) {
 				acquireSlot(8);
 			}
-			else if (blinkTick == 17) {
+			else if (pageTick == 17) {
 				acquireSlot(4);
 			}
-			else if (blinkTick == 18) {
-				hoverIndex=-1;
+			else if (pageTick == 18) {
+				musicClip=-1;
 			}
-			else if (blinkTick == 19) {
-				currentPage = exitRequest = bulletCount;
+			else if (pageTick == 19) {
+				currentPage = requestedPage = pageAfterLoad;
 			}
 			loadingFlag = 1;
 		}
 		else if(currentPage == 3) 
 		{
-			if(editMode == 1) {
+			if(pageSetup == 1) {
 				setLabels(getText(2),null);
 				keyIndex = 0;
-				blinkTimer = filledStars = getTableRow(0).length;
-				endY = -1;
-				lastBoost = 0;
-				difficulty = 1;
+				choiceMarkCount = openChoiceCount = getTableRow(0).length;
+				drawnChoice = -1;
+				selectorChoice = 0;
+				pageBuilt = 1;
 			}
 			
-			if(lastBoost != endY) {
-				renderItemText(graphics,getTableRow(0)[lastBoost],
+			if(selectorChoice != drawnChoice) {
+				renderItemText(graphics,getTableRow(0)[selectorChoice],
 							0,(screenHeight>>1) - 12 + 25 + 7,1,screenWidth-10,screenWidth);
 			}	
 			
 			drawItem(0);
 			// entering the key sequence unlocks further levels
-			if(keyState2 != 0) {
+			if(newKeys != 0) {
 				// Each key press must match the next code entry. A wrong key restarts the sequence
 				// at the first entry.
-				if(inputCode == codeTable[keyIndex]) {
+				if(lastKeyCode == codeTable[keyIndex]) {
 					keyIndex++; 
 					if(keyIndex == 8) {
-						flipFlag = 2;
-						jumpFlag = 3;
+						highestOpenLevel = 2;
+						levelsWon = 3;
 						saveSettings();
 						keyIndex = 0;
 					}
@@ -2148,101 +2145,101 @@ public class GameCanvas extends Canvas implements Runnable {
 					keyIndex = 0;
 				}
 			}
-			if(drawEnabled == 1) {
-				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
-				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
+			if(pageInputState == 1) {
+				drawSprite(13+((pageTick>>2) & 1)*2, itemCoords[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((pageTick>>2) & 1)*2, itemCoords[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
 			}
-			endY = lastBoost;
+			drawnChoice = selectorChoice;
 			
-			if((keyState2 & 1) != 0) {
-				lastBoost--;
-				if(lastBoost < 0) {
-					lastBoost = filledStars-1;
+			if((newKeys & 1) != 0) {
+				selectorChoice--;
+				if(selectorChoice < 0) {
+					selectorChoice = openChoiceCount-1;
 				}
-			} else if((keyState2 & 2) != 0) {
-				lastBoost = (lastBoost + 1) % filledStars;
-			} else if(keyState2 == 16) {
+			} else if((newKeys & 2) != 0) {
+				selectorChoice = (selectorChoice + 1) % openChoiceCount;
+			} else if(newKeys == 16) {
 				// Menu rows map to pages 4 onward, except rows 0, 3 and 4, which are redirected
 				// below.
-				exitRequest = 4 + lastBoost;
+				requestedPage = 4 + selectorChoice;
 				
-				if(lastBoost == 3) {
-					shotCount = 11;
-				} else if(lastBoost == 0 && this.defaultsUsed != 0) {
+				if(selectorChoice == 3) {
+					textPageRow = 11;
+				} else if(selectorChoice == 0 && this.defaultsUsed != 0) {
 					acquireText(1);
-					shotCount = 7;
-					exitRequest = 12;
-				} else if(lastBoost == 4) {
+					textPageRow = 7;
+					requestedPage = 12;
+				} else if(selectorChoice == 4) {
 					statusLines[0] = getText(25);
-					exitRequest = 16;
-					bulletCount = -1;
+					requestedPage = 16;
+					pageAfterLoad = -1;
 				}
 			}
 		}
 		else if(currentPage == 4) 
 		{
-			if(editMode == 1) {
+			if(pageSetup == 1) {
 				setLabels(getText(2),getText(3));
-				blinkTimer = filledStars = getTableRow(1).length;
-				endY = -1;
-				lastBoost = 0;
-				difficulty = 1;
-				flags4 = 0;
+				choiceMarkCount = openChoiceCount = getTableRow(1).length;
+				drawnChoice = -1;
+				selectorChoice = 0;
+				pageBuilt = 1;
+				stageModeBits = 0;
 			}
 			
-			if(lastBoost != endY) {
-				renderItemText(graphics,327680+lastBoost,
+			if(selectorChoice != drawnChoice) {
+				renderItemText(graphics,327680+selectorChoice,
 							0,(screenHeight>>1) - 12 + 25 + 7,1,screenWidth-10,screenWidth);
 			}
 			drawItem(0);
-			if(drawEnabled == 1) {
-				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
-				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
+			if(pageInputState == 1) {
+				drawSprite(13+((pageTick>>2) & 1)*2, itemCoords[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((pageTick>>2) & 1)*2, itemCoords[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
 			}
-			endY = lastBoost;
-			if((keyState2 & 1) != 0) {
-				lastBoost--;
-				if(lastBoost < 0) {
-					lastBoost = filledStars-1;
+			drawnChoice = selectorChoice;
+			if((newKeys & 1) != 0) {
+				selectorChoice--;
+				if(selectorChoice < 0) {
+					selectorChoice = openChoiceCount-1;
 				}
-			} else if((keyState2 & 2) != 0) {
-				lastBoost = (lastBoost + 1) % filledStars;
-			} else if(keyState2 == 16) {
-				exitRequest = 8 + lastBoost;
-			} else if(keyState2 == 128) {
-				exitRequest = 3;
+			} else if((newKeys & 2) != 0) {
+				selectorChoice = (selectorChoice + 1) % openChoiceCount;
+			} else if(newKeys == 16) {
+				requestedPage = 8 + selectorChoice;
+			} else if(newKeys == 128) {
+				requestedPage = 3;
 			}
 		}
 		else if(currentPage == 16) 
 		{
-			if(editMode == 1) {
+			if(pageSetup == 1) {
 				setLabels(getText(4),getText(5));
-				// scoreTable is indexed by page number and keeps that page's selection. Page 9
+				// pageSelections is indexed by page number and keeps that page's selection. Page 9
 				// restores it on entry.
-				scoreTable[currentPage] = 0;
+				pageSelections[currentPage] = 0;
 				pendingTop = (screenHeight>>1) - 12 + 25 + 7;
 			}
-			enemyCount = handleMenu(graphics,getTableRow(25),0,1,1);
+			menuResult = handleMenu(graphics,getTableRow(25),0,1,1);
 			
-			if(enemyCount == -1) {
-				exitRequest = cursorMode;
-			} else if(enemyCount == 0) {
-				if(cursorMode == 18) {
-					flags4 &= ~1;
+			if(menuResult == -1) {
+				requestedPage = previousPage;
+			} else if(menuResult == 0) {
+				if(previousPage == 18) {
+					stageModeBits &= ~1;
 					releaseResources();
 					setLabels(null,null);
 				}
-				if(bulletCount == -1)
+				if(pageAfterLoad == -1)
 				{
-					exitRequest = 29;
+					requestedPage = 29;
 					currentPage = 29;
 				} else {
-					if(bulletCount == 3) {
-						hintIndex = 0;
+					if(pageAfterLoad == 3) {
+						playerResult = 0;
 					}
 					resetKeys();
 					
-					exitRequest = 27;
+					requestedPage = 27;
 					currentPage = 27;
 				}
 			}
@@ -2250,19 +2247,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		else if(currentPage == 20) 
 		{
 			int hit = 0;
-			if(blinkTick == 0) {
-				if(cursorMode == 19) {
+			if(pageTick == 0) {
+				if(previousPage == 19) {
 					setLabels(getText(2),getText(3));
 				} else {
 					setLabels(getText(2),null);
 				}
 			}
 			
-			enemyCount = editName(charBuffer,3);
-			if((enemyCount & 0x80) == 0)
+			menuResult = editName(playerName,3);
+			if((menuResult & 0x80) == 0)
 			{
-				if((chainCount&1) != 0) contentOffset = 15; else contentOffset = 6;
-				if(hintIndex != -1) 
+				if((pageLayoutBits&1) != 0) contentOffset = 15; else contentOffset = 6;
+				if(playerResult != -1) 
 				{
 					renderItemText(graphics,327713,0,(screenHeight>>1) - 12 + 25 + 7+1,
 								1,screenWidth-10,screenWidth);
@@ -2271,93 +2268,93 @@ public class GameCanvas extends Canvas implements Runnable {
 					renderItemText(graphics,327719,0,(screenHeight>>1) - 12 + 25 + 7+1,
 								1,screenWidth-10,screenWidth);
 				}
-				flags2 |= 1;
-				int textY = enemyX[1]+itemSizes[1]+10;
-				if(hintIndex != -1) {
+				allowNarrowItem |= 1;
+				int textY = itemCoords[1]+itemSizes[1]+10;
+				if(playerResult != -1) {
 					// The whole difference is halved before 25 is added. With screenHeight 140
 					// this is ((65 - itemSizes[1]) >> 1) + 25.
 					textY = ((screenHeight>>1) - 12 + 25 + 7-25-itemSizes[1]>>1)+25-0;
 				}
 				statusLines[1] = editBuffer;
 				renderItemText(graphics,27,1,textY,1,screenWidth-10,screenWidth);
-				enemyX[2] = 24;
-				difficulty = 1;
+				itemCoords[2] = 24;
+				pageBuilt = 1;
 			}
 			
 			drawItem(0);
-			drawTitleBar(frameTable[currentSlot*3+1],frameTable[currentSlot*3],animFrame,((screenHeight>>1) - 12 + 25 + 7-25-itemSizes[1]>>1)+25-0,0,1);
+			drawTitleBar(raceResults[currentSlot*3+1],raceResults[currentSlot*3],resultGrade,((screenHeight>>1) - 12 + 25 + 7-25-itemSizes[1]>>1)+25-0,0,1);
 			
 			// draw text cursor
-			if(drawEnabled == 1 && (blinkTick&2) == 2) {
+			if(pageInputState == 1 && (pageTick&2) == 2) {
 				font = Font.getFont(0,0,0);
 				graphics.setFont(font);
 				int stringWidth = font.stringWidth(editBuffer.toString());
-				int cursorXOffset = font.stringWidth(editBuffer.toString().substring(0,bulletY));
+				int cursorXOffset = font.stringWidth(editBuffer.toString().substring(0,editCursor));
 				int cursorBoxHeight = itemSizes[3];
 				if(cursorBoxHeight < 17) cursorBoxHeight = 17;
 				cursorBoxHeight += 2;
 				int boxY = ((screenHeight>>1) - 12 + 25 + 7-25-itemSizes[1]>>1)+25-0+(cursorBoxHeight-itemSizes[3]>>1);
-				int cursorXStart = cursorXOffset + (enemyX[2]-1+(itemSizes[2]-stringWidth>>1));
+				int cursorXStart = cursorXOffset + (itemCoords[2]-1+(itemSizes[2]-stringWidth>>1));
 				graphics.setColor(-1);
-				// Draws a 2-pixel bar under the character at bulletY, two pixels wider than it.
-				// bulletY must be below editBuffer's length for the substring.
-				graphics.fillRect(cursorXStart-0+0-3,boxY+1+itemSizes[3]-0,font.stringWidth(editBuffer.toString().substring(bulletY,bulletY+1))+2,2);
+				// Draws a 2-pixel bar under the character at editCursor, two pixels wider than it.
+				// editCursor must be below editBuffer's length for the substring.
+				graphics.fillRect(cursorXStart-0+0-3,boxY+1+itemSizes[3]-0,font.stringWidth(editBuffer.toString().substring(editCursor,editCursor+1))+2,2);
 			}
 			
-			if(enemyCount == 1) {
+			if(menuResult == 1) {
 				// Copies exactly three characters back, so editBuffer must hold at least three.
-				for(int i=0;i<3;i++) charBuffer[i] = editBuffer.charAt(i);
-				if(hintIndex == -1) {
-					// attemptCount -1 marks a new series. Scores are cleared and iconIds2 returns
+				for(int i=0;i<3;i++) playerName[i] = editBuffer.charAt(i);
+				if(playerResult == -1) {
+					// seriesRaceIndex -1 marks a new series. Scores are cleared and standingsOrder returns
 					// to identity order before the count becomes 0.
-					if(this.attemptCount == -1) {
+					if(this.seriesRaceIndex == -1) {
 						for(int i=0;i<8;i++) {
-							levelTimes[i] = 0;
-							iconIds2[i] = i;
+							seriesPoints[i] = 0;
+							standingsOrder[i] = i;
 						}
 					}
-					this.attemptCount++;
-					exitRequest = 24;
+					this.seriesRaceIndex++;
+					requestedPage = 24;
 				} else {
-					// hintIndex -1 means the name was entered before the first race. Any other
+					// playerResult -1 means the name was entered before the first race. Any other
 					// value is a result that is stored under the entered name.
-					storeSlot(hintIndex);
-					if ((flags4 & 0x3) != 0) {
-						exitRequest = 21;
+					storeSlot(playerResult);
+					if ((stageModeBits & 0x3) != 0) {
+						requestedPage = 21;
 					} else {
-						exitRequest = 10;
+						requestedPage = 10;
 					}
 				}
 				
-			} else if(enemyCount == -1 && cursorMode == 19) {
-				exitRequest = 19;
+			} else if(menuResult == -1 && previousPage == 19) {
+				requestedPage = 19;
 			}
 		}
 		else if(currentPage == 28) 
 		{
-			// flipFlag is held at 2. A value of 3 instead sets rotation, which makes this page
+			// highestOpenLevel is held at 2. A value of 3 instead sets allLevelsWon, which makes this page
 			// skip the message and go to page 17.
-			if(flipFlag == 3) {
-				flipFlag = 2;
-				rotation = 1;
+			if(highestOpenLevel == 3) {
+				highestOpenLevel = 2;
+				allLevelsWon = 1;
 			}
 			
 			saveSettings();
 			statusLines[0] = new StringBuffer();
-			if(rotation == 0) {
+			if(allLevelsWon == 0) {
 				statusLines[0].append(getText(327709)).append("@").append(getText(327712));
-				shotCount = 25;
-				exitRequest = 23;
+				textPageRow = 25;
+				requestedPage = 23;
 			} else {
-				exitRequest = 17;
+				requestedPage = 17;
 			}
 		}
 		else if(currentPage == 29) 
 		{
-			if(editMode == 1) {
+			if(pageSetup == 1) {
 				setLabels(null,null);
-				elapsed = System.currentTimeMillis();
-				flags3 = 0;
+				stepStartTime = System.currentTimeMillis();
+				splashStep = 0;
 				graphics.setClip(0,0,screenWidth,screenHeight);
 				setClipRect(0,0,screenWidth,screenHeight);
 				graphics.setColor(2427917);
@@ -2366,108 +2363,108 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawWrappedText(getText(327698),graphics,screenWidth>>1,screenHeight>>1,65,0,0,0,15,screenWidth - 8,0,-1,1,0,0);
 			}
 			
-			if(System.currentTimeMillis() - elapsed >= 2000L) {
-				if(flags3 == 0) {
-					blinkTick = 1;
+			if(System.currentTimeMillis() - stepStartTime >= 2000L) {
+				if(splashStep == 0) {
+					pageTick = 1;
 					setLabels(null,getText(1));
-					flags3++;
+					splashStep++;
 				}
-				if(keyState2 == 128) {
+				if(newKeys == 128) {
 					gameModel.state = 0;
 				}
 			}
 		}
 		else if(currentPage == 23) 
 		{
-			if(editMode == 1) {
+			if(pageSetup == 1) {
 				setLabels(getText(2),null);
-				scoreTable[currentPage] = -1;
-				// shotCount 6..8 and 14..16 step through consecutive text pages on each entry. 9
+				pageSelections[currentPage] = -1;
+				// textPageRow 6..8 and 14..16 step through consecutive text pages on each entry. 9
 				// and 17 are the last page and leave the sequence.
-				if((6 <= shotCount && shotCount <= 8) || 
-					(14 <= shotCount && shotCount <= 16)) { 
-					shotCount++;
+				if((6 <= textPageRow && textPageRow <= 8) || 
+					(14 <= textPageRow && textPageRow <= 16)) { 
+					textPageRow++;
 				}
 			}
 			
-			enemyCount = handleMenu(graphics,getTableRow(shotCount),0,1,1);
-			if(shotCount == 21 && drawEnabled == 1) {
-				drawSprite(enemyX[0]+itemSizes[0],enemyX[1]+itemSizes[1],589825,graphics,bufferGraphics);
+			menuResult = handleMenu(graphics,getTableRow(textPageRow),0,1,1);
+			if(textPageRow == 21 && pageInputState == 1) {
+				drawSprite(itemCoords[0]+itemSizes[0],itemCoords[1]+itemSizes[1],589825,graphics,bufferGraphics);
 			}
-			if(enemyCount == 0 || (keyState2 & 0x10) != 0) {
-				if(shotCount == 9 || shotCount == 17) {
+			if(menuResult == 0 || (newKeys & 0x10) != 0) {
+				if(textPageRow == 9 || textPageRow == 17) {
 					releaseText(1);
 					releaseText(2);
-					exitRequest = 6;
+					requestedPage = 6;
 					
-					if(shotCount == 9 && this.defaultsUsed == 1) {
+					if(textPageRow == 9 && this.defaultsUsed == 1) {
 						this.defaultsUsed = 0;
-						exitRequest = 4;
-						cursorMode = 3;
+						requestedPage = 4;
+						previousPage = 3;
 					}
-				} else if(shotCount == 12) {
-					exitRequest = 3;
+				} else if(textPageRow == 12) {
+					requestedPage = 3;
 					releaseText(3);
-				} else if(6 <= shotCount && shotCount <= 8 || 14 <= shotCount && shotCount <= 16) {
+				} else if(6 <= textPageRow && textPageRow <= 8 || 14 <= textPageRow && textPageRow <= 16) {
 					currentPage = 12;
-					exitRequest = 12;
-				} else if(shotCount == 21) {
-					rotation = 0;
-					// Winning the currently highest unlocked level raises flipFlag and goes on to
+					requestedPage = 12;
+				} else if(textPageRow == 21) {
+					allLevelsWon = 0;
+					// Winning the currently highest unlocked level raises highestOpenLevel and goes on to
 					// page 28. Winning a lower level returns to page 3.
-					if(selectedLevel == flipFlag) {
-						flipFlag++;
-						exitRequest = 28;
+					if(selectedLevel == highestOpenLevel) {
+						highestOpenLevel++;
+						requestedPage = 28;
 					} else {
-						exitRequest = 3;
+						requestedPage = 3;
 					}
-				} else if(shotCount == 22) {
-					exitRequest = 0;
+				} else if(textPageRow == 22) {
+					requestedPage = 0;
 				} else {
-					if(rotation == 1) {
-						exitRequest = 17;
+					if(allLevelsWon == 1) {
+						requestedPage = 17;
 					} else {
-						exitRequest = 3;
+						requestedPage = 3;
 					}
 				}
 			} 
 		}
 		else if(currentPage == 25) {
-			if((flags4 & 1) != 0) {
+			if((stageModeBits & 1) != 0) {
 				int punch = 10;
 				int maxRounds = 0;
-				// Points are handed out in frameTable order. punch runs 10, 8, 6, 4, 2, 1, -1, -3,
+				// Points are handed out in raceResults order. punch runs 10, 8, 6, 4, 2, 1, -1, -3,
 				// so only the first six entries score. Only entries whose third field is 0 score,
 				// and that field is cleared afterwards.
 				for(int i=0;i<8;i++) {
-					// The tile is rotated so that currentTile maps to slot 0. Example: tile 2 with
-					// currentTile 5 gives -3, which wraps to 5. Tiles must stay within 0..7 for
+					// The tile is rotated so that playerCar maps to slot 0. Example: tile 2 with
+					// playerCar 5 gives -3, which wraps to 5. Tiles must stay within 0..7 for
 					// one +8 to be enough.
-					int targetSlot = frameTable[i*3] - currentTile;
+					int targetSlot = raceResults[i*3] - playerCar;
 					if(targetSlot < 0) {
 						targetSlot += 8;
 					}
-					if(frameTable[i*3+2] == 0 && punch > 0) {
-						levelTimes[targetSlot] += punch;
+					if(raceResults[i*3+2] == 0 && punch > 0) {
+						seriesPoints[targetSlot] += punch;
 					}
-					frameTable[i*3+2] = 0;
+					raceResults[i*3+2] = 0;
 					punch = punch == 2 ? punch - 1 : punch - 2;
 				}
 				// bubble sort of the slot order by accumulated points, descending
 				int tmpAlert = 1;
-				// Bubble sort of iconIds2, highest levelTimes first. The test is strict, so equal
+				// Bubble sort of standingsOrder, highest seriesPoints first. The test is strict, so equal
 				// scores keep their current order.
 				while(tmpAlert == 1)
 				{
 					tmpAlert = 0;
 					for(int j=0;j<7;j++) {
-						if(levelTimes[iconIds2[j]] < levelTimes[iconIds2[j+1]]) {
-							// XOR swap of iconIds2[j] and iconIds2[j+1]. It only works because j
+						if(seriesPoints[standingsOrder[j]] < seriesPoints[standingsOrder[j+1]]) {
+							// XOR swap of standingsOrder[j] and standingsOrder[j+1]. It only works because j
 							// and j+1 are always different indices; on a single index it would
 							// zero the entry.
-							iconIds2[j] = iconIds2[j] ^ iconIds2[j+1];
-							iconIds2[j+1] = iconIds2[j+1] ^ iconIds2[j];
-							iconIds2[j] = iconIds2[j] ^ iconIds2[j+1];
+							standingsOrder[j] = standingsOrder[j] ^ standingsOrder[j+1];
+							standingsOrder[j+1] = standingsOrder[j+1] ^ standingsOrder[j];
+							standingsOrder[j] = standingsOrder[j] ^ standingsOrder[j+1];
 							tmpAlert = 1;
 						}
 					}
@@ -2477,128 +2474,128 @@ public class GameCanvas extends Canvas implements Runnable {
 				int index = 0;
 				int large = -1;
 				for(int j=0;j<8;j++) {
-					if(large < levelTimes[j]) {
-						large = levelTimes[j];
+					if(large < seriesPoints[j]) {
+						large = seriesPoints[j];
 					}
-					if(iconIds2[j] == 0) {
+					if(standingsOrder[j] == 0) {
 						index = j;
 					}
 				}
-				if(large == levelTimes[0] && iconIds2[0] != 0) {
-					iconIds2[index] = iconIds2[0];
-					iconIds2[0] = 0;
+				if(large == seriesPoints[0] && standingsOrder[0] != 0) {
+					standingsOrder[index] = standingsOrder[0];
+					standingsOrder[0] = 0;
 				}
 			}
 			
 			boolean found = false;
-			hintIndex = 0;
-			// buttonTable holds three ints per cursorIndex. Field 0 is compared with hintIndex and
-			// field 2 with animFrame.
-			int loc2 = cursorIndex * 1;
+			playerResult = 0;
+			// stageRecords holds three ints per stageIndex. Field 0 is compared with playerResult and
+			// field 2 with resultGrade.
+			int loc2 = stageIndex * 1;
 
 			for(int i=0;i<8;i++) {
-				if(currentTile == frameTable[i*3+0]) {
+				if(playerCar == raceResults[i*3+0]) {
 					currentSlot = i;
-					hintIndex = frameTable[i*3+1];
+					playerResult = raceResults[i*3+1];
 				}
 			}
 			
-			// flags4 bit 0x20 turns off the comparison. Bits 6 count a lower hintIndex as better,
-			// and bits 0x18 count a higher one as better. In both cases an equal hintIndex wins
-			// only when animFrame is larger than buttonTable's third field.
-			if((flags4 & 0x20) == 0) {
-				if((flags4 & 6) != 0) {
-					if(hintIndex < buttonTable[loc2*3]) {
+			// stageModeBits bit 0x20 turns off the comparison. Bits 6 count a lower playerResult as better,
+			// and bits 0x18 count a higher one as better. In both cases an equal playerResult wins
+			// only when resultGrade is larger than stageRecords's third field.
+			if((stageModeBits & 0x20) == 0) {
+				if((stageModeBits & 6) != 0) {
+					if(playerResult < stageRecords[loc2*3]) {
 						found = true;
-					} else if(hintIndex == buttonTable[loc2*3] && animFrame > buttonTable[loc2*3+2]) {
+					} else if(playerResult == stageRecords[loc2*3] && resultGrade > stageRecords[loc2*3+2]) {
 						found = true;
 					}
 				} 
-				else if((flags4 & 0x18) != 0) {
-					if(hintIndex > buttonTable[loc2*3]) {
+				else if((stageModeBits & 0x18) != 0) {
+					if(playerResult > stageRecords[loc2*3]) {
 						found = true;
-					} else if(hintIndex == buttonTable[loc2*3] && animFrame > buttonTable[loc2*3+2]) {
+					} else if(playerResult == stageRecords[loc2*3] && resultGrade > stageRecords[loc2*3+2]) {
 						found = true;
 					}
 				}
-				// When flags4 bit 1 is set, a qualifying result is stored directly and the
+				// When stageModeBits bit 1 is set, a qualifying result is stored directly and the
 				// name-entry page is not opened.
-				if((flags4 & 1) != 0 && found == true) {
-					storeSlot(hintIndex);
+				if((stageModeBits & 1) != 0 && found == true) {
+					storeSlot(playerResult);
 					found = false;
 				}
 			}
-			// This page sets currentPage as well as exitRequest, so the next frame starts on the
+			// This page sets currentPage as well as requestedPage, so the next frame starts on the
 			// target page without the two-frame transition.
 			if(found == true) {
-				cursorMode = 25;
+				previousPage = 25;
 				currentPage = 20;
-				exitRequest = 20;
-			} else if((flags4 & 1) != 0) { 
+				requestedPage = 20;
+			} else if((stageModeBits & 1) != 0) { 
 				currentPage = 21;
-				exitRequest = 21;
-			} else if((flags4 & 2) != 0 && (flags4 & 0x20) == 0) {
+				requestedPage = 21;
+			} else if((stageModeBits & 2) != 0 && (stageModeBits & 0x20) == 0) {
 				currentPage = 21;
-				exitRequest = 21;
+				requestedPage = 21;
 			} else {
 				currentPage = 9;
-				exitRequest = 9;
+				requestedPage = 9;
 			}
 		}
 		else if(currentPage == 22) {
-			if(editMode == 1) {
+			if(pageSetup == 1) {
 				setLabels(getText(2),getText(6));
 				statusLines[0] = new StringBuffer().append(getText(327714));
-				if(this.attemptCount == -1) {
+				if(this.seriesRaceIndex == -1) {
 					for(int j=0;j<8;j++) {
-						levelTimes[j] = 0;
-						iconIds2[j] = j;
+						seriesPoints[j] = 0;
+						standingsOrder[j] = j;
 					}
 				}
 				
 				for(int j=0;j<8;j++) {
-					statusLines[1+j] = new StringBuffer().append(levelTimes[iconIds2[j]]).append(" ").append(getText(327718));
+					statusLines[1+j] = new StringBuffer().append(seriesPoints[standingsOrder[j]]).append(" ").append(getText(327718));
 				}
-				highlightColor = 458760;
+				rowIconBase = 458760;
 			}
 			
-			enemyCount = handleMenu(graphics,getTableRow(25),0,9,1);
-			if(enemyCount == -1) {
+			menuResult = handleMenu(graphics,getTableRow(25),0,9,1);
+			if(menuResult == -1) {
 				statusLines[0] = getText(23);
-				exitRequest = 16;
-				bulletCount = 3;
-			} else if((enemyCount & 0x80) == 0) {
-				pendingLevel = -1;
-				// attemptCount 3 is the last of the four stages. The result screen is shown only
+				requestedPage = 16;
+				pageAfterLoad = 3;
+			} else if((menuResult & 0x80) == 0) {
+				highlightedItem = -1;
+				// seriesRaceIndex 3 is the last of the four stages. The result screen is shown only
 				// after it; otherwise the next stage is loaded through page 24.
-				if(this.attemptCount == 3)
+				if(this.seriesRaceIndex == 3)
 				{
-					if(iconIds2[0] == 0) 
+					if(standingsOrder[0] == 0) 
 					{
-						// jumpFlag only ever rises here. It is set to selectedLevel + 1 when entry
+						// levelsWon only ever rises here. It is set to selectedLevel + 1 when entry
 						// 0 finishes first.
-						if(jumpFlag < (byte) (selectedLevel+1)) {
-							jumpFlag = (byte)(selectedLevel + 1);
+						if(levelsWon < (byte) (selectedLevel+1)) {
+							levelsWon = (byte)(selectedLevel + 1);
 						}
 						
-						shotCount = 21;
-						exitRequest = 23;
+						textPageRow = 21;
+						requestedPage = 23;
 					} 
 					else 
 					{
-						shotCount = 20;
-						exitRequest = 23;
+						textPageRow = 20;
+						requestedPage = 23;
 					} 
 				} else {
-					this.attemptCount++;
-					exitRequest = 24;
+					this.seriesRaceIndex++;
+					requestedPage = 24;
 				}
 			}
 		} 
 		else if(currentPage == 21) {
-			if(editMode == 1) {
+			if(pageSetup == 1) {
 				setLabels(getText(2),null);
-				if((chainCount & 1) != 0) {
+				if((pageLayoutBits & 1) != 0) {
 					contentOffset = 15;
 				} else { 
 					contentOffset = 4;
@@ -2606,25 +2603,25 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 				renderItemText(graphics,327724,0,contentOffset + 6,1,screenWidth-10,screenWidth);
 				
-				difficulty = 1;
+				pageBuilt = 1;
 				scrollOffset = 0;
 			}
 			
-			if(drawEnabled == 1) {
+			if(pageInputState == 1) {
 				drawItem(0);
-				int tmpY = enemyX[1]+itemSizes[1]+10+0;
+				int tmpY = itemCoords[1]+itemSizes[1]+10+0;
 				int maxItems = 3;
 				for(int i=0;i<maxItems;i++) {
 					int selected = 0;
 					// Rows other than the player's get a random state of 2..4. Math.abs is applied
 					// after %, so negative ints stay in range.
-					int itemState = 2+Math.abs(menuScreen.next()%3);
-					if(frameTable[i*3] == currentTile) {
+					int itemState = 2+Math.abs(menuRng.next()%3);
+					if(raceResults[i*3] == playerCar) {
 						selected++;
-						itemState = animFrame;
+						itemState = resultGrade;
 					}
 					
-					drawTitleBar(frameTable[i*3+1],frameTable[i*3],itemState,tmpY + scrollOffset,selected,-1);
+					drawTitleBar(raceResults[i*3+1],raceResults[i*3],itemState,tmpY + scrollOffset,selected,-1);
 					tmpY += 27;
 				}
 				if(tmpY + scrollOffset > screenHeight) {
@@ -2634,26 +2631,26 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if(scrollOffset < 0) {
-					drawSprite(screenWidth-4,enemyX[1]+itemSizes[1]+10,524295,graphics,bufferGraphics);
+					drawSprite(screenWidth-4,itemCoords[1]+itemSizes[1]+10,524295,graphics,bufferGraphics);
 					if(inputFlags == 4) {
 						scrollOffset += 2;
 					}
 				}
 			}
 			
-			if(keyState2 == 16) {
-				if((flags4 & 1) != 0) {
-					exitRequest = 22;
+			if(newKeys == 16) {
+				if((stageModeBits & 1) != 0) {
+					requestedPage = 22;
 				} else {
-					exitRequest = 9;
+					requestedPage = 9;
 				}
 			}
 		} 
 		else if(currentPage == 17) {
-			rotation = 0;
-			if(editMode == 1) {
-				elapsed = System.currentTimeMillis();
-				flags3 = 0;
+			allLevelsWon = 0;
+			if(pageSetup == 1) {
+				stepStartTime = System.currentTimeMillis();
+				splashStep = 0;
 				
 				setLabels(getText(2),null);
 				
@@ -2663,307 +2660,307 @@ public class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(0,0,screenWidth,screenHeight);
 				drawSprite(screenWidth>>1,screenHeight>>1, 786432, graphics, bufferGraphics);
 			}
-			if(System.currentTimeMillis() - elapsed >= 2000L && flags3 == 0) {
+			if(System.currentTimeMillis() - stepStartTime >= 2000L && splashStep == 0) {
 				drawWrappedText(getText(327699),graphics,screenWidth>>1,screenHeight>>2,65,0,0,0,
 							15,screenWidth - 8,0,-1,1,0,0);
-				flags3++;
+				splashStep++;
 			}
-			if((keyState2 & 0x10) != 0) {
-				exitRequest = 3;
+			if((newKeys & 0x10) != 0) {
+				requestedPage = 3;
 			}
 		} else if(currentPage == 18) {
-			if(editMode == 1) {
+			if(pageSetup == 1) {
 				setLabels(getText(2),getText(3));
-				bulletCount = 0;
-				blinkTimer = filledStars = getTableRow(23).length;
-				endY = -1;
-				lastBoost = 0;
-				difficulty = 1;
-				hoverIndex = -1;
+				pageAfterLoad = 0;
+				choiceMarkCount = openChoiceCount = getTableRow(23).length;
+				drawnChoice = -1;
+				selectorChoice = 0;
+				pageBuilt = 1;
+				musicClip = -1;
 			}
-			if(lastBoost != endY) {
-				bulletCount = 23;
-				renderItemText(graphics,getTableRow(bulletCount)[lastBoost],
+			if(selectorChoice != drawnChoice) {
+				pageAfterLoad = 23;
+				renderItemText(graphics,getTableRow(pageAfterLoad)[selectorChoice],
 							0,(screenHeight>>1) - 12 + 25 + 7,1,screenWidth-10,screenWidth);
 			}
 			drawItem(0);
-			if(drawEnabled == 1) {
-				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
-				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
+			if(pageInputState == 1) {
+				drawSprite(13+((pageTick>>2) & 1)*2, itemCoords[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((pageTick>>2) & 1)*2, itemCoords[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
 			}
-			endY = lastBoost;
-			if((keyState2 & 1) != 0) {
-				lastBoost--;
-				if(lastBoost < 0) {
-					lastBoost = filledStars-1;
+			drawnChoice = selectorChoice;
+			if((newKeys & 1) != 0) {
+				selectorChoice--;
+				if(selectorChoice < 0) {
+					selectorChoice = openChoiceCount-1;
 				}
-			} else if((keyState2 & 2) != 0) {
-				lastBoost = (lastBoost + 1) % filledStars;
-			} else if(keyState2 == 16) {
-				enemyCount = getTableRow(bulletCount)[lastBoost];
-				bulletCount = 0;
-				if(enemyCount == 12) {
-					exitRequest = 0;
-					hoverIndex = -1;
-				} else if(enemyCount == 16) {
-					exitRequest = 14;
-				} else if(enemyCount == 13) {
-					arrowIndex = 0;
-					clearFlag = 0;
-					startLevel(cursorIndex,currentTile,alertLevel);
-					exitRequest = 0;
-				} else if(enemyCount == 17) {
-					exitRequest = 15;
-				} else if(enemyCount == 14) {
-					if((flags4 & 1) != 0) {
+			} else if((newKeys & 2) != 0) {
+				selectorChoice = (selectorChoice + 1) % openChoiceCount;
+			} else if(newKeys == 16) {
+				menuResult = getTableRow(pageAfterLoad)[selectorChoice];
+				pageAfterLoad = 0;
+				if(menuResult == 12) {
+					requestedPage = 0;
+					musicClip = -1;
+				} else if(menuResult == 16) {
+					requestedPage = 14;
+				} else if(menuResult == 13) {
+					levelLoadStep = 0;
+					racePhase = 0;
+					startLevel(stageIndex,playerCar,stageLevel);
+					requestedPage = 0;
+				} else if(menuResult == 17) {
+					requestedPage = 15;
+				} else if(menuResult == 14) {
+					if((stageModeBits & 1) != 0) {
 						statusLines[0] = getText(23);
 					} else { 
 						statusLines[0] = getText(24);
 					} 
-					exitRequest = 16;
-					bulletCount = 3;
-				} else if(enemyCount == 1) {
+					requestedPage = 16;
+					pageAfterLoad = 3;
+				} else if(menuResult == 1) {
 					statusLines[0] = getText(25);
-					exitRequest = 16;
-					bulletCount = -1;
+					requestedPage = 16;
+					pageAfterLoad = -1;
 				}
-			} else if(keyState2 == 128) {
-				exitRequest = 0;
-				hoverIndex = -1;
+			} else if(newKeys == 128) {
+				requestedPage = 0;
+				musicClip = -1;
 			}
 		} 
 		else if(currentPage == 5) 
 		{
-			if(editMode == 1) {
+			if(pageSetup == 1) {
 				setLabels(getText(2),getText(3));
-				blinkTimer = filledStars = getTableRow(3).length;
-				endY = -1;
-				lastBoost = 0;
-				difficulty = 1;
+				choiceMarkCount = openChoiceCount = getTableRow(3).length;
+				drawnChoice = -1;
+				selectorChoice = 0;
+				pageBuilt = 1;
 			}
 			
-			if(lastBoost != endY) {
-				renderItemText(graphics,15+lastBoost,
+			if(selectorChoice != drawnChoice) {
+				renderItemText(graphics,15+selectorChoice,
 							0,(screenHeight>>1) - 12 + 25 + 7,1,screenWidth-10,screenWidth);
 			}	
 			drawItem(0);
-			if(drawEnabled == 1) {
-				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
-				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
+			if(pageInputState == 1) {
+				drawSprite(13+((pageTick>>2) & 1)*2, itemCoords[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((pageTick>>2) & 1)*2, itemCoords[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
 			}
-			endY = lastBoost;
-			if((keyState2 & 1) != 0) {
-				lastBoost--;
-				if(lastBoost < 0) {
-					lastBoost = filledStars-1;
+			drawnChoice = selectorChoice;
+			if((newKeys & 1) != 0) {
+				selectorChoice--;
+				if(selectorChoice < 0) {
+					selectorChoice = openChoiceCount-1;
 				}
-			} else if((keyState2 & 2) != 0) {
-				lastBoost = (lastBoost + 1) % filledStars;
-			} else if(keyState2 == 16) {
-				exitRequest = 13 + lastBoost;
-			} else if(keyState2 == 128) {
-				exitRequest = 3;
+			} else if((newKeys & 2) != 0) {
+				selectorChoice = (selectorChoice + 1) % openChoiceCount;
+			} else if(newKeys == 16) {
+				requestedPage = 13 + selectorChoice;
+			} else if(newKeys == 128) {
+				requestedPage = 3;
 			}
 		} 
 		else if(currentPage == 6) 
 		{
-			if(editMode == 1) {
+			if(pageSetup == 1) {
 				setLabels(getText(2),getText(3));
-				blinkTimer = filledStars = getTableRow(2).length;
-				endY = -1;
-				lastBoost = 0;
-				difficulty = 1;
+				choiceMarkCount = openChoiceCount = getTableRow(2).length;
+				drawnChoice = -1;
+				selectorChoice = 0;
+				pageBuilt = 1;
 			}
-			if(lastBoost != endY) {
-				renderItemText(graphics,327684+lastBoost,0,(screenHeight>>1) - 12 + 25 + 7,1,screenWidth-10,screenWidth);
+			if(selectorChoice != drawnChoice) {
+				renderItemText(graphics,327684+selectorChoice,0,(screenHeight>>1) - 12 + 25 + 7,1,screenWidth-10,screenWidth);
 			}	
 			drawItem(0);
-			if(drawEnabled == 1) {
-				drawSprite(13+((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
-				drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, enemyX[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
+			if(pageInputState == 1) {
+				drawSprite(13+((pageTick>>2) & 1)*2, itemCoords[1]+(itemSizes[1]>>1), 458753, graphics,bufferGraphics);
+				drawSprite(screenWidth-13-((pageTick>>2) & 1)*2, itemCoords[1]+(itemSizes[1]>>1), 458752, graphics,bufferGraphics);
 			}
-			endY = lastBoost;
-			if((keyState2 & 1) != 0) {
-				lastBoost--;
-				if(lastBoost < 0) {
-					lastBoost = filledStars-1;
+			drawnChoice = selectorChoice;
+			if((newKeys & 1) != 0) {
+				selectorChoice--;
+				if(selectorChoice < 0) {
+					selectorChoice = openChoiceCount-1;
 				}
-			} else if((keyState2 & 2) != 0) {
-				lastBoost = (lastBoost + 1) % filledStars;
-			} else if(keyState2 == 16) {
-				shotCount = 6;
-				// This only tests lastBoost. Row 1 gives shotCount 10, row 2 gives 14, and any
+			} else if((newKeys & 2) != 0) {
+				selectorChoice = (selectorChoice + 1) % openChoiceCount;
+			} else if(newKeys == 16) {
+				textPageRow = 6;
+				// This only tests selectorChoice. Row 1 gives textPageRow 10, row 2 gives 14, and any
 				// other row keeps 6 and clears defaultsUsed.
-				if(327684 + lastBoost == 327685) {
-					shotCount = 10;
-				} else if(327684 + lastBoost == 327686) {
-					shotCount = 14;
+				if(327684 + selectorChoice == 327685) {
+					textPageRow = 10;
+				} else if(327684 + selectorChoice == 327686) {
+					textPageRow = 14;
 				} else {
 					this.defaultsUsed = 0;
 				}
-				if(shotCount == 6) {
+				if(textPageRow == 6) {
 					acquireText(1);
 				} else {
 					acquireText(2);
 				}
 				
-				cursorMode = currentPage;
-				exitRequest = 12;
-			} else if(keyState2 == 128) {
-				exitRequest = 3;
+				previousPage = currentPage;
+				requestedPage = 12;
+			} else if(newKeys == 128) {
+				requestedPage = 3;
 			}
 		} 
 		
 		if(currentPage != 12 && currentPage != 7) {
 			if(currentPage == 8) {
-				if(editMode == 1) {
+				if(pageSetup == 1) {
 					setLabels(getText(2),getText(3));
-					endY = -1;
-					lastBoost = 0;
-					flags4 |= 1;
-					if((chainCount & 1) != 0) {
+					drawnChoice = -1;
+					selectorChoice = 0;
+					stageModeBits |= 1;
+					if((pageLayoutBits & 1) != 0) {
 						contentOffset = 15;
 					} else {
 						contentOffset = 6;
 					}
-					statusLines[0] = new StringBuffer().append(getText(327715 + lastBoost));
-					fadeStep = renderItemText(graphics,26,0,screenHeight - (screenHeight>>2),1,screenWidth-10,screenWidth);
+					statusLines[0] = new StringBuffer().append(getText(327715 + selectorChoice));
+					itemTextHeight = renderItemText(graphics,26,0,screenHeight - (screenHeight>>2),1,screenWidth-10,screenWidth);
 					// Shift binds looser than -, so the free space below the header is halved
 					// before the offsets are added. Example: screenHeight 140 and contentOffset 6
 					// give a header bottom of 62, (140 - 62) >> 1 = 39, plus 62 is 101, minus half
 					// the text height.
-					pendingTop = (screenHeight - (54 + contentOffset + 2) >> 1) + 54 + contentOffset + 2 - (fadeStep >> 1);
-					blinkTimer = 3;
-					filledStars = flipFlag + 1;
-					difficulty = 1;
+					pendingTop = (screenHeight - (54 + contentOffset + 2) >> 1) + 54 + contentOffset + 2 - (itemTextHeight >> 1);
+					choiceMarkCount = 3;
+					openChoiceCount = highestOpenLevel + 1;
+					pageBuilt = 1;
 				}
-				if(lastBoost != endY) {
-					statusLines[0] = new StringBuffer().append(getText(327715 + lastBoost));
-					renderItemText(graphics,26,0,(screenHeight - (54 + contentOffset + 2) >> 1) + 54 + contentOffset + 2 - (fadeStep >> 1),1,screenWidth-10,screenWidth);
-					endY = lastBoost;
+				if(selectorChoice != drawnChoice) {
+					statusLines[0] = new StringBuffer().append(getText(327715 + selectorChoice));
+					renderItemText(graphics,26,0,(screenHeight - (54 + contentOffset + 2) >> 1) + 54 + contentOffset + 2 - (itemTextHeight >> 1),1,screenWidth-10,screenWidth);
+					drawnChoice = selectorChoice;
 				}
 				drawItem(0);
-				int arrowY = enemyY[1] >> 1;
-				int centerX = enemyY[0] + (itemSizes[0] >> 1);
-				if(drawEnabled == 1 && filledStars > 1) {
+				int arrowY = drawnItemCoords[1] >> 1;
+				int centerX = drawnItemCoords[0] + (itemSizes[0] >> 1);
+				if(pageInputState == 1 && openChoiceCount > 1) {
 					int arrowSprite = 458752;
-					drawSprite(13+((blinkTick>>2) & 1)*2, arrowY, arrowSprite + 1, graphics,bufferGraphics);
-					drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, arrowY, arrowSprite, graphics,bufferGraphics);
+					drawSprite(13+((pageTick>>2) & 1)*2, arrowY, arrowSprite + 1, graphics,bufferGraphics);
+					drawSprite(screenWidth-13-((pageTick>>2) & 1)*2, arrowY, arrowSprite, graphics,bufferGraphics);
 				}
 				arrowY -= 27;
-				drawSprite(centerX - 22, arrowY, 589824 + lastBoost % 1, graphics, bufferGraphics);
-				if(lastBoost + 1 <= jumpFlag) {
+				drawSprite(centerX - 22, arrowY, 589824 + selectorChoice % 1, graphics, bufferGraphics);
+				if(selectorChoice + 1 <= levelsWon) {
 					drawSprite(centerX + 22 - 5, arrowY + 54 - 7, 589825, graphics, bufferGraphics);
 				}
-				endY = lastBoost;
-				if((keyState2 & 1) != 0) {
-					lastBoost--;
-					if(lastBoost < 0) {
-						lastBoost = filledStars-1;
+				drawnChoice = selectorChoice;
+				if((newKeys & 1) != 0) {
+					selectorChoice--;
+					if(selectorChoice < 0) {
+						selectorChoice = openChoiceCount-1;
 					}
-				} else if((keyState2 & 2) != 0) {
-					lastBoost = (lastBoost + 1) % filledStars;
+				} else if((newKeys & 2) != 0) {
+					selectorChoice = (selectorChoice + 1) % openChoiceCount;
 				}
-				if(keyState2 == 128) {
-					exitRequest = 4;
-				} else if(keyState2 == 16) {
-					selectedLevel = lastBoost;
-					this.attemptCount = -1;
-					exitRequest = 19;
+				if(newKeys == 128) {
+					requestedPage = 4;
+				} else if(newKeys == 16) {
+					selectedLevel = selectorChoice;
+					this.seriesRaceIndex = -1;
+					requestedPage = 19;
 				}
 			} else if(currentPage == 9) {
-				if(editMode == 1) {
+				if(pageSetup == 1) {
 					setLabels(getText(2),getText(3));
-					endY = -1;
-					lastBoost = scoreTable[currentPage];
-					flags4 = 0;
-					if((chainCount & 1) != 0) {
+					drawnChoice = -1;
+					selectorChoice = pageSelections[currentPage];
+					stageModeBits = 0;
+					if((pageLayoutBits & 1) != 0) {
 						contentOffset = 15;
 					} else {
 						contentOffset = 6;
 					}
-					blinkTimer = 12;
-					filledStars = 4 * (flipFlag + 1);
-					difficulty = 1;
+					choiceMarkCount = 12;
+					openChoiceCount = 4 * (highestOpenLevel + 1);
+					pageBuilt = 1;
 				}
-				// Four stages per level. Example: lastBoost 6 is level 1 (alertLevel) and is
+				// Four stages per level. Example: selectorChoice 6 is level 1 (stageLevel) and is
 				// labelled stage 3.
-				int stage = lastBoost % 4;
-				if(editMode == 1) {
-					statusLines[0] = new StringBuffer().append(getText(327715 + alertLevel)).append(" ").append(stage + 1);
-					fadeStep = renderItemText(graphics,26,0,(screenHeight - (54 + contentOffset + 2) >> 1) + 54 + contentOffset + 2 - (fadeStep >> 1),1,screenWidth-10,screenWidth);
+				int stage = selectorChoice % 4;
+				if(pageSetup == 1) {
+					statusLines[0] = new StringBuffer().append(getText(327715 + stageLevel)).append(" ").append(stage + 1);
+					itemTextHeight = renderItemText(graphics,26,0,(screenHeight - (54 + contentOffset + 2) >> 1) + 54 + contentOffset + 2 - (itemTextHeight >> 1),1,screenWidth-10,screenWidth);
 				}
-				if(lastBoost != endY) {
-					alertLevel = lastBoost / 4;
-					buildStatusLine(lastBoost);
-					renderItemText(graphics,26,0,(screenHeight - (54 + contentOffset + 2) >> 1) + 54 + contentOffset + 2 - (fadeStep >> 1),1,screenWidth-10,screenWidth);
-					endY = lastBoost;
+				if(selectorChoice != drawnChoice) {
+					stageLevel = selectorChoice / 4;
+					buildStatusLine(selectorChoice);
+					renderItemText(graphics,26,0,(screenHeight - (54 + contentOffset + 2) >> 1) + 54 + contentOffset + 2 - (itemTextHeight >> 1),1,screenWidth-10,screenWidth);
+					drawnChoice = selectorChoice;
 				}
 				drawItem(0);
-				int centerX = enemyY[0] + (itemSizes[0] >> 1);
-				int arrowY = enemyY[1] >> 1;
-				if(drawEnabled == 1) {
+				int centerX = drawnItemCoords[0] + (itemSizes[0] >> 1);
+				int arrowY = drawnItemCoords[1] >> 1;
+				if(pageInputState == 1) {
 					int arrowSprite = 458752;
-					drawSprite(13+((blinkTick>>2) & 1)*2, arrowY, arrowSprite + 1, graphics,bufferGraphics);
-					drawSprite(screenWidth-13-((blinkTick>>2) & 1)*2, arrowY, arrowSprite, graphics,bufferGraphics);
+					drawSprite(13+((pageTick>>2) & 1)*2, arrowY, arrowSprite + 1, graphics,bufferGraphics);
+					drawSprite(screenWidth-13-((pageTick>>2) & 1)*2, arrowY, arrowSprite, graphics,bufferGraphics);
 				}
 				arrowY -= 27;
-				if(alertLevel == 3) {
+				if(stageLevel == 3) {
 					drawSprite(centerX - 22, arrowY, 589824 + selectedLevel, graphics, bufferGraphics);
 				} else {
-					drawSprite(centerX - 22, arrowY, 589824 + alertLevel % 1, graphics, bufferGraphics);
+					drawSprite(centerX - 22, arrowY, 589824 + stageLevel % 1, graphics, bufferGraphics);
 				}
-				if(drawEnabled == 1) {
-					// The number of choices grows with flipFlag, four stages per level.
-					// achievementMasks needs an entry for each of them.
-					int stageCount = 4 * (flipFlag + 1);
-					if(keyState2 == 1) {
-						lastBoost--;
-						if(lastBoost < 0) {
-							lastBoost = stageCount - 1;
+				if(pageInputState == 1) {
+					// The number of choices grows with highestOpenLevel, four stages per level.
+					// stageModeMasks needs an entry for each of them.
+					int stageCount = 4 * (highestOpenLevel + 1);
+					if(newKeys == 1) {
+						selectorChoice--;
+						if(selectorChoice < 0) {
+							selectorChoice = stageCount - 1;
 						}
-					} else if(keyState2 == 2) {
-						lastBoost = (lastBoost + 1) % stageCount;
+					} else if(newKeys == 2) {
+						selectorChoice = (selectorChoice + 1) % stageCount;
 					}
 				}
-				if(keyState2 == 128) {
-					exitRequest = 4;
-				} else if(keyState2 == 16) {
-					scoreTable[currentPage] = lastBoost;
-					cursorIndex = lastBoost;
-					flags4 |= achievementMasks[lastBoost];
-					exitRequest = 19;
+				if(newKeys == 128) {
+					requestedPage = 4;
+				} else if(newKeys == 16) {
+					pageSelections[currentPage] = selectorChoice;
+					stageIndex = selectorChoice;
+					stageModeBits |= stageModeMasks[selectorChoice];
+					requestedPage = 19;
 				}
 			} else if(currentPage == 24) {
-				if(editMode == 1) {
+				if(pageSetup == 1) {
 					setLabels(getText(2),null);
-					alertLevel = selectedLevel;
-					int attempt = this.attemptCount;
-					// Each level has four stages. attemptCount 0..3 selects the stage, e.g.
-					// selectedLevel 1 with attemptCount 2 gives cursorIndex 6.
-					cursorIndex = selectedLevel * 4 + this.attemptCount;
-					// Clears flags4 bits 0x02 to 0x10 and keeps bit 0x01 and 0x20 before the
+					stageLevel = selectedLevel;
+					int attempt = this.seriesRaceIndex;
+					// Each level has four stages. seriesRaceIndex 0..3 selects the stage, e.g.
+					// selectedLevel 1 with seriesRaceIndex 2 gives stageIndex 6.
+					stageIndex = selectedLevel * 4 + this.seriesRaceIndex;
+					// Clears stageModeBits bits 0x02 to 0x10 and keeps bit 0x01 and 0x20 before the
 					// stage's mask is added.
-					flags4 &= ~0x1e;
-					flags4 |= achievementMasks[cursorIndex];
-					buildStatusLine(cursorIndex);
+					stageModeBits &= ~0x1e;
+					stageModeBits |= stageModeMasks[stageIndex];
+					buildStatusLine(stageIndex);
 					pendingTop = (screenHeight>>1) - 12 + 25 + 7;
 				}
-				enemyCount = handleMenu(graphics,getTableRow(25),0,1,1);
-				if(drawEnabled == 1) {
-					int arrowY = enemyY[1] >> 1;
+				menuResult = handleMenu(graphics,getTableRow(25),0,1,1);
+				if(pageInputState == 1) {
+					int arrowY = drawnItemCoords[1] >> 1;
 					arrowY -= 27;
-					if(alertLevel == 3) {
+					if(stageLevel == 3) {
 						drawSprite((screenWidth>>1) - 22, arrowY, 589824, graphics, bufferGraphics);
 					} else {
-						drawSprite((screenWidth>>1) - 22, arrowY, 589824 + alertLevel % 1, graphics, bufferGraphics);
+						drawSprite((screenWidth>>1) - 22, arrowY, 589824 + stageLevel % 1, graphics, bufferGraphics);
 					}
 				}
-				if((enemyCount & 0x80) == 0) {
-					arrowIndex = 0;
-					clearFlag = 0;
+				if((menuResult & 0x80) == 0) {
+					levelLoadStep = 0;
+					racePhase = 0;
 					setLabels(null,null);
-					exitRequest = 30;
+					requestedPage = 30;
 				}
 			} else if(currentPage == 30) {
 				graphics.setClip(0,0,screenWidth,screenHeight);
@@ -2971,45 +2968,45 @@ public class GameCanvas extends Canvas implements Runnable {
 				// animated dots
 				statusLines[0] = dotLabels[phase%dotLabels.length];
 				drawWrappedText(getText(22),graphics,screenWidth>>1,screenHeight - 15 - 4 + 0 - 15,65,0,0,0,15,screenWidth - 8,0,15656940,1,0,0);
-				if(blinkTick > 4) {
-					exitRequest = 0;
+				if(pageTick > 4) {
+					requestedPage = 0;
 				}
 			} else if(currentPage == 19) {
-				// Shift binds looser than +, so this is (jumpFlag + 1) * 2. For example jumpFlag 3
-				// gives 8 slots, which matches the length of blockSizes.
-				int slotCount = jumpFlag + 1 << 1;
-				if(editMode == 1) {
+				// Shift binds looser than +, so this is (levelsWon + 1) * 2. For example levelsWon 3
+				// gives 8 slots, which matches the length of carRatingBars.
+				int slotCount = levelsWon + 1 << 1;
+				if(pageSetup == 1) {
 					setLabels(getText(2),getText(3));
-					currentTile = -1;
+					playerCar = -1;
 					currentSlot = 0;
-					difficulty = 1;
-					if((chainCount & 1) != 0) {
+					pageBuilt = 1;
+					if((pageLayoutBits & 1) != 0) {
 						contentOffset = 15;
 					} else {
 						contentOffset = 6;
 					}
-					fadeStep = renderItemText(graphics,26,0,screenHeight - (screenHeight>>2),1,screenWidth-10,screenWidth);
-					blinkTimer = 8;
-					filledStars = slotCount;
+					itemTextHeight = renderItemText(graphics,26,0,screenHeight - (screenHeight>>2),1,screenWidth-10,screenWidth);
+					choiceMarkCount = 8;
+					openChoiceCount = slotCount;
 				}
 				int changed = 0;
-				// currentTile starts at -1, so the first frame always counts as a change and draws
+				// playerCar starts at -1, so the first frame always counts as a change and draws
 				// the slot label.
-				if(currentTile != currentSlot) {
-					currentTile = currentSlot;
+				if(playerCar != currentSlot) {
+					playerCar = currentSlot;
 					changed = 1;
 				}
-				if(drawEnabled == 1 && keyState2 == 16) {
-					currentTile = 0;
-					if((flags4 & 1) != 0) {
-						hintIndex = -1;
-						exitRequest = 20;
-						frameTable[currentSlot * 3] = currentTile;
+				if(pageInputState == 1 && newKeys == 16) {
+					playerCar = 0;
+					if((stageModeBits & 1) != 0) {
+						playerResult = -1;
+						requestedPage = 20;
+						raceResults[currentSlot * 3] = playerCar;
 					} else {
 						setLabels(null,null);
-						arrowIndex = 0;
-						clearFlag = 0;
-						exitRequest = 0;
+						levelLoadStep = 0;
+						racePhase = 0;
+						requestedPage = 0;
 					}
 				}
 				if(changed == 1) {
@@ -3017,7 +3014,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					renderItemText(graphics,26,0,screenHeight - 30 + 0,1,screenWidth-10,screenWidth);
 				}
 				drawItem(0);
-				if(drawEnabled != 2) {
+				if(pageInputState != 2) {
 					// Tiles 6 pixels wide fill from x0 = centre - 32 to x0 + 65. With width 128
 					// that is 32..97. The tile at 92 would end at 98, so it is cut to 5 pixels.
 					for(int tileX = (screenWidth>>1) - 25 - 7; tileX < (screenWidth>>1) - 25 - 7 + 14 + 51; tileX += 6) {
@@ -3035,116 +3032,116 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawSprite((screenWidth>>1) - 25 - 7 - 9, (screenHeight>>1) - 0 - 13 - 16, 458770, graphics, bufferGraphics);
 					drawSprite((screenWidth>>1) - 25 - 7 - 9, (screenHeight>>1) - 0 - 13 - 16, 458760 + currentSlot, graphics, bufferGraphics);
 					drawSprite((screenWidth>>1) - 25 - 7 - 9 + 28 - 5, (screenHeight>>1) - 0 - 13 - 16 + 12 - 5, 458786, graphics, bufferGraphics);
-					for(int i=0;i<blockSizes[currentSlot];i++) {
+					for(int i=0;i<carRatingBars[currentSlot];i++) {
 						drawSprite((screenWidth>>1) - 25 - 7 - 9 + 28 - 5 + i * 6, (screenHeight>>1) - 0 - 13 - 16 + 12 - 5, 524289, graphics,
 								bufferGraphics);
 					}
 					drawSprite(screenWidth>>1, (screenHeight>>1) - 0 + getOriginY(3) - (getHeight2(3) >> 1), 3, graphics, bufferGraphics);
-					if(drawEnabled == 1) {
-						drawSprite(13-((blinkTick>>2) & 1)*2, (screenHeight>>1) - 0, 458753, graphics, bufferGraphics);
-						drawSprite(screenWidth-13+((blinkTick>>2) & 1)*2, (screenHeight>>1) - 0, 458752, graphics, bufferGraphics);
+					if(pageInputState == 1) {
+						drawSprite(13-((pageTick>>2) & 1)*2, (screenHeight>>1) - 0, 458753, graphics, bufferGraphics);
+						drawSprite(screenWidth-13+((pageTick>>2) & 1)*2, (screenHeight>>1) - 0, 458752, graphics, bufferGraphics);
 					}
 				}
-				if(keyState2 == 1) {
+				if(newKeys == 1) {
 					currentSlot--;
 					if(currentSlot < 0) {
 						currentSlot = slotCount - 1;
 					}
-				} else if(keyState2 == 2) {
+				} else if(newKeys == 2) {
 					currentSlot++;
 					if(currentSlot == slotCount) {
 						currentSlot = 0;
 					}
 				}
-				lastBoost = currentSlot;
-				if(keyState2 == 128) {
-					if((flags4 & 1) == 0) {
-						exitRequest = 9;
+				selectorChoice = currentSlot;
+				if(newKeys == 128) {
+					if((stageModeBits & 1) == 0) {
+						requestedPage = 9;
 					} else {
-						exitRequest = 8;
+						requestedPage = 8;
 					}
 				}
 			} else if(currentPage == 10) {
-				if(editMode == 1) {
-					if(cursorMode == 4) {
+				if(pageSetup == 1) {
+					if(previousPage == 4) {
 						setLabels(null,getText(3));
 					} else {
 						setLabels(getText(2),null);
 					}
-					endY = -1;
-					lastBoost = 0;
-					difficulty = 0;
+					drawnChoice = -1;
+					selectorChoice = 0;
+					pageBuilt = 0;
 					drawStep = 0;
 					scrollOffset = 0;
-					hintIndex = 0;
-					elapsed = System.currentTimeMillis();
-					lastBoost = cursorIndex;
-					statusLines[0] = new StringBuffer().append(getText(327715 + lastBoost / 4));
+					playerResult = 0;
+					stepStartTime = System.currentTimeMillis();
+					selectorChoice = stageIndex;
+					statusLines[0] = new StringBuffer().append(getText(327715 + selectorChoice / 4));
 					renderItemText(graphics,26 + drawStep,drawStep,screenHeight - 15 - 6 - 4 + scrollOffset,1,screenWidth-10,screenWidth);
-					blinkTimer = 12;
-					filledStars = 4 * (flipFlag + 1);
+					choiceMarkCount = 12;
+					openChoiceCount = 4 * (highestOpenLevel + 1);
 				}
-				int stage = lastBoost % 4;
+				int stage = selectorChoice % 4;
 				// the level view is built up over several frames
-				if(lastBoost != endY) {
-					flags4 = 0;
-					flags4 |= achievementMasks[lastBoost];
-					alertLevel = lastBoost / 4;
+				if(selectorChoice != drawnChoice) {
+					stageModeBits = 0;
+					stageModeBits |= stageModeMasks[selectorChoice];
+					stageLevel = selectorChoice / 4;
 					if(drawStep == 0) {
 						for(int i=0;i<15;i++) {
 							imageCache[i] = null;
 						}
 						System.gc();
-						buildStatusLine(lastBoost);
-						if((chainCount & 1) != 0) {
+						buildStatusLine(selectorChoice);
+						if((pageLayoutBits & 1) != 0) {
 							contentOffset = 15;
 						} else {
 							contentOffset = 16;
 						}
 					} else {
-						int row = lastBoost * 1;
-						statusLines[drawStep] = new StringBuffer().append(stringTable[row + drawStep - 1][0]).append(stringTable[row + drawStep - 1][1])
-								.append(stringTable[row + drawStep - 1][2]);
+						int row = selectorChoice * 1;
+						statusLines[drawStep] = new StringBuffer().append(recordNames[row + drawStep - 1][0]).append(recordNames[row + drawStep - 1][1])
+								.append(recordNames[row + drawStep - 1][2]);
 					}
-					flags2 |= 1;
+					allowNarrowItem |= 1;
 					renderItemText(graphics,26 + drawStep,drawStep,screenHeight - 30 - 6 - 4 + 0 + scrollOffset,1,screenWidth-10,screenWidth);
 					drawStep++;
 					if(drawStep == 2) {
-						endY = lastBoost;
-						difficulty = 1;
+						drawnChoice = selectorChoice;
+						pageBuilt = 1;
 					}
 				}
 				int contentBottom = 0;
-				if(difficulty == 1) {
+				if(pageBuilt == 1) {
 					contentBottom = contentOffset + 10;
-					int row = lastBoost * 1;
+					int row = selectorChoice * 1;
 					int column = 0;
 					int base = row * 3;
-					drawTitleBar(buttonTable[base],buttonTable[base+1],buttonTable[base+2],contentOffset + 10 - 1 + scrollOffset + 1,0,1);
+					drawTitleBar(stageRecords[base],stageRecords[base+1],stageRecords[base+2],contentOffset + 10 - 1 + scrollOffset + 1,0,1);
 					drawItem(0);
 				}
-				if(drawEnabled == 1) {
-					if(cursorMode == 4 && System.currentTimeMillis() - elapsed >= 750L && difficulty == 1) {
-						drawSprite(7+((blinkTick>>2) & 1), (screenHeight>>1) + 1, 458753, graphics, bufferGraphics);
-						drawSprite(screenWidth-7-((blinkTick>>2) & 1), (screenHeight>>1) + 1, 458752, graphics, bufferGraphics);
+				if(pageInputState == 1) {
+					if(previousPage == 4 && System.currentTimeMillis() - stepStartTime >= 750L && pageBuilt == 1) {
+						drawSprite(7+((pageTick>>2) & 1), (screenHeight>>1) + 1, 458753, graphics, bufferGraphics);
+						drawSprite(screenWidth-7-((pageTick>>2) & 1), (screenHeight>>1) + 1, 458752, graphics, bufferGraphics);
 					}
-					int stageCount = 4 * (flipFlag + 1);
+					int stageCount = 4 * (highestOpenLevel + 1);
 					// Paging is ignored for 750 ms after each change. A change resets drawStep and
-					// difficulty so the view is rebuilt.
-					if(cursorMode == 4 && System.currentTimeMillis() - elapsed >= 750L) {
-						if(keyState2 == 1) {
-							difficulty = 0;
+					// pageBuilt so the view is rebuilt.
+					if(previousPage == 4 && System.currentTimeMillis() - stepStartTime >= 750L) {
+						if(newKeys == 1) {
+							pageBuilt = 0;
 							drawStep = 0;
-							elapsed = System.currentTimeMillis();
-							lastBoost--;
-							if(lastBoost < 0) {
-								lastBoost = stageCount - 1;
+							stepStartTime = System.currentTimeMillis();
+							selectorChoice--;
+							if(selectorChoice < 0) {
+								selectorChoice = stageCount - 1;
 							}
-						} else if(keyState2 == 2) {
-							difficulty = 0;
+						} else if(newKeys == 2) {
+							pageBuilt = 0;
 							drawStep = 0;
-							elapsed = System.currentTimeMillis();
-							lastBoost = (lastBoost + 1) % stageCount;
+							stepStartTime = System.currentTimeMillis();
+							selectorChoice = (selectorChoice + 1) % stageCount;
 						}
 					}
 					if(contentBottom + scrollOffset > screenHeight) {
@@ -3154,96 +3151,96 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if(scrollOffset < 0) {
-						drawSprite(screenWidth-4,enemyX[1]+itemSizes[1]+10,524295,graphics,bufferGraphics);
+						drawSprite(screenWidth-4,itemCoords[1]+itemSizes[1]+10,524295,graphics,bufferGraphics);
 						if(inputFlags == 4) {
 							scrollOffset += 2;
 						}
 					}
 				}
-				if(cursorMode == 4) {
-					if(keyState2 == 128) {
-						exitRequest = 4;
+				if(previousPage == 4) {
+					if(newKeys == 128) {
+						requestedPage = 4;
 					}
-				} else if(keyState2 == 16) {
-					exitRequest = 9;
+				} else if(newKeys == 16) {
+					requestedPage = 9;
 				}
 			} else if(currentPage == 11) {
-				if(editMode == 1) {
+				if(pageSetup == 1) {
 					setLabels(null,getText(3));
 					statusLines[0] = new StringBuffer().append(getText(327683));
 					pendingTop = (screenHeight>>1) - 12 + 25 + 7;
 				}
-				enemyCount = handleMenu(graphics,getTableRow(25),0,1,1);
+				menuResult = handleMenu(graphics,getTableRow(25),0,1,1);
 				drawSprite((screenWidth>>1) - 27, ((screenHeight>>1) - 12 + 25 + 7 - 25 - 11 >> 1) + 25, 458786, graphics, bufferGraphics);
 				int total = 0;
-				// Adds field 0 of buttonTable rows 1, 3, ..., 11, capped at 48600.
+				// Adds field 0 of stageRecords rows 1, 3, ..., 11, capped at 48600.
 				for(int i=0;i<12;i++) {
 					if(i % 2 == 1) {
-						total += buttonTable[i * 3];
+						total += stageRecords[i * 3];
 					}
 				}
 				if(total > 48600) {
 					total = 48600;
 				}
 				drawTime(total, (screenWidth>>1) - 27 + 54 - 3, ((screenHeight>>1) - 12 + 25 + 7 - 25 - 11 >> 1) + 25 + 1);
-				if(keyState2 == 128) {
-					exitRequest = 4;
+				if(newKeys == 128) {
+					requestedPage = 4;
 				}
 			}
 		} else {
-			if(editMode == 1) {
+			if(pageSetup == 1) {
 				setLabels(getText(2),null);
-				scoreTable[currentPage] = -1;
+				pageSelections[currentPage] = -1;
 				pendingTop = -1;
 				if(currentPage == 7) {
 					acquireText(3);
 				}
 			}
-			if(shotCount == 11) {
+			if(textPageRow == 11) {
 				statusLines[0] = new StringBuffer().append("MACH");
 				statusLines[1] = new StringBuffer().append("0.3.9");
 			}
 			
-			enemyCount = handleMenu(graphics,getTableRow(shotCount),0,1,1);
-			if(enemyCount == 1)
+			menuResult = handleMenu(graphics,getTableRow(textPageRow),0,1,1);
+			if(menuResult == 1)
 			{
-				exitRequest = 23;
-				if(shotCount == 10) {
-					exitRequest = cursorMode;
+				requestedPage = 23;
+				if(textPageRow == 10) {
+					requestedPage = previousPage;
 					releaseText(2);
-				} else if(shotCount == 11) {
-					shotCount++;
+				} else if(textPageRow == 11) {
+					textPageRow++;
 				}
 			}
 		}
 
-		if((chainCount & 1) != 0) {
+		if((pageLayoutBits & 1) != 0) {
 			graphics.setClip(0,0,screenWidth,screenHeight);
 			setClipRect(0,0,screenWidth,screenHeight);
 			
-			if((chainCount & 4) != 0 && (chainCount&4) == 0) {
+			if((pageLayoutBits & 4) != 0 && (pageLayoutBits&4) == 0) {
 				drawSprite(screenWidth>>1, (screenHeight>>1) - 12, 655360, graphics, bufferGraphics);
 			} else { 
 				drawSprite(screenWidth>>1,4, 655360, graphics, bufferGraphics);
 			}
 		}
 		// switch to the requested state once the transition has started
-		if(drawEnabled == 2 && blinkTick == 1) {
+		if(pageInputState == 2 && pageTick == 1) {
 			scrollOffset = 0;
-			difficulty = 0;
-			cursorMode = currentPage;
-			currentPage = exitRequest;
-			blinkTick = 0;
-			drawEnabled = 0;
+			pageBuilt = 0;
+			previousPage = currentPage;
+			currentPage = requestedPage;
+			pageTick = 0;
+			pageInputState = 0;
 			drawStep = 0;
 		}
 		
-		blinkTick++;
+		pageTick++;
 
 		// Page 0 starts the level. The rest of the frame loads resources and picks the order, and
 		// startLevel is skipped when coming from page 18.
 		if(currentPage == 0) {
-			chainCount = 1024;
+			pageLayoutBits = 1024;
 			
 			graphics.setClip(0,0,screenWidth,screenHeight);
 			setClipRect(0,0,screenWidth,screenHeight);
@@ -3251,7 +3248,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			releaseImages();
 			
 			releaseText(5);
-			if(cursorMode != 18) {
+			if(previousPage != 18) {
 				setLabels(null,null);
 			
 				acquireText(4);
@@ -3265,20 +3262,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				releaseSlot(10);
 				
 				// shuffle the order of the other seven slots
-				if((flags4 & 1) == 0 || this.attemptCount == 0) 
+				if((stageModeBits & 1) == 0 || this.seriesRaceIndex == 0) 
 				{
-					itemCounts[0] = currentTile;
+					raceCarOrder[0] = playerCar;
 					bonusTable[0] = 0;
 					for(int i=1;i<8;i++) {
-						itemCounts[i] = -1;
+						raceCarOrder[i] = -1;
 						// Draws again until the value differs from every earlier entry. Entry 0 is
-						// currentTile, so entries 1..7 become the other seven values in random
+						// playerCar, so entries 1..7 become the other seven values in random
 						// order, and the loop always ends.
-						while(itemCounts[i] == -1) {
-							itemCounts[i] = Math.abs(menuScreen.next())%8;
-							for(int j=0;j<i && itemCounts[i] != -1;j++) {
-								if(itemCounts[i] == itemCounts[j])
-									itemCounts[i] = -1;
+						while(raceCarOrder[i] == -1) {
+							raceCarOrder[i] = Math.abs(menuRng.next())%8;
+							for(int j=0;j<i && raceCarOrder[i] != -1;j++) {
+								if(raceCarOrder[i] == raceCarOrder[j])
+									raceCarOrder[i] = -1;
 							}
 						}
 						if(i < 4) {
@@ -3288,17 +3285,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			
-			if(cursorMode != 18) {
-				startLevel(cursorIndex,currentTile,alertLevel);
+			if(previousPage != 18) {
+				startLevel(stageIndex,playerCar,stageLevel);
 			}
-		} else if(exitRequest != currentPage) {
-			if(drawEnabled != 2) {
-				drawEnabled = 2;
-				blinkTick = 0;
+		} else if(requestedPage != currentPage) {
+			if(pageInputState != 2) {
+				pageInputState = 2;
+				pageTick = 0;
 			}
-		} else if(pendingLevel != currentLevel) {
+		} else if(highlightedItem != settledHighlight) {
 			// The level number is taken over only on frames with no pending page change.
-			currentLevel = pendingLevel;
+			settledHighlight = highlightedItem;
 		}
 	}
 
@@ -3346,18 +3343,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	    int startIdx;
 	    int startPan;
 	    // --- Load tables from resource D15 ---
-	    attackTable = new int[8];
-	    decayTable = new int[8];
-	    speedTable = new int[8];
-	    ghostX= new int[2];
-	    ghostY= new int[48];
+	    boostLevelTable = new int[8];
+	    hitChanceTable = new int[8];
+	    maxEnergyTable = new int[8];
+	    steerRates= new int[2];
+	    speedProfiles= new int[48];
 	    InputStream fis = openResource("D15");
 	    skipBytes(fis, 11998);
-	    readInts(fis, attackTable, 0, 8);
-	    readInts(fis, decayTable, 0, 8);
-	    readInts(fis, speedTable, 0, 8);
-	    readInts(fis, ghostX, 0, 2);
-	    readInts(fis, ghostY, 0, 48);
+	    readInts(fis, boostLevelTable, 0, 8);
+	    readInts(fis, hitChanceTable, 0, 8);
+	    readInts(fis, maxEnergyTable, 0, 8);
+	    readInts(fis, steerRates, 0, 2);
+	    readInts(fis, speedProfiles, 0, 48);
 	    closeStream(fis);
 	    // 16 slots of 27 ints each.
 	    carState = new int[432];
@@ -3369,11 +3366,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	    closeStream(fis);
 
 	    startIdx = 0;
-	    // boardOffset must be nonzero.
-	    startPan = (cameraX + 768) % boardOffset;
-	    bankIndex = 0;
-	    colCount = 0;
-	    flags4 &= -33;
+	    // trackLength must be nonzero.
+	    startPan = (cameraTrackPos + 768) % trackLength;
+	    pickupCount = 0;
+	    hitCount = 0;
+	    stageModeBits &= -33;
 
 	    // --- Clear all 16 slots ---
 	    for (int i = 0, base = 0; i < 16; i++, base += 27)
@@ -3425,31 +3422,31 @@ public class GameCanvas extends Canvas implements Runnable {
 	        // Java % keeps the sign of the dividend, so adding 131072 first brings values down to
 	        // -131072 into 0..131071.
 	        carState[base + 4] = (carState[base + OFF_TRACK] + 131072) % 131072;
-	        // rngSeed indexes the 8-entry tables, so it and every itemCounts value must be 0..7.
-	        carState[base + 22] = attackTable[rngSeed];
-	        carState[base + 23] = decayTable[rngSeed];
-	        carState[base + OFF_AMMO] = speedTable[rngSeed];
-	        // * binds before >>. With ghostState 64, each step adds 40 and the limit is 32, so the
+	        // rngSeed indexes the 8-entry tables, so it and every raceCarOrder value must be 0..7.
+	        carState[base + 22] = boostLevelTable[rngSeed];
+	        carState[base + 23] = hitChanceTable[rngSeed];
+	        carState[base + OFF_AMMO] = maxEnergyTable[rngSeed];
+	        // * binds before >>. With roadWidth 64, each step adds 40 and the limit is 32, so the
 	        // second step resets startIdx to -28 and pans later slots at Integer.MAX_VALUE.
-	        startIdx += 5 * ghostState >> 3;
-	        if (startIdx > ghostState >> 1)
+	        startIdx += 5 * roadWidth >> 3;
+	        if (startIdx > roadWidth >> 1)
 	        {
-	            startIdx = -7 * (ghostState >> 4);
+	            startIdx = -7 * (roadWidth >> 4);
 	            startPan = Integer.MAX_VALUE;
 	        }
-	        rngSeed = itemCounts[(i + 1) % 8];
+	        rngSeed = raceCarOrder[(i + 1) % 8];
 	        targetFreq= bonusTable[(i + 1) % 4];
 	    }
 
 	    int firstGhost = 1;
 	    // This overrides slot 1's position from the loop.
-	    carState[firstGhost * 27 + OFF_TRACK] = (cameraX + 18432) % boardOffset;
-	    carState[firstGhost * 27 + 4] = ((cameraX + 18432) % boardOffset + 131072) % 131072;
+	    carState[firstGhost * 27 + OFF_TRACK] = (cameraTrackPos + 18432) % trackLength;
+	    carState[firstGhost * 27 + 4] = ((cameraTrackPos + 18432) % trackLength + 131072) % 131072;
 
 	    for (int i = 0; i < 4; i++)
 	    {
 	        // The four lanes sit 6144 apart past slot 0, up to +24576.
-	        laneCounts[1 * i] = carState[OFF_TRACK] + (i + 1) * 24576 / 4;
+	        groundDotPositions[1 * i] = carState[OFF_TRACK] + (i + 1) * 24576 / 4;
 	    }
 
 	    acquireSlot(1);
@@ -3472,12 +3469,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((carState[roadDistance + OFF_FLAGS] & 0x8000) != 0) {
             braking = true;
         }
-        // Bit 0x800 in the player's flags is rebuilt every tick by the objectIndices lock and the flags4 bit
+        // Bit 0x800 in the player's flags is rebuilt every tick by the objectIndices lock and the stageModeBits bit
         // 2 proximity test. It is cleared here when any other car updates, and for the player only
-        // in flags4 bit 0x10 mode.
+        // in stageModeBits bit 0x10 mode.
         if (car != 0) {
             carState[OFF_FLAGS] &= ~0x800;
-        } else if ((flags4 & 0x10) != 0) {
+        } else if ((stageModeBits & 0x10) != 0) {
             carState[OFF_FLAGS] &= ~0x800;
         }
         // Bits 1 and 8 are recomputed this tick: 8 on objectIndices contact, 1 when the player is on the
@@ -3485,34 +3482,34 @@ public class GameCanvas extends Canvas implements Runnable {
         carState[roadDistance + OFF_FLAGS] &= ~9;
         carState[roadDistance + OFF_FIRE]++;
         if (braking) {
-            // boardOffset must be nonzero here and in every % below. Track 10000 with boardOffset 65536
+            // trackLength must be nonzero here and in every % below. Track 10000 with trackLength 65536
             // gives ahead 11536 and behind 9232.
-            int ahead = (carState[roadDistance + OFF_TRACK] + 1536) % boardOffset;
+            int ahead = (carState[roadDistance + OFF_TRACK] + 1536) % trackLength;
             if (carState[roadDistance + 8] > 5120) {
                 ahead -= 2688;
             }
-            int behind = (carState[roadDistance + OFF_TRACK] - 768 + boardOffset) % boardOffset;
-            for (int k = 0; k < ballSpeed; k++) {
-                int brickType = (brickX[objectIndices[k] + 1] & 0xff0000) >> 16;
-                if ((flags4 & 0x10) != 0) {
+            int behind = (carState[roadDistance + OFF_TRACK] - 768 + trackLength) % trackLength;
+            for (int k = 0; k < visibleItemCount; k++) {
+                int brickType = (placedItems[objectIndices[k] + 1] & 0xff0000) >> 16;
+                if ((stageModeBits & 0x10) != 0) {
                     projectPoint(carState[OFF_X], carState[OFF_Y], vOffset, false);
-                    // The projection is read back from baseX and baseY, so the car's point must be
+                    // The projection is read back from projectedX and projectedY, so the car's point must be
                     // copied before the objectIndices's projection overwrites them.
-                    int screenX = baseX;
-                    int screenY = baseY;
+                    int screenX = projectedX;
+                    int screenY = projectedY;
                     // In the second objectIndices word, bits 24-31 are a signed lane (arithmetic >> keeps
                     // the sign), bits 16-23 the type and bits 8-15 the height. Lane and height are
                     // scaled by 256, so 0xFF660A00 gives lane -256, type 102 and height 2560.
-                    projectPoint(brickX[objectIndices[k] + 1] >> 24 << 8, (brickX[objectIndices[k] + 1] >> 8 & 0xff) << 8, vOffset, true);
-                    // The box is ±25 around the car against ±12 by ±6 around the objectIndices. In flags4
+                    projectPoint(placedItems[objectIndices[k] + 1] >> 24 << 8, (placedItems[objectIndices[k] + 1] >> 8 & 0xff) << 8, vOffset, true);
+                    // The box is ±25 around the car against ±12 by ±6 around the objectIndices. In stageModeBits
                     // bit 0x10 mode, type 102 bricks only set the lock here and are not collected
                     // further down.
-                    if (brickType == 102 && screenX - 25 < baseX + 12 && screenX + 25 > baseX - 12 && screenY - 25 < baseY + 6
-                            && screenY + 25 > baseY - 6) {
+                    if (brickType == 102 && screenX - 25 < projectedX + 12 && screenX + 25 > projectedX - 12 && screenY - 25 < projectedY + 6
+                            && screenY + 25 > projectedY - 6) {
                         // A negative gap under 16384 means the objectIndices lies ahead of the player
                         // within that distance. The player then gets bit 0x800 and the objectIndices index
                         // in OFF_LLIFE, whichever car is being updated.
-                        int gap = carState[OFF_TRACK] % boardOffset - brickX[objectIndices[k]] % boardOffset;
+                        int gap = carState[OFF_TRACK] % trackLength - placedItems[objectIndices[k]] % trackLength;
                         if (gap < 0 && Math.abs(gap) < 16384) {
                             carState[OFF_FLAGS] |= 0x800;
                             carState[OFF_LLIFE] = objectIndices[k];
@@ -3520,23 +3517,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // The objectIndices's range is pos - 1792 to pos + 1024 and the car window is track - 768
-                // to track + 1536, both mod boardOffset. The four cases cover either range wrapping
-                // past boardOffset: with boardOffset 65536, a objectIndices at 500 gives start 64244 and end 1524.
-                int brickEnd = (brickX[objectIndices[k]] + 1024) % boardOffset;
-                int brickStart = (brickX[objectIndices[k]] - 1792 + boardOffset) % boardOffset;
+                // to track + 1536, both mod trackLength. The four cases cover either range wrapping
+                // past trackLength: with trackLength 65536, a objectIndices at 500 gives start 64244 and end 1524.
+                int brickEnd = (placedItems[objectIndices[k]] + 1024) % trackLength;
+                int brickStart = (placedItems[objectIndices[k]] - 1792 + trackLength) % trackLength;
                 if (brickStart < brickEnd && behind < ahead && ahead > brickStart && behind < brickEnd
                         || brickStart > brickEnd && behind < ahead && ahead > brickStart && behind > brickEnd
                         || brickStart > brickEnd && behind > ahead && ahead < brickStart && behind > brickEnd
                         || brickStart < brickEnd && behind > ahead && ahead > brickStart && behind > brickEnd) {
                     projectPoint(carState[roadDistance + OFF_X], carState[roadDistance + OFF_Y], vOffset, false);
-                    int carScreenX = baseX;
-                    int carScreenY = baseY;
-                    int brickLane = brickX[objectIndices[k] + 1] >> 24 << 8;
-                    projectPoint(brickLane, (brickX[objectIndices[k] + 1] >> 8 & 0xff) << 8, vOffset, true);
+                    int carScreenX = projectedX;
+                    int carScreenY = projectedY;
+                    int brickLane = placedItems[objectIndices[k] + 1] >> 24 << 8;
+                    projectPoint(brickLane, (placedItems[objectIndices[k] + 1] >> 8 & 0xff) << 8, vOffset, true);
                     // depth is clamped to 0..23, so spread is 1..24 and shift is 1.5 x spread,
-                    // from 1 to 36. elapsedTicks 0 gives 28, clamped to 23, so shift is 1;
-                    // elapsedTicks 55188 gives depth 0 and shift 36.
-                    int depth = (55188 - elapsedTicks) / 1909;
+                    // from 1 to 36. projectedScale 0 gives 28, clamped to 23, so shift is 1;
+                    // projectedScale 55188 gives depth 0 and shift 36.
+                    int depth = (55188 - projectedScale) / 1909;
                     if (depth < 0) {
                         depth = 0;
                     } else if (depth >= 24) {
@@ -3552,8 +3549,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // The contact box is ±25 around the car against ±12 around the shifted objectIndices,
                     // in both axes.
-                    if (carScreenX - 25 < baseX + shift + 12 && carScreenX + 25 > baseX + shift - 12 && carScreenY - 25 < baseY + 12
-                            && carScreenY + 25 > baseY - 12) {
+                    if (carScreenX - 25 < projectedX + shift + 12 && carScreenX + 25 > projectedX + shift - 12 && carScreenY - 25 < projectedY + 12
+                            && carScreenY + 25 > projectedY - 12) {
                         carState[roadDistance + OFF_FLAGS] |= 8;
                         // OFF_TARGET holds the last objectIndices touched, so a objectIndices acts only once while
                         // the car stays on it. It is reset to -1 on any tick without contact.
@@ -3573,33 +3570,33 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // Only the player, before finishing, counts or consumes
                                         // items.
                                         if ((carState[OFF_FLAGS] & 0x20000) == 0 && car == 0) {
-                                            if ((flags4 & 8) == 0) {
-                                                bankIndex++;
+                                            if ((stageModeBits & 8) == 0) {
+                                                pickupCount++;
                                             }
-                                            // brickX holds two ints per objectIndices, so objectIndices[k] >> 1
-                                            // indexes brickTypes once per objectIndices, and 1 marks it
+                                            // placedItems holds two ints per objectIndices, so objectIndices[k] >> 1
+                                            // indexes itemTakenFlags once per objectIndices, and 1 marks it
                                             // taken.
-                                            brickTypes[objectIndices[k] >> 1] = 1;
+                                            itemTakenFlags[objectIndices[k] >> 1] = 1;
                                         }
                                     }
                                     carState[roadDistance + OFF_TARGET] = objectIndices[k];
                                     break;
                                 }
-                                if (brickType == 102 && (flags4 & 0x10) == 0) {
+                                if (brickType == 102 && (stageModeBits & 0x10) == 0) {
                                     if (car == 0 && (carState[OFF_FLAGS] & 0x20000) == 0) {
-                                        if ((flags4 & 8) != 0) {
-                                            bankIndex++;
+                                        if ((stageModeBits & 8) != 0) {
+                                            pickupCount++;
                                         } else {
                                             // Adding the maximum and then clamping refills ammo to
                                             // full whenever it was not negative. For example, 30
                                             // with a maximum of 100 gives 130, clamped to 100.
-                                            int maxAmmo = speedTable[carState[roadDistance + 0]];
+                                            int maxAmmo = maxEnergyTable[carState[roadDistance + 0]];
                                             carState[roadDistance + OFF_AMMO] += maxAmmo;
                                             if (carState[roadDistance + OFF_AMMO] > maxAmmo) {
                                                 carState[roadDistance + OFF_AMMO] = maxAmmo;
                                             }
                                         }
-                                        brickTypes[objectIndices[k] >> 1] = 1;
+                                        itemTakenFlags[objectIndices[k] >> 1] = 1;
                                     }
                                     carState[roadDistance + OFF_TARGET] = objectIndices[k];
                                 }
@@ -3632,7 +3629,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     car = 0;
                                     carState[(currentSegment + 1) * 27 + OFF_FIRE] = 0;
                                 }
-                                brickTypes[objectIndices[k] >> 1] = 1;
+                                itemTakenFlags[objectIndices[k] >> 1] = 1;
                             }
                         }
                         // Only the first objectIndices in contact is handled per tick.
@@ -3643,7 +3640,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((carState[roadDistance + OFF_FLAGS] & 8) == 0) {
                 carState[roadDistance + OFF_TARGET] = -1;
             }
-        } else if (car == anchorY) {
+        } else if (car == departingRivalCar) {
             carState[roadDistance + OFF_TRACK] = 0;
             if ((carState[roadDistance + OFF_FLAGS] & 2) != 0) {
                 carState[roadDistance + OFF_TRACK] = Integer.MAX_VALUE;
@@ -3651,60 +3648,60 @@ public class GameCanvas extends Canvas implements Runnable {
             carState[roadDistance + OFF_FLAGS] &= ~6;
             return;
         }
-        // The player steers only before track / boardOffset reaches 1, before bit 0x20000 and while
-        // flags4 bit 0x20 is clear.
-        if (car == 0 && carState[OFF_TRACK] / boardOffset < 1 && (carState[roadDistance + OFF_FLAGS] & 0x20000) == 0 && (flags4 & 0x20) == 0) {
+        // The player steers only before track / trackLength reaches 1, before bit 0x20000 and while
+        // stageModeBits bit 0x20 is clear.
+        if (car == 0 && carState[OFF_TRACK] / trackLength < 1 && (carState[roadDistance + OFF_FLAGS] & 0x20000) == 0 && (stageModeBits & 0x20) == 0) {
             // Player steering from the key state
             if ((carState[OFF_FLAGS] & 0x80) == 0) {
                 // Any of the four low key bits sets 0x400, which enables acceleration.
                 if ((inputFlags & 0xf) != 0) {
                     carState[OFF_FLAGS] |= 0x400;
                 }
-                // Shift binds tighter than &, so this tests bit (8 >> musicOn). musicOn = 0 tests 8 here
-                // and 4 below, while musicOn = 1 tests 4 here and 8 below, swapping the two
+                // Shift binds tighter than &, so this tests bit (8 >> downKeyClimbs). downKeyClimbs = 0 tests 8 here
+                // and 4 below, while downKeyClimbs = 1 tests 4 here and 8 below, swapping the two
                 // directions.
-                if ((inputFlags & 8 >> musicOn) != 0) {
-                    // ghostX[1] is added on top while the value is still on the other side of
+                if ((inputFlags & 8 >> downKeyClimbs) != 0) {
+                    // steerRates[1] is added on top while the value is still on the other side of
                     // zero, so reversing is faster than pushing further.
-                    carState[OFF_INPUT] -= ghostX[0];
+                    carState[OFF_INPUT] -= steerRates[0];
                     if (carState[OFF_INPUT] > 0) {
-                        carState[OFF_INPUT] -= ghostX[1];
+                        carState[OFF_INPUT] -= steerRates[1];
                     }
                     if (carState[OFF_INPUT] < -13824) {
                         carState[OFF_INPUT] = -13824;
                     }
-                } else if ((inputFlags & 4 << musicOn) != 0) {
-                    carState[OFF_INPUT] += ghostX[0];
+                } else if ((inputFlags & 4 << downKeyClimbs) != 0) {
+                    carState[OFF_INPUT] += steerRates[0];
                     if (carState[OFF_INPUT] < 0) {
-                        carState[OFF_INPUT] += ghostX[1];
+                        carState[OFF_INPUT] += steerRates[1];
                     }
                     if (carState[OFF_INPUT] > 13824) {
                         carState[OFF_INPUT] = 13824;
                     }
                 }
                 if ((inputFlags & 1) != 0) {
-                    carState[14] -= ghostX[0];
+                    carState[14] -= steerRates[0];
                     if (carState[14] > 0) {
-                        carState[14] -= ghostX[1];
+                        carState[14] -= steerRates[1];
                     }
                     if (carState[14] < -28672) {
                         carState[14] = -28672;
                     }
                 } else if ((inputFlags & 2) != 0) {
-                    carState[14] += ghostX[0];
+                    carState[14] += steerRates[0];
                     if (carState[14] < 0) {
-                        carState[14] += ghostX[1];
+                        carState[14] += steerRates[1];
                     }
                     if (carState[14] > 28672) {
                         carState[14] = 28672;
                     }
                 } else if (carState[14] > 0) {
-                    carState[14] -= ghostX[0];
+                    carState[14] -= steerRates[0];
                     if (carState[14] < 0) {
                         carState[14] = 0;
                     }
                 } else if (carState[14] < 0) {
-                    carState[14] += ghostX[1];
+                    carState[14] += steerRates[1];
                     if (carState[14] > 0) {
                         carState[14] = 0;
                     }
@@ -3712,39 +3709,39 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // Race finished for the player: build the result table
-            if (car == 0 && ((carState[OFF_FLAGS] & 0x20000) == 0 && carState[OFF_TRACK] / boardOffset >= 1 || (flags4 & 0x20) != 0)
+            if (car == 0 && ((carState[OFF_FLAGS] & 0x20000) == 0 && carState[OFF_TRACK] / trackLength >= 1 || (stageModeBits & 0x20) != 0)
                     && (carState[OFF_FLAGS] & 0x20000) == 0) {
                 carState[OFF_FLAGS] |= 0x20000;
                 carState[11] = 40;
-                int finishTime = animFrame2;
-                if ((flags4 & 8) != 0) {
-                    finishTime = bankIndex;
-                } else if ((flags4 & 0x10) != 0) {
-                    finishTime = colCount;
+                int finishTime = raceClockFrames;
+                if ((stageModeBits & 8) != 0) {
+                    finishTime = pickupCount;
+                } else if ((stageModeBits & 0x10) != 0) {
+                    finishTime = hitCount;
                 }
-                // Negative ammo overrides the result with 0, or with 5400 under flags4 bit 2 or 4.
+                // Negative ammo overrides the result with 0, or with 5400 under stageModeBits bit 2 or 4.
                 if (carState[OFF_AMMO] < 0) {
                     finishTime = 0;
-                    if ((flags4 & 6) != 0) {
+                    if ((stageModeBits & 6) != 0) {
                         finishTime = 5400;
                     }
                 }
                 // Car s gets rank 7 - s, putting car 7 first and the player last.
-                if ((flags4 & 0x3c) != 0) {
+                if ((stageModeBits & 0x3c) != 0) {
                     for (int slot = 7; slot >= 0; slot--) {
                         carState[slot * 27 + 21] = 7 - slot;
                     }
                 }
-                // frameTable is the result table, three ints per rank: field 0, the time or score,
+                // raceResults is the result table, three ints per rank: field 0, the time or score,
                 // and a 0/1 mark for bit 0x1000.
-                frameTable[carState[21] * 3] = carState[0];
-                frameTable[carState[21] * 3 + 1] = finishTime;
+                raceResults[carState[21] * 3] = carState[0];
+                raceResults[carState[21] * 3 + 1] = finishTime;
                 for (int other = 7; other > 0; other--) {
                     int otherBase = other * 27;
-                    frameTable[carState[other * 27 + 21] * 3] = carState[otherBase + 0];
+                    raceResults[carState[other * 27 + 21] * 3] = carState[otherBase + 0];
                     int otherTime;
-                    if ((flags4 & 0x18) != 0) {
-                        int laneTarget = laneX[cursorIndex << 1];
+                    if ((stageModeBits & 0x18) != 0) {
+                        int laneTarget = stageTargets[stageIndex << 1];
                         // Rivals trail the target by a quarter of it per place. With target 400,
                         // (400 << 8) / 100 * 25 >> 8 = 100, so car 7 gets 300 or 301 and car 1
                         // goes below 0 and is clamped.
@@ -3753,57 +3750,57 @@ public class GameCanvas extends Canvas implements Runnable {
                             otherTime = 0;
                         }
                     } else {
-                        frameTable[carState[otherBase + 21] * 3 + 2] = 0;
+                        raceResults[carState[otherBase + 21] * 3 + 2] = 0;
                         if ((carState[otherBase + OFF_FLAGS] & 0x1000) != 0) {
-                            frameTable[carState[otherBase + 21] * 3 + 2] = 1;
+                            raceResults[carState[otherBase + 21] * 3 + 2] = 1;
                         }
-                        int baseTime = animFrame2;
+                        int baseTime = raceClockFrames;
                         if (carState[OFF_AMMO] < 0) {
-                            baseTime = boardOffset / 1536;
+                            baseTime = trackLength / 1536;
                         }
                         // Ranks are 15 apart, and % keeps the sign of next(), so the last term
                         // lies in -3..3.
                         otherTime = baseTime + 15 * (carState[otherBase + 21] - carState[21]) + rng.next() % 4;
-                        if ((flags4 & 4) != 0) {
-                            otherTime = laneX[cursorIndex << 1] + 15 * carState[otherBase + 21] + rng.next() % 4;
+                        if ((stageModeBits & 4) != 0) {
+                            otherTime = stageTargets[stageIndex << 1] + 15 * carState[otherBase + 21] + rng.next() % 4;
                         }
                     }
-                    frameTable[carState[otherBase + 21] * 3 + 1] = otherTime;
+                    raceResults[carState[otherBase + 21] * 3 + 1] = otherTime;
                 }
-                // Ranks are kept highest value first, except under flags4 bit 4, where the
+                // Ranks are kept highest value first, except under stageModeBits bit 4, where the
                 // comparison is swapped and lower times rank first. The first rank whose value the
                 // player reaches or beats takes the player's entry.
-                if ((flags4 & 0x1c) != 0) {
+                if ((stageModeBits & 0x1c) != 0) {
                     // Insert the player's entry at its rank and shift the rest down
                     for (int rank = 0; rank < 8; rank++) {
                         int entry = rank * 3;
-                        int entryTime = frameTable[entry + 1];
-                        int playerTime = frameTable[carState[21] * 3 + 1];
-                        if ((flags4 & 4) != 0) {
-                            entryTime = frameTable[carState[21] * 3 + 1];
-                            playerTime = frameTable[entry + 1];
+                        int entryTime = raceResults[entry + 1];
+                        int playerTime = raceResults[carState[21] * 3 + 1];
+                        if ((stageModeBits & 4) != 0) {
+                            entryTime = raceResults[carState[21] * 3 + 1];
+                            playerTime = raceResults[entry + 1];
                         }
                         if (entryTime <= playerTime) {
                             if (rank < 7) {
-                                int heldId = frameTable[entry];
-                                int heldTime = frameTable[entry + 1];
-                                frameTable[entry] = frameTable[carState[21] * 3];
-                                frameTable[entry + 1] = frameTable[carState[21] * 3 + 1];
+                                int heldId = raceResults[entry];
+                                int heldTime = raceResults[entry + 1];
+                                raceResults[entry] = raceResults[carState[21] * 3];
+                                raceResults[entry + 1] = raceResults[carState[21] * 3 + 1];
                                 carState[21] = rank;
                                 // In these modes every rank was reset so the player sits at rank
                                 // 7, so entries 21 and 22 are the player's original slot. They
                                 // serve here as a one-entry carry buffer while the later entries
                                 // shift down by one.
-                                frameTable[21] = frameTable[(rank + 1) * 3];
-                                frameTable[22] = frameTable[(rank + 1) * 3 + 1];
+                                raceResults[21] = raceResults[(rank + 1) * 3];
+                                raceResults[22] = raceResults[(rank + 1) * 3 + 1];
                                 for (int next = rank + 1; next < 8; next++) {
-                                    frameTable[next * 3] = heldId;
-                                    frameTable[next * 3 + 1] = heldTime;
+                                    raceResults[next * 3] = heldId;
+                                    raceResults[next * 3 + 1] = heldTime;
                                     if (next + 1 < 8) {
-                                        heldId = frameTable[21];
-                                        heldTime = frameTable[22];
-                                        frameTable[21] = frameTable[(next + 1) * 3];
-                                        frameTable[22] = frameTable[(next + 1) * 3 + 1];
+                                        heldId = raceResults[21];
+                                        heldTime = raceResults[22];
+                                        raceResults[21] = raceResults[(next + 1) * 3];
+                                        raceResults[22] = raceResults[(next + 1) * 3 + 1];
                                     }
                                 }
                             }
@@ -3824,41 +3821,41 @@ public class GameCanvas extends Canvas implements Runnable {
                         count++;
                     }
                 }
-                int goal = laneX[(cursorIndex << 1) + 1];
-                int collected = bankIndex;
-                if ((flags4 & 0x10) != 0) {
-                    collected = colCount;
+                int goal = stageTargets[(stageIndex << 1) + 1];
+                int collected = pickupCount;
+                if ((stageModeBits & 0x10) != 0) {
+                    collected = hitCount;
                 }
                 for (int grade = 0; grade < 5; grade++) {
                     // Thresholds are 5, 25, 45, 65 and 85 percent of goal, the highest one
-                    // exceeded wins, and animFrame is unchanged if none is. With goal 200 they are
+                    // exceeded wins, and resultGrade is unchanged if none is. With goal 200 they are
                     // 10, 50, 90, 130 and 170, so 95 collected gives grade 2.
                     if (collected > (5 + grade * 20) * (goal << 8) / 100 >> 8) {
-                        animFrame = 0 + grade;
+                        resultGrade = 0 + grade;
                     }
                 }
                 if (carState[OFF_AMMO] > 0) {
-                    flags4 &= ~0x20;
+                    stageModeBits &= ~0x20;
                 }
-                deadline = animFrame2;
+                raceEndFrame = raceClockFrames;
             }
             if ((carState[roadDistance + OFF_FLAGS] & 0xc0) == 0) {
                 carState[roadDistance + OFF_FLAGS] |= 0x400;
                 if (braking) {
                     if ((carState[roadDistance + OFF_FLAGS] & 0x10000) == 0) {
-                        // Beyond ±29184 the gap is taken the other way round across boardOffset.
-                        int lead = carState[OFF_TRACK] % boardOffset - carState[roadDistance + OFF_TRACK] % boardOffset;
+                        // Beyond ±29184 the gap is taken the other way round across trackLength.
+                        int lead = carState[OFF_TRACK] % trackLength - carState[roadDistance + OFF_TRACK] % trackLength;
                         if (lead < -29184) {
-                            lead += boardOffset;
+                            lead += trackLength;
                         } else if (lead > 29184) {
-                            lead -= boardOffset;
+                            lead -= trackLength;
                         }
                         // With the player ahead and within 9792 laterally, this car moves 9792
                         // (6528 + 3264) to the player's left if that stays inside the road edge,
                         // otherwise to the right.
                         if (lead > 0 && Math.abs(carState[roadDistance + OFF_X] - carState[OFF_X]) < 9792) {
                             if (carState[roadDistance + OFF_X] < carState[OFF_X]
-                                    && carState[OFF_X] - 6528 - 3264 > -((ghostState << 7) - 5120)) {
+                                    && carState[OFF_X] - 6528 - 3264 > -((roadWidth << 7) - 5120)) {
                                 carState[roadDistance + OFF_X] = carState[OFF_X] - 6528 - 3264;
                             } else {
                                 carState[roadDistance + OFF_X] = carState[OFF_X] + 6528 + 3264;
@@ -3882,11 +3879,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     while (other < 16) {
                         if (other != car && (carState[otherBase + OFF_FLAGS] & 0x8000) != 0) {
                             int urgency = 0;
-                            int gap = carState[otherBase + OFF_TRACK] % boardOffset - carState[roadDistance + OFF_TRACK] % boardOffset;
+                            int gap = carState[otherBase + OFF_TRACK] % trackLength - carState[roadDistance + OFF_TRACK] % trackLength;
                             if (gap < -29184) {
-                                gap += boardOffset;
+                                gap += trackLength;
                             } else if (gap > 29184) {
-                                gap -= boardOffset;
+                                gap -= trackLength;
                             }
                             if (gap > 0) {
                                 // urgency is the gap divided by the closing speed, so a nearer
@@ -3933,24 +3930,24 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Bricks of types 102 to 106 ahead lower the cost, pulling the car toward them
                     // when urgency is 1..19.
-                    for (int k = 0; k < ballSpeed; k++) {
-                        int brickType = brickX[objectIndices[k] + 1] >> 16 & 0xff;
-                        int gap = brickX[objectIndices[k]] % boardOffset - carState[roadDistance + OFF_TRACK] % boardOffset;
+                    for (int k = 0; k < visibleItemCount; k++) {
+                        int brickType = placedItems[objectIndices[k] + 1] >> 16 & 0xff;
+                        int gap = placedItems[objectIndices[k]] % trackLength - carState[roadDistance + OFF_TRACK] % trackLength;
                         if (gap < -29184) {
-                            gap += boardOffset;
+                            gap += trackLength;
                         } else if (gap > 29184) {
-                            gap -= boardOffset;
+                            gap -= trackLength;
                         }
                         if (gap > 0 && 102 <= brickType && brickType <= 106) {
                             int urgency = gap / (carState[roadDistance + 8] + 1);
                             if (urgency != 0 && urgency < 20) {
-                                int brickLane = brickX[objectIndices[k] + 1] >> 24 << 8;
+                                int brickLane = placedItems[objectIndices[k] + 1] >> 24 << 8;
                                 for (int lane = (brickLane - 1632 + 2560 >> 8) / 20; lane < (brickLane + 1632 >> 8) / 20; lane++) {
                                     if (0 <= lane + 6 && lane + 6 < laneCost.length) {
                                         laneCost[lane + 6] -= 20 - urgency;
                                     }
                                 }
-                                int brickHeight = (brickX[objectIndices[k] + 1] >> 8 & 0xff) << 8;
+                                int brickHeight = (placedItems[objectIndices[k] + 1] >> 8 & 0xff) << 8;
                                 for (int level = (brickHeight - 1632 >> 8) / 30; level < (brickHeight + 1632 >> 8) / 30; level++) {
                                     if (level < heightCost.length) {
                                         heightCost[level] -= 20 - urgency;
@@ -3984,20 +3981,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         chosen = leftLane;
                     }
                     // The steering target is the lane difference << 14, so two lanes give 32768,
-                    // and field 14 moves toward it by 2 x ghostX.
+                    // and field 14 moves toward it by 2 x steerRates.
                     if ((carState[roadDistance + OFF_X] + 2560 >> 8) / 20 > chosen) {
                         chosen = (carState[roadDistance + OFF_X] + 2560 >> 8) / 20 - chosen << 14;
                         if (carState[roadDistance + 14] > -chosen) {
-                            carState[roadDistance + 14] -= ghostX[0] << 1;
+                            carState[roadDistance + 14] -= steerRates[0] << 1;
                         } else {
-                            carState[roadDistance + 14] += ghostX[1] << 1;
+                            carState[roadDistance + 14] += steerRates[1] << 1;
                         }
                     } else if ((carState[roadDistance + OFF_X] + 2560 >> 8) / 20 < chosen) {
                         chosen = chosen - (carState[roadDistance + OFF_X] + 2560 >> 8) / 20 << 14;
                         if (carState[roadDistance + 14] < chosen) {
-                            carState[roadDistance + 14] += ghostX[0] << 1;
+                            carState[roadDistance + 14] += steerRates[0] << 1;
                         } else {
-                            carState[roadDistance + 14] -= ghostX[1] << 1;
+                            carState[roadDistance + 14] -= steerRates[1] << 1;
                         }
                     }
                     // chosen becomes the cheapest height level, with ties keeping the lowest.
@@ -4022,26 +4019,26 @@ public class GameCanvas extends Canvas implements Runnable {
                     // read effects from the current cell.
                     carState[roadDistance + 14] = 0;
                     carState[roadDistance + OFF_WAVEX] = 0;
-                    if (carState[roadDistance + OFF_X] > (ghostState << 7) - 6528) {
-                        carState[roadDistance + OFF_X] = (ghostState << 7) - 6528;
-                    } else if (carState[roadDistance + OFF_X] < -(ghostState << 7) + 6528) {
-                        carState[roadDistance + OFF_X] = -(ghostState << 7) + 6528;
+                    if (carState[roadDistance + OFF_X] > (roadWidth << 7) - 6528) {
+                        carState[roadDistance + OFF_X] = (roadWidth << 7) - 6528;
+                    } else if (carState[roadDistance + OFF_X] < -(roadWidth << 7) + 6528) {
+                        carState[roadDistance + OFF_X] = -(roadWidth << 7) + 6528;
                     }
                     int segmentStart = 0;
                     for (int segment = 0; segment <= currentSegment - 1; segment++) {
                         segmentStart += segmentLengths[segment];
                     }
-                    // Lengths 10 and 8, currentSegment 1 and cellSize 19 give 10 + 19 % 8 = 13.
+                    // Lengths 10 and 8, currentSegment 1 and rowInSegment 19 give 10 + 19 % 8 = 13.
                     // segmentLengths[currentSegment] must be nonzero.
-                    int cell = segmentStart + cellSize % segmentLengths[currentSegment];
+                    int cell = segmentStart + rowInSegment % segmentLengths[currentSegment];
                     int effect = -1;
                     int item = 0;
                     // Bits 8-15 of the track position, compared with this tick's distance, pick
                     // entry 0 or 2 of the cell. The effect code is that entry's byte plus 99.
                     if ((carState[roadDistance + OFF_TRACK] & 0xff00) < carState[roadDistance + 8]) {
-                        effect = ((effectIds[cell * 4] & 0xff00) >> 8) + 100 - 1;
+                        effect = ((trackItemCodes[cell * 4] & 0xff00) >> 8) + 100 - 1;
                     } else if ((carState[roadDistance + OFF_TRACK] & 0xff00) < 32768 + carState[roadDistance + 8]) {
-                        effect = ((effectIds[cell * 4 + 2] & 0xff00) >> 8) + 100 - 1;
+                        effect = ((trackItemCodes[cell * 4 + 2] & 0xff00) >> 8) + 100 - 1;
                     }
                     if (effect == 101 && carState[roadDistance + OFF_TYPE] == 0) {
                         int roll = Math.abs(rng.next() % 100);
@@ -4093,7 +4090,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if ((flags4 & 2) != 0 && (carState[OFF_FLAGS] & 0x20000) == 0 && carState[OFF_X] - 6528 < carState[roadDistance + OFF_X] + 6528
+            if ((stageModeBits & 2) != 0 && (carState[OFF_FLAGS] & 0x20000) == 0 && carState[OFF_X] - 6528 < carState[roadDistance + OFF_X] + 6528
                     && carState[OFF_X] + 6528 > carState[roadDistance + OFF_X] - 6528 && carState[OFF_Y] - 6528 < carState[roadDistance + OFF_Y] + 6528
                     && carState[OFF_Y] + 6528 > carState[roadDistance + OFF_Y] - 6528 && carState[OFF_TRACK] < carState[roadDistance + OFF_TRACK]) {
                 carState[OFF_FLAGS] |= 0x800;
@@ -4111,7 +4108,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // OFF_LLIFE charges by one per tick up to 5 while locked with type 2, and the player can
         // launch only at 5.
-        if ((flags4 & 2) != 0 && (carState[roadDistance + OFF_FLAGS] & 0x800) != 0 && carState[roadDistance + OFF_TYPE] == 2) {
+        if ((stageModeBits & 2) != 0 && (carState[roadDistance + OFF_FLAGS] & 0x800) != 0 && carState[roadDistance + OFF_TYPE] == 2) {
             carState[roadDistance + OFF_LLIFE]++;
             if (carState[roadDistance + OFF_LLIFE] > 5) {
                 carState[roadDistance + OFF_LLIFE] = 5;
@@ -4120,12 +4117,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // Acceleration profile for this car
         int profile = (carState[0] >> 1) * 12;
         profile += 4;
-        // For example, boardOffset 393216 makes the last tile 5.
-        int cameraTile = ((cameraX + 65536) % boardOffset & ~0xffff) >> 16;
+        // For example, trackLength 393216 makes the last tile 5.
+        int cameraTile = ((cameraTrackPos + 65536) % trackLength & ~0xffff) >> 16;
         if (car != 0) {
             if (carState[roadDistance + OFF_TRACK] > carState[OFF_TRACK] + 8192 - 2304) {
                 profile -= 4;
-            } else if ((carState[roadDistance + OFF_FLAGS] & 4) == 0 && cameraTile != (boardOffset >> 16) - 1
+            } else if ((carState[roadDistance + OFF_FLAGS] & 4) == 0 && cameraTile != (trackLength >> 16) - 1
                     && carState[roadDistance + OFF_TRACK] < carState[OFF_TRACK] + 2304) {
                 profile += 2;
             }
@@ -4133,24 +4130,24 @@ public class GameCanvas extends Canvas implements Runnable {
         int accel = 0;
         if ((carState[roadDistance + OFF_FLAGS] & 2) != 0) {
             profile = (carState[0] >> 1) * 12 + 10;
-            // Acceleration shrinks with speed: ghostY 2000 at speed 1024 gives 2000 / 5 = 400.
-            accel = ghostY[profile] / ((carState[roadDistance + OFF_SPEED] >> 8) + 1);
+            // Acceleration shrinks with speed: speedProfiles 2000 at speed 1024 gives 2000 / 5 = 400.
+            accel = speedProfiles[profile] / ((carState[roadDistance + OFF_SPEED] >> 8) + 1);
         } else if ((carState[roadDistance + OFF_FLAGS] & 4) != 0 && car != currentSegment + 1) {
             profile = (carState[0] >> 1) * 12;
-            accel = ghostY[profile] / ((carState[roadDistance + OFF_SPEED] >> 8) + 1);
+            accel = speedProfiles[profile] / ((carState[roadDistance + OFF_SPEED] >> 8) + 1);
         } else if ((carState[roadDistance + OFF_FLAGS] & 0x400) != 0) {
             if ((carState[roadDistance + OFF_FLAGS] & 0x4000) != 0) {
                 int boostProfile = (carState[0] >> 1) * 12 + 6;
                 if (car != 0) {
                     profile = boostProfile + (aiParams[(car - 1) * 7 + 0] << 1);
                 } else {
-                    profile = boostProfile + (attackTable[carState[0]] << 1);
+                    profile = boostProfile + (boostLevelTable[carState[0]] << 1);
                 }
             }
-            accel = ghostY[profile] / ((carState[roadDistance + OFF_SPEED] >> 8) + 1);
+            accel = speedProfiles[profile] / ((carState[roadDistance + OFF_SPEED] >> 8) + 1);
         }
         // Above the profile's limit the car slows by 128, or by 96 for the player and bit 2 cars.
-        if (carState[roadDistance + OFF_SPEED] + accel > ghostY[profile + 1] * 256 >> 8) {
+        if (carState[roadDistance + OFF_SPEED] + accel > speedProfiles[profile + 1] * 256 >> 8) {
             if (car != 0 && (carState[roadDistance + OFF_FLAGS] & 2) == 0) {
                 accel = -128;
             } else {
@@ -4160,7 +4157,7 @@ public class GameCanvas extends Canvas implements Runnable {
         carState[roadDistance + 13] = accel;
         carState[roadDistance + OFF_SPEED] += accel;
         int topProfile = (carState[0] >> 1) * 12 + 10;
-        int topSpeed = ghostY[topProfile + 1];
+        int topSpeed = speedProfiles[topProfile + 1];
         // AI cars without bit 0x400 are capped at 1536, and bit 4 cars other than the rival are
         // held at the player's speed.
         if (car != 0 && (carState[roadDistance + OFF_FLAGS] & 0x400) == 0) {
@@ -4174,7 +4171,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!braking) {
             if (carState[roadDistance + OFF_TRACK] < carState[OFF_TRACK] + 8192 - 2304 && (carState[roadDistance + OFF_FLAGS] & 4) == 0) {
                 int catchUpProfile = (carState[0] >> 1) * 12 + 6;
-                topSpeed = ghostY[catchUpProfile + 1];
+                topSpeed = speedProfiles[catchUpProfile + 1];
             } else if (carState[roadDistance + OFF_TRACK] > carState[OFF_TRACK]) {
                 topSpeed = 0;
                 carState[roadDistance + OFF_FLAGS] &= ~0x400;
@@ -4205,13 +4202,13 @@ public class GameCanvas extends Canvas implements Runnable {
         carState[roadDistance + OFF_VX] = carState[roadDistance + OFF_SPEED] * readWaveSample(carState[roadDistance + OFF_WAVEX] >> 8 & 0x1ff) >> 16;
         if ((carState[roadDistance + OFF_FLAGS] & 0x1000) != 0) {
             // Bit 0x1000 replaces steering with a fixed drift, sample 24 or 488 by side. For the
-            // player it also sets flags4 bit 0x20, which triggers the finish block.
+            // player it also sets stageModeBits bit 0x20, which triggers the finish block.
             carState[roadDistance + OFF_VX] = 4864 * readWaveSample(24) >> 16;
             if (carState[roadDistance + OFF_X] < 0) {
                 carState[roadDistance + OFF_VX] = 4864 * readWaveSample(488) >> 16;
             }
             if (car == 0 && (carState[OFF_FLAGS] & 0x20000) == 0) {
-                flags4 |= 0x20;
+                stageModeBits |= 0x20;
             }
         }
         // waveTable bytes are signed, and the distance per tick is speed x waveTable[128] x 655 >>
@@ -4222,17 +4219,17 @@ public class GameCanvas extends Canvas implements Runnable {
         // The + 131072 keeps positions down to -131072 non-negative, giving 0..131071.
         carState[roadDistance + 4] = (carState[roadDistance + OFF_TRACK] + 131072) % 131072;
         if (car == 0) {
-            // The player's X moves only inside ±((ghostState << 7) + 5120) or after bit 0x1000,
+            // The player's X moves only inside ±((roadWidth << 7) + 5120) or after bit 0x1000,
             // while AI cars always move.
-            if (carState[OFF_X] <= (ghostState << 7) + 5120 && carState[OFF_X] >= -((ghostState << 7) + 5120)
+            if (carState[OFF_X] <= (roadWidth << 7) + 5120 && carState[OFF_X] >= -((roadWidth << 7) + 5120)
                     || (carState[OFF_FLAGS] & 0x1000) != 0) {
                 carState[OFF_X] += carState[OFF_VX] << 2;
             }
             if ((carState[OFF_FLAGS] & 0x80) == 0 && (carState[OFF_FLAGS] & 0x20000) == 0 && (inputFlags & 0xc) != 0) {
-                // bossHealth follows the vertical move only while it stays strictly between 34 and
+                // horizonHeight follows the vertical move only while it stays strictly between 34 and
                 // screenHeight - 34, and only with key bits 0xc held.
-                if (34 < bossHealth - (carState[OFF_VF] >> 7) && bossHealth - (carState[OFF_VF] >> 7) < screenHeight - 34) {
-                    bossHealth -= carState[OFF_VF] >> 7;
+                if (34 < horizonHeight - (carState[OFF_VF] >> 7) && horizonHeight - (carState[OFF_VF] >> 7) < screenHeight - 34) {
+                    horizonHeight -= carState[OFF_VF] >> 7;
                 }
                 carState[OFF_Y] += carState[OFF_VF] << 2;
             }
@@ -4240,20 +4237,20 @@ public class GameCanvas extends Canvas implements Runnable {
             carState[roadDistance + OFF_X] += carState[roadDistance + OFF_VX] << 2;
             carState[roadDistance + OFF_Y] += carState[roadDistance + OFF_VF] << 2;
         }
-        // At zero ammo, deadline takes animFrame2 only on the first tick before 0x1000 is set.
+        // At zero ammo, raceEndFrame takes raceClockFrames only on the first tick before 0x1000 is set.
         if (carState[roadDistance + OFF_AMMO] <= 0) {
             if ((carState[roadDistance + OFF_FLAGS] & 0x1000) == 0) {
-                deadline = animFrame2;
+                raceEndFrame = raceClockFrames;
             }
             carState[roadDistance + OFF_AMMO] = 0;
             carState[roadDistance + OFF_FLAGS] |= 0x1000;
         }
         // Cars with 0x1000 are not held inside the road.
         if ((carState[roadDistance + OFF_FLAGS] & 0x1000) == 0) {
-            if (carState[roadDistance + OFF_X] > (ghostState << 7) + 5120) {
-                carState[roadDistance + OFF_X] = (ghostState << 7) + 5120;
-            } else if (carState[roadDistance + OFF_X] < -((ghostState << 7) + 5120)) {
-                carState[roadDistance + OFF_X] = -((ghostState << 7) + 5120);
+            if (carState[roadDistance + OFF_X] > (roadWidth << 7) + 5120) {
+                carState[roadDistance + OFF_X] = (roadWidth << 7) + 5120;
+            } else if (carState[roadDistance + OFF_X] < -((roadWidth << 7) + 5120)) {
+                carState[roadDistance + OFF_X] = -((roadWidth << 7) + 5120);
             }
         }
         if (carState[roadDistance + OFF_Y] < 0) {
@@ -4280,11 +4277,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 carState[OFF_AMMO]--;
             }
             // Player item use
-            if (carState[OFF_TRACK] / boardOffset < 1 && (carState[OFF_FLAGS] & 0x80) == 0 && (carState[OFF_FLAGS] & 0x20000) == 0) {
+            if (carState[OFF_TRACK] / trackLength < 1 && (carState[OFF_FLAGS] & 0x80) == 0 && (carState[OFF_FLAGS] & 0x20000) == 0) {
                 // Key bit 0x10 launches only with type 2 charged to 5. Otherwise a shot needs the
                 // 0x800 lock and more than 5 ticks since the last, aimed at the rival or at
-                // currentColumn + 1 once the player is past it.
-                if ((keyState2 & 0x10) != 0) {
+                // layoutSegment + 1 once the player is past it.
+                if ((newKeys & 0x10) != 0) {
                     if (carState[OFF_TYPE] != 0 && carState[OFF_TYPE] == 2 && carState[OFF_LLIFE] == 5) {
                         spawnEntity(findFreeSlot(), 0);
                         carState[OFF_LLIFE] = 0;
@@ -4292,7 +4289,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (carState[OFF_TYPE] > 4 && (carState[OFF_FLAGS] & 0x800) != 0 && carState[OFF_FIRE] > 5) {
                     int targetCar = currentSegment + 1;
                     if (carState[OFF_TRACK] > carState[targetCar * 27 + OFF_TRACK]) {
-                        targetCar = currentColumn + 1;
+                        targetCar = layoutSegment + 1;
                     }
                     fireAt(0, targetCar);
                     carState[OFF_FIRE] = 0;
@@ -4315,8 +4312,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		int extraAng=0;
 		if(x==0)
 		{
-			int t1=ghostY[4+((carState[0+x]>>1)*12)+1];
-			int t2=ghostY[10+((carState[0+x]>>1)*12)+1];
+			int t1=speedProfiles[4+((carState[0+x]>>1)*12)+1];
+			int t2=speedProfiles[10+((carState[0+x]>>1)*12)+1];
 			if(carState[OFF_SPEED]>(t2-384))
 				extraAng=512;
 			else if(carState[OFF_SPEED]>(t1+96))
@@ -4326,14 +4323,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Keeps the angle within 0..131071 after the player's extra 256 or 512.
 		if (projectPoint( carState[2+x], carState[3+x], (carState[4+x]+extraAng+131072)%131072,false))
 		{
-			int zOff = baseX;
-			int o = baseY;
-			int k1 = barY;
+			int zOff = projectedX;
+			int o = projectedY;
+			int k1 = projectedGroundY;
 
 			// Size level from the scale, clamped to 0..4. Depth 0 (65536) gives 0, and depth 16
 			// gives 22420/9165 = 2. The player can get one more level below, so 5 is possible and
 			// is guarded later.
-			int l2=(55188-elapsedTicks)/9165;
+			int l2=(55188-projectedScale)/9165;
 		
 			if(l2<0)
 				l2=0;
@@ -4359,7 +4356,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			else if(tilt<-3)tilt=-3;
 			// Tilt is clamped to -3..3 and shrinks with distance; the arithmetic shift rounds
 			// negative tilts down.
-			tilt=tilt*elapsedTicks>>16;
+			tilt=tilt*projectedScale>>16;
 			
 			if(getWidth2(carSprite)>1)
 			drawSprite(zOff+(rng.next()&1),(k1+(rng.next()&1))-tilt,carSprite,graphics,bufferGraphics);
@@ -4380,7 +4377,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			
 			// The jitter is 0 or -1 at every visible depth, because a negative value shifted right
 			// by 16 rounds down.
-			int off=(-(rng.next()&1)*elapsedTicks)>>16;
+			int off=(-(rng.next()&1)*projectedScale)>>16;
 			if(x==0)
 			{
 				if(nextFrame==0 && carState[26]>0 )
@@ -4395,11 +4392,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					j6 -= getOriginY(i4);
 					int k6 = getHeight2(i4 + 1) >> 1;
 					k6 -= getOriginY(i4 + 1);
-					if((animFrame2&1)==0)
+					if((raceClockFrames&1)==0)
 					{
 					drawSprite(zOff, (off + o)-tilt, i4, graphics,bufferGraphics);
 					drawSprite(zOff, (off + o)-tilt, i4 + 1, graphics,bufferGraphics);
-					if((animFrame2&2)==0)
+					if((raceClockFrames&2)==0)
 					{
 					drawSprite(zOff + i5 , ((off + o) + j6)-tilt, 131120, graphics,bufferGraphics);
 					drawSprite(zOff + i6 , ((off + o) + k6)-tilt, 131120, graphics,bufferGraphics);
@@ -4443,20 +4440,20 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawSprite(zOff, (off + o)-tilt, j3 + 1, graphics,bufferGraphics);
 					}
 					
-					if((animFrame2&1)==0 && x==0)
+					if((raceClockFrames&1)==0 && x==0)
 					{
 						drawSprite(zOff + i5 , ((off + o) + j6)-tilt, 131072+l2, graphics,bufferGraphics);
 						drawSprite(zOff + i6 , ((off + o) + k6)-tilt, 131072+l2, graphics,bufferGraphics);
 					}
 				}
-				if(animFrame2>0 && carState[OFF_Y]==0 )
+				if(raceClockFrames>0 && carState[OFF_Y]==0 )
 				{
-					int r=currentScreen.next()%3;
-					int r2=currentScreen.next()%3;
+					int r=levelRng.next()%3;
+					int r2=levelRng.next()%3;
 					int i6a=getWidth2(i3) >> 1;
 					int j6a=getHeight2(i3)-getOriginY(i3) ;
-					drawSprite(zOff- i6a+r2, (off+o)-tilt+r+j6a, 393251+animFrame2%3, graphics,bufferGraphics);
-					drawSprite(zOff+ i6a+r2, (off+o)-tilt+r+j6a, 393248 + animFrame2%3, graphics,bufferGraphics);
+					drawSprite(zOff- i6a+r2, (off+o)-tilt+r+j6a, 393251+raceClockFrames%3, graphics,bufferGraphics);
+					drawSprite(zOff+ i6a+r2, (off+o)-tilt+r+j6a, 393248 + raceClockFrames%3, graphics,bufferGraphics);
 				}
 
 				if((carState[OFF_FLAGS]&0x1000)==0&& (carState[x+ OFF_FLAGS]&0x20000)==0)
@@ -4477,7 +4474,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							mod=2;
 						}
 						if(carState[12+((currentSegment+1)*27)]>=10)
-							drawSprite(zOff+(animFrame2>>1)%mod, (off+o)-tilt+rng.next()%mod, 262159, graphics,bufferGraphics);
+							drawSprite(zOff+(raceClockFrames>>1)%mod, (off+o)-tilt+rng.next()%mod, 262159, graphics,bufferGraphics);
 					}
 				}
 				l2 -=2;
@@ -4506,7 +4503,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				l2 -=2;
 				if(l2<0)l2=0;
-				if((carState[x+ OFF_FLAGS]&0x200)!=0 && (animFrame2&1)==0)
+				if((carState[x+ OFF_FLAGS]&0x200)!=0 && (raceClockFrames&1)==0)
 				{
 					for (int i5a = 0; i5a < 3; i5a++) 
 					{
@@ -4526,52 +4523,52 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				graphics.setColor(0xff00);
 				graphics.fillRect(zOff - 7, o - (getHeight2(i3 + nextFrame) + (6)), 14, 4);
-				// The red part grows as carState[24+x] falls below the car's speedTable entry: the
+				// The red part grows as carState[24+x] falls below the car's maxEnergyTable entry: the
 				// full value gives 0 and half gives 7. The entry must be nonzero. A value above it
 				// gives a negative width, so no red is drawn.
-				int l1 = 14 - ((14 * carState[24+x]) / speedTable[carState[x]]);
+				int l1 = 14 - ((14 * carState[24+x]) / maxEnergyTable[carState[x]]);
 				graphics.setColor(0xff0000);
 				graphics.fillRect(zOff - 7, o - (getHeight2(i3 + nextFrame) + (6)), l1, 4);
 			}
 		}
 	}
 
-	// projects a world point to the screen into baseX, baseY and barY; false when it lies too far ahead
+	// projects a world point to the screen into projectedX, projectedY and projectedGroundY; false when it lies too far ahead
 	public boolean projectPoint(int px,int py,int pz,boolean blend)
 	{
-		// 179/256 is about 0.7; advanceLoad scales bossPhase by the same factor.
+		// 179/256 is about 0.7; advanceLoad scales roadWidthScaled by the same factor.
 		int sx=px*179>>8;
 		int sy=py*179>>8;
-		int depth=(pz>>8)-(cameraPos>>8);
+		int depth=(pz>>8)-(cameraWrappedPos>>8);
 		// The track wraps every 131072 units (512 steps of 256), so a point well behind the camera
 		// is treated as far ahead.
 		if(depth<=-16)
 			depth+=512;
 		if(depth>=96)
 			return false;
-		// bossHealth sets the horizon height. At depth 0 barY is 141, and as depth grows it
+		// horizonHeight sets the horizon height. At depth 0 projectedGroundY is 141, and as depth grows it
 		// approaches 1+140-54=87; startLevel resets it to 54.
-		barY=1+screenHeight-depth*bossHealth/(depth+16);
-		baseY=screenHeight-depth*(bossHealth-(sy>>8))/(depth+16)-(sy>>8);
+		projectedGroundY=1+screenHeight-depth*horizonHeight/(depth+16);
+		projectedY=screenHeight-depth*(horizonHeight-(sy>>8))/(depth+16)-(sy>>8);
 		int curve;
-		if(depth<fogStart)
+		if(depth<curveStartDepth)
 			curve=0;
 		else
-			curve=fogBase+fogSlope*(depth-fogStart);
-		baseX=64+((curve>>10)-(cameraX4>>8)+(sx*16>>8)/(depth+16));
+			curve=curveBase+curveSlope*(depth-curveStartDepth);
+		projectedX=64+((curve>>10)-(cameraSideOffset>>8)+(sx*16>>8)/(depth+16));
 		if(blend)
 		{
 			// average of the flat and the perspective position
-			baseX=64+(curve>>10)-(cameraX4>>8)+(sx>>8);
-			int flatX=baseX;
-			baseX=64+((curve>>10)-(cameraX4>>8)+(sx*16>>8)/(depth+16));
-			// The shift binds after the subtraction, so baseX moves halfway toward the flat
+			projectedX=64+(curve>>10)-(cameraSideOffset>>8)+(sx>>8);
+			int flatX=projectedX;
+			projectedX=64+((curve>>10)-(cameraSideOffset>>8)+(sx*16>>8)/(depth+16));
+			// The shift binds after the subtraction, so projectedX moves halfway toward the flat
 			// position.
-			baseX+=flatX-baseX>>1;
+			projectedX+=flatX-projectedX>>1;
 		}
 		// Scale in 16.16 fixed point: depth 0 gives 65536 (1.0), depth 16 gives 32768 (0.5). With
 		// both positions in 0..131071 the wrap above keeps depth+16 at least 1.
-		elapsedTicks=1048576/(depth+16);
+		projectedScale=1048576/(depth+16);
 		return true;
 	}
 
@@ -4651,47 +4648,47 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void startLevel(int level,int synthArg,int raceArg)
 	{
 		advanceLoad(level,synthArg,raceArg);
-		bossHealth=54;
+		horizonHeight=54;
 	}
 	
     // loads the level step by step; returns the next step, or 100 when done
     public int advanceLoad(int level,int synthArg,int raceArg)
     {
-    	// One step per call. arrowIndex must be 0 for a fresh load, and nothing here resets it, so
+    	// One step per call. levelLoadStep must be 0 for a fresh load, and nothing here resets it, so
     	// a second level needs it cleared first.
-    	if(arrowIndex==0)
+    	if(levelLoadStep==0)
     	{
-			laneY = new int[35];
-    		laneX = new int[24];
+			raceKeyMap = new int[35];
+    		stageTargets = new int[24];
     		
 			InputStream resourcestream=openResource("D15");
     		// The tables start 12550 bytes into D15: 24 ints, then 35 ints.
     		skipBytes(resourcestream,12550);
-				readInts(resourcestream,laneX,0,24);
-				readInts(resourcestream,laneY,0,35);
+				readInts(resourcestream,stageTargets,0,24);
+				readInts(resourcestream,raceKeyMap,0,35);
     		closeStream(resourcestream);
     			
-			deadline = -16;
-			animFrame2 = -16;
+			raceEndFrame = -16;
+			raceClockFrames = -16;
 			waveTable = new byte[256];
-			brickY = new int[12];
-			brickTypes = new int[12];
-			brickX = new int[24];
+			itemAppearFrames = new int[12];
+			itemTakenFlags = new int[12];
+			placedItems = new int[24];
 			activeList = new int[16];
 			objectIndices = new int[12];
-			laneCounts = new int[4];
+			groundDotPositions = new int[4];
 			for(int i=0;i<4;i++)
-			laneCounts[i]=0;
+			groundDotPositions[i]=0;
 			segmentLengths = new int[7];
-			currentColumn = 0;
+			layoutSegment = 0;
 			currentSegment = 0;
-			anchorX=0;
-			anchorY=2;
-			cellSize=0;
-			flags4&=~64;
+			segmentReached=0;
+			departingRivalCar=2;
+			rowInSegment=0;
+			stageModeBits&=~64;
 			aiParams = new int[49];
 			
-			effectIds = new int[240];
+			trackItemCodes = new int[240];
 			
 	  		InputStream resourcestream2=openResource("D16");
 
@@ -4711,16 +4708,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	    	}
 
 	    // A fixed seed per level gives the same filler values on every load.
-	    currentScreen.setSeed(151293+ (level<<7) );
-	    for(int i=0;i<effectIds.length;)
+	    levelRng.setSeed(151293+ (level<<7) );
+	    for(int i=0;i<trackItemCodes.length;)
 	    {
-	    	effectIds[i++]=currentScreen.next()%5<<24;
+	    	trackItemCodes[i++]=levelRng.next()%5<<24;
 	    }
 	    
-	    boardOffset=0;
+	    trackLength=0;
 	    int i1 = readUnsignedByte(resourcestream2);
-	    ghostState=i1<<1;
-	    bossPhase=(ghostState*179)>>8; 
+	    roadWidth=i1<<1;
+	    roadWidthScaled=(roadWidth*179)>>8; 
 	    for(;;)
 	    {
 				i1 = readUnsignedByte(resourcestream2);
@@ -4728,21 +4725,21 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				i1<<=1;
 				// Lengths are stored halved, so a byte of 3 gives 6 rows. At most 7 segments fit
-				// segmentLengths and aiParams (7 values each), and effectIds holds 60 rows of 4.
-				segmentLengths[currentColumn]=i1;
+				// segmentLengths and aiParams (7 values each), and trackItemCodes holds 60 rows of 4.
+				segmentLengths[layoutSegment]=i1;
 				for(int i3=0; i3<4; i3++)
 				{
-					 effectIds[boardOffset*4+i3] = readUnsignedByte(resourcestream2) << 8;
-					 effectIds[boardOffset*4+i3] |= readUnsignedByte(resourcestream2);
+					 trackItemCodes[trackLength*4+i3] = readUnsignedByte(resourcestream2) << 8;
+					 trackItemCodes[trackLength*4+i3] |= readUnsignedByte(resourcestream2);
 	    		}
 
 	    		// Rows after the first copy that row's four values.
 	    		for(int j3=1; j3<i1; j3++)
 					for(int k3=0; k3<4; k3++)
-				  effectIds[(boardOffset+j3)*4+k3] = effectIds[boardOffset*4+k3];
+				  trackItemCodes[(trackLength+j3)*4+k3] = trackItemCodes[trackLength*4+k3];
 
 
-	    		int j4=currentColumn*7;
+	    		int j4=layoutSegment*7;
 	    		aiParams[j4+5]=readUnsignedByte(resourcestream2);
 	    		aiParams[j4+6]=readUnsignedByte(resourcestream2);
 	    		aiParams[j4+2]=readUnsignedByte(resourcestream2);
@@ -4751,71 +4748,71 @@ public class GameCanvas extends Canvas implements Runnable {
 	    		aiParams[j4+0]=readUnsignedByte(resourcestream2);
 	    		aiParams[j4+1]=readUnsignedByte(resourcestream2);
 
-	    		boardOffset+=i1;
-	    		currentColumn++;
+	    		trackLength+=i1;
+	    		layoutSegment++;
 	    }
 	    // Overrides the first entry once loading is done.
-	    effectIds[0]=0x100;
+	    trackItemCodes[0]=0x100;
 
 	    closeStream(resourcestream2);
     			
-    			currentColumn = 0;
-    			arrowIndex++;
+    			layoutSegment = 0;
+    			levelLoadStep++;
 
-    		return arrowIndex;
+    		return levelLoadStep;
     	}
-    	else if(arrowIndex==1)
+    	else if(levelLoadStep==1)
     	{
     		acquireSlot(6);
-    		arrowIndex++;
-    		return arrowIndex;
+    		levelLoadStep++;
+    		return levelLoadStep;
     	}
-    	else if(arrowIndex==2)
+    	else if(levelLoadStep==2)
     	{
     		acquireSlot(5);
-    		arrowIndex++;
-    		return arrowIndex;
+    		levelLoadStep++;
+    		return levelLoadStep;
     	}
-    	else if(arrowIndex==3)
+    	else if(levelLoadStep==3)
     	{
     		acquireSlot(4);
-    		arrowIndex++;
-    		return arrowIndex;
+    		levelLoadStep++;
+    		return levelLoadStep;
     	}
-    	else if(arrowIndex==4)
+    	else if(levelLoadStep==4)
     	{
     		// Converts the row count to 65536 units per row. The level needs at least one row, or
     		// the modulos here and in initRace divide by zero.
-    		boardOffset <<= 16;
-    		// For example, ghostState 40 gives -5<<7 = -640.
-    		cameraX4 = -ghostState / 8 << 7;
-    		cameraX = boardOffset % boardOffset;
-    		cameraPos = cameraX % 131072;
+    		trackLength <<= 16;
+    		// For example, roadWidth 40 gives -5<<7 = -640.
+    		cameraSideOffset = -roadWidth / 8 << 7;
+    		cameraTrackPos = trackLength % trackLength;
+    		cameraWrappedPos = cameraTrackPos % 131072;
             initSynth(synthArg);
-			arrowIndex++;
-    		return arrowIndex;
+			levelLoadStep++;
+    		return levelLoadStep;
     	}
-    	else if(arrowIndex==5)
+    	else if(levelLoadStep==5)
     	{
     		initRace(raceArg);
-    		arrowIndex++;
-    		return arrowIndex;
+    		levelLoadStep++;
+    		return levelLoadStep;
     	}
-    	else if(arrowIndex==6)
+    	else if(levelLoadStep==6)
     	{
-    		arrowIndex++;
-    		return arrowIndex;
+    		levelLoadStep++;
+    		return levelLoadStep;
     	}
-    	else if(arrowIndex==7)
+    	else if(levelLoadStep==7)
     	{
-    		arrowIndex++;
-    		return arrowIndex;
+    		levelLoadStep++;
+    		return levelLoadStep;
     	}
-    	else if(arrowIndex==8)
+    	else if(levelLoadStep==8)
     	{
     		System.gc();
-    		arrowIndex++;
-    		return arrowIndex;
+    		levelLoadStep++;
+    		return levelLoadStep;
     	}
     	// Any step past 8 reports the load as done.
     	return 100;
@@ -4836,27 +4833,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void releaseResources()
 	{
-		laneY=null;
-		ghostY=null;
-		ghostX=null;
-		speedTable=null;
-		attackTable=decayTable=null;
+		raceKeyMap=null;
+		speedProfiles=null;
+		steerRates=null;
+		maxEnergyTable=null;
+		boostLevelTable=hitChanceTable=null;
 		waveTable=null; 
 		carState=null; 
-		brickY=null; 
-		brickTypes=null; 
-		brickX=null; 
+		itemAppearFrames=null; 
+		itemTakenFlags=null; 
+		placedItems=null; 
 		activeList=null; 
 		objectIndices=null;
 		segmentLengths=null;
 		aiParams=null;
-		effectIds=null;
-		laneCounts = null;
+		trackItemCodes=null;
+		groundDotPositions = null;
 
 		releaseSlot(1);
-		// initRace always sets lapOffset to 0, so this releases slot 3, the one it acquired. Slots
+		// initRace always sets backdropSlotOffset to 0, so this releases slot 3, the one it acquired. Slots
 		// 4..6 were taken in load steps 1..3.
-		releaseSlot(3 + (lapOffset >> 16));
+		releaseSlot(3 + (backdropSlotOffset >> 16));
 		releaseSlot(4);
 		releaseSlot(6);
 		releaseSlot(5);
@@ -4864,7 +4861,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	} 
 	
-    public void initRace(int flags3)
+    public void initRace(int splashStep)
     {
         int j = 0;
         if (j == 0)
@@ -4873,81 +4870,81 @@ public class GameCanvas extends Canvas implements Runnable {
 
             skyColor = 0x6eabe5;
             floorColor = 0x5eadb9;
-            bottomY = 0xffffff;
+            markerDotColor = 0xffffff;
         }
-        lapOffset = j << 16;
-        cameraX3 = 0;
-        ballAngle = -1;
-        ballCount = -1;
+        backdropSlotOffset = j << 16;
+        backdropScroll = 0;
+        lastPathHalf = -1;
+        lastPathCell = -1;
         bonusSpawned=false;
-        isReady=false;
+        type102Placed=false;
         // Prepares the current row block and the next one in the two alternating halves, wrapping
         // at the level length.
-        advancePath((cameraPos >> 16) % 2,(cameraX) % boardOffset);
-        advancePath((((cameraPos >> 16) + 1) % 2),((cameraX+65536) % boardOffset));
+        advancePath((cameraWrappedPos >> 16) % 2,(cameraTrackPos) % trackLength);
+        advancePath((((cameraWrappedPos >> 16) + 1) % 2),((cameraTrackPos+65536) % trackLength));
     }
 
 	public void advancePath(int position, int scrollPos) {
 		boolean bonusPlaced = false, mirrored = false, readyPlaced = false;
-		if (position != ballAngle) {
+		if (position != lastPathHalf) {
 			int x = scrollPos & ~0xffff;
 			int y;
 			
-			if ((flags4 & 2) != 0) {
-				currentSegment = anchorX % 7;
-				if (ballCount == segmentLengths[currentColumn] - 1) {
+			if ((stageModeBits & 2) != 0) {
+				currentSegment = segmentReached % 7;
+				if (lastPathCell == segmentLengths[layoutSegment] - 1) {
 					int y1 = carState[21];
 					int y2 = carState[(currentSegment + 1) * 27 + 21];
 					// Gap to the rival in units of 256 position steps. Forcing 16 always takes the
 					// advance branch; 33 lets the y1 >= y2 test decide.
 					int gap = carState[(currentSegment + 1) * 27 + OFF_TRACK] - carState[OFF_TRACK] >> 8;
-					if (cameraX + 65536 > boardOffset) {
+					if (cameraTrackPos + 65536 > trackLength) {
 						gap = 33;
 					}
-					if (carState[0] > 5 && cursorIndex == 11) {
+					if (carState[0] > 5 && stageIndex == 11) {
 						gap = 16;
 					}
-					if (cursorIndex == 5 || cursorIndex == 7) {
+					if (stageIndex == 5 || stageIndex == 7) {
 						gap = 16;
 					}
 					
-					if (y1 >= y2 && (flags4 & 2) != 0 && gap >= 32) {
-						if (y1 > y2 && cameraX + 65536 <= boardOffset) {
-							currentColumn--;
-							if (currentColumn < 0) {
-								currentColumn = 0;
+					if (y1 >= y2 && (stageModeBits & 2) != 0 && gap >= 32) {
+						if (y1 > y2 && cameraTrackPos + 65536 <= trackLength) {
+							layoutSegment--;
+							if (layoutSegment < 0) {
+								layoutSegment = 0;
 							} else {
-								anchorX--;
-								int base = 27 * (currentColumn + 1);
+								segmentReached--;
+								int base = 27 * (layoutSegment + 1);
 								// Bit 0x1000 in the earlier column's record cancels the step back.
 								if ((carState[base + OFF_FLAGS] & 0x00001000) == 0) {
 									int other = (currentSegment + 1) * 27;
-									anchorY = currentSegment + 1;
+									departingRivalCar = currentSegment + 1;
 									carState[other + OFF_FLAGS] |= 2;
 									// Bit 0x80 makes the next call place the rival 0x300 behind
 									// the player.
-									flags4 |= 0x00000080;
+									stageModeBits |= 0x00000080;
 								} else {
-									currentColumn++;
-									anchorX++;
+									layoutSegment++;
+									segmentReached++;
 								}
 							}
 						}
 					} else {
-						anchorX = currentColumn + 1;
-						currentColumn = anchorX % 7;
-						int base = 27 * (currentColumn + 1);
+						segmentReached = layoutSegment + 1;
+						layoutSegment = segmentReached % 7;
+						int base = 27 * (layoutSegment + 1);
 						carState[base + OFF_TRACK] = x;
 						carState[base + 4] = (x + 0x00020000) % 0x00020000;
 						int other = (currentSegment + 1) * 27;
-						anchorY = currentSegment + 1;
+						departingRivalCar = currentSegment + 1;
 						carState[other + OFF_FLAGS] |= 4;
 					}
 					
-					cellSize = 0;
+					rowInSegment = 0;
 					
-				} else if ((flags4 & 0x00000080) != 0) {
-					flags4 &= ~0x00000080;
+				} else if ((stageModeBits & 0x00000080) != 0) {
+					stageModeBits &= ~0x00000080;
 					carState[(currentSegment + 1) * 27 + OFF_TRACK] = carState[OFF_TRACK] - 0x00000300;
 					carState[(currentSegment + 1) * 27 + 4] = (carState[(currentSegment + 1) * 27 + OFF_TRACK] + 0x00020000) % 0x00020000;
 					carState[(currentSegment + 1) * 27 + OFF_SPEED] = 614;
@@ -4956,11 +4953,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					carState[(currentSegment + 1) * 27 + 8] = 614 * (waveTable[128] * 655) >> 16;
 				}
 				int z = 0;
-				for (int i = 0; i <= currentColumn - 1; i++) {
+				for (int i = 0; i <= layoutSegment - 1; i++) {
 					z += segmentLengths[i];
 				}
 				// Row index: the lengths of all earlier columns plus the cell within this one.
-				y = z + cellSize % segmentLengths[currentColumn];
+				y = z + rowInSegment % segmentLengths[layoutSegment];
 			} else {
 				// In scroll mode y is the whole part of the 16.16 position. With segmentLengths
 				// {3, 4} and y = 3 the walk stops at z = 7, column 1, and since 7 - 4 == 3 the row
@@ -4973,24 +4970,24 @@ public class GameCanvas extends Canvas implements Runnable {
 					z += segmentLengths[zz];
 					zz++;
 				}
-				currentColumn = zz - 1;
-				if (z - segmentLengths[currentColumn] == y) {
-					cellSize = 0;
+				layoutSegment = zz - 1;
+				if (z - segmentLengths[layoutSegment] == y) {
+					rowInSegment = 0;
 				}
 			}
-			if (cellSize == 0) {
+			if (rowInSegment == 0) {
 				skipMirror = true;
 			}
 			// On the last row, or once the camera is within 0x10000 of the track end, set the end
 			// flag. Earlier rows get a type-100 entry (0x0100 decodes to 1 + 99) in lane 0.
-			if (y == (boardOffset >> 16) - 1 && x > 0 || cameraX + 0x00010000 > boardOffset) {
-				if (y != (boardOffset >> 16) - 1) {
-					effectIds[y * 4 + 0] = 0x0100;
+			if (y == (trackLength >> 16) - 1 && x > 0 || cameraTrackPos + 0x00010000 > trackLength) {
+				if (y != (trackLength >> 16) - 1) {
+					trackItemCodes[y * 4 + 0] = 0x0100;
 				}
-				flags4 |= 0x00000040;
+				stageModeBits |= 0x00000040;
 			}
 			// Each position owns six slots: four lanes plus the two extra entries a bonus adds.
-			// brickX holds two ints per slot, the world x and then the packed entry.
+			// placedItems holds two ints per slot, the world x and then the packed entry.
 			int slot = position * 6;
 			// While bit 0x20000 of the player's field 18 is set, this position's slots are left
 			// unwritten.
@@ -4998,13 +4995,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				int i = 0;
 				int j = 0;
 				while (i < 4) {
-					if (effectIds[y * 4 + i] != 0) {
-						brickTypes[j + slot] = 0;
-						brickY[j + slot] = -50;
-						brickX[(j << 1) + (slot << 1)] = x + (i * 64 << 8);
+					if (trackItemCodes[y * 4 + i] != 0) {
+						itemTakenFlags[j + slot] = 0;
+						itemAppearFrames[j + slot] = -50;
+						placedItems[(j << 1) + (slot << 1)] = x + (i * 64 << 8);
 						// The high byte of an entry is the item type minus 99, the low byte its
 						// 3x3 grid cell 0 to 8; a zero entry is an empty lane.
-						int itemCh = (effectIds[y * 4 + i] & 0x0000ff00) >> 8;
+						int itemCh = (trackItemCodes[y * 4 + i] & 0x0000ff00) >> 8;
 						itemCh += 100;
 						itemCh--;
 						// A bonus is placed only if the previous processed row placed none; the
@@ -5012,59 +5009,59 @@ public class GameCanvas extends Canvas implements Runnable {
 						if ((itemCh == 101) && (!bonusSpawned)) {
 							
 							// Each entry packs x << 24 | type << 16 | y << 8.
-							brickX[(i << 1) + 1 + (slot << 1)]  = 0 << 24;
-							brickX[(i << 1) + 1 + (slot << 1)] |= 106 << 16;
-							brickX[(i << 1) + 1 + (slot << 1)] |= 0x00002000;
-							brickX[(i << 1) + 1 + (slot << 1)] |= 0x00000000;
+							placedItems[(i << 1) + 1 + (slot << 1)]  = 0 << 24;
+							placedItems[(i << 1) + 1 + (slot << 1)] |= 106 << 16;
+							placedItems[(i << 1) + 1 + (slot << 1)] |= 0x00002000;
+							placedItems[(i << 1) + 1 + (slot << 1)] |= 0x00000000;
 							j++;
 							
-							int r = (ghostState >> 1) - 25;
+							int r = (roadWidth >> 1) - 25;
 							int s = 104;
 							
-							brickTypes[j + slot] = 0;
-							brickY[j + slot] = -50;
-							brickX[(j << 1) + (slot << 1)] = x + (i * 64 << 8);
+							itemTakenFlags[j + slot] = 0;
+							itemAppearFrames[j + slot] = -50;
+							placedItems[(j << 1) + (slot << 1)] = x + (i * 64 << 8);
 							
-							brickX[(j << 1) + 1 + (slot << 1)]  = r << 24;
-							brickX[(j << 1) + 1 + (slot << 1)] |= s << 16;
-							brickX[(j << 1) + 1 + (slot << 1)] |= 0x00005000;
-							brickX[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
+							placedItems[(j << 1) + 1 + (slot << 1)]  = r << 24;
+							placedItems[(j << 1) + 1 + (slot << 1)] |= s << 16;
+							placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00005000;
+							placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
 							j++;
 							
-							r = -(ghostState >> 1) + 25;
+							r = -(roadWidth >> 1) + 25;
 							s = 105;
 							
-							brickTypes[j + slot] = 0;
-							brickY[j + slot] = -50;
-							brickX[(j << 1) + (slot << 1)] = x + (i * 64 << 8);
+							itemTakenFlags[j + slot] = 0;
+							itemAppearFrames[j + slot] = -50;
+							placedItems[(j << 1) + (slot << 1)] = x + (i * 64 << 8);
 							
-							brickX[(j << 1) + 1 + (slot << 1)]  = r << 24;
-							brickX[(j << 1) + 1 + (slot << 1)] |= s << 16;
-							brickX[(j << 1) + 1 + (slot << 1)] |= 0x00005000;
-							brickX[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
+							placedItems[(j << 1) + 1 + (slot << 1)]  = r << 24;
+							placedItems[(j << 1) + 1 + (slot << 1)] |= s << 16;
+							placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00005000;
+							placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
 							
 							bonusSpawned = true;
 							bonusPlaced = true;
 							
 						} else if (itemCh != 100) {
-							if ((flags4 & 0x00000018) != 0) {
-								isReady = false;
+							if ((stageModeBits & 0x00000018) != 0) {
+								type102Placed = false;
 							}
-							// Type 102 follows the same one-row spacing, except that flags4 bits
+							// Type 102 follows the same one-row spacing, except that stageModeBits bits
 							// 0x08 or 0x10 drop the previous row's flag.
-							if (itemCh == 102 && !isReady || itemCh == 103) {
+							if (itemCh == 102 && !type102Placed || itemCh == 103) {
 								if (itemCh == 102) {
-									isReady = true;
+									type102Placed = true;
 									readyPlaced = true;
 								}
 								
 								int t1 = 0;
 								int t2 = 8;
 								
-								int m = effectIds[y * 4 + i] & 0x000000ff;
+								int m = trackItemCodes[y * 4 + i] & 0x000000ff;
 								
 								// Mirror the grid cell horizontally or vertically.
-								if ((aiParams[currentColumn * 7 + 5] == 1) && (!skipMirror)) {
+								if ((aiParams[layoutSegment * 7 + 5] == 1) && (!skipMirror)) {
 									if (m % 3 == 0) {
 										m += 2;
 									} else
@@ -5073,7 +5070,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									}
 									mirrored = true;
 								}
-								if ((aiParams[currentColumn * 7 + 6] == 1) && (!skipMirror)) {
+								if ((aiParams[layoutSegment * 7 + 6] == 1) && (!skipMirror)) {
 									if (m / 3 == 0) {
 										m += 6;
 									} else
@@ -5083,9 +5080,9 @@ public class GameCanvas extends Canvas implements Runnable {
 									mirrored = true;
 								}
 								
-								// Column m % 3 picks the horizontal offset; ghostState = 100 gives
+								// Column m % 3 picks the horizontal offset; roadWidth = 100 gives
 								// -25, 0 or 25.
-								t1 = -(ghostState >> 1) + (ghostState >> 2) + (ghostState >> 2) * (m % 3);
+								t1 = -(roadWidth >> 1) + (roadWidth >> 2) + (roadWidth >> 2) * (m % 3);
 								
 								// Row m / 3 picks the height; screenHeight = 140 gives a band of
 								// 116 / 3 = 38 and heights 97, 59 or 21.
@@ -5094,49 +5091,49 @@ public class GameCanvas extends Canvas implements Runnable {
 									 -  (screenHeight - 24) / 3     * (m / 3);
 								
 								// Java's remainder keeps the sign, so each jitter is -2 to 2.
-								t1 += currentScreen.next() % 3;
-								t2 += currentScreen.next() % 3;
+								t1 += levelRng.next() % 3;
+								t2 += levelRng.next() % 3;
 								
 								// t1 must fit a signed byte and t2 must stay in 0..255; a negative
 								// t2 would sign-extend through the OR and overwrite the type and
 								// offset bytes.
-								brickX[(j << 1) + 1 + (slot << 1)]  = t1 << 24;
-								brickX[(j << 1) + 1 + (slot << 1)] |= itemCh << 16;
-								brickX[(j << 1) + 1 + (slot << 1)] |= t2 << 8;
-								brickX[(j << 1) + 1 + (slot << 1)] |= 0x00;
+								placedItems[(j << 1) + 1 + (slot << 1)]  = t1 << 24;
+								placedItems[(j << 1) + 1 + (slot << 1)] |= itemCh << 16;
+								placedItems[(j << 1) + 1 + (slot << 1)] |= t2 << 8;
+								placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00;
 							} else {
-								brickX[(j << 1) + (slot << 1)] = Integer.MAX_VALUE;
-								brickTypes[j + slot] = Integer.MAX_VALUE;
-								brickY[j + slot] = Integer.MAX_VALUE;
+								placedItems[(j << 1) + (slot << 1)] = Integer.MAX_VALUE;
+								itemTakenFlags[j + slot] = Integer.MAX_VALUE;
+								itemAppearFrames[j + slot] = Integer.MAX_VALUE;
 							}
 						} else {
-							brickX[(j << 1) + 1 + (slot << 1)]  = 0 << 24;
-							brickX[(j << 1) + 1 + (slot << 1)] |= itemCh << 16;
-							brickX[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
-							brickX[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
+							placedItems[(j << 1) + 1 + (slot << 1)]  = 0 << 24;
+							placedItems[(j << 1) + 1 + (slot << 1)] |= itemCh << 16;
+							placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
+							placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
 							// With the end flag set, this type-100 entry is the last lane written
 							// for the row.
-							if ((flags4 & 0x00000040) != 0) {
+							if ((stageModeBits & 0x00000040) != 0) {
 								i = 4;
 							}
 						}
 					} else {
-						brickX[(j << 1) + (slot << 1)] = Integer.MAX_VALUE;
-						brickTypes[j + slot] = Integer.MAX_VALUE;
-						brickY[j + slot] = Integer.MAX_VALUE;
+						placedItems[(j << 1) + (slot << 1)] = Integer.MAX_VALUE;
+						itemTakenFlags[j + slot] = Integer.MAX_VALUE;
+						itemAppearFrames[j + slot] = Integer.MAX_VALUE;
 					}
 					i++;
 					j++;
 				}
 			}
-			ballAngle = position;
+			lastPathHalf = position;
 			// Keeps the cell just used so the next call can detect the last cell of a column.
-			ballCount = cellSize++;
+			lastPathCell = rowInSegment++;
 			if ((bonusSpawned) && (!bonusPlaced)) {
 				bonusSpawned = false;
 			}
-			if ((isReady) && (!readyPlaced)) {
-				isReady = false;
+			if ((type102Placed) && (!readyPlaced)) {
+				type102Placed = false;
 			}
 			if (mirrored) {
 				skipMirror = true;
@@ -5149,7 +5146,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * A free record wins. Otherwise the record farthest ahead of the player on the wrapping track
-	 * is used, skipping bit 0x8000 in field 18, with record 8 as the fallback. With boardOffset
+	 * is used, skipping bit 0x8000 in field 18, with record 8 as the fallback. With trackLength
 	 * 0x100000, player 0xF0000 and record 0x10000, the distance is 0x10000 + 0x100000 - 0xF0000 =
 	 * 0x20000.
 	 */
@@ -5172,13 +5169,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 8; i < 16; i++) {
 			if ((carState[address + OFF_FLAGS] & 0x8000) == 0) {
-				if ((carState[address + OFF_TRACK] % boardOffset) < ((carState[OFF_TRACK]%boardOffset))) {
-					if(( ((carState[address + OFF_TRACK] % boardOffset)+boardOffset) - carState[OFF_TRACK] % boardOffset) > distance) {
-						distance = ((( carState[address + OFF_TRACK] % boardOffset  + boardOffset) - carState[OFF_TRACK] % boardOffset) );
+				if ((carState[address + OFF_TRACK] % trackLength) < ((carState[OFF_TRACK]%trackLength))) {
+					if(( ((carState[address + OFF_TRACK] % trackLength)+trackLength) - carState[OFF_TRACK] % trackLength) > distance) {
+						distance = ((( carState[address + OFF_TRACK] % trackLength  + trackLength) - carState[OFF_TRACK] % trackLength) );
 						result = address;
 					}
-				} else if (((carState[address + OFF_TRACK] % boardOffset)- ((carState[OFF_TRACK]%boardOffset))) > distance) {
-					distance = ( (carState[address + OFF_TRACK] % boardOffset) - ((carState[OFF_TRACK]%boardOffset))) ;
+				} else if (((carState[address + OFF_TRACK] % trackLength)- ((carState[OFF_TRACK]%trackLength))) > distance) {
+					distance = ( (carState[address + OFF_TRACK] % trackLength) - ((carState[OFF_TRACK]%trackLength))) ;
 					result = address;
 				}
 			}
@@ -5258,9 +5255,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		carState[offset + OFF_Y] = carState[owner + OFF_Y] - 0x00001000;
 		
-		// Other shooters' shots start 0x6000 behind; adding boardOffset keeps the position
+		// Other shooters' shots start 0x6000 behind; adding trackLength keeps the position
 		// non-negative across the wrap.
-		carState[offset + OFF_TRACK] = (carState[owner + OFF_TRACK] - shift + boardOffset) % boardOffset;
+		carState[offset + OFF_TRACK] = (carState[owner + OFF_TRACK] - shift + trackLength) % trackLength;
 		
 		carState[offset + 4] = (carState[offset + OFF_TRACK] + 0x00020000) % 0x00020000;
 		
@@ -5304,12 +5301,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		int x = Math.abs(rng.next() % 100);
 		if (x < sharpness) {
-			if ((flags4 & 0x00000010) != 0) {
+			if ((stageModeBits & 0x00000010) != 0) {
 				// Marks the player's current item as taken and counts it only the first time.
-				if (brickTypes[carState[OFF_LLIFE] >> 1] == 0) {
-					colCount++;
+				if (itemTakenFlags[carState[OFF_LLIFE] >> 1] == 0) {
+					hitCount++;
 				}
-				brickTypes[carState[OFF_LLIFE] >> 1] = 1;
+				itemTakenFlags[carState[OFF_LLIFE] >> 1] = 1;
 			} else {
 				carState[target + OFF_AMMO] -= 4;
 				// Clears bits 0x400 and 0x4000.
@@ -5320,19 +5317,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	public void updateEntities() {
-		if ((flags4 & 0x00000008) != 0) {
-			for (int i = 0; i < ballSpeed; i++) {
-				// Positions more than 0x1000 behind the camera get boardOffset added, so they
+		if ((stageModeBits & 0x00000008) != 0) {
+			for (int i = 0; i < visibleItemCount; i++) {
+				// Positions more than 0x1000 behind the camera get trackLength added, so they
 				// compare as a lap ahead.
-				int x = brickX[objectIndices[i]] % boardOffset;
-				if (x < (((cameraX) - 0x00001000 + boardOffset) % boardOffset)) {
-					x += boardOffset;
+				int x = placedItems[objectIndices[i]] % trackLength;
+				if (x < (((cameraTrackPos) - 0x00001000 + trackLength) % trackLength)) {
+					x += trackLength;
 				}
-				if (((brickX[objectIndices[i] + 1] >> 16) & 0x000000FF) == 102) {
-					if ((x + 0) < (carState[OFF_TRACK] % boardOffset)) {
-						if (brickTypes[objectIndices[i] >> 1] == 0) {
+				if (((placedItems[objectIndices[i] + 1] >> 16) & 0x000000FF) == 102) {
+					if ((x + 0) < (carState[OFF_TRACK] % trackLength)) {
+						if (itemTakenFlags[objectIndices[i] >> 1] == 0) {
 							if ((carState[OFF_FLAGS] & 0x00020000) == 0) {
-								flags4 |= 0x00000020;
+								stageModeBits |= 0x00000020;
 							}
 						}
 					}
@@ -5372,17 +5369,17 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (carState[address + OFF_TRACK] < carState[OFF_TRACK]) {
 							if ((carState[OFF_FLAGS] & 0x00020000) == 0) {
 								if (carState[address + OFF_TRACK] > carState[OFF_TRACK] - 0x00004000) {
-									if ((animFrame2 & 0x1) == 0) {
-										drawSprite(baseX, baseY, 262157, graphics, bufferGraphics);
+									if ((raceClockFrames & 0x1) == 0) {
+										drawSprite(projectedX, projectedY, 262157, graphics, bufferGraphics);
 									} else {
-										drawSprite(baseX, baseY, 262159, graphics, bufferGraphics);
+										drawSprite(projectedX, projectedY, 262159, graphics, bufferGraphics);
 									}
 									if (carState[11] > 0) {
 										carState[address + OFF_TRACK] = -1;
 										return;
 									}
 								} else {
-									drawSprite(baseX, baseY, 262159, graphics, bufferGraphics);
+									drawSprite(projectedX, projectedY, 262159, graphics, bufferGraphics);
 								}
 							}
 						}
@@ -5423,8 +5420,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				int offsetX = 0x00000400;
 				// The shot spans 0x400 and the vehicle 0x300 each way along the track; the four
 				// cases cover spans that cross the wrap, and anything else skips the vehicle.
-				int left = (carState[address + OFF_TRACK] - offsetX + boardOffset) % boardOffset;
-				int right = (carState[address + OFF_TRACK] + offsetX) % boardOffset;
+				int left = (carState[address + OFF_TRACK] - offsetX + trackLength) % trackLength;
+				int right = (carState[address + OFF_TRACK] + offsetX) % trackLength;
 				for (int j = 0; j < activeCount; j++) {
 					if (activeList[j] >= 8) {
 						continue;
@@ -5434,8 +5431,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 										
 					int halfLength = 0x00000300;
-					int thisY = ((carState[activeList[j] * 27 + OFF_TRACK] + halfLength) % boardOffset);
-					int thatY = ((carState[activeList[j] * 27 + OFF_TRACK] - halfLength + boardOffset) % boardOffset);
+					int thisY = ((carState[activeList[j] * 27 + OFF_TRACK] + halfLength) % trackLength);
+					int thatY = ((carState[activeList[j] * 27 + OFF_TRACK] - halfLength + trackLength) % trackLength);
 					// Overlap test on the wrapping track.
 					if ((thatY < thisY) && (left < right) && (right > thatY) && (left < thisY)) {
 
@@ -5481,43 +5478,43 @@ public class GameCanvas extends Canvas implements Runnable {
 			isVisible = true;
 		}
 		if ((y >= 100) && (isVisible)) {
-			int n = ((64412 - 9224) - elapsedTicks) / 9165;
+			int n = ((64412 - 9224) - projectedScale) / 9165;
 			if (n < 0) {
 				n = 0;
 			} else if (n >= 5) {
 				n = 4;
 			}
 			if (y == 100) {
-				if ((flags4 & 0x00000040) != 0) {
+				if ((stageModeBits & 0x00000040) != 0) {
 					if ((carState[OFF_FLAGS] & 0x00020000) == 0) {
 						graphics.setColor(0x00ffffff);
-						graphics.fillRect(0, barY, screenWidth, 2);
+						graphics.fillRect(0, projectedGroundY, screenWidth, 2);
 					}
 				}
-			} else if (y == 102 && (flags4 & 0x00000010) != 0) {
-				n = ((64412 - 9224) - elapsedTicks) / 9165;
+			} else if (y == 102 && (stageModeBits & 0x00000010) != 0) {
+				n = ((64412 - 9224) - projectedScale) / 9165;
 				if (n < 0) {
 					n = 0;
 				} else if (n >= 5) {
 					n = 4;
 				}
-				if (brickTypes[icon >> 1] == 1) {
+				if (itemTakenFlags[icon >> 1] == 1) {
 					for (int i = 0; i < 3; i++) {
-						drawSprite(baseX + rng.next() % 5, baseY + rng.next() % 5, 131104 + (i % 3), graphics, bufferGraphics);
+						drawSprite(projectedX + rng.next() % 5, projectedY + rng.next() % 5, 131104 + (i % 3), graphics, bufferGraphics);
 					}
 					return;
 				} else {
 					if (n > 0) {
-						drawSprite(baseX, baseY, 393232 + n, graphics, bufferGraphics);
-						drawSprite(baseX + rng.next() % 2, baseY + rng.next() % 2, 262159, graphics, bufferGraphics);
+						drawSprite(projectedX, projectedY, 393232 + n, graphics, bufferGraphics);
+						drawSprite(projectedX + rng.next() % 2, projectedY + rng.next() % 2, 262159, graphics, bufferGraphics);
 						graphics.setColor(0x00);
-						graphics.fillRect(baseX - (getWidth2(393232 + n) >> 1), barY, getWidth2(393232 + n), 2);
+						graphics.fillRect(projectedX - (getWidth2(393232 + n) >> 1), projectedGroundY, getWidth2(393232 + n), 2);
 					}
 				}
 			} else if (((100 + 2) <= y && y <= (100 + 6)) && (projectPoint(offsetY, (direction == 2048 ? 20480 : direction), x, true))) {
-				// The width 25 - n grows from 2 at elapsedTicks 0 (n clamped to 23) to 25 from
+				// The width 25 - n grows from 2 at projectedScale 0 (n clamped to 23) to 25 from
 				// 55188 up.
-				n = ((64412 - 9224) - elapsedTicks) / 1909;
+				n = ((64412 - 9224) - projectedScale) / 1909;
 				if (n < 0) {
 					n = 0;
 				} else if (n >= 24) {
@@ -5530,11 +5527,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if (y == 102) {
 					graphics.setColor(0x00ff8000);
-					if ((flags4 & 0x00000008) != 0) {
+					if ((stageModeBits & 0x00000008) != 0) {
 						graphics.setColor(0x000000ff);
 					}
 				}
-				if (brickTypes[icon >> 1] == 1) {
+				if (itemTakenFlags[icon >> 1] == 1) {
 					graphics.setColor(0x0000ff00);
 				}
 				int k = screenHeight;
@@ -5546,32 +5543,32 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (offsetY == 0) {
 					shift = 0;
 				}
-				if ((x > (cameraPos - 0x00000400)) && (n == 0) || n > 0) {
+				if ((x > (cameraWrappedPos - 0x00000400)) && (n == 0) || n > 0) {
 					if ((y - 102) <= 1) {
-						k = drawShape(baseX + shift, baseY, 25 - n, 0);
+						k = drawShape(projectedX + shift, projectedY, 25 - n, 0);
 					} else {
 						// Types 104 to 106 use shape variants 1 to 3; colors above used the
 						// original y.
 						y--;
-						k = drawShape(baseX + shift, baseY, 25 - n, (y - 102));
+						k = drawShape(projectedX + shift, projectedY, 25 - n, (y - 102));
 					}
 				}
-				// barY only grows, staying 2 pixels under the lowest shape; with nothing drawn k
+				// projectedGroundY only grows, staying 2 pixels under the lowest shape; with nothing drawn k
 				// is screenHeight.
-				barY = (barY < k ? k + 2 : barY);
+				projectedGroundY = (projectedGroundY < k ? k + 2 : projectedGroundY);
 				graphics.setColor(0x00);
 
-				graphics.fillRect(baseX - (25 - n >> 1) + shift, barY, 25 - n, 2);
+				graphics.fillRect(projectedX - (25 - n >> 1) + shift, projectedGroundY, 25 - n, 2);
 			}
 		}
 	}
 
   public void updateDrawOrder() {
-    // The visible window runs from cameraX-4096 to cameraX+24576, modulo boardOffset. When it wraps,
-    // leftMargin exceeds rightMargin. For example, with boardOffset=65536 and cameraX=2048, leftMargin
+    // The visible window runs from cameraTrackPos-4096 to cameraTrackPos+24576, modulo trackLength. When it wraps,
+    // leftMargin exceeds rightMargin. For example, with trackLength=65536 and cameraTrackPos=2048, leftMargin
     // is 63488 and rightMargin is 26624, so positions on either side of the wrap count as inside.
-    int leftMargin = (cameraX - 4096 + boardOffset) % boardOffset;
-    int rightMargin = (cameraX + 24576) % boardOffset;
+    int leftMargin = (cameraTrackPos - 4096 + trackLength) % trackLength;
+    int rightMargin = (cameraTrackPos + 24576) % trackLength;
     int obj;
     int i;
 
@@ -5579,17 +5576,17 @@ public class GameCanvas extends Canvas implements Runnable {
     activeCount = 0;
     carState[OFF_FLAGS] &= ~0x10;  // clear deferred draw flag
     // Records are 27 ints apart, with position at offset 5 and flags at offset 18. Record 0 is
-    // always considered, and records 1 to 7 only when flags4 bit 1 is set and they match the
+    // always considered, and records 1 to 7 only when stageModeBits bit 1 is set and they match the
     // current segment, column or anchor.
     for (obj = 0, i = 0; i < 16; obj += 27, i++) {
       if (0 < i && i < 8) {
-        if ((flags4 & 0x2) == 0
-          || (i != currentSegment + 1 && i != anchorY && i != currentColumn + 1)
+        if ((stageModeBits & 0x2) == 0
+          || (i != currentSegment + 1 && i != departingRivalCar && i != layoutSegment + 1)
           || (carState[obj + OFF_TRACK] == 0 && carState[21] == 0)) {
           carState[obj + OFF_FLAGS] &= ~0x6;
           continue;
         }
-        if (i == anchorY && (carState[obj + OFF_FLAGS] & 0x4) == 0
+        if (i == departingRivalCar && (carState[obj + OFF_FLAGS] & 0x4) == 0
           && (carState[obj + OFF_FLAGS] & 0x2) == 0) {
           continue;
         }
@@ -5614,14 +5611,14 @@ public class GameCanvas extends Canvas implements Runnable {
       // record 0 has 0x20000 set.
       if ((depthFlag & 0x10000) != 0 || (carState[OFF_FLAGS] & 0x20000) == 0) {
         if (carState[obj + OFF_TRACK] != -1) {
-          int cx = carState[obj + OFF_TRACK] % boardOffset;
+          int cx = carState[obj + OFF_TRACK] % trackLength;
           if (leftMargin < rightMargin) {
             if (cx > leftMargin && cx < rightMargin) {
               activeList[activeCount++] = i;
               carState[obj + OFF_FLAGS] |= depthFlag;
             }
           } else {
-            if ((cx > leftMargin && cx < boardOffset)
+            if ((cx > leftMargin && cx < trackLength)
               || (cx >= 0 && cx < rightMargin)) {
               activeList[activeCount++] = i;
               carState[obj + OFF_FLAGS] |= depthFlag;
@@ -5633,18 +5630,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Sort activeList in ascending order after subtract camera
     for (obj = 0; obj < activeCount; obj++) {
-      int pos = carState[activeList[obj] * 27 + OFF_TRACK] % boardOffset;
-      int upper = (cameraX - 4096 + boardOffset) % boardOffset;
-      // Positions that wrapped before the window start get boardOffset added, so the sort follows screen
+      int pos = carState[activeList[obj] * 27 + OFF_TRACK] % trackLength;
+      int upper = (cameraTrackPos - 4096 + trackLength) % trackLength;
+      // Positions that wrapped before the window start get trackLength added, so the sort follows screen
       // order rather than raw order.
       if (pos < upper) {
-        pos += boardOffset;
+        pos += trackLength;
       }
       for (i = obj + 1; i < activeCount; i++) {
-        int pos2 = carState[activeList[i] * 27 + OFF_TRACK] % boardOffset;
-        int upper2 = (cameraX - 4096 + boardOffset) % boardOffset;
+        int pos2 = carState[activeList[i] * 27 + OFF_TRACK] % trackLength;
+        int upper2 = (cameraTrackPos - 4096 + trackLength) % trackLength;
         if (pos2 < upper2) {
-          pos2 += boardOffset;
+          pos2 += trackLength;
         }
         if (pos2 < pos) {
           int temp = activeList[i];
@@ -5659,50 +5656,50 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Prepare ballList
-    ballSpeed = 0;
+    visibleItemCount = 0;
     for (obj = 0; obj < 12; obj++) {
       // 0x7FFFFFFF marks an empty entry. Entries with a non-zero low byte are skipped as well.
-      if (brickX[obj << 1] == 0x7fFFffFF || (brickX[(obj << 1) + 1] & 0xFF) != 0) {
+      if (placedItems[obj << 1] == 0x7fFFffFF || (placedItems[(obj << 1) + 1] & 0xFF) != 0) {
         continue;
       }
 
-      // Entries whose brickY is still ahead of animFrame2 are not shown yet.
-      if (brickY[obj] - animFrame2 > 0) {
+      // Entries whose itemAppearFrames is still ahead of raceClockFrames are not shown yet.
+      if (itemAppearFrames[obj] - raceClockFrames > 0) {
         continue;
       }
 
-      int cx = brickX[obj << 1] % boardOffset;
+      int cx = placedItems[obj << 1] % trackLength;
       if (leftMargin < rightMargin) {
         if (cx > leftMargin && cx < rightMargin) {
-          objectIndices[ballSpeed++] = obj << 1;
+          objectIndices[visibleItemCount++] = obj << 1;
         }
       } else {
-        if ((cx > leftMargin && cx < boardOffset)
+        if ((cx > leftMargin && cx < trackLength)
           || (cx >= 0 && cx < rightMargin)) {
-          objectIndices[ballSpeed++] = obj << 1;
+          objectIndices[visibleItemCount++] = obj << 1;
         }
       }
     }
 
     // Sort ballList in ascending order after subtract camera
-    for (obj = 0; obj < ballSpeed; obj++) {
-      int pos = brickX[objectIndices[obj]] % boardOffset;
-      int upper = (cameraX - 4096 + boardOffset) % boardOffset;
+    for (obj = 0; obj < visibleItemCount; obj++) {
+      int pos = placedItems[objectIndices[obj]] % trackLength;
+      int upper = (cameraTrackPos - 4096 + trackLength) % trackLength;
       if (pos < upper) {
-        pos += boardOffset;
+        pos += trackLength;
       }
-      int k = (brickX[objectIndices[obj] + 1] >> 16) & 0xFF;
+      int k = (placedItems[objectIndices[obj] + 1] >> 16) & 0xFF;
       // Kinds 102 to 106 get the largest key, so they always sort to the end of the ball list.
       if (( 102 <= k) && (k <= 106)) {
         pos = Integer.MAX_VALUE;
       }
-      for (i = obj + 1; i < ballSpeed; i++) {
-        int pos2 = brickX[objectIndices[i]] % boardOffset;
-        int upper2 = (cameraX - 4096 + boardOffset) % boardOffset;
+      for (i = obj + 1; i < visibleItemCount; i++) {
+        int pos2 = placedItems[objectIndices[i]] % trackLength;
+        int upper2 = (cameraTrackPos - 4096 + trackLength) % trackLength;
         if (pos2 < upper2) {
-          pos2 += boardOffset;
+          pos2 += trackLength;
         }
-        int k2 = (brickX[objectIndices[i] + 1] >> 16) & 0xFF;
+        int k2 = (placedItems[objectIndices[i] + 1] >> 16) & 0xFF;
         if (( 102 <= k2) && (k2 <= 106)) {
           pos2 = Integer.MAX_VALUE;
         }
@@ -5717,16 +5714,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Find draw order
-    int ballCursor = ballSpeed - 1;
+    int ballCursor = visibleItemCount - 1;
     int carCursor = activeCount - 1;
     while (ballCursor >= 0 || carCursor >= 0) {
       int order = 0;
       int maxZ = Integer.MIN_VALUE;
       if (carCursor >= 0) {
-        int pos = carState[activeList[carCursor] * 27 + OFF_TRACK] % boardOffset;
-        int upper = (cameraX - 4096 + boardOffset) % boardOffset;
+        int pos = carState[activeList[carCursor] * 27 + OFF_TRACK] % trackLength;
+        int upper = (cameraTrackPos - 4096 + trackLength) % trackLength;
         if (pos < upper) {
-          pos += boardOffset;
+          pos += trackLength;
         }
         if (pos > maxZ) {
           maxZ = pos;
@@ -5734,12 +5731,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
       if (ballCursor >= 0) {
-        int pos = brickX[objectIndices[ballCursor]] % boardOffset;
-        int upper = (cameraX - 4096 + boardOffset) % boardOffset;
+        int pos = placedItems[objectIndices[ballCursor]] % trackLength;
+        int upper = (cameraTrackPos - 4096 + trackLength) % trackLength;
         if (pos < upper) {
-          pos += boardOffset;
+          pos += trackLength;
         }
-        int k = (brickX[objectIndices[ballCursor] + 1] >> 16) & 0xFF;
+        int k = (placedItems[objectIndices[ballCursor] + 1] >> 16) & 0xFF;
         if (( 102 <= k) && (k <= 106)) {
           pos = Integer.MAX_VALUE;
         }
@@ -5750,10 +5747,10 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       if (order == 1) {
-        drawUnitInfo((brickX[objectIndices[ballCursor] + 1] >> 24) << 8,
-                ((brickX[objectIndices[ballCursor] + 1] >> 8) & 0xFF) << 8,
-                brickX[objectIndices[ballCursor]] % 0x20000,
-                (brickX[objectIndices[ballCursor] + 1] >> 16) & 0xFF,
+        drawUnitInfo((placedItems[objectIndices[ballCursor] + 1] >> 24) << 8,
+                ((placedItems[objectIndices[ballCursor] + 1] >> 8) & 0xFF) << 8,
+                placedItems[objectIndices[ballCursor]] % 0x20000,
+                (placedItems[objectIndices[ballCursor] + 1] >> 16) & 0xFF,
                 objectIndices[ballCursor]);
 
         ballCursor--;
@@ -5766,16 +5763,16 @@ public class GameCanvas extends Canvas implements Runnable {
           int index = activeList[carCursor] * 27;
           if (projectPoint(carState[index + OFF_X], carState[index + OFF_Y],
             carState[index + 4], false)) {
-            // Picks frame 0 to 4 from elapsedTicks. For example, elapsedTicks 36000 gives
+            // Picks frame 0 to 4 from projectedScale. For example, projectedScale 36000 gives
             // 19188/9165 = 2, and 0 gives 6, which is clamped to 4.
-            int frame = (55188 - elapsedTicks) / 9165;
+            int frame = (55188 - projectedScale) / 9165;
             if (frame < 0) {
               frame = 0;
             } else if (frame >= 5) {
               frame = 4;
             }
             // Pointer 0x60000+frame means slot 6, index frame.
-            drawSprite(baseX, baseY, 0x60000 + frame, graphics, bufferGraphics);
+            drawSprite(projectedX, projectedY, 0x60000 + frame, graphics, bufferGraphics);
           }
         }
         carCursor--;
@@ -5786,15 +5783,15 @@ public class GameCanvas extends Canvas implements Runnable {
   // -- engine --
 
   public void clearAll() {
-    scrollSpeed = 0;
+    sheetLoadSlot = 0;
     for (int i = 0; i < 13; i++) {
       images[i] = null;
-      frameIndex[i] = null;
-      effectLayer[i] = null;
-      frameSizes[i] = null;
-      collisionLayer[i] = null;
-      backgroundLayer[i] = null;
-      frameData[i] = null;
+      frameOriginY[i] = null;
+      frameOriginX[i] = null;
+      frameHeights[i] = null;
+      frameWidths[i] = null;
+      frameSourceY[i] = null;
+      frameSourceX[i] = null;
     }
     System.gc();
   }
@@ -5805,29 +5802,29 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Loads one slot per call, so loading can be spread over frames. It returns true after the 13th
-   * slot. scrollSpeed is the progress counter and is reset by clearAll and showNotify.
+   * slot. sheetLoadSlot is the progress counter and is reset by clearAll and showNotify.
    */
   public boolean loadStep() {
-    if ((saveBytes[scrollSpeed]) >= 0) {
-      loadSheet(scrollSpeed, saveBytes[scrollSpeed]);
+    if ((sheetSlotBanks[sheetLoadSlot]) >= 0) {
+      loadSheet(sheetLoadSlot, sheetSlotBanks[sheetLoadSlot]);
     }
-    scrollSpeed++;
+    sheetLoadSlot++;
 
-    return (scrollSpeed == 13);
+    return (sheetLoadSlot == 13);
   }
 
   public void releaseSlot(int slot) {
-    byte id = saveBytes[slot];
+    byte id = sheetSlotBanks[slot];
 
     if (id >= 0) {
       images[id] = null;
-      frameIndex[id] = null;
-      effectLayer[id] = null;
-      frameSizes[id] = null;
-      collisionLayer[id] = null;
-      backgroundLayer[id] = null;
-      frameData[id] = null;
-      saveBytes[slot] = -1;
+      frameOriginY[id] = null;
+      frameOriginX[id] = null;
+      frameHeights[id] = null;
+      frameWidths[id] = null;
+      frameSourceY[id] = null;
+      frameSourceX[id] = null;
+      sheetSlotBanks[slot] = -1;
       System.gc();  // returns memory from old sprite sheet
     }
   }
@@ -5836,8 +5833,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int i;
 
     // Already loaded
-    if (((saveBytes[index])) > 0) {
-      return (saveBytes[index]);
+    if (((sheetSlotBanks[index])) > 0) {
+      return (sheetSlotBanks[index]);
     }
     // Find free sprite sheet bank
     for (i = 1; i < 13; i++) {
@@ -5858,26 +5855,26 @@ public class GameCanvas extends Canvas implements Runnable {
     short dataOffset;
 
     // Already loaded
-    if (saveBytes[index] == (byte)bank
+    if (sheetSlotBanks[index] == (byte)bank
       && images[bank] != null) {
       return bank;
     }
 
     // Remove any other references to this bank
     for (i = 0; i < 13; i++) {
-      if (saveBytes[i] == bank) {
-        saveBytes[i] = -1;
+      if (sheetSlotBanks[i] == bank) {
+        sheetSlotBanks[i] = -1;
       }
     }
 
     // Release bank, allow garbage collection
     images[bank] = null;
-    frameIndex[bank] = null;
-    effectLayer[bank] = null;
-    frameSizes[bank] = null;
-    collisionLayer[bank] = null;
-    backgroundLayer[bank] = null;
-    frameData[bank] = null;
+    frameOriginY[bank] = null;
+    frameOriginX[bank] = null;
+    frameHeights[bank] = null;
+    frameWidths[bank] = null;
+    frameSourceY[bank] = null;
+    frameSourceX[bank] = null;
     System.gc();  // returns memory from old sprite sheet
 
     // Read sheet directory
@@ -5903,21 +5900,21 @@ public class GameCanvas extends Canvas implements Runnable {
     skipBytes(is, dataOffset);
 
     // Prepare arrays
-    frameData[bank] = new short[count];
-    backgroundLayer[bank] = new short[count];
-    collisionLayer[bank] = new short[count];
-    frameSizes[bank] = new short[count];
-    effectLayer[bank] = new short[count];
-    frameIndex[bank] = new short[count];
+    frameSourceX[bank] = new short[count];
+    frameSourceY[bank] = new short[count];
+    frameWidths[bank] = new short[count];
+    frameHeights[bank] = new short[count];
+    frameOriginX[bank] = new short[count];
+    frameOriginY[bank] = new short[count];
 
     // Read sprite metadata
     for (i = 0; i < count; i++) {
-      frameData[bank][i] = readShort(is);
-      backgroundLayer[bank][i] = readShort(is);
-      collisionLayer[bank][i] = readShort(is);
-      frameSizes[bank][i] = readShort(is);
-      effectLayer[bank][i] = readShort(is);
-      frameIndex[bank][i] = readShort(is);
+      frameSourceX[bank][i] = readShort(is);
+      frameSourceY[bank][i] = readShort(is);
+      frameWidths[bank][i] = readShort(is);
+      frameHeights[bank][i] = readShort(is);
+      frameOriginX[bank][i] = readShort(is);
+      frameOriginY[bank][i] = readShort(is);
     }
 
     closeStream(is);
@@ -5925,7 +5922,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Load sheet PNG image
     images[bank] = loadImage("BS" + index + ".png");
 
-    saveBytes[index] = (byte)bank;
+    sheetSlotBanks[index] = (byte)bank;
 
     return bank;
   }
@@ -5934,46 +5931,46 @@ public class GameCanvas extends Canvas implements Runnable {
     // A pointer holds the slot in its upper 16 bits and the frame index in its lower 16 bits.
     int slot = pointer >> 16;
     int index = pointer & 0xFFFF;
-    int bank = saveBytes[slot];
+    int bank = sheetSlotBanks[slot];
 
     // A slot with no bank is loaded into bank 0, replacing whatever that bank held.
     if (bank < 0) {
       bank = loadSheet(slot, 0);
     }
-    return effectLayer[bank][index];
+    return frameOriginX[bank][index];
   }
 
   public int getOriginY(int pointer) {
     int slot = pointer >> 16;
     int index = pointer & 0xFFFF;
-    int bank = saveBytes[slot];
+    int bank = sheetSlotBanks[slot];
 
     if (bank < 0) {
       bank = loadSheet(slot, 0);
     }
-    return frameIndex[bank][index];
+    return frameOriginY[bank][index];
   }
 
   public int getWidth2(int pointer) {
     int slot = pointer >> 16;
     int index = pointer & 0xFFFF;
-    int bank = saveBytes[slot];
+    int bank = sheetSlotBanks[slot];
 
     if (bank < 0) {
       bank = loadSheet(slot, 0);
     }
-    return collisionLayer[bank][index] & 0x7FFF;
+    return frameWidths[bank][index] & 0x7FFF;
   }
 
   public int getHeight2(int pointer) {
     int slot = pointer >> 16;
     int index = pointer & 0xFFFF;
-    int bank = saveBytes[slot];
+    int bank = sheetSlotBanks[slot];
 
     if (bank < 0) {
       bank = loadSheet(slot, 0);
     }
-    return frameSizes[bank][index] & 0x7FFF;
+    return frameHeights[bank][index] & 0x7FFF;
   }
 
   public void setClipRect(int x, int y, int width, int height) {
@@ -5989,7 +5986,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             int spriteCropRight, int spriteCropBottom) {
     int slot = pointer >> 16;
     int index = pointer & 0xFFFF;
-    int bank = saveBytes[slot];
+    int bank = sheetSlotBanks[slot];
 
     if (bank < 0) {
       bank = loadSheet(slot, 0);
@@ -6002,51 +5999,51 @@ public class GameCanvas extends Canvas implements Runnable {
       spriteDrawX = 0;
     }
 
-    short savedWidth = collisionLayer[bank][index];
-    short savedHeight = frameSizes[bank][index];
+    short savedWidth = frameWidths[bank][index];
+    short savedHeight = frameHeights[bank][index];
 
     // The sheet offsets and size fields are changed in place just for this one draw and put back
     // afterwards. The top bit of each size is kept. For example, width 40 with spriteDrawY 10 and
     // spriteCropRight 20 starts the source 10 pixels in and draws 20 wide.
-    frameData[bank][index] += spriteDrawY;
-    backgroundLayer[bank][index] += spriteDrawX;
-    collisionLayer[bank][index] = (short)((collisionLayer[bank][index] & 0x8000) |
-        ((collisionLayer[bank][index] & 0x7FFF) - spriteDrawY));
-    frameSizes[bank][index] = (short)((frameSizes[bank][index] & 0x8000) |
-        ((frameSizes[bank][index] & 0x7FFF) - spriteDrawX));
-    if ((collisionLayer[bank][index] & 0x7FFF) > spriteCropRight) {
-      collisionLayer[bank][index] = (short)((collisionLayer[bank][index] & 0x8000) |
+    frameSourceX[bank][index] += spriteDrawY;
+    frameSourceY[bank][index] += spriteDrawX;
+    frameWidths[bank][index] = (short)((frameWidths[bank][index] & 0x8000) |
+        ((frameWidths[bank][index] & 0x7FFF) - spriteDrawY));
+    frameHeights[bank][index] = (short)((frameHeights[bank][index] & 0x8000) |
+        ((frameHeights[bank][index] & 0x7FFF) - spriteDrawX));
+    if ((frameWidths[bank][index] & 0x7FFF) > spriteCropRight) {
+      frameWidths[bank][index] = (short)((frameWidths[bank][index] & 0x8000) |
         spriteCropRight);
     }
-    if ((frameSizes[bank][index] & 0x7FFF) > spriteCropBottom) {
-      frameSizes[bank][index] = (short)((frameSizes[bank][index] & 0x8000) |
+    if ((frameHeights[bank][index] & 0x7FFF) > spriteCropBottom) {
+      frameHeights[bank][index] = (short)((frameHeights[bank][index] & 0x8000) |
         spriteCropBottom);
     }
     drawSprite(x, y, pointer, realG, realG2);
-    frameData[bank][index] -= spriteDrawY;
-    backgroundLayer[bank][index] -= spriteDrawX;
+    frameSourceX[bank][index] -= spriteDrawY;
+    frameSourceY[bank][index] -= spriteDrawX;
     // Sizes are restored from the saved copies because the crop cannot be undone by arithmetic.
-    collisionLayer[bank][index] = savedWidth;
-    frameSizes[bank][index] = savedHeight;
+    frameWidths[bank][index] = savedWidth;
+    frameHeights[bank][index] = savedHeight;
   }
 
   public void drawSprite(int x, int y, int pointer,
                             Graphics realG, Graphics realG2) {
     int slot = pointer >> 16;
     int index = pointer & 0xFFFF;
-    int bank = saveBytes[slot];
+    int bank = sheetSlotBanks[slot];
 
     if (bank < 0) {
       bank = loadSheet(slot, 0);
     }
 
-    int spriteX = x - effectLayer[bank][index];
-    int spriteY = y - frameIndex[bank][index];
+    int spriteX = x - frameOriginX[bank][index];
+    int spriteY = y - frameOriginY[bank][index];
 
     int visibleX = spriteX;
     int visibleY = spriteY;
-    int visibleWidth = collisionLayer[bank][index] & 0x7FFF;
-    int visibleHeight = frameSizes[bank][index] & 0x7FFF;
+    int visibleWidth = frameWidths[bank][index] & 0x7FFF;
+    int visibleHeight = frameHeights[bank][index] & 0x7FFF;
 
     // The sprite rectangle is first intersected with the clip set by setClipRect. If nothing
     // remains, nothing is drawn.
@@ -6075,8 +6072,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // The whole sheet is drawn shifted so that the frame's top-left in the sheet lands at
       // spriteX/spriteY. The device clip limits the output to that one frame.
-      int imageY = spriteY - backgroundLayer[bank][index];
-      int imageX = spriteX - frameData[bank][index];
+      int imageY = spriteY - frameSourceY[bank][index];
+      int imageX = spriteX - frameSourceX[bank][index];
       realG.drawImage(images[bank], imageX, imageY, 0);
 
       // Restores the caller's clip so later drawing is not limited to this sprite.
@@ -6087,10 +6084,10 @@ public class GameCanvas extends Canvas implements Runnable {
   // --- Menu Engine ---
 
   public void setLevel(int value) {
-    // The text column depends on dirFlag, so every table is reloaded when it changes.
-    if (dirFlag != value) {
+    // The text column depends on loadedLanguage, so every table is reloaded when it changes.
+    if (loadedLanguage != value) {
       clearTextTables();
-      dirFlag = (byte)value;
+      loadedLanguage = (byte)value;
       loadAllText();
     }
   }
@@ -6100,40 +6097,40 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Loads one text slot per call and returns true after the 6th. selectedRow is the progress
+   * Loads one text slot per call and returns true after the 6th. textLoadSlot is the progress
    * counter and is reset in showNotify.
    */
   public boolean loadTextStep() {
-    if (keyStates[selectedRow] >= 0) {
-      loadText(selectedRow, keyStates[selectedRow]);
+    if (textSlotBanks[textLoadSlot] >= 0) {
+      loadText(textLoadSlot, textSlotBanks[textLoadSlot]);
     }
-    if (selectedRow == 0) {
-      if (keyStates[0] == -2) {
+    if (textLoadSlot == 0) {
+      if (textSlotBanks[0] == -2) {
         loadDefaultText();
       }
     }
-    selectedRow++;
+    textLoadSlot++;
 
-    return (selectedRow == 6);
+    return (textLoadSlot == 6);
   }
 
   public void clearTextTables() {
     int i;
     int j;
 
-    if (menuLabels == null) {
+    if (textBanks == null) {
       return;
     }
 
     for (i = 0; i < 6; i++) {
-      if (menuLabels[i] != null) {
-        for (j = 0; j < menuLabels[i].length; j++) {
-          menuLabels[i][j] = null;
+      if (textBanks[i] != null) {
+        for (j = 0; j < textBanks[i].length; j++) {
+          textBanks[i][j] = null;
         }
-        menuLabels[i] = null;
+        textBanks[i] = null;
       }
     }
-    menuLabels = null;
+    textBanks = null;
     System.gc();  // returns memory from old text table
   }
 
@@ -6141,25 +6138,25 @@ public class GameCanvas extends Canvas implements Runnable {
     int i;
 
     for (i = 0; i < 6; i++) {
-      if (keyStates[i] >= 0) {
-        loadText(i, keyStates[i]);
+      if (textSlotBanks[i] >= 0) {
+        loadText(i, textSlotBanks[i]);
       }
     }
-    if (keyStates[0] == -2) {
+    if (textSlotBanks[0] == -2) {
       loadDefaultText();
     }
   }
 
   public void releaseText(int index) {
     int j;
-    byte id = keyStates[index];
+    byte id = textSlotBanks[index];
 
     if (id != -1) {
-      for (j = 0; j < menuLabels[id].length; j++) {
-        menuLabels[id][j] = null;
+      for (j = 0; j < textBanks[id].length; j++) {
+        textBanks[id][j] = null;
       }
-      menuLabels[id] = null;
-      keyStates[index] = -1;
+      textBanks[id] = null;
+      textSlotBanks[index] = -1;
     }
     System.gc();  // returns memory from old text tables
   }
@@ -6171,13 +6168,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public StringBuffer getText(int pointer) {
     int slot = pointer >> 16;
-    int bank = keyStates[slot];
+    int bank = textSlotBanks[slot];
 
     if (bank < 0) {
       bank = loadText(slot, 0);
     }
 
-    return menuLabels[bank][pointer & 0xFFFF];
+    return textBanks[bank][pointer & 0xFFFF];
   }
 
   public String toText(StringBuffer stringBuffer) {
@@ -6188,12 +6185,12 @@ public class GameCanvas extends Canvas implements Runnable {
     int i;
 
     // Already loaded
-    if (((keyStates[index])) > 0) {
-      return (keyStates[index]);
+    if (((textSlotBanks[index])) > 0) {
+      return (textSlotBanks[index]);
     }
     // Find free bank
     for (i = 1; i < 6; i++) {
-      if (menuLabels == null || menuLabels[i] == null) {
+      if (textBanks == null || textBanks[i] == null) {
         return loadText(index, i);
       }
     }
@@ -6210,23 +6207,23 @@ public class GameCanvas extends Canvas implements Runnable {
     int k;
     InputStream is;
 
-    if (menuLabels == null) {
-      menuLabels = new StringBuffer[6][];
+    if (textBanks == null) {
+      textBanks = new StringBuffer[6][];
     }
 
     // Mappings to this bank are dropped before the table is freed, so getText cannot reach a null
     // row.
     for (i = 0; i < 6; i++) {
-      if (keyStates[i] == bank) {
-        keyStates[i] = -1;
+      if (textSlotBanks[i] == bank) {
+        textSlotBanks[i] = -1;
       }
     }
 
-    if (menuLabels[bank] != null) {
-      for (j = 0; j < menuLabels[bank].length; j++) {
-        menuLabels[bank][j] = null;
+    if (textBanks[bank] != null) {
+      for (j = 0; j < textBanks[bank].length; j++) {
+        textBanks[bank][j] = null;
       }
-      menuLabels[bank] = null;
+      textBanks[bank] = null;
       System.gc();  // returns memory from old text table
     }
 
@@ -6244,9 +6241,9 @@ public class GameCanvas extends Canvas implements Runnable {
       readUnsignedByte(is);
       for (j = 0; j <= slot; j++) {
         textCount = readUnsignedByte(is);
-        // Reads entries up to column dirFlag, so the last one read belongs to the current level.
-        // dirFlag must stay between 0 and 4, because each row holds 5 entries.
-        for (k = 0; k <= dirFlag; k++) {
+        // Reads entries up to column loadedLanguage, so the last one read belongs to the current level.
+        // loadedLanguage must stay between 0 and 4, because each row holds 5 entries.
+        for (k = 0; k <= loadedLanguage; k++) {
           fileIndex = readUnsignedByte(is);
           dsize = readShort(is);
         }
@@ -6268,46 +6265,46 @@ public class GameCanvas extends Canvas implements Runnable {
     skipBytes(is, dsize);
 
     // Each text is a zero-terminated character sequence
-    menuLabels[bank] = new StringBuffer[textCount];
+    textBanks[bank] = new StringBuffer[textCount];
     // Each text is a sequence of bytes ending in zero. Each byte becomes one char.
     for (j = 0; j < textCount; j++) {
-      menuLabels[bank][j] = new StringBuffer();
+      textBanks[bank][j] = new StringBuffer();
       i = readUnsignedByte(is);
       while (i != 0) {
-        menuLabels[bank][j].append((char)i);
+        textBanks[bank][j].append((char)i);
         i = readUnsignedByte(is);
       }
     }
 
     closeStream(is);
 
-    // Default text loaded through slot -2 is not recorded in keyStates.
+    // Default text loaded through slot -2 is not recorded in textSlotBanks.
     if (slot >= 0) {
-      keyStates[slot] = (byte)bank;
+      textSlotBanks[slot] = (byte)bank;
     }
 
     return bank;
   }
 
   public int[] getTableRow(int index) {
-    if (stageTable == null) {
-      stageTable = new int[29][];
+    if (menuItemTables == null) {
+      menuItemTables = new int[29][];
       InputStream is = openResource("D15");
       skipBytes(is, 0x2E24);
       for (int i = 0; i < 29; i++) {
         short size = readShort(is);
-        stageTable[i] = new int[size];
+        menuItemTables[i] = new int[size];
         for (int j = 0; j < size; j++) {
           short val = readShort(is);
           // Repacks each value into the sprite pointer layout: the top 6 bits become the slot in
           // bits 16 and up, and the low 10 bits stay as the index. For example, 0x0C05 becomes
           // 0x30005, which is slot 3, index 5.
-          stageTable[i][j] = ((val & 0xFC00) << 6) | (val & 0x3FF);
+          menuItemTables[i][j] = ((val & 0xFC00) << 6) | (val & 0x3FF);
         }
       }
       closeStream(is);
     }
-    return stageTable[index];
+    return menuItemTables[index];
   }
 
   public GameCanvas(MACH_2 midlet) {
@@ -6315,7 +6312,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Frees sprite sheets and text tables and stops the track. The load flags are cleared so loading
+   * Frees sprite sheets and text tables and stops the track. The load stage bits are cleared so loading
    * starts over when the canvas is shown again.
    */
   public void hideNotify() {
@@ -6323,16 +6320,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     clearAll();  // clear any remaining sprite sheets
 
-    flags &= ~0x2;
+    loadStageBits &= ~0x2;
 
     stopTrack(true);
 
-    flags &= ~0x1;
-    flags &= ~0x4;
+    loadStageBits &= ~0x1;
+    loadStageBits &= ~0x4;
 
     clearTextTables();
 
-    frameCounter = 0;
+    loadProgress = 0;
 
     hidden = true;
     phase = 0;
@@ -6343,19 +6340,19 @@ public class GameCanvas extends Canvas implements Runnable {
    * Resets every loading counter so loadStep and loadTextStep start again from slot 0.
    */
   public void showNotify() {
-    flags &= ~0x2;
+    loadStageBits &= ~0x2;
 
-    scrollSpeed = 0;
+    sheetLoadSlot = 0;
 
-    flags &= ~0x1;
+    loadStageBits &= ~0x1;
 
     loadedCount = 0;
 
-    flags &= ~0x4;
+    loadStageBits &= ~0x4;
 
-    selectedRow = 0;
+    textLoadSlot = 0;
 
-    frameCounter = 0;
+    loadProgress = 0;
 
     phase = 0;
     paused = false;
@@ -6370,20 +6367,20 @@ public class GameCanvas extends Canvas implements Runnable {
 			// SB holds a layer count byte, a length-prefixed block, a byte count with that many
 			// tile bytes, then a count of zero-terminated labels.
 			InputStream is = getClass().getResourceAsStream("SB");
-			layerCount = (byte) is.read();
+			soundTrackCount = (byte) is.read();
 			byte[] table = new byte[readShort(is)];
-			dataBlock = table;
-			readBytes(is, dataBlock, 0, table.length);
-			audioState = (byte) is.read();
-			tileData = new byte[audioState];
-			readBytes(is, tileData, 0, tileData.length);
+			trackTable = table;
+			readBytes(is, trackTable, 0, table.length);
+			soundClipCount = (byte) is.read();
+			clipParams = new byte[soundClipCount];
+			readBytes(is, clipParams, 0, clipParams.length);
 			int count = is.read();
-			labelTexts = new StringBuffer[count];
+			trackNames = new StringBuffer[count];
 			for (int i = 0; i < count; i++) {
-				labelTexts[i] = new StringBuffer();
+				trackNames[i] = new StringBuffer();
 				int c = is.read();
 				while (c != 0) {
-					labelTexts[i].append((char) c);
+					trackNames[i].append((char) c);
 					c = is.read();
 				}
 			}
@@ -6391,78 +6388,78 @@ public class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception e) {
 		}
 
-		initClips(2, audioState);
+		initClips(2, soundClipCount);
 
-		keyBits = new int[16];
-		keyMaskTable = new int[16];
+		keyPressRing = new int[16];
+		keyReleaseRing = new int[16];
 		resetKeys();
 
 		setClipRect(0, 0, screenWidth, screenHeight);
 
-		saveBytes = new byte[13];
-		frameData = new short[13][];
-		backgroundLayer = new short[13][];
-		collisionLayer = new short[13][];
-		frameSizes = new short[13][];
-		effectLayer = new short[13][];
-		frameIndex = new short[13][];
+		sheetSlotBanks = new byte[13];
+		frameSourceX = new short[13][];
+		frameSourceY = new short[13][];
+		frameWidths = new short[13][];
+		frameHeights = new short[13][];
+		frameOriginX = new short[13][];
+		frameOriginY = new short[13][];
 		images = new Image[13];
-		for (int i = 0; i < saveBytes.length; i++) {
-			saveBytes[i] = -1;
+		for (int i = 0; i < sheetSlotBanks.length; i++) {
+			sheetSlotBanks[i] = -1;
 		}
 
-		keyStates = new byte[6];
-		dirFlag = 0;
-		for (int i = 0; i < keyStates.length; i++) {
-			keyStates[i] = -1;
+		textSlotBanks = new byte[6];
+		loadedLanguage = 0;
+		for (int i = 0; i < textSlotBanks.length; i++) {
+			textSlotBanks[i] = -1;
 		}
 
 		statusLines = new StringBuffer[20];
 
 		initGame(this);
-		this.previousMode = currentPage - 1;
-		currentScreen = new LcgRandom();
+		this.lastPaintedPage = currentPage - 1;
+		levelRng = new LcgRandom();
 		rng = new LcgRandom();
 
-		altMenuTable = new int[35];
-		emptyMenu = new int[35];
+		menuKeyMap = new int[35];
+		nameEntryKeyMap = new int[35];
 		InputStream is = openResource("D16");
 		// The two 35-int menu tables start 1144 bytes into D16.
 		skipBytes(is, 1144);
-		readInts(is, altMenuTable, 0, altMenuTable.length);
-		readInts(is, emptyMenu, 0, emptyMenu.length);
+		readInts(is, menuKeyMap, 0, menuKeyMap.length);
+		readInts(is, nameEntryKeyMap, 0, nameEntryKeyMap.length);
 		closeStream(is);
-		activeMenu = altMenuTable;
+		activeKeyMap = menuKeyMap;
 	}
 
 	public void updateFrame() {
-		if (flags == 7) {
+		if (loadStageBits == 7) {
 			int d = hideCount;
-			cursorState = isClipPlaying(0);
+			clipPlaying = isClipPlaying(0);
 
 			if (hidden) {
-				busyFlag = 1;
-				moveDelta = 1;
+				hiddenSinceKey = 1;
+				hiddenSinceUpdate = 1;
 			} else {
 				if (inputFlags != 0) {
-					busyFlag = 0;
+					hiddenSinceKey = 0;
 				}
 
 				if (loadingFlag == 0) {
-					if (moveDelta == 1) {
-						moveDelta = 0;
-						moveStep = 1;
+					if (hiddenSinceUpdate == 1) {
+						hiddenSinceUpdate = 0;
+						resumeFlag = 1;
 						// Page 0 returns to the alternate menu at page 18.
 						if (currentPage == 0) {
-							activeMenu = altMenuTable;
+							activeKeyMap = menuKeyMap;
 							currentPage = 18;
-							exitRequest = 18;
+							requestedPage = 18;
 						}
 					}
 
-					if (jumpHeight == 1) {
-						moveStep = jumpHeight;
-						jumpHeight = 0;
+					if (waitScreenShown == 1) {
+						resumeFlag = waitScreenShown;
+						waitScreenShown = 0;
 					}
 				}
 
@@ -6476,55 +6473,55 @@ public class GameCanvas extends Canvas implements Runnable {
 				hidden = false;
 			}
 		} else {
-			startTime2 = 0L;
-			// Loading runs one stage per call, in order tracks, slots, then text; frameCounter
+			frameTimeMillis = 0L;
+			// Loading runs one stage per call, in order tracks, slots, then text; loadProgress
 			// counts finished items, e.g. 3 tracks, 13 slots, 2 texts give m = 18.
 			int m = getSlotCount() + getTextTableCount() + getTrackCount();
-			if ((flags & 1) == 0) {
+			if ((loadStageBits & 1) == 0) {
 				if (loadNextTrack()) {
-					frameCounter = getTrackCount() - 1;
-					this.flags |= 1;
+					loadProgress = getTrackCount() - 1;
+					this.loadStageBits |= 1;
 				}
-			} else if ((flags & 2) == 0) {
-				if (frameCounter < getTrackCount()) {
-					this.frameCounter = getTrackCount();
+			} else if ((loadStageBits & 2) == 0) {
+				if (loadProgress < getTrackCount()) {
+					this.loadProgress = getTrackCount();
 				}
 
 				if (loadStep()) {
-					frameCounter = getSlotCount() - 1 + getTrackCount();
-					this.flags |= 2;
+					loadProgress = getSlotCount() - 1 + getTrackCount();
+					this.loadStageBits |= 2;
 				}
-			} else if ((flags & 4) == 0) {
-				if (frameCounter < getTrackCount() + getSlotCount()) {
-					this.frameCounter = getTrackCount() + getSlotCount();
+			} else if ((loadStageBits & 4) == 0) {
+				if (loadProgress < getTrackCount() + getSlotCount()) {
+					this.loadProgress = getTrackCount() + getSlotCount();
 				}
 
 				if (loadTextStep()) {
-					flags |= 4;
+					loadStageBits |= 4;
 				}
 			}
 
-			// Once the last stage sets its bit, frameCounter settles on m - 1, which is 17 in that
+			// Once the last stage sets its bit, loadProgress settles on m - 1, which is 17 in that
 			// example.
-			if (flags == 7) {
-				this.frameCounter = m - 1;
+			if (loadStageBits == 7) {
+				this.loadProgress = m - 1;
 				this.phase = 0;
 			}
 		}
 	}
 
 	public void updateCursor() {
-		if (flags == 7) {
+		if (loadStageBits == 7) {
 			int d = hideCount;
-			// The hover clip plays only after the same hoverIndex is seen on two checks in a row;
+			// The hover clip plays only after the same musicClip is seen on two checks in a row;
 			// any change, busy or exit state stops channel 0 first.
-			if (cursorMode2 != 1 || hoverIndex == -1 || busyFlag == 1 || loadingFlag != 0 || hoverIndex != lastHoverIndex) {
-				if (cursorState == 1) {
+			if (soundOn != 1 || musicClip == -1 || hiddenSinceKey == 1 || loadingFlag != 0 || musicClip != lastMusicClip) {
+				if (clipPlaying == 1) {
 					stopPlayingClip(0);
 				}
-				lastHoverIndex = hoverIndex;
-			} else if (cursorState != 1) {
-				playClip(hoverIndex, 0, cursorMode2, 1);
+				lastMusicClip = musicClip;
+			} else if (clipPlaying != 1) {
+				playClip(musicClip, 0, soundOn, 1);
 			}
 		}
 	}
@@ -6537,17 +6534,17 @@ public class GameCanvas extends Canvas implements Runnable {
         this.graphics = g;
         this.bufferGraphics = g;
         this.graphics.setClip(0, 0, screenWidth, screenHeight);
-        // Any flags value other than 7 shows the loading bar. It grows one step per paint toward
+        // Any loadStageBits value other than 7 shows the loading bar. It grows one step per paint toward
         // the sum of the slot, text and track counts.
-        if (this.flags != 7) {
+        if (this.loadStageBits != 7) {
             if (this.phase == 0) {
                 this.setLabels(null, null);
                 this.graphics.setColor(-1);
                 this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
             int total = this.getSlotCount() + this.getTextTableCount() + this.getTrackCount();
-            ++this.frameCounter;
-            this.drawProgressBar(0, screenHeight - 11, screenWidth, 11, this.frameCounter, total, 0, 0, this.graphics);
+            ++this.loadProgress;
+            this.drawProgressBar(0, screenHeight - 11, screenWidth, 11, this.loadProgress, total, 0, 0, this.graphics);
         } else {
             if (hidden) {
                 this.setLabels(null, null);
@@ -6558,19 +6555,19 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // A page change frees the item images and resets phase, so the new page runs its phase 0
             // setup on this same paint.
-            if (previousMode != currentPage) {
+            if (lastPaintedPage != currentPage) {
                 this.releaseImages();
-                previousMode = currentPage;
+                lastPaintedPage = currentPage;
                 this.phase = 0;
             }
             if (currentPage != 0) {
                 this.advanceKeySlot();
                 this.updateAndDraw();
             } else {
-                // startTime2 is set per screen: 33 here, 100 during the race and 0 under an exit
+                // frameTimeMillis is set per screen: 33 here, 100 during the race and 0 under an exit
                 // request.
-                this.startTime2 = 33L;
-                if (clearFlag == 0) {
+                this.frameTimeMillis = 33L;
+                if (racePhase == 0) {
                     this.advanceKeySlot();
                     if (hidden || phase == 0) {
                         this.setLabels(new StringBuffer(" "), new StringBuffer(" "));
@@ -6584,13 +6581,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.graphics.drawLine(0, (screenHeight >> 2) - 17 - 4 + 14 + 0, screenWidth, (screenHeight >> 2) - 17 - 4 + 14 + 0);
                         // pick a random portrait that differs from the current one
                         int portrait;
-                        // The 0..7 draw repeats until it differs from currentTile. It still runs
-                        // when clear flag 0x2 in flags4 discards it below, so later rng.next()
+                        // The 0..7 draw repeats until it differs from playerCar. It still runs
+                        // when clear flag 0x2 in stageModeBits discards it below, so later rng.next()
                         // calls, such as the text pick, get the same values either way. If
-                        // currentTile is outside 0..7, one draw ends the loop.
-                        for (portrait = (rng.next() & 0x7); portrait == currentTile; portrait = (rng.next() & 0x7)) {}
-                        if ((flags4 & 0x2) == 0x0) {
-                            portrait = currentTile;
+                        // playerCar is outside 0..7, one draw ends the loop.
+                        for (portrait = (rng.next() & 0x7); portrait == playerCar; portrait = (rng.next() & 0x7)) {}
+                        if ((stageModeBits & 0x2) == 0x0) {
+                            portrait = playerCar;
                         }
                         this.drawSprite(14, (screenHeight >> 2) - 17 - 4 + 0, 458768, this.graphics, this.bufferGraphics);
                         this.drawSprite(14, (screenHeight >> 2) - 17 - 4 + 0, 458770, this.graphics, this.bufferGraphics);
@@ -6598,7 +6595,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.drawSprite(14, (screenHeight >> 2) - 17 - 4 + 0, 458760 + portrait, this.graphics, this.bufferGraphics);
                         int textBase = 262144;
                         int textMask = 9;
-                        if ((flags4 & 0x2) == 0x0) {
+                        if ((stageModeBits & 0x2) == 0x0) {
                             textBase += 10;
                             textMask = 5;
                         }
@@ -6609,27 +6606,27 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Once advanceLoad reports 9 or more, the prompt replaces the progress bar.
                     // While hidden, the progress branch is shown instead.
-                    if (!hidden && this.advanceLoad(cursorIndex, currentTile, alertLevel) >= 9) {
-                        if (this.advanceLoad(cursorIndex, currentTile, alertLevel) >= 9) {
+                    if (!hidden && this.advanceLoad(stageIndex, playerCar, stageLevel) >= 9) {
+                        if (this.advanceLoad(stageIndex, playerCar, stageLevel) >= 9) {
                             this.graphics.setColor(2427917);
                             this.graphics.fillRect(0, (screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1, screenWidth, screenHeight - ((screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1));
                             this.drawWrappedText(this.getText(7), this.graphics, screenWidth >> 1, screenHeight - 15 - 4 + 0 - 15, 65, 0, 0, 0, 15, screenWidth - 8, 0, 15656940, 1, 0, 0);
-                            // Any nonzero key state on the prompt moves to clearFlag 1, switches
+                            // Any nonzero key state on the prompt moves to racePhase 1, switches
                             // menu and labels, frees the item images and restarts audio.
-                            if (this.keyState2 != 0 || (this.keyState2 & 0x10) != 0x0 || (this.keyState2 & 0x80) != 0x0) {
+                            if (this.newKeys != 0 || (this.newKeys & 0x10) != 0x0 || (this.newKeys & 0x80) != 0x0) {
                                 this.releaseText(4);
-                                clearFlag = 1;
-                                activeMenu = laneY;
+                                racePhase = 1;
+                                activeKeyMap = raceKeyMap;
                                 this.setLabels(null, this.getText(0));
                                 this.releaseImages();
                                 this.stopTrack(false);
                                 this.playTrack(-1);
-                                hoverIndex = -1;
+                                musicClip = -1;
                             }
                         }
                     } else {
-                        if (cursorMode != 18) {
-                            this.drawProgressBar(0, screenHeight - 11, screenWidth, 11, this.arrowIndex, 8, 0, 5395285, this.graphics);
+                        if (previousPage != 18) {
+                            this.drawProgressBar(0, screenHeight - 11, screenWidth, 11, this.levelLoadStep, 8, 0, 5395285, this.graphics);
                         }
                         this.graphics.setColor(2427917);
                         this.graphics.fillRect(0, (screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1, screenWidth, screenHeight - 11 - ((screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1));
@@ -6647,45 +6644,45 @@ public class GameCanvas extends Canvas implements Runnable {
                     // so the race draws again from the next paint.
                     if ((carState[OFF_FLAGS] & 0x100) == 0x0) {
                         if (this.phase == 0) {
-                            activeMenu = laneY;
+                            activeKeyMap = raceKeyMap;
                             this.graphics.setClip(0, 0, screenWidth, screenHeight);
                             this.drawBackground(0, 0, screenWidth, screenHeight);
                         }
                         // hidden alone switches to page 18. Input bit 0x80 does so only before bit
                         // 0x20000 is set.
                         if (hidden || (this.inputFlags & 0x80) != 0x0 && (carState[OFF_FLAGS] & 0x20000) == 0x0) {
-                            activeMenu = altMenuTable;
+                            activeKeyMap = menuKeyMap;
                             currentPage = 18;
-                            exitRequest = 18;
+                            requestedPage = 18;
                         }
-                        this.startTime2 = 100L;
-                        ++this.animFrame2;
+                        this.frameTimeMillis = 100L;
+                        ++this.raceClockFrames;
                         // The background scrolls only while carState[OFF_X] stays within
-                        // ghostState*128 + 5120 of zero, which is 5632 for ghostState 4.
-                        if (carState[OFF_X] < (ghostState << 7) + 5120 && carState[OFF_X] > -((ghostState << 7) + 5120)) {
-                            cameraX3 -= carState[OFF_VX];
+                        // roadWidth*128 + 5120 of zero, which is 5632 for roadWidth 4.
+                        if (carState[OFF_X] < (roadWidth << 7) + 5120 && carState[OFF_X] > -((roadWidth << 7) + 5120)) {
+                            backdropScroll -= carState[OFF_VX];
                         }
                         this.floorTop = screenHeight + 1;
                         offsetX = 106;
                         int depth = 95;
                         // With the field defaults, 140 - 95*54/111 = 140 - 46 = 94, so floorTop
-                        // becomes 94, bonusCount 99 and the sky fill 49 pixels tall. A negative
+                        // becomes 94, backdropY 99 and the sky fill 49 pixels tall. A negative
                         // horizon leaves floorTop at screenHeight + 1.
-                        int horizon = screenHeight - depth * bossHealth / (depth + 16);
+                        int horizon = screenHeight - depth * horizonHeight / (depth + 16);
                         if (horizon >= 0 && this.floorTop > horizon) {
                             this.floorTop = horizon;
                         }
-                        bonusCount = horizon + 5;
+                        backdropY = horizon + 5;
                         this.graphics.setColor(skyColor);
-                        this.graphics.fillRect(0, 0, screenWidth, bonusCount >> 1);
-                        // Java % keeps the sign of cameraX3 >> 8, so the offset lies in -127..127.
+                        this.graphics.fillRect(0, 0, screenWidth, backdropY >> 1);
+                        // Java % keeps the sign of backdropScroll >> 8, so the offset lies in -127..127.
                         // The four copies 128 apart then cover the 128-pixel width in either
-                        // scroll direction. For example, cameraX3 -5120 gives -20 and copies at
+                        // scroll direction. For example, backdropScroll -5120 gives -20 and copies at
                         // -148, -20, 108 and 236.
-                        this.drawSprite(-128 + (cameraX3 >> 8) % 128, bonusCount, 196608 + lapOffset, this.graphics, this.bufferGraphics);
-                        this.drawSprite((cameraX3 >> 8) % 128, bonusCount, 196608 + lapOffset, this.graphics, this.bufferGraphics);
-                        this.drawSprite(128 + (cameraX3 >> 8) % 128, bonusCount, 196608 + lapOffset, this.graphics, this.bufferGraphics);
-                        this.drawSprite(256 + (cameraX3 >> 8) % 128, bonusCount, 196608 + lapOffset, this.graphics, this.bufferGraphics);
+                        this.drawSprite(-128 + (backdropScroll >> 8) % 128, backdropY, 196608 + backdropSlotOffset, this.graphics, this.bufferGraphics);
+                        this.drawSprite((backdropScroll >> 8) % 128, backdropY, 196608 + backdropSlotOffset, this.graphics, this.bufferGraphics);
+                        this.drawSprite(128 + (backdropScroll >> 8) % 128, backdropY, 196608 + backdropSlotOffset, this.graphics, this.bufferGraphics);
+                        this.drawSprite(256 + (backdropScroll >> 8) % 128, backdropY, 196608 + backdropSlotOffset, this.graphics, this.bufferGraphics);
                         int stripeColor = floorColor;
                         int stripeX = 0;
                         int stripeY = this.floorTop;
@@ -6702,31 +6699,31 @@ public class GameCanvas extends Canvas implements Runnable {
                             stripeY += stripeHeight;
                         } while (stripeY < screenHeight);
                         // There are eight sample columns one pointStep apart, from four steps left
-                        // of carState[OFF_VX] to three steps right. With ghostState 3 the step is 256
+                        // of carState[OFF_VX] to three steps right. With roadWidth 3 the step is 256
                         // and the first column is carState[OFF_VX] - 1024.
-                        int pointX = carState[OFF_VX] - 4 * ((ghostState << 8) / 3);
-                        int pointStep = (ghostState << 8) / 3;
-                        this.graphics.setColor(bottomY);
+                        int pointX = carState[OFF_VX] - 4 * ((roadWidth << 8) / 3);
+                        int pointStep = (roadWidth << 8) / 3;
+                        this.graphics.setColor(markerDotColor);
                         for (int row = 0; row < 4; ++row) {
                             for (int column = 0; column < 8; ++column) {
                                 // Adding 131072 before % keeps the lap position in 0..131071 for
                                 // inputs down to -131072. A row still behind carState[OFF_TRACK] advances
                                 // 24576 per column, up to 8 times a frame, and is drawn only once
                                 // it is no longer behind.
-                                this.projectPoint(pointX + column * pointStep, 0, (laneCounts[0 + 1 * row] + 131072) % 131072, false);
-                                if (laneCounts[0 + 1 * row] < carState[OFF_TRACK]) {
-                                    laneCounts[0 + 1 * row] += 24576;
+                                this.projectPoint(pointX + column * pointStep, 0, (groundDotPositions[0 + 1 * row] + 131072) % 131072, false);
+                                if (groundDotPositions[0 + 1 * row] < carState[OFF_TRACK]) {
+                                    groundDotPositions[0 + 1 * row] += 24576;
                                 } else {
-                                    this.graphics.fillRect(this.baseX, this.barY, 1, 1);
+                                    this.graphics.fillRect(this.projectedX, this.projectedGroundY, 1, 1);
                                 }
                             }
                         }
                         this.updateDrawOrder();
-                        // While animFrame2 is below 10, input bit 0x4 during frames -1..1 sets
+                        // While raceClockFrames is below 10, input bit 0x4 during frames -1..1 sets
                         // bits 0x4400, carState[OFF_TIMER] to 50 and carState[OFF_SPEED] to 1216. Every other
                         // such frame sets bit 0x400.
-                        if (this.animFrame2 < 10) {
-                            if (-1 <= this.animFrame2 && this.animFrame2 <= 1) {
+                        if (this.raceClockFrames < 10) {
+                            if (-1 <= this.raceClockFrames && this.raceClockFrames <= 1) {
                                 if ((this.inputFlags & 0x4) != 0x0) {
                                     carState[OFF_FLAGS] |= 0x4400;
                                     carState[OFF_TIMER] = 50;
@@ -6738,23 +6735,23 @@ public class GameCanvas extends Canvas implements Runnable {
                             // The countdown offset is 0 up to -11, 1 from -10 to -6 and 2 from -5
                             // to -2. Nothing is drawn from -1 on.
                             int countdown = 0;
-                            if (this.animFrame2 <= -11) {
+                            if (this.raceClockFrames <= -11) {
                                 countdown = 0;
-                            } else if (this.animFrame2 <= -6) {
+                            } else if (this.raceClockFrames <= -6) {
                                 countdown = 1;
-                            } else if (this.animFrame2 < -1) {
+                            } else if (this.raceClockFrames < -1) {
                                 countdown = 2;
                             }
-                            if (this.animFrame2 < -1) {
+                            if (this.raceClockFrames < -1) {
                                 this.drawSprite(screenWidth - 28 >> 1, screenHeight - 24 >> 1, 458768, this.graphics, this.bufferGraphics);
                                 this.drawSprite(screenWidth - 28 >> 1, screenHeight - 24 >> 1, 458770, this.graphics, this.bufferGraphics);
                                 this.drawSprite((screenWidth - 28 >> 1) + 28, screenHeight - 24 >> 1, 458769, this.graphics, this.bufferGraphics);
                                 this.drawSprite(screenWidth - 28 >> 1, screenHeight - 24 >> 1, 262160 + countdown, this.graphics, this.bufferGraphics);
                             }
                         }
-                        if (this.animFrame2 >= 0) {
+                        if (this.raceClockFrames >= 0) {
                             this.updateCar(0);
-                            if ((flags4 & 0x2) != 0x0 && (carState[OFF_FLAGS] & 0x20000) == 0x0) {
+                            if ((stageModeBits & 0x2) != 0x0 && (carState[OFF_FLAGS] & 0x20000) == 0x0) {
                                 // Each car is a 27-int record in carState, car 0 first and cars
                                 // 1..7 after it, so this is the base of car currentSegment + 1.
                                 int carBase = (currentSegment + 1) * 27;
@@ -6764,19 +6761,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                         carState[carBase + OFF_VX] = 2432 * this.readWaveSample(488) >> 16;
                                     }
                                 } else {
-                                    if (currentColumn != currentSegment) {
-                                        this.updateCar(currentColumn + 1);
-                                    } else if (anchorY != currentSegment + 1) {
-                                        int anchorBase = anchorY * 27;
+                                    if (layoutSegment != currentSegment) {
+                                        this.updateCar(layoutSegment + 1);
+                                    } else if (departingRivalCar != currentSegment + 1) {
+                                        int anchorBase = departingRivalCar * 27;
                                         if ((carState[anchorBase + OFF_FLAGS] & 0x6) != 0x0) {
-                                            this.updateCar(anchorY);
+                                            this.updateCar(departingRivalCar);
                                         }
                                     }
                                     this.updateCar(currentSegment + 1);
                                     // 8 - carState[21] < 8 holds only for a player rank above 0.
                                     // The car at index 8 - rank is updated unless it is the car
                                     // updated just above.
-                                    if ((flags4 & 0x40) != 0x0 && 8 - carState[21] < 8 && currentSegment + 1 != 8 - carState[21]) {
+                                    if ((stageModeBits & 0x40) != 0x0 && 8 - carState[21] < 8 && currentSegment + 1 != 8 - carState[21]) {
                                         this.updateCar(8 - carState[21]);
                                     }
                                 }
@@ -6809,8 +6806,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         int hudX = 0 + (screenWidth - 100 >> 1);
                         this.drawSprite(hudX, 10, 458768, this.graphics, this.bufferGraphics);
                         this.drawSprite(hudX, 10, 458770, this.graphics, this.bufferGraphics);
-                        this.drawSprite(hudX, 10, 458760 + currentTile, this.graphics, this.bufferGraphics);
-                        if ((flags4 & 0x40) != 0x0 && (phase & 0x4) == 0x4 && (carState[OFF_FLAGS] & 0x20000) == 0x0) {
+                        this.drawSprite(hudX, 10, 458760 + playerCar, this.graphics, this.bufferGraphics);
+                        if ((stageModeBits & 0x40) != 0x0 && (phase & 0x4) == 0x4 && (carState[OFF_FLAGS] & 0x20000) == 0x0) {
                             this.drawSprite(hudX, 10, 262156, this.graphics, this.bufferGraphics);
                         }
                         hudX += 72;
@@ -6826,7 +6823,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         int boxX = 0 + (screenWidth - 100 >> 1) + 14 - 12;
                         int boxY = 32;
                         this.drawSprite(boxX, boxY, 262154, this.graphics, this.bufferGraphics);
-                        if ((flags4 & 0x2) != 0x0) {
+                        if ((stageModeBits & 0x2) != 0x0) {
                             // 458771 + n draws digit n, as its /10 and %10 uses show. The rank is
                             // shown 1-based as a single digit.
                             this.drawSprite(boxX + 3, boxY + 1, 458771 + carState[21] + 1, this.graphics, this.bufferGraphics);
@@ -6835,27 +6832,27 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         boxX += 72;
                         this.drawSprite(boxX, boxY, 262154, this.graphics, this.bufferGraphics);
-                        if ((flags4 & 0x10) != 0x0) {
-                            // Two digits are drawn, so colCount and bankIndex show correctly only
+                        if ((stageModeBits & 0x10) != 0x0) {
+                            // Two digits are drawn, so hitCount and pickupCount show correctly only
                             // below 100.
-                            this.drawSprite(boxX + 3 + 3, boxY + 1, 458771 + colCount / 10, this.graphics, this.bufferGraphics);
-                            this.drawSprite(boxX + 3 + 3 + 6, boxY + 1, 458771 + colCount % 10, this.graphics, this.bufferGraphics);
+                            this.drawSprite(boxX + 3 + 3, boxY + 1, 458771 + hitCount / 10, this.graphics, this.bufferGraphics);
+                            this.drawSprite(boxX + 3 + 3 + 6, boxY + 1, 458771 + hitCount % 10, this.graphics, this.bufferGraphics);
                         }
-                        if ((flags4 & 0x10) != 0x0) {
+                        if ((stageModeBits & 0x10) != 0x0) {
                             carState[OFF_TYPE] = 5;
                         }
                         // Counts above 4 collapse to 1 here. The second digit below then shows
                         // carState[OFF_TYPE] - 4 instead of 1.
                         int itemCount = ((carState[OFF_TYPE] > 4) ? 1 : carState[OFF_TYPE]);
-                        if ((flags4 & 0xC) != 0x0) {
-                            if ((flags4 & 0x8) != 0x0) {
+                        if ((stageModeBits & 0xC) != 0x0) {
+                            if ((stageModeBits & 0x8) != 0x0) {
                                 this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44, 10, 458788, this.graphics, this.bufferGraphics);
                             } else {
                                 this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44, 10, 458787, this.graphics, this.bufferGraphics);
                             }
-                            this.drawSprite(boxX + 6, boxY + 2, 458771 + bankIndex / 10, this.graphics, this.bufferGraphics);
-                            this.drawSprite(boxX + 6 + 6, boxY + 2, 458771 + bankIndex % 10, this.graphics, this.bufferGraphics);
-                        } else if ((flags4 & 0x10) != 0x0) {
+                            this.drawSprite(boxX + 6, boxY + 2, 458771 + pickupCount / 10, this.graphics, this.bufferGraphics);
+                            this.drawSprite(boxX + 6 + 6, boxY + 2, 458771 + pickupCount % 10, this.graphics, this.bufferGraphics);
+                        } else if ((stageModeBits & 0x10) != 0x0) {
                             this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44 + 14, 22, 524297, this.graphics, this.bufferGraphics);
                         } else if ((carState[OFF_FLAGS] & 0x20000) == 0x0 && itemCount != 0) {
                             this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44, 10, 262144 + itemCount - 1, this.graphics, this.bufferGraphics);
@@ -6877,17 +6874,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.drawScaled(gaugeX, gaugeY, 262153, this.graphics, this.bufferGraphics, 0, 0, fuelWidth, 5);
                         }
                         int markerY = gaugeY;
-                        if ((flags4 & 0x4) != 0x0) {
+                        if ((stageModeBits & 0x4) != 0x0) {
                             markerY += 8;
                         }
                         if ((carState[OFF_FLAGS] & 0x20000) != 0x0) {
                             markerY = gaugeY;
                         }
                         gaugeX += 2;
-                        // While cameraX is in 0..boardOffset-1 the marker runs 0..30, and it is
-                        // pinned to 31 once bit 0x20000 is set. boardOffset must not be zero here
+                        // While cameraTrackPos is in 0..trackLength-1 the marker runs 0..30, and it is
+                        // pinned to 31 once bit 0x20000 is set. trackLength must not be zero here
                         // or in the wrap below.
-                        int progress = cameraX * 31 / boardOffset;
+                        int progress = cameraTrackPos * 31 / trackLength;
                         if ((carState[OFF_FLAGS] & 0x20000) != 0x0) {
                             progress = 31;
                         }
@@ -6897,14 +6894,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         int speedX = 50 + ((screenWidth - 100 >> 1) - 10);
                         this.drawSprite(speedX, gaugeY, 262149, this.graphics, this.bufferGraphics);
-                        // A speed equal to speedTable[carState[0]] fills 13 pixels, so that entry
+                        // A speed equal to maxEnergyTable[carState[0]] fills 13 pixels, so that entry
                         // must not be zero.
-                        int speedHeight = carState[OFF_AMMO] * 13 / speedTable[carState[0]];
+                        int speedHeight = carState[OFF_AMMO] * 13 / maxEnergyTable[carState[0]];
                         if (carState[OFF_AMMO] >= 0) {
                             this.drawScaled(speedX, gaugeY, 262150, this.graphics, this.bufferGraphics, 0, 0, 14, speedHeight);
                         }
-                        // Blinks, drawing only on even animFrame2 values.
-                        if ((carState[OFF_FLAGS] & 0x240) != 0x0 && (this.animFrame2 & 0x1) == 0x0 && carState[11] <= 0) {
+                        // Blinks, drawing only on even raceClockFrames values.
+                        if ((carState[OFF_FLAGS] & 0x240) != 0x0 && (this.raceClockFrames & 0x1) == 0x0 && carState[11] <= 0) {
                             this.drawSprite(speedX, gaugeY, 262151, this.graphics, this.bufferGraphics);
                         }
                         int timeX = 50 + ((screenWidth - 100 >> 1) - 27);
@@ -6913,88 +6910,88 @@ public class GameCanvas extends Canvas implements Runnable {
                             timeY = screenHeight >> 1;
                             timeX = 0 + (screenWidth - 100 >> 1) + 28 - 3;
                         }
-                        if ((flags4 & 0x4) == 0x0 && ((flags4 & 0x2) == 0x0 || (carState[OFF_FLAGS] & 0x20000) == 0x0)) {
-                            if ((flags4 & 0x18) != 0x0 && (carState[OFF_FLAGS] & 0x20000) != 0x0 && (flags4 & 0x20) == 0x0) {
-                                if ((flags4 & 0x8) != 0x0) {
+                        if ((stageModeBits & 0x4) == 0x0 && ((stageModeBits & 0x2) == 0x0 || (carState[OFF_FLAGS] & 0x20000) == 0x0)) {
+                            if ((stageModeBits & 0x18) != 0x0 && (carState[OFF_FLAGS] & 0x20000) != 0x0 && (stageModeBits & 0x20) == 0x0) {
+                                if ((stageModeBits & 0x8) != 0x0) {
                                     this.drawSprite(0 + (screenWidth - 100 >> 1), screenHeight >> 1, 458768, this.graphics, this.bufferGraphics);
                                     this.drawSprite(0 + (screenWidth - 100 >> 1), screenHeight >> 1, 458770, this.graphics, this.bufferGraphics);
                                     this.graphics.setColor(255);
                                     this.drawSprite(0 + (screenWidth - 100 >> 1), screenHeight >> 1, 458788, this.graphics, this.bufferGraphics);
                                     this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3, (screenHeight >> 1) + 12 - 5, 458786, this.graphics, this.bufferGraphics);
-                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3, (screenHeight >> 1) + 12 - 5 + 1, 458771 + bankIndex / 10, this.graphics, this.bufferGraphics);
-                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 6, (screenHeight >> 1) + 12 - 5 + 1, 458771 + bankIndex % 10, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3, (screenHeight >> 1) + 12 - 5 + 1, 458771 + pickupCount / 10, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 6, (screenHeight >> 1) + 12 - 5 + 1, 458771 + pickupCount % 10, this.graphics, this.bufferGraphics);
                                     this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 12, (screenHeight >> 1) + 12 - 5 + 1, 458782, this.graphics, this.bufferGraphics);
-                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 18, (screenHeight >> 1) + 12 - 5 + 1, 458771 + laneX[cursorIndex << 1] / 10, this.graphics, this.bufferGraphics);
-                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 24, (screenHeight >> 1) + 12 - 5 + 1, 458771 + laneX[cursorIndex << 1] % 10, this.graphics, this.bufferGraphics);
-                                } else if ((flags4 & 0x10) != 0x0) {
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 18, (screenHeight >> 1) + 12 - 5 + 1, 458771 + stageTargets[stageIndex << 1] / 10, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 24, (screenHeight >> 1) + 12 - 5 + 1, 458771 + stageTargets[stageIndex << 1] % 10, this.graphics, this.bufferGraphics);
+                                } else if ((stageModeBits & 0x10) != 0x0) {
                                     this.drawSprite(0 + (screenWidth - 100 >> 1), screenHeight >> 1, 458768, this.graphics, this.bufferGraphics);
                                     this.drawSprite(0 + (screenWidth - 100 >> 1), screenHeight >> 1, 458770, this.graphics, this.bufferGraphics);
                                     this.drawSprite(0 + (screenWidth - 100 >> 1) + 14, (screenHeight >> 1) + 12, 524297, this.graphics, this.bufferGraphics);
                                     this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3, (screenHeight >> 1) + 12 - 5, 458786, this.graphics, this.bufferGraphics);
-                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3, (screenHeight >> 1) + 12 - 5 + 1, 458771 + colCount / 10, this.graphics, this.bufferGraphics);
-                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 6, (screenHeight >> 1) + 12 - 5 + 1, 458771 + colCount % 10, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3, (screenHeight >> 1) + 12 - 5 + 1, 458771 + hitCount / 10, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 6, (screenHeight >> 1) + 12 - 5 + 1, 458771 + hitCount % 10, this.graphics, this.bufferGraphics);
                                     this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 12, (screenHeight >> 1) + 12 - 5 + 1, 458782, this.graphics, this.bufferGraphics);
-                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 18, (screenHeight >> 1) + 12 - 5 + 1, 458771 + laneX[cursorIndex << 1] / 10, this.graphics, this.bufferGraphics);
-                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 24, (screenHeight >> 1) + 12 - 5 + 1, 458771 + laneX[cursorIndex << 1] % 10, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 18, (screenHeight >> 1) + 12 - 5 + 1, 458771 + stageTargets[stageIndex << 1] / 10, this.graphics, this.bufferGraphics);
+                                    this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 - 3 + 3 + 6 + 3 + 24, (screenHeight >> 1) + 12 - 5 + 1, 458771 + stageTargets[stageIndex << 1] % 10, this.graphics, this.bufferGraphics);
                                 }
                             }
-                        } else if ((carState[OFF_FLAGS] & 0x20000) == 0x0 || (flags4 & 0x20) == 0x0) {
+                        } else if ((carState[OFF_FLAGS] & 0x20000) == 0x0 || (stageModeBits & 0x20) == 0x0) {
                             if ((carState[OFF_FLAGS] & 0x20000) != 0x0) {
                                 this.drawSprite(0 + (screenWidth - 100 >> 1), timeY - 12 + 5, 458768, this.graphics, this.bufferGraphics);
                                 this.drawSprite(0 + (screenWidth - 100 >> 1), timeY - 12 + 5, 458770, this.graphics, this.bufferGraphics);
                                 this.drawSprite(0 + (screenWidth - 100 >> 1), timeY - 12 + 5, 262156, this.graphics, this.bufferGraphics);
                             }
                             this.drawSprite(timeX, timeY, 458786, this.graphics, this.bufferGraphics);
-                            if (this.animFrame2 > 0) {
+                            if (this.raceClockFrames > 0) {
                                 timeX += 51;
                                 ++timeY;
-                                // After the finish, the time shown is frameTable[rank*3 + 1]
+                                // After the finish, the time shown is raceResults[rank*3 + 1]
                                 // instead of the running frame count.
-                                int time = this.animFrame2;
+                                int time = this.raceClockFrames;
                                 if ((carState[OFF_FLAGS] & 0x20000) != 0x0) {
-                                    time = frameTable[carState[21] * 3 + 1];
+                                    time = raceResults[carState[21] * 3 + 1];
                                 }
                                 this.drawTime(time, timeX, timeY);
                             }
                         }
                         this.updateEntities();
-                        cameraX4 = carState[OFF_X] >> 1;
+                        cameraSideOffset = carState[OFF_X] >> 1;
                         // The follow target sits 768 behind carState[OFF_TRACK], wrapped into one board
                         // length. A delta below -29184 means the camera has crossed the wrap
-                        // point, and adding boardOffset unwraps it.
-                        int delta = (carState[OFF_TRACK] - 768 + boardOffset) % boardOffset - cameraX;
+                        // point, and adding trackLength unwraps it.
+                        int delta = (carState[OFF_TRACK] - 768 + trackLength) % trackLength - cameraTrackPos;
                         if (delta < -29184) {
-                            delta += boardOffset;
+                            delta += trackLength;
                         }
                         // Forward catch-up beyond 2304 moves only 2304 plus a quarter of the
                         // excess, so delta 6304 moves 3304. Backward deltas are applied whole.
                         if (delta > 2304) {
-                            cameraX += 2304 + (delta - 2304 >> 2);
+                            cameraTrackPos += 2304 + (delta - 2304 >> 2);
                         } else {
-                            cameraX += delta;
+                            cameraTrackPos += delta;
                         }
-                        cameraX = (cameraX + boardOffset) % boardOffset;
-                        cameraPos = cameraX % 131072;
+                        cameraTrackPos = (cameraTrackPos + trackLength) % trackLength;
+                        cameraWrappedPos = cameraTrackPos % 131072;
                         if ((carState[OFF_FLAGS] & 0x20000) == 0x0) {
-                            // cameraPos >> 16 is the half of a 131072 lap the camera is in. The
+                            // cameraWrappedPos >> 16 is the half of a 131072 lap the camera is in. The
                             // other half is passed, with a position 65536 ahead.
-                            this.advancePath(((cameraPos >> 16) + 1) % 2, (cameraX + 65536) % boardOffset);
+                            this.advancePath(((cameraWrappedPos >> 16) + 1) % 2, (cameraTrackPos + 65536) % trackLength);
                         }
-                        // These checks run in order. clearFlag 1 steps to 2 and clears the labels.
-                        // clearFlag 2 steps to 3 once animFrame2 is more than 20 past deadline.
-                        // Input bit 0x10, or 50 frames past deadline, ends the race at any
-                        // clearFlag except 1.
-                        if ((carState[OFF_FLAGS] & 0x20000) != 0x0 && clearFlag == 1) {
-                            ++clearFlag;
+                        // These checks run in order. racePhase 1 steps to 2 and clears the labels.
+                        // racePhase 2 steps to 3 once raceClockFrames is more than 20 past raceEndFrame.
+                        // Input bit 0x10, or 50 frames past raceEndFrame, ends the race at any
+                        // racePhase except 1.
+                        if ((carState[OFF_FLAGS] & 0x20000) != 0x0 && racePhase == 1) {
+                            ++racePhase;
                             this.setLabels(null, null);
-                        } else if ((carState[OFF_FLAGS] & 0x20000) != 0x0 && animFrame2 - 20 > deadline && clearFlag == 2) {
-                            ++clearFlag;
-                        } else if ((carState[OFF_FLAGS] & 0x20000) != 0x0 && (inputFlags & 0x10) != 0x0 || ((carState[OFF_FLAGS] & 0x20000) != 0x0 && animFrame2 - 50 > deadline)) {
+                        } else if ((carState[OFF_FLAGS] & 0x20000) != 0x0 && raceClockFrames - 20 > raceEndFrame && racePhase == 2) {
+                            ++racePhase;
+                        } else if ((carState[OFF_FLAGS] & 0x20000) != 0x0 && (inputFlags & 0x10) != 0x0 || ((carState[OFF_FLAGS] & 0x20000) != 0x0 && raceClockFrames - 50 > raceEndFrame)) {
                             this.endRace();
-                            activeMenu = altMenuTable;
-                            bulletCount = 25;
+                            activeKeyMap = menuKeyMap;
+                            pageAfterLoad = 25;
                             currentPage = 27;
-                            exitRequest = 27;
+                            requestedPage = 27;
                         }
                     } else {
                         this.graphics.setColor(16777215);
@@ -7003,7 +7000,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Frames -15 and -14 end with a solid fill over everything drawn this paint.
-                if (this.animFrame2 == -15 || this.animFrame2 == -14) {
+                if (this.raceClockFrames == -15 || this.raceClockFrames == -14) {
                     this.graphics.setColor(2427917);
                     this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
@@ -7011,7 +7008,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Any nonzero loadingFlag replaces the whole frame with the waiting screen, even after
             // the race has drawn.
             if (!hidden && loadingFlag == 1) {
-                jumpHeight = 1;
+                waitScreenShown = 1;
             }
             if (loadingFlag != 0) {
                 this.setLabels(null, null);
@@ -7020,7 +7017,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                 GameCanvas.statusLines[0] = this.dotLabels[this.phase % this.dotLabels.length];
                 this.drawWrappedText(this.getText(22), this.graphics, screenWidth >> 1, screenHeight - 15 - 4, 65, 0, 0, 0, 15, screenWidth - 8, 0, 15656940, 1, 0, 0);
-                this.startTime2 = 0L;
+                this.frameTimeMillis = 0L;
             }
         }
         // The Graphics passed to paint is valid only during the call, so both references are

@@ -93,7 +93,7 @@ public class Game {
 	public void soft(boolean left) throws Exception {
 		Field f = GameCanvas.class.getDeclaredField("commandListener");
 		f.setAccessible(true);
-		Command c = left ? canvas.exitCommand : canvas.menuCommand;
+		Command c = left ? canvas.leftCommand : canvas.rightCommand;
 		((CommandListener) f.get(canvas)).commandAction(c, canvas);
 		Thread.sleep(240);
 	}
@@ -109,10 +109,10 @@ public class Game {
 		for (;;) {
 			int page = canvas.currentPage;
 			for (int i = 0; i < pages.length; i++) {
-				// Pages with a menu drop the keys pressed before it is built (drawEnabled 1), which
+				// Pages with a menu drop the keys pressed before it is built (pageInputState 1), which
 				// is a few frames (phase) after the page's first, or after it is loaded again.
-				if (canvas.flags == 7 && !canvas.hidden && page == pages[i] && canvas.exitRequest == page
-						&& canvas.previousMode == page && canvas.phase > 1 && (canvas.drawEnabled == 1 || canvas.phase > 10)) {
+				if (canvas.loadStageBits == 7 && !canvas.hidden && page == pages[i] && canvas.requestedPage == page
+						&& canvas.lastPaintedPage == page && canvas.phase > 1 && (canvas.pageInputState == 1 || canvas.phase > 10)) {
 					Thread.sleep(100);
 					return page;
 				}
@@ -145,11 +145,11 @@ public class Game {
 	}
 
 	/** Presses select on a page of text until the game leaves it for the given page; returns the
-	 *  highest text page (shotCount) seen on the way. */
+	 *  highest text page (textPageRow) seen on the way. */
 	public int readUntil(int page) throws Exception {
 		int highest = 0;
 		for (int i = 0; i < 10 && canvas.currentPage != page; i++) {
-			highest = Math.max(highest, canvas.shotCount);
+			highest = Math.max(highest, canvas.textPageRow);
 			press(FIRE);
 			sleep(300);
 		}
@@ -174,7 +174,7 @@ public class Game {
 
 	/** Waits until the race clock reaches the given frame. */
 	public void frame(int n) throws Exception {
-		for (int i = 0; i < 600 && canvas.animFrame2 < n; i++) {
+		for (int i = 0; i < 600 && canvas.raceClockFrames < n; i++) {
 			Thread.sleep(20);
 		}
 	}
@@ -203,31 +203,31 @@ public class Game {
 		long end = System.currentTimeMillis() + 150000;
 		while (c.currentPage == 0 && System.currentTimeMillis() < end) {
 			int[] st = c.carState;
-			if (st == null || c.clearFlag == 0) {
+			if (st == null || c.racePhase == 0) {
 				Thread.sleep(20);
 				continue;
 			}
 			int tx = 0, ty = 10240;
 			int rival = (c.currentSegment + 1) * 27;
-			if ((c.flags4 & 2) != 0 && st[rival + 5] > st[5] - 3000 && st[rival + 5] < st[5] + 40000) {
+			if ((c.stageModeBits & 2) != 0 && st[rival + 5] > st[5] - 3000 && st[rival + 5] < st[5] + 40000) {
 				tx = st[rival + 2];
 				ty = st[rival + 3];
 			}
-			if ((c.flags4 & 0x18) != 0 && c.brickX != null) {
+			if ((c.stageModeBits & 0x18) != 0 && c.placedItems != null) {
 				int best = Integer.MAX_VALUE;
-				for (int k = 0; k < c.ballSpeed; k++) {
+				for (int k = 0; k < c.visibleItemCount; k++) {
 					int o = c.objectIndices[k];
-					int gap = c.brickX[o] - st[5];
-					if ((c.brickX[o + 1] >> 16 & 0xff) == 102 && c.brickTypes[o >> 1] == 0 && gap > -500 && gap < best) {
+					int gap = c.placedItems[o] - st[5];
+					if ((c.placedItems[o + 1] >> 16 & 0xff) == 102 && c.itemTakenFlags[o >> 1] == 0 && gap > -500 && gap < best) {
 						best = gap;
-						tx = ((c.brickX[o + 1] >> 24) << 8) * ((c.flags4 & 8) != 0 ? 17 : 10) / 10;
-						ty = (c.brickX[o + 1] >> 8 & 0xff) << 8;
+						tx = ((c.placedItems[o + 1] >> 24) << 8) * ((c.stageModeBits & 8) != 0 ? 17 : 10) / 10;
+						ty = (c.placedItems[o + 1] >> 8 & 0xff) << 8;
 					}
 				}
 			}
 			int x = st[2] + 6 * st[6];
 			int nh = x < tx - 2000 ? RIGHT : x > tx + 2000 ? LEFT : 0;
-			int climb = c.musicOn == 1 ? DOWN : UP, dive = c.musicOn == 1 ? UP : DOWN;
+			int climb = c.downKeyClimbs == 1 ? DOWN : UP, dive = c.downKeyClimbs == 1 ? UP : DOWN;
 			int nv = st[3] < ty - 2000 ? climb : st[3] > ty + 2000 ? dive : 0;
 			if ((st[18] & 0x400) == 0 && nh == 0 && nv == 0) {
 				nv = st[3] < 12800 ? climb : dive; // any arrow restarts the engine after a hit
@@ -237,7 +237,7 @@ public class Game {
 			}
 			h = swap(h, nh);
 			v = swap(v, nv);
-			if (fire && (st[18] & 0x20000) == 0 && c.animFrame2 % 10 == 0) {
+			if (fire && (st[18] & 0x20000) == 0 && c.raceClockFrames % 10 == 0) {
 				c.keyPressed(FIRE);
 				Thread.sleep(150);
 				c.keyReleased(FIRE);

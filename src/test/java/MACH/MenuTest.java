@@ -90,7 +90,7 @@ public class MenuTest {
 		g.press('9');
 		g.press(Game.FIRE); // confirm
 		g.waitPage(24, 5000);
-		assertEquals("WAA", new String(g.canvas.charBuffer));
+		assertEquals("WAA", new String(g.canvas.playerName));
 		g.stop();
 	}
 
@@ -105,12 +105,12 @@ public class MenuTest {
 		String[] names = { "SPI", "RUN", "CAR", "VIP", "BEA", "MAY", "GRE", "PHO" };
 		for (int stage = 0; stage < 12; stage++) {
 			g.sleep(800);
-			assertEquals(stage, g.canvas.lastBoost);
+			assertEquals(stage, g.canvas.selectorChoice);
 			assertEquals(names[stage % 8], GameCanvas.statusLines[1].toString());
 			g.press(Game.RIGHT);
 		}
 		g.sleep(800);
-		assertEquals(0, g.canvas.lastBoost); // round to the first
+		assertEquals(0, g.canvas.selectorChoice); // round to the first
 		g.soft(false);
 		g.waitPage(4, 5000);
 		g.choose(3); // the total

@@ -31,12 +31,12 @@ public class PauseTest {
 	/** Waits for the loaded race's key prompt and starts the race. */
 	static void prompt(Game g) throws Exception {
 		g.waitPage(0, 10000);
-		for (int i = 0; i < 100 && g.canvas.arrowIndex < 9; i++) {
+		for (int i = 0; i < 100 && g.canvas.levelLoadStep < 9; i++) {
 			g.sleep(50);
 		}
 		g.sleep(200);
 		g.press(Game.FIRE);
-		assertEquals(1, g.canvas.clearFlag);
+		assertEquals(1, g.canvas.racePhase);
 	}
 
 	/** Chooses a row of the pause menu. */
@@ -51,25 +51,25 @@ public class PauseTest {
 		Game g = race(0);
 		g.sleep(2500);
 		int[] car = g.canvas.carState;
-		int frame = g.canvas.animFrame2;
+		int frame = g.canvas.raceClockFrames;
 		pauseRow(g, 0); // continue
 		g.waitPage(0, 5000);
 		g.sleep(1000);
-		assertTrue(g.canvas.carState == car && g.canvas.animFrame2 > frame);
+		assertTrue(g.canvas.carState == car && g.canvas.raceClockFrames > frame);
 
 		pauseRow(g, 1); // controls, and back to the pause menu
 		g.waitPage(14, 5000);
 		g.choose(1); // up and down swapped
 		g.waitPage(18, 5000);
-		assertEquals(0, g.canvas.musicOn);
+		assertEquals(0, g.canvas.downKeyClimbs);
 		g.choose(3); // sound, and back
 		g.waitPage(15, 5000);
 		g.choose(1);
 		g.waitPage(18, 5000);
-		assertEquals(0, g.canvas.cursorMode2);
+		assertEquals(0, g.canvas.soundOn);
 		g.choose(2); // restart: the stage loads again
 		prompt(g);
-		assertTrue(g.canvas.animFrame2 < 0);
+		assertTrue(g.canvas.raceClockFrames < 0);
 
 		pauseRow(g, 4); // quit the race: asked first, then the main menu
 		g.waitPage(16, 5000);
@@ -96,9 +96,9 @@ public class PauseTest {
 		assertNotNull(g.canvas.carState);
 		g.choose(0); // continue
 		g.waitPage(0, 5000);
-		int frame = g.canvas.animFrame2;
+		int frame = g.canvas.raceClockFrames;
 		g.sleep(1000);
-		assertTrue(g.canvas.animFrame2 > frame);
+		assertTrue(g.canvas.raceClockFrames > frame);
 		g.stop();
 	}
 }

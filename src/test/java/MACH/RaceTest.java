@@ -16,7 +16,7 @@ public class RaceTest {
 		Game g = PauseTest.race(0); // the time trial of level 0
 		g.drive(false);
 		g.waitPage(20, 20000); // 5400 tenths is beaten: the name is asked for
-		int time = g.canvas.hintIndex;
+		int time = g.canvas.playerResult;
 		assertTrue(time > 300 && time < 5400);
 		g.press('7'); // P
 		g.press(Game.FIRE);
@@ -26,8 +26,8 @@ public class RaceTest {
 
 		Game h = Game.start(false);
 		h.toMainMenu();
-		assertEquals(time, h.canvas.buttonTable[0]);
-		assertEquals("PAA", new String(h.canvas.stringTable[0]));
+		assertEquals(time, h.canvas.stageRecords[0]);
+		assertEquals("PAA", new String(h.canvas.recordNames[0]));
 		h.stop();
 	}
 
@@ -44,15 +44,15 @@ public class RaceTest {
 		assertTrue((st[18] & 0x4000) != 0);
 		int rival = st[27 + 5];
 		// Steering: held right, the car moves right and stays inside the road.
-		int edge = (c.ghostState << 7) + 5120;
+		int edge = (c.roadWidth << 7) + 5120;
 		int x = st[2];
-		int frame = c.animFrame2;
+		int frame = c.raceClockFrames;
 		long start = System.currentTimeMillis();
 		g.hold(Game.RIGHT, 3000);
 		long ms = System.currentTimeMillis() - start;
 		assertTrue(st[2] > x && st[2] <= edge);
 		// The race's frames are held to 100 ms: about 30 in those 3 s, so its clock is right.
-		int frames = c.animFrame2 - frame;
+		int frames = c.raceClockFrames - frame;
 		assertTrue("frames " + frames + " in " + ms + " ms", frames >= ms / 200 && frames <= ms / 100 + 2);
 		assertTrue("rivals drive", st[27 + 5] > rival);
 		// Up dives, with the controls as they are, down to the ground, where energy runs down.
@@ -77,11 +77,11 @@ public class RaceTest {
 		// The rank table: eight different cars, the player's among them.
 		Set<Integer> cars = new HashSet<Integer>();
 		for (int rank = 0; rank < 8; rank++) {
-			cars.add(Integer.valueOf(c.frameTable[rank * 3]));
+			cars.add(Integer.valueOf(c.raceResults[rank * 3]));
 		}
 		assertEquals(8, cars.size());
-		assertEquals(c.currentTile, c.frameTable[st[21] * 3]);
-		assertTrue(st[5] >= c.boardOffset || (c.flags4 & 0x20) != 0);
+		assertEquals(c.playerCar, c.raceResults[st[21] * 3]);
+		assertTrue(st[5] >= c.trackLength || (c.stageModeBits & 0x20) != 0);
 		g.stop();
 	}
 
@@ -107,13 +107,13 @@ public class RaceTest {
 		Game g = PauseTest.race(2); // pickups
 		g.drive(false);
 		g.waitPage(20, 20000);
-		assertTrue(g.canvas.hintIndex > 0);
-		assertEquals(g.canvas.bankIndex, g.canvas.hintIndex);
+		assertTrue(g.canvas.playerResult > 0);
+		assertEquals(g.canvas.pickupCount, g.canvas.playerResult);
 		Game h = PauseTest.race(6); // targets of level 1
 		h.drive(true);
 		h.waitPage(20, 20000);
-		assertTrue(h.canvas.hintIndex > 0);
-		assertEquals(h.canvas.colCount, h.canvas.hintIndex);
+		assertTrue(h.canvas.playerResult > 0);
+		assertEquals(h.canvas.hitCount, h.canvas.playerResult);
 		h.stop();
 	}
 }

@@ -59,32 +59,32 @@ public class RulesTest {
 	@Test
 	public void settingsRoundTripAndFallBackToDefaults() throws Exception {
 		Recorder c = new Recorder();
-		c.cursorMode2 = 0;
-		c.colorScheme = 2;
-		c.musicOn = 0;
-		c.flipFlag = 1;
-		c.buttonTable[3] = 321;
-		c.stringTable[1] = new char[] { 'X', 'Y', 'Z' };
+		c.soundOn = 0;
+		c.languageIndex = 2;
+		c.downKeyClimbs = 0;
+		c.highestOpenLevel = 1;
+		c.stageRecords[3] = 321;
+		c.recordNames[1] = new char[] { 'X', 'Y', 'Z' };
 		c.saveSettings();
 		Recorder d = new Recorder();
-		assertEquals(0, d.cursorMode2);
-		assertEquals(2, d.colorScheme);
-		assertEquals(0, d.musicOn);
-		assertEquals(1, d.flipFlag);
-		assertEquals(321, d.buttonTable[3]);
-		assertEquals("XYZ", new String(d.stringTable[1]));
+		assertEquals(0, d.soundOn);
+		assertEquals(2, d.languageIndex);
+		assertEquals(0, d.downKeyClimbs);
+		assertEquals(1, d.highestOpenLevel);
+		assertEquals(321, d.stageRecords[3]);
+		assertEquals("XYZ", new String(d.recordNames[1]));
 		assertEquals(0, d.defaultsUsed);
 
 		// A record whose header is not 190 is not read: the defaults are taken.
 		GameCanvas.saveRecord("S0", 0, 4, new byte[4]);
 		Recorder e = new Recorder();
 		assertEquals(1, e.defaultsUsed);
-		assertEquals(1, e.cursorMode2);
-		assertEquals(1, e.musicOn);
-		assertEquals(0, e.flipFlag);
-		assertEquals(5400, e.buttonTable[0]);
-		assertEquals(0, e.buttonTable[2 * 3]);
-		assertEquals("SPI", new String(e.stringTable[0]));
+		assertEquals(1, e.soundOn);
+		assertEquals(1, e.downKeyClimbs);
+		assertEquals(0, e.highestOpenLevel);
+		assertEquals(5400, e.stageRecords[0]);
+		assertEquals(0, e.stageRecords[2 * 3]);
+		assertEquals("SPI", new String(e.recordNames[0]));
 	}
 
 	@Test
@@ -96,23 +96,23 @@ public class RulesTest {
 		assertEquals(0, c.inputFlags);
 		c.advanceKeySlot();
 		assertEquals(0x10, c.inputFlags);
-		assertEquals(0x10, c.keyState2);
+		assertEquals(0x10, c.newKeys);
 		c.advanceKeySlot();
 		assertEquals(0, c.inputFlags);
-		assertEquals(0, c.keyState2);
+		assertEquals(0, c.newKeys);
 
 		// latchKeys reads the held keys; a held key is a new press only on its first frame.
 		c.setKeyDown(4);
 		c.latchKeys();
-		assertEquals(4, c.keyState2);
+		assertEquals(4, c.newKeys);
 		c.latchKeys();
 		assertEquals(4, c.inputFlags);
-		assertEquals(0, c.keyState2);
+		assertEquals(0, c.newKeys);
 		// A soft command's key shows for one frame only.
 		c.setKeyUp(4);
 		c.pendingKey = 32769;
 		c.latchKeys();
-		assertEquals(c.activeMenu[33], c.inputFlags);
+		assertEquals(c.activeKeyMap[33], c.inputFlags);
 		c.latchKeys();
 		assertEquals(0, c.inputFlags);
 	}
@@ -141,35 +141,35 @@ public class RulesTest {
 	@Test
 	public void menuWrapsAroundOverRowsThatCannotBeChosen() throws Exception {
 		Recorder c = new Recorder();
-		c.difficulty = 1;
-		c.drawEnabled = 0;
-		c.chainCount = 0;
-		c.levelCount = 0x1e; // row 0 is a heading
-		c.pendingLevel = 1;
-		c.keyState2 = 4; // up from the first row: round to the last
+		c.pageBuilt = 1;
+		c.pageInputState = 0;
+		c.pageLayoutBits = 0;
+		c.selectableMask = 0x1e; // row 0 is a heading
+		c.highlightedItem = 1;
+		c.newKeys = 4; // up from the first row: round to the last
 		assertEquals(4 | 0x80, c.handleMenu(null, null, 0, 5, 1));
-		c.keyState2 = 8; // down from the last row: over the heading to row 1
+		c.newKeys = 8; // down from the last row: over the heading to row 1
 		assertEquals(1 | 0x80, c.handleMenu(null, null, 0, 5, 1));
-		c.keyState2 = 0x10;
+		c.newKeys = 0x10;
 		assertEquals(1, c.handleMenu(null, null, 0, 5, 1));
-		c.keyState2 = 0x80;
+		c.newKeys = 0x80;
 		assertEquals(-1, c.handleMenu(null, null, 0, 5, 1));
 	}
 
 	/** Runs page 25, the results, once on a canvas whose race has left the given table. */
-	static Recorder results(int flags4, int[] table, int grade, int record, int recordGrade) throws Exception {
+	static Recorder results(int stageModeBits, int[] table, int grade, int record, int recordGrade) throws Exception {
 		Recorder c = new Recorder();
-		c.flags4 = flags4;
-		c.currentTile = 3;
-		c.cursorIndex = 1;
-		c.buttonTable[3] = record;
-		c.buttonTable[5] = recordGrade;
+		c.stageModeBits = stageModeBits;
+		c.playerCar = 3;
+		c.stageIndex = 1;
+		c.stageRecords[3] = record;
+		c.stageRecords[5] = recordGrade;
 		for (int i = 0; i < 8; i++) {
-			c.iconIds2[i] = i;
+			c.standingsOrder[i] = i;
 		}
-		System.arraycopy(table, 0, c.frameTable, 0, table.length);
-		c.animFrame = grade;
-		c.currentPage = c.exitRequest = 25;
+		System.arraycopy(table, 0, c.raceResults, 0, table.length);
+		c.resultGrade = grade;
+		c.currentPage = c.requestedPage = 25;
 		c.phase = 0;
 		c.updateAndDraw();
 		return c;
@@ -181,11 +181,11 @@ public class RulesTest {
 		int[] table = { 5, 100, 1, 3, 110, 0, 0, 120, 0, 1, 130, 0, 2, 140, 0, 4, 150, 0, 6, 160, 0, 7, 170, 0 };
 		Recorder c = results(1, table, 0, 5400, 0);
 		// Points 10, 8, 6, 4, 2, 1 by rank; slots count from the player's car 3, so car 0 is slot 5.
-		assertArrayEquals(new int[] { 8, 1, 0, 0, 0, 6, 4, 2 }, c.levelTimes);
-		assertArrayEquals(new int[] { 0, 5, 6, 7, 1, 2, 3, 4 }, c.iconIds2);
-		assertEquals(21, c.exitRequest);
+		assertArrayEquals(new int[] { 8, 1, 0, 0, 0, 6, 4, 2 }, c.seriesPoints);
+		assertArrayEquals(new int[] { 0, 5, 6, 7, 1, 2, 3, 4 }, c.standingsOrder);
+		assertEquals(21, c.requestedPage);
 		for (int i = 0; i < 8; i++) {
-			assertEquals(0, c.frameTable[i * 3 + 2]);
+			assertEquals(0, c.raceResults[i * 3 + 2]);
 		}
 	}
 
@@ -193,25 +193,25 @@ public class RulesTest {
 	public void recordsCompareByTheStageMode() throws Exception {
 		// The player's car 3 is first with 400; the page goes to name entry (20) for a record.
 		int[] table = { 3, 400, 0 };
-		assertEquals("time: lower beats the record", 20, results(4, table, 0, 5400, 0).exitRequest);
-		assertEquals("time: higher does not", 9, results(4, table, 0, 300, 0).exitRequest);
-		assertEquals("count: higher beats the record", 20, results(8, table, 0, 0, 0).exitRequest);
-		assertEquals("equal: the better grade wins", 20, results(0x10, table, 2, 400, 1).exitRequest);
-		assertEquals("equal, same grade", 9, results(0x10, table, 1, 400, 1).exitRequest);
-		assertEquals("a failed race is no record", 9, results(4 | 0x20, table, 0, 5400, 0).exitRequest);
+		assertEquals("time: lower beats the record", 20, results(4, table, 0, 5400, 0).requestedPage);
+		assertEquals("time: higher does not", 9, results(4, table, 0, 300, 0).requestedPage);
+		assertEquals("count: higher beats the record", 20, results(8, table, 0, 0, 0).requestedPage);
+		assertEquals("equal: the better grade wins", 20, results(0x10, table, 2, 400, 1).requestedPage);
+		assertEquals("equal, same grade", 9, results(0x10, table, 1, 400, 1).requestedPage);
+		assertEquals("a failed race is no record", 9, results(4 | 0x20, table, 0, 5400, 0).requestedPage);
 	}
 
 	@Test
 	public void recordsPageDrawsTheValueCarAndGrade() throws Exception {
 		Recorder c = new Recorder();
-		c.flipFlag = 2;
-		c.cursorIndex = 4; // a time stage
-		c.buttonTable[12] = 754;
-		c.buttonTable[13] = 6; // the car
-		c.buttonTable[14] = 3; // the grade
-		c.stringTable[4] = new char[] { 'N', 'E', 'W' };
-		c.cursorMode = 4;
-		c.currentPage = c.exitRequest = 10;
+		c.highestOpenLevel = 2;
+		c.stageIndex = 4; // a time stage
+		c.stageRecords[12] = 754;
+		c.stageRecords[13] = 6; // the car
+		c.stageRecords[14] = 3; // the grade
+		c.recordNames[4] = new char[] { 'N', 'E', 'W' };
+		c.previousPage = 4;
+		c.currentPage = c.requestedPage = 10;
 		for (c.phase = 0; c.phase < 3; c.phase++) {
 			c.updateAndDraw();
 		}
@@ -230,24 +230,24 @@ public class RulesTest {
 	public void winningTheLastStageOfASeriesOpensTheNextLevel() throws Exception {
 		for (int first = 0; first < 2; first++) {
 			Recorder c = new Recorder();
-			c.attemptCount = 3;
+			c.seriesRaceIndex = 3;
 			for (int i = 0; i < 8; i++) {
-				c.iconIds2[i] = (i + first) % 8; // the player's entry 0 leads, or is second
+				c.standingsOrder[i] = (i + first) % 8; // the player's entry 0 leads, or is second
 			}
-			c.currentPage = c.exitRequest = 22;
+			c.currentPage = c.requestedPage = 22;
 			c.phase = 1;
-			c.difficulty = c.drawEnabled = 1;
-			c.keyState2 = 0x10;
+			c.pageBuilt = c.pageInputState = 1;
+			c.newKeys = 0x10;
 			c.updateAndDraw();
-			assertEquals(23, c.exitRequest);
-			assertEquals(first == 0 ? 21 : 20, c.shotCount);
+			assertEquals(23, c.requestedPage);
+			assertEquals(first == 0 ? 21 : 20, c.textPageRow);
 			c.currentPage = 23;
-			c.phase = c.drawEnabled = 0;
-			c.keyState2 = 0x10;
+			c.phase = c.pageInputState = 0;
+			c.newKeys = 0x10;
 			c.updateAndDraw();
-			assertEquals(first == 0 ? 28 : 3, c.exitRequest);
-			assertEquals(first == 0 ? 1 : 0, c.flipFlag);
-			assertEquals(first == 0 ? 1 : 0, c.jumpFlag);
+			assertEquals(first == 0 ? 28 : 3, c.requestedPage);
+			assertEquals(first == 0 ? 1 : 0, c.highestOpenLevel);
+			assertEquals(first == 0 ? 1 : 0, c.levelsWon);
 		}
 	}
 
@@ -264,16 +264,16 @@ public class RulesTest {
 			}
 		};
 		c.carState = new int[432];
-		c.brickX = new int[24];
-		c.brickY = new int[12];
+		c.placedItems = new int[24];
+		c.itemAppearFrames = new int[12];
 		c.activeList = new int[16];
 		c.objectIndices = new int[12];
-		java.util.Arrays.fill(c.brickX, 0x7fffffff);
-		c.boardOffset = 131072;
-		c.cameraX = 10000;
+		java.util.Arrays.fill(c.placedItems, 0x7fffffff);
+		c.trackLength = 131072;
+		c.cameraTrackPos = 10000;
 		c.carState[5] = 20000; // the player's car, ahead of the item
-		c.brickX[0] = 15000;
-		c.brickX[1] = 0;
+		c.placedItems[0] = 15000;
+		c.placedItems[1] = 0;
 		c.updateDrawOrder();
 		assertEquals(java.util.Arrays.asList("car", "item"), order);
 	}

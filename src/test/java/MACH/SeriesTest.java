@@ -15,7 +15,7 @@ public class SeriesTest {
 		g.toModes();
 		g.choose(0); // series
 		g.waitPage(8, 5000);
-		assertEquals(1, g.canvas.filledStars); // one level open
+		assertEquals(1, g.canvas.openChoiceCount); // one level open
 		g.press(Game.FIRE);
 		g.waitPage(19, 5000);
 		g.press(Game.FIRE); // the first car
@@ -24,7 +24,7 @@ public class SeriesTest {
 		int points = 0;
 		for (int stage = 0; stage < 4; stage++) {
 			g.waitPage(24, 10000);
-			assertEquals(stage, g.canvas.cursorIndex);
+			assertEquals(stage, g.canvas.stageIndex);
 			g.press(Game.FIRE);
 			PauseTest.prompt(g);
 			g.frame(-3);
@@ -37,30 +37,30 @@ public class SeriesTest {
 			g.waitPage(22, 10000); // the points table
 			int sum = 0;
 			for (int i = 0; i < 8; i++) {
-				sum += g.canvas.levelTimes[i];
+				sum += g.canvas.seriesPoints[i];
 			}
 			assertTrue(sum > points && sum <= points + 10 + 8 + 6 + 4 + 2 + 1);
 			points = sum;
 			// The table, highest first.
-			assertTrue(GameCanvas.statusLines[1].toString().startsWith(g.canvas.levelTimes[g.canvas.iconIds2[0]] + " "));
+			assertTrue(GameCanvas.statusLines[1].toString().startsWith(g.canvas.seriesPoints[g.canvas.standingsOrder[0]] + " "));
 			g.press(Game.FIRE);
 		}
 		g.waitPage(23, 10000); // the final result: won when the player's car leads the table
-		boolean won = g.canvas.iconIds2[0] == 0;
-		assertEquals(won ? 21 : 20, g.canvas.shotCount);
+		boolean won = g.canvas.standingsOrder[0] == 0;
+		assertEquals(won ? 21 : 20, g.canvas.textPageRow);
 		if (won) {
 			g.press(Game.FIRE);
 			g.waitPage(23, 10000); // the next level is open
-			assertEquals(25, g.canvas.shotCount);
+			assertEquals(25, g.canvas.textPageRow);
 		}
-		assertEquals(won ? 1 : 0, g.canvas.flipFlag);
-		assertEquals(won ? 1 : 0, g.canvas.jumpFlag);
+		assertEquals(won ? 1 : 0, g.canvas.highestOpenLevel);
+		assertEquals(won ? 1 : 0, g.canvas.levelsWon);
 		g.press(Game.FIRE);
 		g.waitPage(3, 10000);
 		g.stop();
 		Game h = Game.start(false);
 		h.toMainMenu();
-		assertEquals(g.canvas.flipFlag, h.canvas.flipFlag);
+		assertEquals(g.canvas.highestOpenLevel, h.canvas.highestOpenLevel);
 		h.stop();
 	}
 }

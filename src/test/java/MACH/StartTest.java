@@ -37,7 +37,7 @@ public class StartTest {
 	public void firstStartShowsTheLogosThenLanguageSoundAndTheMainMenu() throws Exception {
 		Game g = Game.start(true);
 		g.waitPage(1, 20000);
-		assertEquals(7, g.canvas.flags); // the loading bar has run through
+		assertEquals(7, g.canvas.loadStageBits); // the loading bar has run through
 		g.waitPage(13, 30000);
 		g.press(Game.FIRE);
 		g.waitPage(15, 5000);
@@ -45,7 +45,7 @@ public class StartTest {
 		g.waitPage(2, 5000);
 		g.press('5');
 		g.waitPage(3, 5000);
-		assertEquals("Select", g.canvas.exitCommand.getLabel());
+		assertEquals("Select", g.canvas.leftCommand.getLabel());
 		assertTrue(shownColours(g) > 3);
 		g.stop();
 	}
@@ -71,9 +71,9 @@ public class StartTest {
 		Game h = Game.start(false);
 		// A second start skips the language page.
 		assertEquals(15, h.waitPage(30000, new int[] { 13, 15 }));
-		assertEquals(2, h.canvas.colorScheme);
-		assertEquals(0, h.canvas.cursorMode2);
-		assertEquals(0, h.canvas.musicOn);
+		assertEquals(2, h.canvas.languageIndex);
+		assertEquals(0, h.canvas.soundOn);
+		assertEquals(0, h.canvas.downKeyClimbs);
 		h.stop();
 	}
 
@@ -82,17 +82,17 @@ public class StartTest {
 		Game g = Game.start(true);
 		g.toMainMenu();
 		g.unlockCode();
-		assertEquals(2, g.canvas.flipFlag);
-		assertEquals(3, g.canvas.jumpFlag);
+		assertEquals(2, g.canvas.highestOpenLevel);
+		assertEquals(3, g.canvas.levelsWon);
 		g.stop();
 		Game h = Game.start(false);
 		h.toMainMenu();
-		assertEquals(2, h.canvas.flipFlag);
+		assertEquals(2, h.canvas.highestOpenLevel);
 		h.choose(0); // play: the modes
 		h.waitPage(4, 5000);
 		h.choose(0); // series: the levels, three of them now
 		h.waitPage(8, 5000);
-		assertEquals(3, h.canvas.filledStars);
+		assertEquals(3, h.canvas.openChoiceCount);
 		h.stop();
 	}
 
@@ -128,7 +128,7 @@ public class StartTest {
 		g.soft(true); // yes
 		g.waitPage(29, 5000);
 		g.sleep(2200);
-		assertEquals("Exit", g.canvas.menuCommand.getLabel());
+		assertEquals("Exit", g.canvas.rightCommand.getLabel());
 		g.soft(false);
 		g.sleep(500);
 		assertEquals(0, g.midlet.state);
