@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			updateFrame();
 			repaint();
 			serviceRepaints();
-			updateCursor();
+			updateMusic();
 			// Each frame is held to the current screen's frame time, frameTimeMillis milliseconds.
 			long wait = frameTimeMillis - (System.currentTimeMillis() - startTime);
 			if (wait > 0) {
@@ -399,7 +399,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/////////////////////////////////////////////////////////////
 	// AUDIO
 	/////////////////////////////////////////////////////////////
-	public int getTrackCount() {
+	public int getTrackClipCount() {
 		if (currentTrack == -1) {
 			return 0;
 		}
@@ -414,7 +414,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * reaches the track's clip count. A failed load leaves loadedCount unchanged, so the next call
 	 * retries the same clip.
 	 */
-	public boolean loadNextTrack() {
+	public boolean loadNextTrackClip() {
 		if (currentTrack == -1) {
 			return true;
 		}
@@ -427,7 +427,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			loadedCount++;
 		} catch (Exception err) {
 		}
-		return loadedCount == getTrackCount();
+		return loadedCount == getTrackClipCount();
 	}
 
 	public void playTrack(int n) {
@@ -455,20 +455,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		currentTrack = (byte) n;
 	}
 
-	public void stopTrack(boolean stopTrack) {
+	public void stopTrack(boolean keepSelected) {
 		if (currentTrack == -1) {
 			return;
 		}
-		onLayout(0, 0);
+		onTrackStop(0, 0);
 		stopPlayingClip(0);
 		int invoke = trackTable[currentTrack << 1] + (trackTable[(currentTrack << 1) + 1] << 8);
 		int a = trackTable[invoke++];
 		for (; a != 0; a--) {
 			stopClip(trackTable[invoke++]);
 		}
-		// With true the track stays selected and loadedCount is reset so loadNextTrack can load it
+		// With true the track stays selected and loadedCount is reset so loadNextTrackClip can load it
 		// again; with false no track is selected.
-		if (!stopTrack) {
+		if (!keepSelected) {
 			currentTrack = -1;
 		} else {
 			loadedCount = 0;
@@ -500,28 +500,28 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// play clip by index at specified volume
-	public void playClip(int startSec, int duration, int i, int volume) {
-		// i is the volume step and 0 means silent; it is passed as i * 5, so 4 gives 20.
-		if (i == 0) {
+	public void playClip(int clipIndex, int duration, int volumeStep, int volume) {
+		// volumeStep is the volume step and 0 means silent; it is passed as volumeStep * 5, so 4 gives 20.
+		if (volumeStep == 0) {
 			return;
 		}
-		if (startSec > clipSlotCount) {
+		if (clipIndex > clipSlotCount) {
 			return;
 		}
-		if (audioClips[startSec] == null) {
+		if (audioClips[clipIndex] == null) {
 			return;
 		}
 
 		try {
 			// Only one clip plays at a time; playingIndex records which one.
 			stopPlayingClip(playingIndex);
-			audioClips[startSec].play(1, i * 5);
-			playingIndex = startSec;
+			audioClips[clipIndex].play(1, volumeStep * 5);
+			playingIndex = clipIndex;
 		} catch (Exception err) {
 		}
 	}
 
-	public void onLayout(int time, int startTime) {
+	public void onTrackStop(int time, int startTime) {
 		// nothing needs to happen
 	}
 
@@ -536,7 +536,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public int isClipPlaying(int startSec) {
+	public int isClipPlaying(int clipIndex) {
 		// 1 while a clip paused by playClip has not been stopped.
 		if (playingIndex == -1) {
 			return 0;
@@ -544,7 +544,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return 1;
 	}
 
-	public void stopPlayingClip(int startSec) {
+	public void stopPlayingClip(int clipIndex) {
 		if (playingIndex == -1) {
 			return;
 		}
@@ -665,9 +665,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	/////////////////////////////////////////////////////////////
 	// SAVE / LOAD
 	/////////////////////////////////////////////////////////////
-	public static int saveRecord(String recordName, int startIndex, int n, byte[] b) {
+	public static int saveRecord(String recordName, int recordIndex, int n, byte[] b) {
 		// RecordStore IDs start at 1, so slot 0 is stored as record 1.
-		++startIndex;
+		++recordIndex;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(recordName, true);
@@ -675,17 +675,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			int total = rs.getNumRecords();
 			// Empty records are added until the ID exists; this matches the slot only while the
 			// store's IDs run 1, 2, 3 without gaps.
-			while (total < startIndex) {
+			while (total < recordIndex) {
 				rs.addRecord(null, 0, 0);
 				total++;
 			}
 			// The old record's bytes are freed by the overwrite, so they count toward the space
 			// needed for n bytes; returns -1 when they do not fit, otherwise n.
-			if (rs.getSizeAvailable() + rs.getRecordSize(startIndex) < n) {
+			if (rs.getSizeAvailable() + rs.getRecordSize(recordIndex) < n) {
 				rs.closeRecordStore();
 				return -1;
 			}
-			rs.setRecord(startIndex, b, 0, n);
+			rs.setRecord(recordIndex, b, 0, n);
 			rs.closeRecordStore();
 		} catch (RecordStoreException err) {
 			n = -1;
@@ -697,18 +697,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		return n;
 	}
 
-	public static byte[] loadRecord(String recordName, int startIndex) {
+	public static byte[] loadRecord(String recordName, int recordIndex) {
 		byte[] a;
 		// Same 1-based shift as saveRecord; a missing store throws RecordStoreNotFoundException, a
 		// RecordStoreException, so the result is null.
-		++startIndex;
+		++recordIndex;
 		try {
 			RecordStore rs = RecordStore.openRecordStore(recordName, false);
-			if (rs.getNumRecords() < startIndex) {
+			if (rs.getNumRecords() < recordIndex) {
 				rs.closeRecordStore();
 				return null;
 			}
-			a = rs.getRecord(startIndex);
+			a = rs.getRecord(recordIndex);
 			rs.closeRecordStore();
 		} catch (RecordStoreException err) {
 			a = null;
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// and stop once maxLines (a height) is exceeded. '@' forces a line break,
 	// "&n" inserts statusLines[n - 1] and '\u00a7' is drawn as a space.
 	public static int drawWrappedText(StringBuffer text, Graphics canvas, int x, int y, int anchor, int face,
-			int style, int size, int letterSpacing, int wrapWidth, int maxLines, int color, int flags,
+			int style, int size, int letterSpacing, int wrapWidth, int heightLimit, int color, int flags,
 			int outlineColor, int bgColor) {
 		String strng = text.toString();
 		font = Font.getFont(face, style, size);
@@ -744,7 +744,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		String word = "";
 		int i = 0, k = 0, w, nextWord;
 		int nextWord2;
-		// height used so far, checked against maxLines
+		// height used so far, checked against heightLimit
 		int maxHeight = letterSpacing;
 		if ((flags & 4) != 0) {
 			// textSkip must not exceed the text length; it is where the previous page stopped.
@@ -870,7 +870,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			maxHeight += letterSpacing;
 			yPosition += letterSpacing;
 			// stop once the height limit is exceeded
-			if ((flags & 4) != 0 && maxHeight > maxLines) {
+			if ((flags & 4) != 0 && maxHeight > heightLimit) {
 				break;
 			}
 			// The word that overflowed starts the next line.
@@ -884,7 +884,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// center vertically if that was requested
 		if ((flags & 2) != 0) {
 			return drawWrappedText(text, canvas, x, y0 - (yPosition >> 1), anchor, face, style, size, letterSpacing,
-					wrapWidth, maxLines, color, flags & (~2), outlineColor, bgColor);
+					wrapWidth, heightLimit, color, flags & (~2), outlineColor, bgColor);
 		}
 
 		if ((flags & 4) != 0) {
@@ -1191,13 +1191,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * stageIndex (0-11) picks the row for both the name and the three values. Every store
 	 * rewrites the whole record.
 	 */
-	public void storeSlot(int idx){
+	public void saveStageRecord(int recordResult){
 		int base = (this.stageIndex*1);
 		for(int j = 0;j < 3;j++){
 			recordNames[base][j] = playerName[j];
 		}
 		base *= 3;
-		stageRecords[base] = idx;
+		stageRecords[base] = recordResult;
 		stageRecords[base + 1] = playerCar;
 		stageRecords[base + 2] = resultGrade;
 
@@ -1210,21 +1210,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		System.gc();
 	}
-	public void drawNamedItem(int resId,Graphics g,int cacheId,int y2,int w2,int color){
+	public void drawNamedItem(int resId,Graphics g,int cacheId,int labelY,int itemWrapWidth,int color){
 		StringBuffer name = getText(resId);
-		drawWrappedText(name,g,imageCache[cacheId].getWidth() >> 1,y2 + 1,17 ,0,0,0,15,w2,0,color,1,0,0x7a6577);		
+		drawWrappedText(name,g,imageCache[cacheId].getWidth() >> 1,labelY + 1,17 ,0,0,0,15,itemWrapWidth,0,color,1,0,0x7a6577);		
 	}	
 
-	public int renderItemText(Graphics g,int resId,int cacheId,int y,int destWidth,int height,int fullWidth){		
+	public int renderItemText(Graphics g,int resId,int cacheId,int y,int destWidth,int itemWrapWidth,int fullWidth){		
 		StringBuffer name;
 
 		if(currentPage == 7 || currentPage == 12 || currentPage == 23){
-			height-=8;
+			itemWrapWidth-=8;
 		}
 
 		name = getText(resId);
-		// This pass, with no Graphics, only measures; h is the wrapped height plus one pixel.
-		int h = 1+drawWrappedText(name,null, GameCanvas.screenWidth >> 1, 0, 17 ,0,0,0,15,height,0,-1,0,0,0);
+		// This pass, with no Graphics, only measures; h is the wrapped itemWrapWidth plus one pixel.
+		int h = 1+drawWrappedText(name,null, GameCanvas.screenWidth >> 1, 0, 17 ,0,0,0,15,itemWrapWidth,0,-1,0,0,0);
 
 		int base=( cacheId << 1);
 		// Width is textMaxWidth plus 6, rounded up to a multiple of 8. Example: 51 gives 57, which
@@ -1245,7 +1245,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// On pages 7, 12 and 23 the text was measured 8 pixels narrower. It now wraps to w, and
 		// the image gets 4 extra pixels.
 		if(currentPage == 7 || currentPage == 12 || currentPage == 23){
-			height=w;
+			itemWrapWidth=w;
 			w+=4;
 		}
 
@@ -1256,7 +1256,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g2.setColor(0x7a6577);
 		g2.fillRect(0, 0, this.imageCache[(base >> 1)].getWidth(), this.imageCache[(base >> 1)].getHeight());
 
-		drawNamedItem(resId, g2, (base >> 1),y2,height,0xeee7ec);
+		drawNamedItem(resId, g2, (base >> 1),y2,itemWrapWidth,0xeee7ec);
 
 		this.itemSizes[(base >> 1)<<1] = w;
 		this.itemSizes[((base >> 1)<<1) + 1] = h;
@@ -1333,7 +1333,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if((this.pageLayoutBits & 0x10) !=0  && i==0) return;
 			int cacheid = this.rowIconBase+((this.standingsOrder[i-1])+this.playerCar)%8;
 			if(this.standingsOrder[i-1] == 0){
-				drawSprite(x2-6+ ((this.pageTick>>2)&1) + 6 ,y2+(getHeight2(cacheid)>>1), 0x70000, graphics, bufferGraphics);
+				drawSprite(x2-6+ ((this.pageTick>>2)&1) + 6 ,y2+(getSpriteHeight(cacheid)>>1), 0x70000, graphics, bufferGraphics);
 			}
 			drawSprite(x2,y2+getOriginY(cacheid)-0, cacheid, graphics, bufferGraphics);		
 		}
@@ -1348,7 +1348,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * index on select. Otherwise it returns the index with 0x80 set, or 128 when pageLayoutBits bit
 	 * 0x40 selects free scrolling.
 	 */
-	public int handleMenu(Graphics g,int[] menuData,int arrowTile,int menuSize,int w){
+	public int handleMenu(Graphics g,int[] menuData,int menuOffset,int menuSize,int w){
 		int y;
 
 		if(this.pageBuilt==0){
@@ -1379,7 +1379,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// Items whose menuData entry is negative stay out of selectableMask and can never be
 			// highlighted.
-			if(menuData[this.drawStep + arrowTile] >= 0){
+			if(menuData[this.drawStep + menuOffset] >= 0){
 				this.selectableMask |= (1 << this.drawStep);
 			}
 			if((this.pageLayoutBits&0x1000)!=0 && this.drawStep!=0){
@@ -1388,7 +1388,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				y = this.pendingTop;
 				this.pendingTop = -1;
 			}
-			renderItemText(g,menuData[this.drawStep + arrowTile],this.drawStep,y,w, GameCanvas.screenWidth-10-10, GameCanvas.screenWidth);
+			renderItemText(g,menuData[this.drawStep + menuOffset],this.drawStep,y,w, GameCanvas.screenWidth-10-10, GameCanvas.screenWidth);
 			this.drawStep++;
 			if(this.drawStep != menuSize) return 128;
 
@@ -1592,12 +1592,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		return 128;
 	}
 
-	public void buildStatusLine(int param){
+	public void buildStatusLine(int raceStage){
 		int lineB = 327700; 
-		// Worked cases: param 3 gives lineB 327700 and value 2, shown with the number 2. Param 6
+		// Worked cases: raceStage 3 gives lineB 327700 and value 2, shown with the number 2. Param 6
 		// with stageLevel 0 gives value 1. With stageLevel 1 it uses 327723 and shows no number.
 		// Any value-2 case sets stageLevel to 3, which moves lineA to 327718 on the next call.
-		int value = param % 4;
+		int value = raceStage % 4;
 		int lineA = 327715 + this.stageLevel;
 
 		if(value == 0){
@@ -1629,7 +1629,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public void drawTitleBar(int number, int rowIcon, int labelIcon, int rowY, int showCursor, int cacheId){
+	public void drawResultRow(int number, int carKind, int rowGrade, int rowY, int showCursor, int cacheId){
 		int y = rowY;
 		int x=(GameCanvas.screenWidth-16-30-18)>>1;
 		int h = 23;
@@ -1652,13 +1652,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if(showCursor == 1){
 			// The cursor arrow shifts one pixel every 4 ticks.
-			drawSprite(x - 7-6+ ((this.pageTick>>2)&1),y-getOriginY(0x70008+rowIcon)+(getHeight2(0x70008+rowIcon)>>1), 0x70000, graphics, bufferGraphics);
+			drawSprite(x - 7-6+ ((this.pageTick>>2)&1),y-getOriginY(0x70008+carKind)+(getSpriteHeight(0x70008+carKind)>>1), 0x70000, graphics, bufferGraphics);
 		}
-		drawSprite(x - 7, y + 0, 0x70008+rowIcon, graphics, bufferGraphics);
+		drawSprite(x - 7, y + 0, 0x70008+carKind, graphics, bufferGraphics);
 
 		if(this.playerResult != -1){			
 			int digitX = GameCanvas.screenWidth -6- 51 - 0;
-			int digitY= y+(-getOriginY(0x70008+rowIcon)+(getHeight2(0x70008+rowIcon)>>1)-5);
+			int digitY= y+(-getOriginY(0x70008+carKind)+(getSpriteHeight(0x70008+carKind)>>1)-5);
 			// Bits 2 or 4 of stageModeBits show number as a time. Otherwise it is drawn as two digits,
 			// which holds only for 0-99.
 			if((this.stageModeBits&6)!=0){
@@ -1698,7 +1698,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				int iconX = 0 + ((21 + this.itemSizes[cacheId << 1] + x - 6) >> 1) - 8;
 				iconX--;
-				drawSprite(iconX, rowY + 12 - 7,0x80002+labelIcon, this.graphics, this.bufferGraphics);
+				drawSprite(iconX, rowY + 12 - 7,0x80002+rowGrade, this.graphics, this.bufferGraphics);
 			}
 		}
 	}
@@ -1789,7 +1789,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		frameTimeMillis = 40L;
 		
 		if(phase == 0) {
-			setLevel(languageIndex);
+			setLanguage(languageIndex);
 			pageTick = 0;
 			pageBuilt = 0;
 			pageInputState = 0;
@@ -1852,10 +1852,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		// per-state update and drawing
 		if(currentPage == 26) {
 			if(pageTick == 0) {
-				acquireSlot(11);	
+				acquireSheet(11);	
 			}
 			else if(pageTick == 2) {
-				acquireSlot(10);
+				acquireSheet(10);
 			}
 			else if(pageTick == 4) {
 				requestedPage = 1;
@@ -1872,7 +1872,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				requestedPage = 13;
 				if(this.defaultsUsed == 0) {
 					releaseText(1);
-					setLevel(languageIndex);
+					setLanguage(languageIndex);
 					requestedPage = 15;
 				}
 			}
@@ -1971,7 +1971,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			else if((menuResult & 0x80) == 0) {
 				releaseText(1);
 				languageIndex = (byte)selectorChoice;
-				setLevel(languageIndex);
+				setLanguage(languageIndex);
 				if(previousPage == 5) {
 					requestedPage = 5;
 				} else { 
@@ -2078,7 +2078,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(pageTick == 0) {
 				acquireText(5);
 				musicClip = -1;
-				releaseSlot(11);
+				releaseSheet(11);
 			} 
 			else if (pageTick == 1) {
 				stopTrack(false);
@@ -2087,22 +2087,22 @@ public class GameCanvas extends Canvas implements Runnable {
 				playTrack(-1);
 			}
 			else if (pageTick == 3) {
-				acquireSlot(0);
+				acquireSheet(0);
 			}
 			else if (pageTick == 4) {
-				acquireSlot(2);
+				acquireSheet(2);
 			}
 			else if (pageTick == 5) {
-				acquireSlot(9);
+				acquireSheet(9);
 			} 
 			else if (pageTick == 6) {
-				acquireSlot(7);
+				acquireSheet(7);
 			}
 			else if (pageTick == 16) {
-				acquireSlot(8);
+				acquireSheet(8);
 			}
 			else if (pageTick == 17) {
-				acquireSlot(4);
+				acquireSheet(4);
 			}
 			else if (pageTick == 18) {
 				musicClip=-1;
@@ -2282,7 +2282,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			
 			drawItem(0);
-			drawTitleBar(raceResults[currentSlot*3+1],raceResults[currentSlot*3],resultGrade,((screenHeight>>1) - 12 + 25 + 7-25-itemSizes[1]>>1)+25-0,0,1);
+			drawResultRow(raceResults[currentSlot*3+1],raceResults[currentSlot*3],resultGrade,((screenHeight>>1) - 12 + 25 + 7-25-itemSizes[1]>>1)+25-0,0,1);
 			
 			// draw text cursor
 			if(pageInputState == 1 && (pageTick&2) == 2) {
@@ -2318,7 +2318,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					// playerResult -1 means the name was entered before the first race. Any other
 					// value is a result that is stored under the entered name.
-					storeSlot(playerResult);
+					saveStageRecord(playerResult);
 					if ((stageModeBits & 0x3) != 0) {
 						requestedPage = 21;
 					} else {
@@ -2521,7 +2521,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// When stageModeBits bit 1 is set, a qualifying result is stored directly and the
 				// name-entry page is not opened.
 				if((stageModeBits & 1) != 0 && found == true) {
-					storeSlot(playerResult);
+					saveStageRecord(playerResult);
 					found = false;
 				}
 			}
@@ -2621,7 +2621,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						itemState = resultGrade;
 					}
 					
-					drawTitleBar(raceResults[i*3+1],raceResults[i*3],itemState,tmpY + scrollOffset,selected,-1);
+					drawResultRow(raceResults[i*3+1],raceResults[i*3],itemState,tmpY + scrollOffset,selected,-1);
 					tmpY += 27;
 				}
 				if(tmpY + scrollOffset > screenHeight) {
@@ -2707,7 +2707,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if(menuResult == 13) {
 					levelLoadStep = 0;
 					racePhase = 0;
-					startLevel(stageIndex,playerCar,stageLevel);
+					startStageLoad(stageIndex,playerCar,stageLevel);
 					requestedPage = 0;
 				} else if(menuResult == 17) {
 					requestedPage = 15;
@@ -3019,7 +3019,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// that is 32..97. The tile at 92 would end at 98, so it is cut to 5 pixels.
 					for(int tileX = (screenWidth>>1) - 25 - 7; tileX < (screenWidth>>1) - 25 - 7 + 14 + 51; tileX += 6) {
 						if(tileX + 6 > (screenWidth>>1) - 25 - 7 + 14 + 51) {
-							drawScaled(tileX, (screenHeight>>1) - 0, 524288, graphics, bufferGraphics, 0, 0, (screenWidth>>1) - 25 - 7 + 14 + 51 - tileX, 28);
+							drawSpriteCropped(tileX, (screenHeight>>1) - 0, 524288, graphics, bufferGraphics, 0, 0, (screenWidth>>1) - 25 - 7 + 14 + 51 - tileX, 28);
 						} else {
 							drawSprite(tileX, (screenHeight>>1) - 0, 524288, graphics, bufferGraphics);
 						}
@@ -3036,7 +3036,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						drawSprite((screenWidth>>1) - 25 - 7 - 9 + 28 - 5 + i * 6, (screenHeight>>1) - 0 - 13 - 16 + 12 - 5, 524289, graphics,
 								bufferGraphics);
 					}
-					drawSprite(screenWidth>>1, (screenHeight>>1) - 0 + getOriginY(3) - (getHeight2(3) >> 1), 3, graphics, bufferGraphics);
+					drawSprite(screenWidth>>1, (screenHeight>>1) - 0 + getOriginY(3) - (getSpriteHeight(3) >> 1), 3, graphics, bufferGraphics);
 					if(pageInputState == 1) {
 						drawSprite(13-((pageTick>>2) & 1)*2, (screenHeight>>1) - 0, 458753, graphics, bufferGraphics);
 						drawSprite(screenWidth-13+((pageTick>>2) & 1)*2, (screenHeight>>1) - 0, 458752, graphics, bufferGraphics);
@@ -3117,7 +3117,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					int row = selectorChoice * 1;
 					int column = 0;
 					int base = row * 3;
-					drawTitleBar(stageRecords[base],stageRecords[base+1],stageRecords[base+2],contentOffset + 10 - 1 + scrollOffset + 1,0,1);
+					drawResultRow(stageRecords[base],stageRecords[base+1],stageRecords[base+2],contentOffset + 10 - 1 + scrollOffset + 1,0,1);
 					drawItem(0);
 				}
 				if(pageInputState == 1) {
@@ -3238,7 +3238,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		pageTick++;
 
 		// Page 0 starts the level. The rest of the frame loads resources and picks the order, and
-		// startLevel is skipped when coming from page 18.
+		// startStageLoad is skipped when coming from page 18.
 		if(currentPage == 0) {
 			pageLayoutBits = 1024;
 			
@@ -3257,9 +3257,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				statusLines[0] = dotLabels[phase%dotLabels.length];
 				drawWrappedText(getText(22),graphics,screenWidth>>1,screenHeight - 15 - 4 + 0 - 15,65,0,0,0,15,screenWidth - 8,0,15656940,1,0,0);
 			
-				releaseSlot(8);
-				releaseSlot(9);
-				releaseSlot(10);
+				releaseSheet(8);
+				releaseSheet(9);
+				releaseSheet(10);
 				
 				// shuffle the order of the other seven slots
 				if((stageModeBits & 1) == 0 || this.seriesRaceIndex == 0) 
@@ -3286,7 +3286,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			
 			if(previousPage != 18) {
-				startLevel(stageIndex,playerCar,stageLevel);
+				startStageLoad(stageIndex,playerCar,stageLevel);
 			}
 		} else if(requestedPage != currentPage) {
 			if(pageInputState != 2) {
@@ -3300,7 +3300,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
     // --- Reset slot i (27 ints per slot) when its field 11 is zero ---
-	public void releaseChannel(int channel)
+	public void applyShotHit(int channel)
 	{
 	    int base = channel * 27;
 	    if (carState[base + 11] == 0)
@@ -3329,7 +3329,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
     // --- Signed table lookup, scaled by 655 ---
-	public int readWaveSample(int idx)
+	public int sineLookup(int idx)
 	{
 	    // The index wraps every 256 entries, and the sign flips only for idx above 256, so 257
 	    // gives -waveTable[1] * 655.
@@ -3338,7 +3338,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	    return v * 655;
 	}
 
-	public void initSynth(int rngSeed)
+	public void initCars(int carKind)
 	{
 	    int startIdx;
 	    int startPan;
@@ -3399,14 +3399,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	        carState[base + OFF_TRACK] = -1;
 	    }
 
-	    int targetFreq = rngSeed;
+	    int targetFreq = carKind;
 
 	    // --- Set up the first 8 slots ---
 	    for (int i = 0, base = 0; i < 8; i++, base += 27)
 	    {
 	        // Slot 0 gets 7, and slot 7 gets 0.
 	        carState[base + 21] = 7 - i;
-	        carState[base + 0] = rngSeed;
+	        carState[base + 0] = carKind;
 	        carState[base + 1] = targetFreq;
 	        carState[base + OFF_X] = startIdx << 8;
 	        carState[base + OFF_Y] = 10240;
@@ -3422,10 +3422,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	        // Java % keeps the sign of the dividend, so adding 131072 first brings values down to
 	        // -131072 into 0..131071.
 	        carState[base + 4] = (carState[base + OFF_TRACK] + 131072) % 131072;
-	        // rngSeed indexes the 8-entry tables, so it and every raceCarOrder value must be 0..7.
-	        carState[base + 22] = boostLevelTable[rngSeed];
-	        carState[base + 23] = hitChanceTable[rngSeed];
-	        carState[base + OFF_AMMO] = maxEnergyTable[rngSeed];
+	        // carKind indexes the 8-entry tables, so it and every raceCarOrder value must be 0..7.
+	        carState[base + 22] = boostLevelTable[carKind];
+	        carState[base + 23] = hitChanceTable[carKind];
+	        carState[base + OFF_AMMO] = maxEnergyTable[carKind];
 	        // * binds before >>. With roadWidth 64, each step adds 40 and the limit is 32, so the
 	        // second step resets startIdx to -28 and pans later slots at Integer.MAX_VALUE.
 	        startIdx += 5 * roadWidth >> 3;
@@ -3434,7 +3434,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	            startIdx = -7 * (roadWidth >> 4);
 	            startPan = Integer.MAX_VALUE;
 	        }
-	        rngSeed = raceCarOrder[(i + 1) % 8];
+	        carKind = raceCarOrder[(i + 1) % 8];
 	        targetFreq= bonusTable[(i + 1) % 4];
 	    }
 
@@ -3449,7 +3449,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	        groundDotPositions[1 * i] = carState[OFF_TRACK] + (i + 1) * 24576 / 4;
 	    }
 
-	    acquireSlot(1);
+	    acquireSheet(1);
 	}
 
     /**
@@ -4199,13 +4199,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // every tick.
         carState[roadDistance + OFF_WAVEX] -= carState[roadDistance + OFF_WAVEX] - carState[roadDistance + 14];
         carState[roadDistance + OFF_WAVEY] -= carState[roadDistance + OFF_WAVEY] - carState[roadDistance + OFF_INPUT];
-        carState[roadDistance + OFF_VX] = carState[roadDistance + OFF_SPEED] * readWaveSample(carState[roadDistance + OFF_WAVEX] >> 8 & 0x1ff) >> 16;
+        carState[roadDistance + OFF_VX] = carState[roadDistance + OFF_SPEED] * sineLookup(carState[roadDistance + OFF_WAVEX] >> 8 & 0x1ff) >> 16;
         if ((carState[roadDistance + OFF_FLAGS] & 0x1000) != 0) {
             // Bit 0x1000 replaces steering with a fixed drift, sample 24 or 488 by side. For the
             // player it also sets stageModeBits bit 0x20, which triggers the finish block.
-            carState[roadDistance + OFF_VX] = 4864 * readWaveSample(24) >> 16;
+            carState[roadDistance + OFF_VX] = 4864 * sineLookup(24) >> 16;
             if (carState[roadDistance + OFF_X] < 0) {
-                carState[roadDistance + OFF_VX] = 4864 * readWaveSample(488) >> 16;
+                carState[roadDistance + OFF_VX] = 4864 * sineLookup(488) >> 16;
             }
             if (car == 0 && (carState[OFF_FLAGS] & 0x20000) == 0) {
                 stageModeBits |= 0x20;
@@ -4214,7 +4214,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // waveTable bytes are signed, and the distance per tick is speed x waveTable[128] x 655 >>
         // 16.
         carState[roadDistance + 8] = carState[roadDistance + OFF_SPEED] * (waveTable[128] * 655) >> 16;
-        carState[roadDistance + OFF_VF] = (carState[roadDistance + OFF_SPEED] >> 2) * readWaveSample(carState[roadDistance + OFF_WAVEY] >> 7 & 0x1ff) >> 16;
+        carState[roadDistance + OFF_VF] = (carState[roadDistance + OFF_SPEED] >> 2) * sineLookup(carState[roadDistance + OFF_WAVEY] >> 7 & 0x1ff) >> 16;
         carState[roadDistance + OFF_TRACK] += carState[roadDistance + 8];
         // The + 131072 keeps positions down to -131072 non-negative, giving 0..131071.
         carState[roadDistance + 4] = (carState[roadDistance + OFF_TRACK] + 131072) % 131072;
@@ -4305,7 +4305,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	public void drawSegment(int x)
+	public void drawCar(int x)
 	{
 		// Each car owns 27 consecutive ints in carState; car 0 is the player and cars 1..7 follow.
 		x*=27;
@@ -4358,7 +4358,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// negative tilts down.
 			tilt=tilt*projectedScale>>16;
 			
-			if(getWidth2(carSprite)>1)
+			if(getSpriteWidth(carSprite)>1)
 			drawSprite(zOff+(rng.next()&1),(k1+(rng.next()&1))-tilt,carSprite,graphics,bufferGraphics);
 			if(l2<=2)
 			{
@@ -4384,13 +4384,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					if((carState[OFF_FLAGS]&0x40)==0 && ((carState[OFF_FLAGS]&0x200)==0))
 					{
-					int i5 = getWidth2(i4) >> 1;
+					int i5 = getSpriteWidth(i4) >> 1;
 					i5 -= getOriginX(i4);
-					int i6 = getWidth2(i4 + 1) >> 1;
+					int i6 = getSpriteWidth(i4 + 1) >> 1;
 					i6 -= getOriginX(i4 + 1);
-					int j6 = getHeight2(i4) >> 1;
+					int j6 = getSpriteHeight(i4) >> 1;
 					j6 -= getOriginY(i4);
-					int k6 = getHeight2(i4 + 1) >> 1;
+					int k6 = getSpriteHeight(i4 + 1) >> 1;
 					k6 -= getOriginY(i4 + 1);
 					if((raceClockFrames&1)==0)
 					{
@@ -4417,14 +4417,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			//draws car
 			drawSprite(zOff, (off + o)-tilt, i3 + nextFrame, graphics,bufferGraphics);
 			
-			int i5 = getWidth2(j3) >> 1;
+			int i5 = getSpriteWidth(j3) >> 1;
 			i5 -= getOriginX(j3);
-			int i6 = getWidth2(j3 + 1) >> 1;
+			int i6 = getSpriteWidth(j3 + 1) >> 1;
 			i6 -= getOriginX(j3 + 1);
 
-			int j6 = getHeight2(j3) >> 1;
+			int j6 = getSpriteHeight(j3) >> 1;
 			j6 -= getOriginY(j3);
-			int k6 = getHeight2(j3 + 1) >> 1;
+			int k6 = getSpriteHeight(j3 + 1) >> 1;
 			k6 -= getOriginY(j3 + 1);
 			if((carState[x+ OFF_FLAGS]&4096)!=0)
 			{
@@ -4450,8 +4450,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					int r=levelRng.next()%3;
 					int r2=levelRng.next()%3;
-					int i6a=getWidth2(i3) >> 1;
-					int j6a=getHeight2(i3)-getOriginY(i3) ;
+					int i6a=getSpriteWidth(i3) >> 1;
+					int j6a=getSpriteHeight(i3)-getOriginY(i3) ;
 					drawSprite(zOff- i6a+r2, (off+o)-tilt+r+j6a, 393251+raceClockFrames%3, graphics,bufferGraphics);
 					drawSprite(zOff+ i6a+r2, (off+o)-tilt+r+j6a, 393248 + raceClockFrames%3, graphics,bufferGraphics);
 				}
@@ -4522,13 +4522,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				graphics.setColor(0xff00);
-				graphics.fillRect(zOff - 7, o - (getHeight2(i3 + nextFrame) + (6)), 14, 4);
+				graphics.fillRect(zOff - 7, o - (getSpriteHeight(i3 + nextFrame) + (6)), 14, 4);
 				// The red part grows as carState[24+x] falls below the car's maxEnergyTable entry: the
 				// full value gives 0 and half gives 7. The entry must be nonzero. A value above it
 				// gives a negative width, so no red is drawn.
 				int l1 = 14 - ((14 * carState[24+x]) / maxEnergyTable[carState[x]]);
 				graphics.setColor(0xff0000);
-				graphics.fillRect(zOff - 7, o - (getHeight2(i3 + nextFrame) + (6)), l1, 4);
+				graphics.fillRect(zOff - 7, o - (getSpriteHeight(i3 + nextFrame) + (6)), l1, 4);
 			}
 		}
 	}
@@ -4547,7 +4547,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(depth>=96)
 			return false;
 		// horizonHeight sets the horizon height. At depth 0 projectedGroundY is 141, and as depth grows it
-		// approaches 1+140-54=87; startLevel resets it to 54.
+		// approaches 1+140-54=87; startStageLoad resets it to 54.
 		projectedGroundY=1+screenHeight-depth*horizonHeight/(depth+16);
 		projectedY=screenHeight-depth*(horizonHeight-(sy>>8))/(depth+16)-(sy>>8);
 		int curve;
@@ -4645,17 +4645,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Runs only one load step; the rest of the load goes through advanceLoad.
 	 */
-	public void startLevel(int level,int synthArg,int raceArg)
+	public void startStageLoad(int raceStage,int playerCarKind,int seriesLevel)
 	{
-		advanceLoad(level,synthArg,raceArg);
+		advanceLoad(raceStage,playerCarKind,seriesLevel);
 		horizonHeight=54;
 	}
 	
     // loads the level step by step; returns the next step, or 100 when done
-    public int advanceLoad(int level,int synthArg,int raceArg)
+    public int advanceLoad(int raceStage,int playerCarKind,int seriesLevel)
     {
     	// One step per call. levelLoadStep must be 0 for a fresh load, and nothing here resets it, so
-    	// a second level needs it cleared first.
+    	// a second raceStage needs it cleared first.
     	if(levelLoadStep==0)
     	{
 			raceKeyMap = new int[35];
@@ -4693,9 +4693,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	  		InputStream resourcestream2=openResource("D16");
 
 	  		// skip the records of the earlier levels
-	  		for(int i=0;i<level;i++)
+	  		for(int i=0;i<raceStage;i++)
 	  		{
-	  			// Each level record is one byte followed by 16-byte segments (a length byte plus
+	  			// Each raceStage record is one byte followed by 16-byte segments (a length byte plus
 	  			// 15 more), ended by 255.
 	  			readUnsignedByte(resourcestream2);
 	  			int k=0;
@@ -4707,8 +4707,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	  			}
 	    	}
 
-	    // A fixed seed per level gives the same filler values on every load.
-	    levelRng.setSeed(151293+ (level<<7) );
+	    // A fixed seed per raceStage gives the same filler values on every load.
+	    levelRng.setSeed(151293+ (raceStage<<7) );
 	    for(int i=0;i<trackItemCodes.length;)
 	    {
 	    	trackItemCodes[i++]=levelRng.next()%5<<24;
@@ -4763,38 +4763,38 @@ public class GameCanvas extends Canvas implements Runnable {
     	}
     	else if(levelLoadStep==1)
     	{
-    		acquireSlot(6);
+    		acquireSheet(6);
     		levelLoadStep++;
     		return levelLoadStep;
     	}
     	else if(levelLoadStep==2)
     	{
-    		acquireSlot(5);
+    		acquireSheet(5);
     		levelLoadStep++;
     		return levelLoadStep;
     	}
     	else if(levelLoadStep==3)
     	{
-    		acquireSlot(4);
+    		acquireSheet(4);
     		levelLoadStep++;
     		return levelLoadStep;
     	}
     	else if(levelLoadStep==4)
     	{
-    		// Converts the row count to 65536 units per row. The level needs at least one row, or
+    		// Converts the row count to 65536 units per row. The raceStage needs at least one row, or
     		// the modulos here and in initRace divide by zero.
     		trackLength <<= 16;
     		// For example, roadWidth 40 gives -5<<7 = -640.
     		cameraSideOffset = -roadWidth / 8 << 7;
     		cameraTrackPos = trackLength % trackLength;
     		cameraWrappedPos = cameraTrackPos % 131072;
-            initSynth(synthArg);
+            initCars(playerCarKind);
 			levelLoadStep++;
     		return levelLoadStep;
     	}
     	else if(levelLoadStep==5)
     	{
-    		initRace(raceArg);
+    		initRace(seriesLevel);
     		levelLoadStep++;
     		return levelLoadStep;
     	}
@@ -4850,23 +4850,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		trackItemCodes=null;
 		groundDotPositions = null;
 
-		releaseSlot(1);
+		releaseSheet(1);
 		// initRace always sets backdropSlotOffset to 0, so this releases slot 3, the one it acquired. Slots
 		// 4..6 were taken in load steps 1..3.
-		releaseSlot(3 + (backdropSlotOffset >> 16));
-		releaseSlot(4);
-		releaseSlot(6);
-		releaseSlot(5);
+		releaseSheet(3 + (backdropSlotOffset >> 16));
+		releaseSheet(4);
+		releaseSheet(6);
+		releaseSheet(5);
 		System.gc();
 		System.gc();
 	} 
 	
-    public void initRace(int splashStep)
+    public void initRace(int seriesLevel)
     {
         int j = 0;
         if (j == 0)
         {
-        	acquireSlot(3);
+        	acquireSheet(3);
 
             skyColor = 0x6eabe5;
             floorColor = 0x5eadb9;
@@ -4880,14 +4880,14 @@ public class GameCanvas extends Canvas implements Runnable {
         type102Placed=false;
         // Prepares the current row block and the next one in the two alternating halves, wrapping
         // at the level length.
-        advancePath((cameraWrappedPos >> 16) % 2,(cameraTrackPos) % trackLength);
-        advancePath((((cameraWrappedPos >> 16) + 1) % 2),((cameraTrackPos+65536) % trackLength));
+        buildTrackRow((cameraWrappedPos >> 16) % 2,(cameraTrackPos) % trackLength);
+        buildTrackRow((((cameraWrappedPos >> 16) + 1) % 2),((cameraTrackPos+65536) % trackLength));
     }
 
-	public void advancePath(int position, int scrollPos) {
+	public void buildTrackRow(int bufferHalf, int rowPosition) {
 		boolean bonusPlaced = false, mirrored = false, readyPlaced = false;
-		if (position != lastPathHalf) {
-			int x = scrollPos & ~0xffff;
+		if (bufferHalf != lastPathHalf) {
+			int x = rowPosition & ~0xffff;
 			int y;
 			
 			if ((stageModeBits & 2) != 0) {
@@ -4895,7 +4895,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (lastPathCell == segmentLengths[layoutSegment] - 1) {
 					int y1 = carState[21];
 					int y2 = carState[(currentSegment + 1) * 27 + 21];
-					// Gap to the rival in units of 256 position steps. Forcing 16 always takes the
+					// Gap to the rival in units of 256 bufferHalf steps. Forcing 16 always takes the
 					// advance branch; 33 lets the y1 >= y2 test decide.
 					int gap = carState[(currentSegment + 1) * 27 + OFF_TRACK] - carState[OFF_TRACK] >> 8;
 					if (cameraTrackPos + 65536 > trackLength) {
@@ -4959,7 +4959,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Row index: the lengths of all earlier columns plus the cell within this one.
 				y = z + rowInSegment % segmentLengths[layoutSegment];
 			} else {
-				// In scroll mode y is the whole part of the 16.16 position. With segmentLengths
+				// In scroll mode y is the whole part of the 16.16 bufferHalf. With segmentLengths
 				// {3, 4} and y = 3 the walk stops at z = 7, column 1, and since 7 - 4 == 3 the row
 				// starts that column. The lengths must sum to more than y or the walk runs off the
 				// array.
@@ -4986,10 +4986,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				stageModeBits |= 0x00000040;
 			}
-			// Each position owns six slots: four lanes plus the two extra entries a bonus adds.
+			// Each bufferHalf owns six slots: four lanes plus the two extra entries a bonus adds.
 			// placedItems holds two ints per slot, the world x and then the packed entry.
-			int slot = position * 6;
-			// While bit 0x20000 of the player's field 18 is set, this position's slots are left
+			int slot = bufferHalf * 6;
+			// While bit 0x20000 of the player's field 18 is set, this bufferHalf's slots are left
 			// unwritten.
 			if ((carState[OFF_FLAGS] & 0x00020000) == 0) {
 				int i = 0;
@@ -5126,7 +5126,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					j++;
 				}
 			}
-			lastPathHalf = position;
+			lastPathHalf = bufferHalf;
 			// Keeps the cell just used so the next call can detect the last cell of a column.
 			lastPathCell = rowInSegment++;
 			if ((bonusSpawned) && (!bonusPlaced)) {
@@ -5273,20 +5273,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Arguments are record indices. A target with field 11 above 0 is not hit, and the shooter's
 	 * field 23 is the hit chance in percent.
 	 */
-	public void fireAt(int position, int target) {
-		position *= 27;
+	public void fireAt(int shooterCar, int target) {
+		shooterCar *= 27;
 		target *= 27;
 		
-		int sharpness = carState[position + 23];
+		int sharpness = carState[shooterCar + 23];
 		
-		if (position != 0) {
+		if (shooterCar != 0) {
 			if (carState[OFF_TYPE] == 3) {
 				carState[11] = 40;
 				carState[OFF_TYPE] = 0;
 			}
 		}
 
-		if ((position == 0) && (carState[target + OFF_FLAGS] & 0x00000002) != 0) {
+		if ((shooterCar == 0) && (carState[target + OFF_FLAGS] & 0x00000002) != 0) {
 			return;
 		}
 
@@ -5294,7 +5294,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		carState[position + 26] = 5;
+		carState[shooterCar + 26] = 5;
 		carState[target + 26] = 5;
 
 		carState[target + OFF_FLAGS] |= 0x00000200;
@@ -5457,7 +5457,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						(carState[address + OFF_Y] + 3264 > carState[other * 27 + OFF_Y] - 6528) &&
 						(carState[address + 23] == 1 || other != 0 && (carState[other * 27 + OFF_FLAGS] & 0x00000002) == 0)) {
 						carState[address + OFF_TRACK] = -1;
-						releaseChannel(other);
+						applyShotHit(other);
 						int count = activeCount;
 						break;
 					}
@@ -5472,33 +5472,33 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * y selects the drawing: 100 the finish bar, 102 and 103 markers, 104 to 106 marker variants;
 	 * other values draw nothing.
 	 */
-	public void drawUnitInfo(int offsetY, int direction, int x, int y, int icon) {
+	public void drawTrackItem(int itemX, int itemHeight, int itemTrackPos, int itemKind, int itemOffset) {
 		boolean isVisible = false;
-		if (projectPoint(offsetY, direction, x, true)) {
+		if (projectPoint(itemX, itemHeight, itemTrackPos, true)) {
 			isVisible = true;
 		}
-		if ((y >= 100) && (isVisible)) {
+		if ((itemKind >= 100) && (isVisible)) {
 			int n = ((64412 - 9224) - projectedScale) / 9165;
 			if (n < 0) {
 				n = 0;
 			} else if (n >= 5) {
 				n = 4;
 			}
-			if (y == 100) {
+			if (itemKind == 100) {
 				if ((stageModeBits & 0x00000040) != 0) {
 					if ((carState[OFF_FLAGS] & 0x00020000) == 0) {
 						graphics.setColor(0x00ffffff);
 						graphics.fillRect(0, projectedGroundY, screenWidth, 2);
 					}
 				}
-			} else if (y == 102 && (stageModeBits & 0x00000010) != 0) {
+			} else if (itemKind == 102 && (stageModeBits & 0x00000010) != 0) {
 				n = ((64412 - 9224) - projectedScale) / 9165;
 				if (n < 0) {
 					n = 0;
 				} else if (n >= 5) {
 					n = 4;
 				}
-				if (itemTakenFlags[icon >> 1] == 1) {
+				if (itemTakenFlags[itemOffset >> 1] == 1) {
 					for (int i = 0; i < 3; i++) {
 						drawSprite(projectedX + rng.next() % 5, projectedY + rng.next() % 5, 131104 + (i % 3), graphics, bufferGraphics);
 					}
@@ -5508,10 +5508,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						drawSprite(projectedX, projectedY, 393232 + n, graphics, bufferGraphics);
 						drawSprite(projectedX + rng.next() % 2, projectedY + rng.next() % 2, 262159, graphics, bufferGraphics);
 						graphics.setColor(0x00);
-						graphics.fillRect(projectedX - (getWidth2(393232 + n) >> 1), projectedGroundY, getWidth2(393232 + n), 2);
+						graphics.fillRect(projectedX - (getSpriteWidth(393232 + n) >> 1), projectedGroundY, getSpriteWidth(393232 + n), 2);
 					}
 				}
-			} else if (((100 + 2) <= y && y <= (100 + 6)) && (projectPoint(offsetY, (direction == 2048 ? 20480 : direction), x, true))) {
+			} else if (((100 + 2) <= itemKind && itemKind <= (100 + 6)) && (projectPoint(itemX, (itemHeight == 2048 ? 20480 : itemHeight), itemTrackPos, true))) {
 				// The width 25 - n grows from 2 at projectedScale 0 (n clamped to 23) to 25 from
 				// 55188 up.
 				n = ((64412 - 9224) - projectedScale) / 1909;
@@ -5522,35 +5522,35 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// Marker color by item type.
 				graphics.setColor(0x00ff0000);
-				if (y == 103) {
+				if (itemKind == 103) {
 					graphics.setColor(0x00ffff00);
 				}
-				if (y == 102) {
+				if (itemKind == 102) {
 					graphics.setColor(0x00ff8000);
 					if ((stageModeBits & 0x00000008) != 0) {
 						graphics.setColor(0x000000ff);
 					}
 				}
-				if (itemTakenFlags[icon >> 1] == 1) {
+				if (itemTakenFlags[itemOffset >> 1] == 1) {
 					graphics.setColor(0x0000ff00);
 				}
 				int k = screenHeight;
-				// Spread outward by 1.5 * (24 - n) on the side of offsetY; 36 at n = 0.
+				// Spread outward by 1.5 * (24 - n) on the side of itemX; 36 at n = 0.
 				int shift = (24 - n) + ((24 - n) >> 1);
-				if (offsetY < 0) {
+				if (itemX < 0) {
 					shift = -shift;
 				}
-				if (offsetY == 0) {
+				if (itemX == 0) {
 					shift = 0;
 				}
-				if ((x > (cameraWrappedPos - 0x00000400)) && (n == 0) || n > 0) {
-					if ((y - 102) <= 1) {
+				if ((itemTrackPos > (cameraWrappedPos - 0x00000400)) && (n == 0) || n > 0) {
+					if ((itemKind - 102) <= 1) {
 						k = drawShape(projectedX + shift, projectedY, 25 - n, 0);
 					} else {
 						// Types 104 to 106 use shape variants 1 to 3; colors above used the
-						// original y.
-						y--;
-						k = drawShape(projectedX + shift, projectedY, 25 - n, (y - 102));
+						// original itemKind.
+						itemKind--;
+						k = drawShape(projectedX + shift, projectedY, 25 - n, (itemKind - 102));
 					}
 				}
 				// projectedGroundY only grows, staying 2 pixels under the lowest shape; with nothing drawn k
@@ -5747,7 +5747,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       if (order == 1) {
-        drawUnitInfo((placedItems[objectIndices[ballCursor] + 1] >> 24) << 8,
+        drawTrackItem((placedItems[objectIndices[ballCursor] + 1] >> 24) << 8,
                 ((placedItems[objectIndices[ballCursor] + 1] >> 8) & 0xFF) << 8,
                 placedItems[objectIndices[ballCursor]] % 0x20000,
                 (placedItems[objectIndices[ballCursor] + 1] >> 16) & 0xFF,
@@ -5758,7 +5758,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       if (order != 0) {
         if (activeList[carCursor] < 8) {
-          drawSegment(activeList[carCursor]);
+          drawCar(activeList[carCursor]);
         } else {
           int index = activeList[carCursor] * 27;
           if (projectPoint(carState[index + OFF_X], carState[index + OFF_Y],
@@ -5782,7 +5782,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // -- engine --
 
-  public void clearAll() {
+  public void releaseAllSheets() {
     sheetLoadSlot = 0;
     for (int i = 0; i < 13; i++) {
       images[i] = null;
@@ -5802,7 +5802,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Loads one slot per call, so loading can be spread over frames. It returns true after the 13th
-   * slot. sheetLoadSlot is the progress counter and is reset by clearAll and showNotify.
+   * slot. sheetLoadSlot is the progress counter and is reset by releaseAllSheets and showNotify.
    */
   public boolean loadStep() {
     if ((sheetSlotBanks[sheetLoadSlot]) >= 0) {
@@ -5813,7 +5813,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return (sheetLoadSlot == 13);
   }
 
-  public void releaseSlot(int slot) {
+  public void releaseSheet(int slot) {
     byte id = sheetSlotBanks[slot];
 
     if (id >= 0) {
@@ -5829,7 +5829,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public int acquireSlot(int index) {
+  public int acquireSheet(int index) {
     int i;
 
     // Already loaded
@@ -5951,7 +5951,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return frameOriginY[bank][index];
   }
 
-  public int getWidth2(int pointer) {
+  public int getSpriteWidth(int pointer) {
     int slot = pointer >> 16;
     int index = pointer & 0xFFFF;
     int bank = sheetSlotBanks[slot];
@@ -5962,7 +5962,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return frameWidths[bank][index] & 0x7FFF;
   }
 
-  public int getHeight2(int pointer) {
+  public int getSpriteHeight(int pointer) {
     int slot = pointer >> 16;
     int index = pointer & 0xFFFF;
     int bank = sheetSlotBanks[slot];
@@ -5980,10 +5980,10 @@ public class GameCanvas extends Canvas implements Runnable {
     clipHeight = height;
   }
 
-  public void drawScaled(int x, int y, int pointer,
+  public void drawSpriteCropped(int x, int y, int pointer,
                             Graphics realG, Graphics realG2,
-                            int spriteDrawY, int spriteDrawX,
-                            int spriteCropRight, int spriteCropBottom) {
+                            int cropLeft, int cropTop,
+                            int cropWidth, int cropHeight) {
     int slot = pointer >> 16;
     int index = pointer & 0xFFFF;
     int bank = sheetSlotBanks[slot];
@@ -5992,36 +5992,36 @@ public class GameCanvas extends Canvas implements Runnable {
       bank = loadSheet(slot, 0);
     }
 
-    if (spriteDrawY < 0) {
-      spriteDrawY = 0;
+    if (cropLeft < 0) {
+      cropLeft = 0;
     }
-    if (spriteDrawX < 0) {
-      spriteDrawX = 0;
+    if (cropTop < 0) {
+      cropTop = 0;
     }
 
     short savedWidth = frameWidths[bank][index];
     short savedHeight = frameHeights[bank][index];
 
     // The sheet offsets and size fields are changed in place just for this one draw and put back
-    // afterwards. The top bit of each size is kept. For example, width 40 with spriteDrawY 10 and
-    // spriteCropRight 20 starts the source 10 pixels in and draws 20 wide.
-    frameSourceX[bank][index] += spriteDrawY;
-    frameSourceY[bank][index] += spriteDrawX;
+    // afterwards. The top bit of each size is kept. For example, width 40 with cropLeft 10 and
+    // cropWidth 20 starts the source 10 pixels in and draws 20 wide.
+    frameSourceX[bank][index] += cropLeft;
+    frameSourceY[bank][index] += cropTop;
     frameWidths[bank][index] = (short)((frameWidths[bank][index] & 0x8000) |
-        ((frameWidths[bank][index] & 0x7FFF) - spriteDrawY));
+        ((frameWidths[bank][index] & 0x7FFF) - cropLeft));
     frameHeights[bank][index] = (short)((frameHeights[bank][index] & 0x8000) |
-        ((frameHeights[bank][index] & 0x7FFF) - spriteDrawX));
-    if ((frameWidths[bank][index] & 0x7FFF) > spriteCropRight) {
+        ((frameHeights[bank][index] & 0x7FFF) - cropTop));
+    if ((frameWidths[bank][index] & 0x7FFF) > cropWidth) {
       frameWidths[bank][index] = (short)((frameWidths[bank][index] & 0x8000) |
-        spriteCropRight);
+        cropWidth);
     }
-    if ((frameHeights[bank][index] & 0x7FFF) > spriteCropBottom) {
+    if ((frameHeights[bank][index] & 0x7FFF) > cropHeight) {
       frameHeights[bank][index] = (short)((frameHeights[bank][index] & 0x8000) |
-        spriteCropBottom);
+        cropHeight);
     }
     drawSprite(x, y, pointer, realG, realG2);
-    frameSourceX[bank][index] -= spriteDrawY;
-    frameSourceY[bank][index] -= spriteDrawX;
+    frameSourceX[bank][index] -= cropLeft;
+    frameSourceY[bank][index] -= cropTop;
     // Sizes are restored from the saved copies because the crop cannot be undone by arithmetic.
     frameWidths[bank][index] = savedWidth;
     frameHeights[bank][index] = savedHeight;
@@ -6083,11 +6083,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // --- Menu Engine ---
 
-  public void setLevel(int value) {
+  public void setLanguage(int languageIndex) {
     // The text column depends on loadedLanguage, so every table is reloaded when it changes.
-    if (loadedLanguage != value) {
+    if (loadedLanguage != languageIndex) {
       clearTextTables();
-      loadedLanguage = (byte)value;
+      loadedLanguage = (byte)languageIndex;
       loadAllText();
     }
   }
@@ -6318,7 +6318,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public void hideNotify() {
     paused = true;
 
-    clearAll();  // clear any remaining sprite sheets
+    releaseAllSheets();  // clear any remaining sprite sheets
 
     loadStageBits &= ~0x2;
 
@@ -6476,24 +6476,24 @@ public class GameCanvas extends Canvas implements Runnable {
 			frameTimeMillis = 0L;
 			// Loading runs one stage per call, in order tracks, slots, then text; loadProgress
 			// counts finished items, e.g. 3 tracks, 13 slots, 2 texts give m = 18.
-			int m = getSlotCount() + getTextTableCount() + getTrackCount();
+			int m = getSlotCount() + getTextTableCount() + getTrackClipCount();
 			if ((loadStageBits & 1) == 0) {
-				if (loadNextTrack()) {
-					loadProgress = getTrackCount() - 1;
+				if (loadNextTrackClip()) {
+					loadProgress = getTrackClipCount() - 1;
 					this.loadStageBits |= 1;
 				}
 			} else if ((loadStageBits & 2) == 0) {
-				if (loadProgress < getTrackCount()) {
-					this.loadProgress = getTrackCount();
+				if (loadProgress < getTrackClipCount()) {
+					this.loadProgress = getTrackClipCount();
 				}
 
 				if (loadStep()) {
-					loadProgress = getSlotCount() - 1 + getTrackCount();
+					loadProgress = getSlotCount() - 1 + getTrackClipCount();
 					this.loadStageBits |= 2;
 				}
 			} else if ((loadStageBits & 4) == 0) {
-				if (loadProgress < getTrackCount() + getSlotCount()) {
-					this.loadProgress = getTrackCount() + getSlotCount();
+				if (loadProgress < getTrackClipCount() + getSlotCount()) {
+					this.loadProgress = getTrackClipCount() + getSlotCount();
 				}
 
 				if (loadTextStep()) {
@@ -6510,7 +6510,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void updateCursor() {
+	public void updateMusic() {
 		if (loadStageBits == 7) {
 			int d = hideCount;
 			// The hover clip plays only after the same musicClip is seen on two checks in a row;
@@ -6542,7 +6542,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.graphics.setColor(-1);
                 this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
-            int total = this.getSlotCount() + this.getTextTableCount() + this.getTrackCount();
+            int total = this.getSlotCount() + this.getTextTableCount() + this.getTrackClipCount();
             ++this.loadProgress;
             this.drawProgressBar(0, screenHeight - 11, screenWidth, 11, this.loadProgress, total, 0, 0, this.graphics);
         } else {
@@ -6756,9 +6756,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // 1..7 after it, so this is the base of car currentSegment + 1.
                                 int carBase = (currentSegment + 1) * 27;
                                 if ((carState[carBase + OFF_FLAGS] & 0x1000) != 0x0) {
-                                    carState[carBase + OFF_VX] = 2432 * this.readWaveSample(24) >> 16;
+                                    carState[carBase + OFF_VX] = 2432 * this.sineLookup(24) >> 16;
                                     if (carState[carBase + OFF_X] < 0) {
-                                        carState[carBase + OFF_VX] = 2432 * this.readWaveSample(488) >> 16;
+                                        carState[carBase + OFF_VX] = 2432 * this.sineLookup(488) >> 16;
                                     }
                                 } else {
                                     if (layoutSegment != currentSegment) {
@@ -6818,7 +6818,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // at 27.
                         for (int offset = 0; offset < 44; offset += 27) {
                             int width = offset + 27 > 44 ? 44 - offset : 27;
-                            this.drawScaled(hudX + offset, 17, 262148, this.graphics, this.bufferGraphics, 0, 0, width, 10);
+                            this.drawSpriteCropped(hudX + offset, 17, 262148, this.graphics, this.bufferGraphics, 0, 0, width, 10);
                         }
                         int boxX = 0 + (screenWidth - 100 >> 1) + 14 - 12;
                         int boxY = 32;
@@ -6871,7 +6871,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // A carState[OFF_SPEED] of 2432 fills the 46-pixel bar; 1216 fills 23.
                         int fuelWidth = 46 * carState[OFF_SPEED] / 2432;
                         if ((carState[OFF_FLAGS] & 0x1000) == 0x0) {
-                            this.drawScaled(gaugeX, gaugeY, 262153, this.graphics, this.bufferGraphics, 0, 0, fuelWidth, 5);
+                            this.drawSpriteCropped(gaugeX, gaugeY, 262153, this.graphics, this.bufferGraphics, 0, 0, fuelWidth, 5);
                         }
                         int markerY = gaugeY;
                         if ((stageModeBits & 0x4) != 0x0) {
@@ -6898,7 +6898,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // must not be zero.
                         int speedHeight = carState[OFF_AMMO] * 13 / maxEnergyTable[carState[0]];
                         if (carState[OFF_AMMO] >= 0) {
-                            this.drawScaled(speedX, gaugeY, 262150, this.graphics, this.bufferGraphics, 0, 0, 14, speedHeight);
+                            this.drawSpriteCropped(speedX, gaugeY, 262150, this.graphics, this.bufferGraphics, 0, 0, 14, speedHeight);
                         }
                         // Blinks, drawing only on even raceClockFrames values.
                         if ((carState[OFF_FLAGS] & 0x240) != 0x0 && (this.raceClockFrames & 0x1) == 0x0 && carState[11] <= 0) {
@@ -6975,7 +6975,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if ((carState[OFF_FLAGS] & 0x20000) == 0x0) {
                             // cameraWrappedPos >> 16 is the half of a 131072 lap the camera is in. The
                             // other half is passed, with a position 65536 ahead.
-                            this.advancePath(((cameraWrappedPos >> 16) + 1) % 2, (cameraTrackPos + 65536) % trackLength);
+                            this.buildTrackRow(((cameraWrappedPos >> 16) + 1) % 2, (cameraTrackPos + 65536) % trackLength);
                         }
                         // These checks run in order. racePhase 1 steps to 2 and clears the labels.
                         // racePhase 2 steps to 3 once raceClockFrames is more than 20 past raceEndFrame.

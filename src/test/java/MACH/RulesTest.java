@@ -255,11 +255,11 @@ public class RulesTest {
 	public void theRaceDrawsTheFarthestOfCarsAndItemsFirst() throws Exception {
 		final List<String> order = new ArrayList<String>();
 		Recorder c = new Recorder() {
-			public void drawSegment(int car) {
+			public void drawCar(int car) {
 				order.add("car");
 			}
 
-			public void drawUnitInfo(int offsetY, int direction, int x, int y, int icon) {
+			public void drawTrackItem(int offsetY, int direction, int x, int y, int icon) {
 				order.add("item");
 			}
 		};
