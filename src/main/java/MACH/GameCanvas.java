@@ -405,8 +405,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// Each track has a two-byte entry at n*2, low byte first, giving the offset of its record:
 		// a clip count followed by that many clip numbers. Entries 0x10, 0x00 point to offset 16.
-		int a = trackTable[currentTrack << 1] + (trackTable[(currentTrack << 1) + 1] << 8);
-		return trackTable[a];
+		int recordOffset = trackTable[currentTrack << 1] + (trackTable[(currentTrack << 1) + 1] << 8);
+		return trackTable[recordOffset];
 	}
 
 	/**
@@ -418,12 +418,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (currentTrack == -1) {
 			return true;
 		}
-		int a = trackTable[currentTrack << 1] + (trackTable[(currentTrack << 1) + 1] << 8);
-		byte b = trackTable[a + 1 + loadedCount];
+		int recordOffset = trackTable[currentTrack << 1] + (trackTable[(currentTrack << 1) + 1] << 8);
+		byte clipNumber = trackTable[recordOffset + 1 + loadedCount];
 		try {
 			// A name without a leading '/' resolves inside this class's package, the same
 			// /MACH/S<n> path that loadClip uses.
-			loadClip(b, getClass().getResourceAsStream("S" + b), 0);
+			loadClip(clipNumber, getClass().getResourceAsStream("S" + clipNumber), 0);
 			loadedCount++;
 		} catch (Exception err) {
 		}
@@ -441,13 +441,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (currentTrack != -1) {
 			stopTrack(false);
 		}
-		int c = trackTable[n << 1] + (trackTable[(n << 1) + 1] << 8);
+		int readPos = trackTable[n << 1] + (trackTable[(n << 1) + 1] << 8);
 		try {
-			int f = 0;
-			int a = trackTable[c++];
-			for (; a > 0; a--) {
-				byte b = trackTable[c++];
-				loadClip(b, getClass().getResourceAsStream("S" + b), f);
+			int format = 0;
+			int clipsLeft = trackTable[readPos++];
+			for (; clipsLeft > 0; clipsLeft--) {
+				byte clipNumber = trackTable[readPos++];
+				loadClip(clipNumber, getClass().getResourceAsStream("S" + clipNumber), format);
 			}
 		} catch (Exception err) {
 		}
@@ -461,10 +461,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		onTrackStop(0, 0);
 		stopPlayingClip(0);
-		int invoke = trackTable[currentTrack << 1] + (trackTable[(currentTrack << 1) + 1] << 8);
-		int a = trackTable[invoke++];
-		for (; a != 0; a--) {
-			stopClip(trackTable[invoke++]);
+		int readPos = trackTable[currentTrack << 1] + (trackTable[(currentTrack << 1) + 1] << 8);
+		int clipsLeft = trackTable[readPos++];
+		for (; clipsLeft != 0; clipsLeft--) {
+			stopClip(trackTable[readPos++]);
 		}
 		// With true the track stays selected and loadedCount is reset so loadNextTrackClip can load it
 		// again; with false no track is selected.
@@ -742,10 +742,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			canvas.setFont(font);
 		}
 		String word = "";
-		int i = 0, k = 0, w, nextWord;
-		int nextWord2;
+		int i = 0, k = 0, w, breakPos;
+		int textLength;
 		// height used so far, checked against heightLimit
-		int maxHeight = letterSpacing;
+		int usedHeight = letterSpacing;
 		if ((flags & 4) != 0) {
 			// textSkip must not exceed the text length; it is where the previous page stopped.
 			strng = strng.substring(textSkip);
@@ -758,29 +758,29 @@ public class GameCanvas extends Canvas implements Runnable {
 			textBufferCanvas.setFont(font);
 		}
 		int y0;
-		int textWidth, totalCharacters, nextSpace;
+		int textWidth, lineWidth, nextSpace;
 		int xPosition, yPosition;
 		k = 0;
 		i = 0;
 		StringBuffer wordBuffer = new StringBuffer();
 
-		nextWord2 = strng.length();
+		textLength = strng.length();
 		textMaxWidth = 0;
 		y0 = yPosition = y;
 		// if this is vertically centered, the first pass only measures the used area
 		if ((flags & 2) != 0) {
 			yPosition = 0;
 		}
-		while (k < nextWord2) {
+		while (k < textLength) {
 			// take the next word including its trailing space
 			if ((nextSpace = strng.indexOf(" ", i)) == -1) {
 				// A final word with no space runs to the end of the text.
 				nextSpace = strng.length() - 1;
 			}
 			word = strng.substring(i, nextSpace + 1);
-			if ((nextWord = word.indexOf("@")) != -1) {
+			if ((breakPos = word.indexOf("@")) != -1) {
 				// forced line break: cut the word at the marker
-				word = word.substring(0, nextWord);
+				word = word.substring(0, breakPos);
 				k++;
 			} else if (word.indexOf("&") != -1) {
 				// parse the number after '&' and insert that status line
@@ -802,26 +802,26 @@ public class GameCanvas extends Canvas implements Runnable {
 				strng = new StringBuffer().append(strng.substring(0, i)).append(ext)
 						.append(strng.substring(i + w)).toString();
 				k += w;
-				nextWord2 += ext.length();
+				textLength += ext.length();
 				word = "";
 			} else {
 				i += word.length();
 			}
 			textWidth = font.stringWidth(new StringBuffer().append(word).append(wordBuffer.toString()).toString());
-			totalCharacters = textWidth;
+			lineWidth = textWidth;
 			// Words are gathered while the line still fits, text remains and no '@' break is
 			// pending.
-			if (totalCharacters <= wrapWidth && k + wordBuffer.length() < nextWord2 && nextWord == -1) {
+			if (lineWidth <= wrapWidth && k + wordBuffer.length() < textLength && breakPos == -1) {
 				// add current word to buffer and move to next word
 				wordBuffer.append(word);
 				continue;
 			}
-			if (nextWord != -1) {
+			if (breakPos != -1) {
 				// At a forced break the word before '@' joins the line only if it fits, and i is
 				// moved past the marker.
-				if (totalCharacters < wrapWidth) {
+				if (lineWidth < wrapWidth) {
 					wordBuffer.append(word);
-					i += nextWord + 1;
+					i += breakPos + 1;
 				}
 				word = "";
 			}
@@ -860,17 +860,17 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				// save largest width of the drawn lines
-				if ((totalCharacters = (font.stringWidth(toDraw) + (toDraw.length() * 0))) > textMaxWidth) {
-					textMaxWidth = totalCharacters;
+				if ((lineWidth = (font.stringWidth(toDraw) + (toDraw.length() * 0))) > textMaxWidth) {
+					textMaxWidth = lineWidth;
 				}
 			}
 			k += wordBuffer.length();
 			wordBuffer.setLength(0);
 			// move to next line
-			maxHeight += letterSpacing;
+			usedHeight += letterSpacing;
 			yPosition += letterSpacing;
 			// stop once the height limit is exceeded
-			if ((flags & 4) != 0 && maxHeight > heightLimit) {
+			if ((flags & 4) != 0 && usedHeight > heightLimit) {
 				break;
 			}
 			// The word that overflowed starts the next line.
@@ -888,7 +888,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if ((flags & 4) != 0) {
-			if (k < nextWord2) {
+			if (k < textLength) {
 				// Saves where the next page begins, before the word carried over; 0 once all text
 				// has been shown.
 				textSkip = textSkip + i - word.length();
@@ -900,17 +900,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static Image loadImage(String filename) {
-		String filez = new StringBuffer().append("/MACH/").append(filename).toString();
-		Image i = null;
+		String resourcePath = new StringBuffer().append("/MACH/").append(filename).toString();
+		Image loadedImage = null;
 		try {
-			i = Image.createImage(filez);
+			loadedImage = Image.createImage(resourcePath);
 			// On failure null is returned and imageWidth and imageHeight keep the previous image's
 			// size.
-			imageWidth = i.getWidth();
-			imageHeight = i.getHeight();
+			imageWidth = loadedImage.getWidth();
+			imageHeight = loadedImage.getHeight();
 		} catch (Exception err) {
 		}
-		return i;
+		return loadedImage;
 	}
 
 	/////////////////////////////////////////////////////////////
@@ -926,10 +926,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(borderColor);
 		graphics.drawRect(x, y, width - 1, height - 1);
 		// calculate bar length
-		int p = (progress * reducedWidth) / max;
+		int barLength = (progress * reducedWidth) / max;
 		// draw progress
 		graphics.setColor(barColor);
-		graphics.fillRect(x + 2, y + 2, p, height - 4);
+		graphics.fillRect(x + 2, y + 2, barLength, height - 4);
 	}
 
 	// Maps a key code to the index used in the key table.
@@ -1109,10 +1109,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		data[9] = this.levelsWon;
 
 		for(int i = 0;i < 12;i++){
-			int base2 = i * 3;
-			writeInt(stageRecords[base2] ,data, 10 + i * 12);
-			writeInt(stageRecords[base2 + 1] ,data, 10 + i * 12 + 4);
-			writeInt(stageRecords[base2 + 2] ,data, 10 + i * 12 + 4 +4);
+			int rowBase = i * 3;
+			writeInt(stageRecords[rowBase] ,data, 10 + i * 12);
+			writeInt(stageRecords[rowBase + 1] ,data, 10 + i * 12 + 4);
+			writeInt(stageRecords[rowBase + 2] ,data, 10 + i * 12 + 4 +4);
 
 			for(int j = 0;j < 3;j++){
 				// Only the low 8 bits of each char are stored.
@@ -1146,10 +1146,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			levelsWon=data[9];
 
 			for(int i = 0;i < 12;i++){
-				int base2 = i * 3;
-				stageRecords[base2] = readInt(data,10 + i * 12 );
-				stageRecords[base2 + 1] = readInt(data,10 + i * 12 + 4);
-				stageRecords[base2 + 2] = readInt(data,10 + i * 12 + 4 +4);
+				int rowBase = i * 3;
+				stageRecords[rowBase] = readInt(data,10 + i * 12 );
+				stageRecords[rowBase + 1] = readInt(data,10 + i * 12 + 4);
+				stageRecords[rowBase + 2] = readInt(data,10 + i * 12 + 4 +4);
 
 				for(int j = 0;j < 3;j++){
 					recordNames[i][j] = (char)data[154 + i * 3 + j];
@@ -1163,17 +1163,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			highestOpenLevel = 0;
 			levelsWon = 0;
 			for(int i = 0;i < 12;i++){
-				int base2 = i * 3;
+				int rowBase = i * 3;
 				
 				// The default first value is 0 for rows 2, 6 and 10 and 5400 for the rest. Names
 				// and second values repeat with period 8.
 				if(((i / 1) % 4)==2){
-					stageRecords[base2] = 0;
+					stageRecords[rowBase] = 0;
 				}else{
-					stageRecords[base2] = 5400;
+					stageRecords[rowBase] = 5400;
 				}
-				stageRecords[base2 + 1] = (i % 8);
-				stageRecords[base2 + 2] = 0;
+				stageRecords[rowBase + 1] = (i % 8);
+				stageRecords[rowBase + 2] = 0;
 
 				for(int j = 0;j < 3;j++){
 					recordNames[i][j] = defaultNames[i % 8][j];
@@ -1331,11 +1331,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			int x2 = 0;
 			if((this.pageLayoutBits & 0x10) !=0  && i==0) return;
-			int cacheid = this.rowIconBase+((this.standingsOrder[i-1])+this.playerCar)%8;
+			int rowIcon = this.rowIconBase+((this.standingsOrder[i-1])+this.playerCar)%8;
 			if(this.standingsOrder[i-1] == 0){
-				drawSprite(x2-6+ ((this.pageTick>>2)&1) + 6 ,y2+(getSpriteHeight(cacheid)>>1), 0x70000, graphics, bufferGraphics);
+				drawSprite(x2-6+ ((this.pageTick>>2)&1) + 6 ,y2+(getSpriteHeight(rowIcon)>>1), 0x70000, graphics, bufferGraphics);
 			}
-			drawSprite(x2,y2+getOriginY(cacheid)-0, cacheid, graphics, bufferGraphics);		
+			drawSprite(x2,y2+getOriginY(rowIcon)-0, rowIcon, graphics, bufferGraphics);		
 		}
 		if((this.pageLayoutBits & 8)==0 && ((this.pageLayoutBits&0x10)==0 || this.highlightedItem!=0) && i == this.highlightedItem){
 			int selY = y + ((this.itemSizes[(i << 1) +1]>>1) + scrollOffset);
@@ -1406,16 +1406,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				int limitY = GameCanvas.screenHeight-5;
 				int lastIdx=((this.drawStep-1) <<1)+1;		
 				if((this.itemCoords[lastIdx] + this.itemSizes[lastIdx]) < limitY){
-					int tmp = 0;
+					int itemIdx = 0;
 					if((this.pageLayoutBits&0x10)!=0){
-						tmp++;
+						itemIdx++;
 					}
 					// Half the unused space goes above the items, and a heading is not moved.
 					// Example: last bottom at 95 and limitY 135 give a gap of 40, so items move
 					// down 20.
 					int gap = limitY-(this.itemCoords[lastIdx] + this.itemSizes[lastIdx]);
-					for(;tmp < this.drawStep;tmp++){
-						this.itemCoords[(tmp<<1)+1] += gap>>1;
+					for(;itemIdx < this.drawStep;itemIdx++){
+						this.itemCoords[(itemIdx<<1)+1] += gap>>1;
 					}
 				}
 			}
@@ -1427,9 +1427,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			if((this.pageLayoutBits&0x40)==0){
 				this.targetScroll = 0;
 				// The target scroll keeps the highlighted item's bottom at screenHeight-5.
-				int y3 = (this.highlightedItem << 1) +1;
-				if((this.itemCoords[y3] + this.itemSizes[y3]) > (GameCanvas.screenHeight-5)){
-					this.targetScroll = GameCanvas.screenHeight-5 - (this.itemCoords[y3] + this.itemSizes[y3]);
+				int highlightIdx = (this.highlightedItem << 1) +1;
+				if((this.itemCoords[highlightIdx] + this.itemSizes[highlightIdx]) > (GameCanvas.screenHeight-5)){
+					this.targetScroll = GameCanvas.screenHeight-5 - (this.itemCoords[highlightIdx] + this.itemSizes[highlightIdx]);
 				}
 			}
 			int gap = this.scrollOffset - this.targetScroll;
@@ -1441,32 +1441,32 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawItem(i);
 			}
 			if(this.itemsOverflow){
-				int t = 0x80007;
+				int scrollArrow = 0x80007;
 				int x = GameCanvas.screenWidth -4;
 				if(this.drawStep==1){
 					x=GameCanvas.screenWidth-4;
 				}
-				drawSprite(x,this.contentOffset + 5 + 8, t , g, bufferGraphics);
-				drawSprite(x,GameCanvas.screenHeight - 5 - 8, t + 1, g, bufferGraphics);
+				drawSprite(x,this.contentOffset + 5 + 8, scrollArrow , g, bufferGraphics);
+				drawSprite(x,GameCanvas.screenHeight - 5 - 8, scrollArrow + 1, g, bufferGraphics);
 			}
 		}
 
 		if((this.pageLayoutBits & 0x40)==0){
-			int v=0;
+			int moveDir=0;
 
 			if( (this.newKeys & 0x80) != 0){
 				return -1;
 			}else if((this.newKeys & 8) != 0){
-				v++;
+				moveDir++;
 			}else if((this.newKeys & 4) != 0){
-				v--;
+				moveDir--;
 			}else if((this.newKeys & 0x10) != 0){
 				return this.highlightedItem;
 			}
 			// Steps at most menuSize times in the pressed direction, wrapping at both ends, until
 			// a selectable item is found. With no movement key the highlight stays put.
 			for(int i=0;i<menuSize;i++){
-				this.highlightedItem += v;
+				this.highlightedItem += moveDir;
 				if(this.highlightedItem < 0){
 					this.highlightedItem=menuSize-1;
 				}else if(this.highlightedItem == menuSize){
@@ -1710,28 +1710,28 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * 33, 40. At 100 or more in the leftmost part all digits show 9. Returns the leftmost x.
 	 */
 	public int drawTime(int time,int x,int y){
-		int i=time%10;
-		int b=time/10;
-		if(i>10){
-			i/=10;
+		int tenths=time%10;
+		int seconds=time/10;
+		if(tenths>10){
+			tenths/=10;
 		}
-		int j=b%60;
-		int k=j%10;
-		int l=j/10;
-		int n=b/60;
-		int m=n%10;
-		int o=n/10;
-		if((n/100)!=0){
-			o=m=l=k=i=9;
+		int secondsPart=seconds%60;
+		int secondOnes=secondsPart%10;
+		int secondTens=secondsPart/10;
+		int minutes=seconds/60;
+		int minuteOnes=minutes%10;
+		int minuteTens=minutes/10;
+		if((minutes/100)!=0){
+			minuteTens=minuteOnes=secondTens=secondOnes=tenths=9;
 		}
 		x-=6;drawSprite(x, y, 0x70013, this.graphics, this.bufferGraphics);
-		x-=6;drawSprite(x, y, 0x70013 + i, this.graphics, this.bufferGraphics);
+		x-=6;drawSprite(x, y, 0x70013 + tenths, this.graphics, this.bufferGraphics);
 		x-=6;drawSprite(x, y, 0x7001d,this.graphics, this.bufferGraphics);
-		x-=6;drawSprite(x, y, 0x70013 + k, this.graphics, this.bufferGraphics);
-		x-=6;drawSprite(x, y, 0x70013 + l, this.graphics, this.bufferGraphics);
+		x-=6;drawSprite(x, y, 0x70013 + secondOnes, this.graphics, this.bufferGraphics);
+		x-=6;drawSprite(x, y, 0x70013 + secondTens, this.graphics, this.bufferGraphics);
 		x-=6;drawSprite(x, y, 0x7001d,this.graphics, this.bufferGraphics);
-		x-=6;drawSprite(x, y, 0x70013 + m, this.graphics, this.bufferGraphics);
-		x-=6;drawSprite(x, y, 0x70013 + o, this.graphics, this.bufferGraphics);
+		x-=6;drawSprite(x, y, 0x70013 + minuteOnes, this.graphics, this.bufferGraphics);
+		x-=6;drawSprite(x, y, 0x70013 + minuteTens, this.graphics, this.bufferGraphics);
 		return x;
 	}
 
@@ -2431,9 +2431,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		else if(currentPage == 25) {
 			if((stageModeBits & 1) != 0) {
-				int punch = 10;
+				int placePoints = 10;
 				int maxRounds = 0;
-				// Points are handed out in raceResults order. punch runs 10, 8, 6, 4, 2, 1, -1, -3,
+				// Points are handed out in raceResults order. placePoints runs 10, 8, 6, 4, 2, 1, -1, -3,
 				// so only the first six entries score. Only entries whose third field is 0 score,
 				// and that field is cleared afterwards.
 				for(int i=0;i<8;i++) {
@@ -2444,19 +2444,19 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(targetSlot < 0) {
 						targetSlot += 8;
 					}
-					if(raceResults[i*3+2] == 0 && punch > 0) {
-						seriesPoints[targetSlot] += punch;
+					if(raceResults[i*3+2] == 0 && placePoints > 0) {
+						seriesPoints[targetSlot] += placePoints;
 					}
 					raceResults[i*3+2] = 0;
-					punch = punch == 2 ? punch - 1 : punch - 2;
+					placePoints = placePoints == 2 ? placePoints - 1 : placePoints - 2;
 				}
 				// bubble sort of the slot order by accumulated points, descending
-				int tmpAlert = 1;
+				int swapMade = 1;
 				// Bubble sort of standingsOrder, highest seriesPoints first. The test is strict, so equal
 				// scores keep their current order.
-				while(tmpAlert == 1)
+				while(swapMade == 1)
 				{
-					tmpAlert = 0;
+					swapMade = 0;
 					for(int j=0;j<7;j++) {
 						if(seriesPoints[standingsOrder[j]] < seriesPoints[standingsOrder[j+1]]) {
 							// XOR swap of standingsOrder[j] and standingsOrder[j+1]. It only works because j
@@ -2465,33 +2465,33 @@ public class GameCanvas extends Canvas implements Runnable {
 							standingsOrder[j] = standingsOrder[j] ^ standingsOrder[j+1];
 							standingsOrder[j+1] = standingsOrder[j+1] ^ standingsOrder[j];
 							standingsOrder[j] = standingsOrder[j] ^ standingsOrder[j+1];
-							tmpAlert = 1;
+							swapMade = 1;
 						}
 					}
 				}
-				// index ends as the rank position of entry 0. On a tie for the highest score,
+				// playerPosition ends as the rank position of entry 0. On a tie for the highest score,
 				// entry 0 is moved to first place and the entry that was first takes its position.
-				int index = 0;
-				int large = -1;
+				int playerPosition = 0;
+				int topPoints = -1;
 				for(int j=0;j<8;j++) {
-					if(large < seriesPoints[j]) {
-						large = seriesPoints[j];
+					if(topPoints < seriesPoints[j]) {
+						topPoints = seriesPoints[j];
 					}
 					if(standingsOrder[j] == 0) {
-						index = j;
+						playerPosition = j;
 					}
 				}
-				if(large == seriesPoints[0] && standingsOrder[0] != 0) {
-					standingsOrder[index] = standingsOrder[0];
+				if(topPoints == seriesPoints[0] && standingsOrder[0] != 0) {
+					standingsOrder[playerPosition] = standingsOrder[0];
 					standingsOrder[0] = 0;
 				}
 			}
 			
-			boolean found = false;
+			boolean newRecord = false;
 			playerResult = 0;
 			// stageRecords holds three ints per stageIndex. Field 0 is compared with playerResult and
 			// field 2 with resultGrade.
-			int loc2 = stageIndex * 1;
+			int recordRow = stageIndex * 1;
 
 			for(int i=0;i<8;i++) {
 				if(playerCar == raceResults[i*3+0]) {
@@ -2505,29 +2505,29 @@ public class GameCanvas extends Canvas implements Runnable {
 			// only when resultGrade is larger than stageRecords's third field.
 			if((stageModeBits & 0x20) == 0) {
 				if((stageModeBits & 6) != 0) {
-					if(playerResult < stageRecords[loc2*3]) {
-						found = true;
-					} else if(playerResult == stageRecords[loc2*3] && resultGrade > stageRecords[loc2*3+2]) {
-						found = true;
+					if(playerResult < stageRecords[recordRow*3]) {
+						newRecord = true;
+					} else if(playerResult == stageRecords[recordRow*3] && resultGrade > stageRecords[recordRow*3+2]) {
+						newRecord = true;
 					}
 				} 
 				else if((stageModeBits & 0x18) != 0) {
-					if(playerResult > stageRecords[loc2*3]) {
-						found = true;
-					} else if(playerResult == stageRecords[loc2*3] && resultGrade > stageRecords[loc2*3+2]) {
-						found = true;
+					if(playerResult > stageRecords[recordRow*3]) {
+						newRecord = true;
+					} else if(playerResult == stageRecords[recordRow*3] && resultGrade > stageRecords[recordRow*3+2]) {
+						newRecord = true;
 					}
 				}
 				// When stageModeBits bit 1 is set, a qualifying result is stored directly and the
 				// name-entry page is not opened.
-				if((stageModeBits & 1) != 0 && found == true) {
+				if((stageModeBits & 1) != 0 && newRecord == true) {
 					saveStageRecord(playerResult);
-					found = false;
+					newRecord = false;
 				}
 			}
 			// This page sets currentPage as well as requestedPage, so the next frame starts on the
 			// target page without the two-frame transition.
-			if(found == true) {
+			if(newRecord == true) {
 				previousPage = 25;
 				currentPage = 20;
 				requestedPage = 20;
@@ -2609,7 +2609,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			
 			if(pageInputState == 1) {
 				drawItem(0);
-				int tmpY = itemCoords[1]+itemSizes[1]+10+0;
+				int resultRowY = itemCoords[1]+itemSizes[1]+10+0;
 				int maxItems = 3;
 				for(int i=0;i<maxItems;i++) {
 					int selected = 0;
@@ -2621,10 +2621,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						itemState = resultGrade;
 					}
 					
-					drawResultRow(raceResults[i*3+1],raceResults[i*3],itemState,tmpY + scrollOffset,selected,-1);
-					tmpY += 27;
+					drawResultRow(raceResults[i*3+1],raceResults[i*3],itemState,resultRowY + scrollOffset,selected,-1);
+					resultRowY += 27;
 				}
-				if(tmpY + scrollOffset > screenHeight) {
+				if(resultRowY + scrollOffset > screenHeight) {
 					drawSprite(screenWidth-4,screenHeight-5-8,524296,graphics,bufferGraphics);
 					if(inputFlags == 8) {
 						scrollOffset -= 2;
@@ -3300,19 +3300,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
     // --- Reset slot i (27 ints per slot) when its field 11 is zero ---
-	public void applyShotHit(int channel)
+	public void applyShotHit(int hitCar)
 	{
-	    int base = channel * 27;
+	    int base = hitCar * 27;
 	    if (carState[base + 11] == 0)
 	    {
 	        // --- Extra flag changes for slot 0 ---
-	        if (channel == 0)
+	        if (hitCar == 0)
 	        {
 	            carState[OFF_FLAGS] |= 0x0180;
 	            carState[OFF_FLAGS] &= ~0x10;
 	        }
 	        carState[base + 26] = 10;
-	        if (channel == 0)
+	        if (hitCar == 0)
 	        {
 	            // Slot 0 loses 10 on every release; other slots drop to 0.
 	            carState[base + OFF_AMMO] -= 10;
@@ -3340,8 +3340,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void initCars(int carKind)
 	{
-	    int startIdx;
-	    int startPan;
+	    int startX;
+	    int startTrackPos;
 	    // --- Load tables from resource D15 ---
 	    boostLevelTable = new int[8];
 	    hitChanceTable = new int[8];
@@ -3365,9 +3365,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	    readBytes(fis, waveTable, 0, 256);
 	    closeStream(fis);
 
-	    startIdx = 0;
+	    startX = 0;
 	    // trackLength must be nonzero.
-	    startPan = (cameraTrackPos + 768) % trackLength;
+	    startTrackPos = (cameraTrackPos + 768) % trackLength;
 	    pickupCount = 0;
 	    hitCount = 0;
 	    stageModeBits &= -33;
@@ -3399,7 +3399,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	        carState[base + OFF_TRACK] = -1;
 	    }
 
-	    int targetFreq = carKind;
+	    int bonusValue = carKind;
 
 	    // --- Set up the first 8 slots ---
 	    for (int i = 0, base = 0; i < 8; i++, base += 27)
@@ -3407,8 +3407,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	        // Slot 0 gets 7, and slot 7 gets 0.
 	        carState[base + 21] = 7 - i;
 	        carState[base + 0] = carKind;
-	        carState[base + 1] = targetFreq;
-	        carState[base + OFF_X] = startIdx << 8;
+	        carState[base + 1] = bonusValue;
+	        carState[base + OFF_X] = startX << 8;
 	        carState[base + OFF_Y] = 10240;
 	        if (i == 0)
 	        {
@@ -3418,7 +3418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	        {
 	            carState[base + OFF_SPEED] = 0;
 	        }
-	        carState[base + OFF_TRACK] = startPan;
+	        carState[base + OFF_TRACK] = startTrackPos;
 	        // Java % keeps the sign of the dividend, so adding 131072 first brings values down to
 	        // -131072 into 0..131071.
 	        carState[base + 4] = (carState[base + OFF_TRACK] + 131072) % 131072;
@@ -3427,21 +3427,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	        carState[base + 23] = hitChanceTable[carKind];
 	        carState[base + OFF_AMMO] = maxEnergyTable[carKind];
 	        // * binds before >>. With roadWidth 64, each step adds 40 and the limit is 32, so the
-	        // second step resets startIdx to -28 and pans later slots at Integer.MAX_VALUE.
-	        startIdx += 5 * roadWidth >> 3;
-	        if (startIdx > roadWidth >> 1)
+	        // second step resets startX to -28 and pans later slots at Integer.MAX_VALUE.
+	        startX += 5 * roadWidth >> 3;
+	        if (startX > roadWidth >> 1)
 	        {
-	            startIdx = -7 * (roadWidth >> 4);
-	            startPan = Integer.MAX_VALUE;
+	            startX = -7 * (roadWidth >> 4);
+	            startTrackPos = Integer.MAX_VALUE;
 	        }
 	        carKind = raceCarOrder[(i + 1) % 8];
-	        targetFreq= bonusTable[(i + 1) % 4];
+	        bonusValue= bonusTable[(i + 1) % 4];
 	    }
 
-	    int firstGhost = 1;
+	    int firstRival = 1;
 	    // This overrides slot 1's position from the loop.
-	    carState[firstGhost * 27 + OFF_TRACK] = (cameraTrackPos + 18432) % trackLength;
-	    carState[firstGhost * 27 + 4] = ((cameraTrackPos + 18432) % trackLength + 131072) % 131072;
+	    carState[firstRival * 27 + OFF_TRACK] = (cameraTrackPos + 18432) % trackLength;
+	    carState[firstRival * 27 + 4] = ((cameraTrackPos + 18432) % trackLength + 131072) % 131072;
 
 	    for (int i = 0; i < 4; i++)
 	    {
@@ -3457,17 +3457,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * and a bare carState[OFF_...] always refers to the player's block.
      */
     public void updateCar(int car) {
-        int roadDistance = car * 27;
+        int carOffset = car * 27;
         // Field 4 plus 512, wrapped into 0..131071, so 131000 gives 440.
-        int vOffset = (carState[roadDistance + 4] + 512 + 131072) % 131072;
+        int vOffset = (carState[carOffset + 4] + 512 + 131072) % 131072;
         // aiParams has 7 columns per row: the player uses row currentSegment and AI car c uses row
         // c - 1.
         int player = car == 0 ? currentSegment : car - 1;
-        boolean braking = false;
+        boolean isCarSlot = false;
         // Bit 0x8000 selects the objectIndices scan and cost-based steering; without it the car follows
         // the cell effects.
-        if ((carState[roadDistance + OFF_FLAGS] & 0x8000) != 0) {
-            braking = true;
+        if ((carState[carOffset + OFF_FLAGS] & 0x8000) != 0) {
+            isCarSlot = true;
         }
         // Bit 0x800 in the player's flags is rebuilt every tick by the objectIndices lock and the stageModeBits bit
         // 2 proximity test. It is cleared here when any other car updates, and for the player only
@@ -3479,18 +3479,18 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Bits 1 and 8 are recomputed this tick: 8 on objectIndices contact, 1 when the player is on the
         // ground.
-        carState[roadDistance + OFF_FLAGS] &= ~9;
-        carState[roadDistance + OFF_FIRE]++;
-        if (braking) {
+        carState[carOffset + OFF_FLAGS] &= ~9;
+        carState[carOffset + OFF_FIRE]++;
+        if (isCarSlot) {
             // trackLength must be nonzero here and in every % below. Track 10000 with trackLength 65536
             // gives ahead 11536 and behind 9232.
-            int ahead = (carState[roadDistance + OFF_TRACK] + 1536) % trackLength;
-            if (carState[roadDistance + 8] > 5120) {
+            int ahead = (carState[carOffset + OFF_TRACK] + 1536) % trackLength;
+            if (carState[carOffset + 8] > 5120) {
                 ahead -= 2688;
             }
-            int behind = (carState[roadDistance + OFF_TRACK] - 768 + trackLength) % trackLength;
+            int behind = (carState[carOffset + OFF_TRACK] - 768 + trackLength) % trackLength;
             for (int k = 0; k < visibleItemCount; k++) {
-                int brickType = (placedItems[objectIndices[k] + 1] & 0xff0000) >> 16;
+                int itemType = (placedItems[objectIndices[k] + 1] & 0xff0000) >> 16;
                 if ((stageModeBits & 0x10) != 0) {
                     projectPoint(carState[OFF_X], carState[OFF_Y], vOffset, false);
                     // The projection is read back from projectedX and projectedY, so the car's point must be
@@ -3504,7 +3504,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The box is ±25 around the car against ±12 by ±6 around the objectIndices. In stageModeBits
                     // bit 0x10 mode, type 102 bricks only set the lock here and are not collected
                     // further down.
-                    if (brickType == 102 && screenX - 25 < projectedX + 12 && screenX + 25 > projectedX - 12 && screenY - 25 < projectedY + 6
+                    if (itemType == 102 && screenX - 25 < projectedX + 12 && screenX + 25 > projectedX - 12 && screenY - 25 < projectedY + 6
                             && screenY + 25 > projectedY - 6) {
                         // A negative gap under 16384 means the objectIndices lies ahead of the player
                         // within that distance. The player then gets bit 0x800 and the objectIndices index
@@ -3519,17 +3519,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The objectIndices's range is pos - 1792 to pos + 1024 and the car window is track - 768
                 // to track + 1536, both mod trackLength. The four cases cover either range wrapping
                 // past trackLength: with trackLength 65536, a objectIndices at 500 gives start 64244 and end 1524.
-                int brickEnd = (placedItems[objectIndices[k]] + 1024) % trackLength;
-                int brickStart = (placedItems[objectIndices[k]] - 1792 + trackLength) % trackLength;
-                if (brickStart < brickEnd && behind < ahead && ahead > brickStart && behind < brickEnd
-                        || brickStart > brickEnd && behind < ahead && ahead > brickStart && behind > brickEnd
-                        || brickStart > brickEnd && behind > ahead && ahead < brickStart && behind > brickEnd
-                        || brickStart < brickEnd && behind > ahead && ahead > brickStart && behind > brickEnd) {
-                    projectPoint(carState[roadDistance + OFF_X], carState[roadDistance + OFF_Y], vOffset, false);
+                int itemEnd = (placedItems[objectIndices[k]] + 1024) % trackLength;
+                int itemStart = (placedItems[objectIndices[k]] - 1792 + trackLength) % trackLength;
+                if (itemStart < itemEnd && behind < ahead && ahead > itemStart && behind < itemEnd
+                        || itemStart > itemEnd && behind < ahead && ahead > itemStart && behind > itemEnd
+                        || itemStart > itemEnd && behind > ahead && ahead < itemStart && behind > itemEnd
+                        || itemStart < itemEnd && behind > ahead && ahead > itemStart && behind > itemEnd) {
+                    projectPoint(carState[carOffset + OFF_X], carState[carOffset + OFF_Y], vOffset, false);
                     int carScreenX = projectedX;
                     int carScreenY = projectedY;
-                    int brickLane = placedItems[objectIndices[k] + 1] >> 24 << 8;
-                    projectPoint(brickLane, (placedItems[objectIndices[k] + 1] >> 8 & 0xff) << 8, vOffset, true);
+                    int itemLane = placedItems[objectIndices[k] + 1] >> 24 << 8;
+                    projectPoint(itemLane, (placedItems[objectIndices[k] + 1] >> 8 & 0xff) << 8, vOffset, true);
                     // depth is clamped to 0..23, so spread is 1..24 and shift is 1.5 x spread,
                     // from 1 to 36. projectedScale 0 gives 28, clamped to 23, so shift is 1;
                     // projectedScale 55188 gives depth 0 and shift 36.
@@ -3542,30 +3542,30 @@ public class GameCanvas extends Canvas implements Runnable {
                     int spread = 24 - depth;
                     int shift = spread + (spread >> 1);
                     // The offset follows the objectIndices's side of the road, and lane 0 bricks get none.
-                    if (brickLane < 0) {
+                    if (itemLane < 0) {
                         shift = -shift;
-                    } else if (brickLane == 0) {
+                    } else if (itemLane == 0) {
                         shift = 0;
                     }
                     // The contact box is ±25 around the car against ±12 around the shifted objectIndices,
                     // in both axes.
                     if (carScreenX - 25 < projectedX + shift + 12 && carScreenX + 25 > projectedX + shift - 12 && carScreenY - 25 < projectedY + 12
                             && carScreenY + 25 > projectedY - 12) {
-                        carState[roadDistance + OFF_FLAGS] |= 8;
+                        carState[carOffset + OFF_FLAGS] |= 8;
                         // OFF_TARGET holds the last objectIndices touched, so a objectIndices acts only once while
                         // the car stays on it. It is reset to -1 on any tick without contact.
-                        if (carState[roadDistance + OFF_TARGET] != objectIndices[k]) {
-                            if (brickType != 104 && brickType != 106 && brickType != 105) {
-                                if (brickType == 103) {
+                        if (carState[carOffset + OFF_TARGET] != objectIndices[k]) {
+                            if (itemType != 104 && itemType != 106 && itemType != 105) {
+                                if (itemType == 103) {
                                     // Type 103 acts only above ground and with bit 0x40 clear. An
                                     // AI car also needs bit 4 clear, aiParams column 0 equal to 2
                                     // and bit 0x4000 not already set; OFF_TIMER counts that bit
                                     // down and clears it at 0.
-                                    if (carState[roadDistance + OFF_Y] > 0 && (carState[roadDistance + OFF_FLAGS] & 0x40) == 0) {
-                                        if (car == 0 || car != 0 && (carState[roadDistance + OFF_FLAGS] & 4) == 0
-                                                && aiParams[(car - 1) * 7 + 0] == 2 && (carState[roadDistance + OFF_FLAGS] & 0x4000) == 0) {
-                                            carState[roadDistance + OFF_FLAGS] |= 0x4000;
-                                            carState[roadDistance + OFF_TIMER] = 15;
+                                    if (carState[carOffset + OFF_Y] > 0 && (carState[carOffset + OFF_FLAGS] & 0x40) == 0) {
+                                        if (car == 0 || car != 0 && (carState[carOffset + OFF_FLAGS] & 4) == 0
+                                                && aiParams[(car - 1) * 7 + 0] == 2 && (carState[carOffset + OFF_FLAGS] & 0x4000) == 0) {
+                                            carState[carOffset + OFF_FLAGS] |= 0x4000;
+                                            carState[carOffset + OFF_TIMER] = 15;
                                         }
                                         // Only the player, before finishing, counts or consumes
                                         // items.
@@ -3579,10 +3579,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                             itemTakenFlags[objectIndices[k] >> 1] = 1;
                                         }
                                     }
-                                    carState[roadDistance + OFF_TARGET] = objectIndices[k];
+                                    carState[carOffset + OFF_TARGET] = objectIndices[k];
                                     break;
                                 }
-                                if (brickType == 102 && (stageModeBits & 0x10) == 0) {
+                                if (itemType == 102 && (stageModeBits & 0x10) == 0) {
                                     if (car == 0 && (carState[OFF_FLAGS] & 0x20000) == 0) {
                                         if ((stageModeBits & 8) != 0) {
                                             pickupCount++;
@@ -3590,26 +3590,26 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // Adding the maximum and then clamping refills ammo to
                                             // full whenever it was not negative. For example, 30
                                             // with a maximum of 100 gives 130, clamped to 100.
-                                            int maxAmmo = maxEnergyTable[carState[roadDistance + 0]];
-                                            carState[roadDistance + OFF_AMMO] += maxAmmo;
-                                            if (carState[roadDistance + OFF_AMMO] > maxAmmo) {
-                                                carState[roadDistance + OFF_AMMO] = maxAmmo;
+                                            int maxAmmo = maxEnergyTable[carState[carOffset + 0]];
+                                            carState[carOffset + OFF_AMMO] += maxAmmo;
+                                            if (carState[carOffset + OFF_AMMO] > maxAmmo) {
+                                                carState[carOffset + OFF_AMMO] = maxAmmo;
                                             }
                                         }
                                         itemTakenFlags[objectIndices[k] >> 1] = 1;
                                     }
-                                    carState[roadDistance + OFF_TARGET] = objectIndices[k];
+                                    carState[carOffset + OFF_TARGET] = objectIndices[k];
                                 }
                                 break;
                             }
                             // Item pickup: the player gets the item, the rival may roll one too
                             if (car == 0) {
                                 carState[OFF_FIRE] = 0;
-                                if (brickType == 104) {
+                                if (itemType == 104) {
                                     carState[OFF_TYPE] = 2;
-                                } else if (brickType == 106) {
+                                } else if (itemType == 106) {
                                     carState[OFF_TYPE] = 7;
-                                } else if (brickType == 105) {
+                                } else if (itemType == 105) {
                                     carState[OFF_TYPE] = 3;
                                 }
                                 // The rival is car currentSegment + 1 and rolls only while it
@@ -3637,20 +3637,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if ((carState[roadDistance + OFF_FLAGS] & 8) == 0) {
-                carState[roadDistance + OFF_TARGET] = -1;
+            if ((carState[carOffset + OFF_FLAGS] & 8) == 0) {
+                carState[carOffset + OFF_TARGET] = -1;
             }
         } else if (car == departingRivalCar) {
-            carState[roadDistance + OFF_TRACK] = 0;
-            if ((carState[roadDistance + OFF_FLAGS] & 2) != 0) {
-                carState[roadDistance + OFF_TRACK] = Integer.MAX_VALUE;
+            carState[carOffset + OFF_TRACK] = 0;
+            if ((carState[carOffset + OFF_FLAGS] & 2) != 0) {
+                carState[carOffset + OFF_TRACK] = Integer.MAX_VALUE;
             }
-            carState[roadDistance + OFF_FLAGS] &= ~6;
+            carState[carOffset + OFF_FLAGS] &= ~6;
             return;
         }
         // The player steers only before track / trackLength reaches 1, before bit 0x20000 and while
         // stageModeBits bit 0x20 is clear.
-        if (car == 0 && carState[OFF_TRACK] / trackLength < 1 && (carState[roadDistance + OFF_FLAGS] & 0x20000) == 0 && (stageModeBits & 0x20) == 0) {
+        if (car == 0 && carState[OFF_TRACK] / trackLength < 1 && (carState[carOffset + OFF_FLAGS] & 0x20000) == 0 && (stageModeBits & 0x20) == 0) {
             // Player steering from the key state
             if ((carState[OFF_FLAGS] & 0x80) == 0) {
                 // Any of the four low key bits sets 0x400, which enables acceleration.
@@ -3741,11 +3741,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     raceResults[carState[other * 27 + 21] * 3] = carState[otherBase + 0];
                     int otherTime;
                     if ((stageModeBits & 0x18) != 0) {
-                        int laneTarget = stageTargets[stageIndex << 1];
+                        int stageTarget = stageTargets[stageIndex << 1];
                         // Rivals trail the target by a quarter of it per place. With target 400,
                         // (400 << 8) / 100 * 25 >> 8 = 100, so car 7 gets 300 or 301 and car 1
                         // goes below 0 and is clamped.
-                        otherTime = laneTarget - ((laneTarget << 8) / 100 * 25 >> 8) * (7 - other + 1) + (rng.next() & 1);
+                        otherTime = stageTarget - ((stageTarget << 8) / 100 * 25 >> 8) * (7 - other + 1) + (rng.next() & 1);
                         if (otherTime < 0) {
                             otherTime = 0;
                         }
@@ -3839,12 +3839,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 raceEndFrame = raceClockFrames;
             }
-            if ((carState[roadDistance + OFF_FLAGS] & 0xc0) == 0) {
-                carState[roadDistance + OFF_FLAGS] |= 0x400;
-                if (braking) {
-                    if ((carState[roadDistance + OFF_FLAGS] & 0x10000) == 0) {
+            if ((carState[carOffset + OFF_FLAGS] & 0xc0) == 0) {
+                carState[carOffset + OFF_FLAGS] |= 0x400;
+                if (isCarSlot) {
+                    if ((carState[carOffset + OFF_FLAGS] & 0x10000) == 0) {
                         // Beyond ±29184 the gap is taken the other way round across trackLength.
-                        int lead = carState[OFF_TRACK] % trackLength - carState[roadDistance + OFF_TRACK] % trackLength;
+                        int lead = carState[OFF_TRACK] % trackLength - carState[carOffset + OFF_TRACK] % trackLength;
                         if (lead < -29184) {
                             lead += trackLength;
                         } else if (lead > 29184) {
@@ -3853,12 +3853,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         // With the player ahead and within 9792 laterally, this car moves 9792
                         // (6528 + 3264) to the player's left if that stays inside the road edge,
                         // otherwise to the right.
-                        if (lead > 0 && Math.abs(carState[roadDistance + OFF_X] - carState[OFF_X]) < 9792) {
-                            if (carState[roadDistance + OFF_X] < carState[OFF_X]
+                        if (lead > 0 && Math.abs(carState[carOffset + OFF_X] - carState[OFF_X]) < 9792) {
+                            if (carState[carOffset + OFF_X] < carState[OFF_X]
                                     && carState[OFF_X] - 6528 - 3264 > -((roadWidth << 7) - 5120)) {
-                                carState[roadDistance + OFF_X] = carState[OFF_X] - 6528 - 3264;
+                                carState[carOffset + OFF_X] = carState[OFF_X] - 6528 - 3264;
                             } else {
-                                carState[roadDistance + OFF_X] = carState[OFF_X] + 6528 + 3264;
+                                carState[carOffset + OFF_X] = carState[OFF_X] + 6528 + 3264;
                             }
                         }
                     }
@@ -3879,7 +3879,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     while (other < 16) {
                         if (other != car && (carState[otherBase + OFF_FLAGS] & 0x8000) != 0) {
                             int urgency = 0;
-                            int gap = carState[otherBase + OFF_TRACK] % trackLength - carState[roadDistance + OFF_TRACK] % trackLength;
+                            int gap = carState[otherBase + OFF_TRACK] % trackLength - carState[carOffset + OFF_TRACK] % trackLength;
                             if (gap < -29184) {
                                 gap += trackLength;
                             } else if (gap > 29184) {
@@ -3890,15 +3890,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // threat adds more cost (20 - urgency). Behind the car, only a
                                 // faster car with field 0 equal to 51, or aiParams column 1 equal
                                 // to 1, counts.
-                                if (carState[roadDistance + 8] + 256 > carState[otherBase + 8]) {
-                                    urgency = gap / (carState[roadDistance + 8] + 256 - carState[otherBase + 8]);
+                                if (carState[carOffset + 8] + 256 > carState[otherBase + 8]) {
+                                    urgency = gap / (carState[carOffset + 8] + 256 - carState[otherBase + 8]);
                                 }
                             } else {
-                                if (carState[otherBase + 0] == 51 && carState[roadDistance + 8] < carState[otherBase + 8]) {
-                                    urgency = -gap / (carState[otherBase + 8] - carState[roadDistance + 8] + 1);
+                                if (carState[otherBase + 0] == 51 && carState[carOffset + 8] < carState[otherBase + 8]) {
+                                    urgency = -gap / (carState[otherBase + 8] - carState[carOffset + 8] + 1);
                                 }
                                 if (aiParams[player * 7 + 1] == 1) {
-                                    urgency = -gap / (carState[roadDistance + 8] + 1);
+                                    urgency = -gap / (carState[carOffset + 8] + 1);
                                 }
                             }
                             if (urgency != 0) {
@@ -3931,24 +3931,24 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Bricks of types 102 to 106 ahead lower the cost, pulling the car toward them
                     // when urgency is 1..19.
                     for (int k = 0; k < visibleItemCount; k++) {
-                        int brickType = placedItems[objectIndices[k] + 1] >> 16 & 0xff;
-                        int gap = placedItems[objectIndices[k]] % trackLength - carState[roadDistance + OFF_TRACK] % trackLength;
+                        int itemType = placedItems[objectIndices[k] + 1] >> 16 & 0xff;
+                        int gap = placedItems[objectIndices[k]] % trackLength - carState[carOffset + OFF_TRACK] % trackLength;
                         if (gap < -29184) {
                             gap += trackLength;
                         } else if (gap > 29184) {
                             gap -= trackLength;
                         }
-                        if (gap > 0 && 102 <= brickType && brickType <= 106) {
-                            int urgency = gap / (carState[roadDistance + 8] + 1);
+                        if (gap > 0 && 102 <= itemType && itemType <= 106) {
+                            int urgency = gap / (carState[carOffset + 8] + 1);
                             if (urgency != 0 && urgency < 20) {
-                                int brickLane = placedItems[objectIndices[k] + 1] >> 24 << 8;
-                                for (int lane = (brickLane - 1632 + 2560 >> 8) / 20; lane < (brickLane + 1632 >> 8) / 20; lane++) {
+                                int itemLane = placedItems[objectIndices[k] + 1] >> 24 << 8;
+                                for (int lane = (itemLane - 1632 + 2560 >> 8) / 20; lane < (itemLane + 1632 >> 8) / 20; lane++) {
                                     if (0 <= lane + 6 && lane + 6 < laneCost.length) {
                                         laneCost[lane + 6] -= 20 - urgency;
                                     }
                                 }
-                                int brickHeight = (placedItems[objectIndices[k] + 1] >> 8 & 0xff) << 8;
-                                for (int level = (brickHeight - 1632 >> 8) / 30; level < (brickHeight + 1632 >> 8) / 30; level++) {
+                                int itemY = (placedItems[objectIndices[k] + 1] >> 8 & 0xff) << 8;
+                                for (int level = (itemY - 1632 >> 8) / 30; level < (itemY + 1632 >> 8) / 30; level++) {
                                     if (level < heightCost.length) {
                                         heightCost[level] -= 20 - urgency;
                                     }
@@ -3961,14 +3961,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     int rightLane = 0;
                     int leftLane = 0;
                     int rightCost = 99999;
-                    for (int lane = (carState[roadDistance + OFF_X] + 2560 >> 8) / 20; lane < 6; lane++) {
+                    for (int lane = (carState[carOffset + OFF_X] + 2560 >> 8) / 20; lane < 6; lane++) {
                         if (lane + 6 >= 0 && laneCost[6 + lane] < rightCost) {
                             rightCost = laneCost[6 + lane];
                             rightLane = lane;
                         }
                     }
                     int leftCost = 99999;
-                    for (int lane = (carState[roadDistance + OFF_X] + 2560 >> 8) / 20; lane >= -6; lane--) {
+                    for (int lane = (carState[carOffset + OFF_X] + 2560 >> 8) / 20; lane >= -6; lane--) {
                         if (lane + 6 < laneCost.length && laneCost[6 + lane] < leftCost) {
                             leftCost = laneCost[6 + lane];
                             leftLane = lane;
@@ -3982,19 +3982,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // The steering target is the lane difference << 14, so two lanes give 32768,
                     // and field 14 moves toward it by 2 x steerRates.
-                    if ((carState[roadDistance + OFF_X] + 2560 >> 8) / 20 > chosen) {
-                        chosen = (carState[roadDistance + OFF_X] + 2560 >> 8) / 20 - chosen << 14;
-                        if (carState[roadDistance + 14] > -chosen) {
-                            carState[roadDistance + 14] -= steerRates[0] << 1;
+                    if ((carState[carOffset + OFF_X] + 2560 >> 8) / 20 > chosen) {
+                        chosen = (carState[carOffset + OFF_X] + 2560 >> 8) / 20 - chosen << 14;
+                        if (carState[carOffset + 14] > -chosen) {
+                            carState[carOffset + 14] -= steerRates[0] << 1;
                         } else {
-                            carState[roadDistance + 14] += steerRates[1] << 1;
+                            carState[carOffset + 14] += steerRates[1] << 1;
                         }
-                    } else if ((carState[roadDistance + OFF_X] + 2560 >> 8) / 20 < chosen) {
-                        chosen = chosen - (carState[roadDistance + OFF_X] + 2560 >> 8) / 20 << 14;
-                        if (carState[roadDistance + 14] < chosen) {
-                            carState[roadDistance + 14] += steerRates[0] << 1;
+                    } else if ((carState[carOffset + OFF_X] + 2560 >> 8) / 20 < chosen) {
+                        chosen = chosen - (carState[carOffset + OFF_X] + 2560 >> 8) / 20 << 14;
+                        if (carState[carOffset + 14] < chosen) {
+                            carState[carOffset + 14] += steerRates[0] << 1;
                         } else {
-                            carState[roadDistance + 14] -= steerRates[1] << 1;
+                            carState[carOffset + 14] -= steerRates[1] << 1;
                         }
                     }
                     // chosen becomes the cheapest height level, with ties keeping the lowest.
@@ -4007,22 +4007,22 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Any lower level dives at 57344 (wave index 448, a negative sample);
                     // otherwise the car climbs at 28672.
-                    int climb = chosen - (carState[roadDistance + OFF_Y] + 2560 >> 8) / 30;
-                    carState[roadDistance + OFF_FLAGS] |= 0x400;
+                    int climb = chosen - (carState[carOffset + OFF_Y] + 2560 >> 8) / 30;
+                    carState[carOffset + OFF_FLAGS] |= 0x400;
                     if (climb < 0) {
-                        carState[roadDistance + OFF_INPUT] = 57344;
+                        carState[carOffset + OFF_INPUT] = 57344;
                     } else {
-                        carState[roadDistance + OFF_INPUT] = 28672;
+                        carState[carOffset + OFF_INPUT] = 28672;
                     }
                 } else {
                     // Cars without bit 0x8000 have steering zeroed and X held inside the road, and
                     // read effects from the current cell.
-                    carState[roadDistance + 14] = 0;
-                    carState[roadDistance + OFF_WAVEX] = 0;
-                    if (carState[roadDistance + OFF_X] > (roadWidth << 7) - 6528) {
-                        carState[roadDistance + OFF_X] = (roadWidth << 7) - 6528;
-                    } else if (carState[roadDistance + OFF_X] < -(roadWidth << 7) + 6528) {
-                        carState[roadDistance + OFF_X] = -(roadWidth << 7) + 6528;
+                    carState[carOffset + 14] = 0;
+                    carState[carOffset + OFF_WAVEX] = 0;
+                    if (carState[carOffset + OFF_X] > (roadWidth << 7) - 6528) {
+                        carState[carOffset + OFF_X] = (roadWidth << 7) - 6528;
+                    } else if (carState[carOffset + OFF_X] < -(roadWidth << 7) + 6528) {
+                        carState[carOffset + OFF_X] = -(roadWidth << 7) + 6528;
                     }
                     int segmentStart = 0;
                     for (int segment = 0; segment <= currentSegment - 1; segment++) {
@@ -4035,12 +4035,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     int item = 0;
                     // Bits 8-15 of the track position, compared with this tick's distance, pick
                     // entry 0 or 2 of the cell. The effect code is that entry's byte plus 99.
-                    if ((carState[roadDistance + OFF_TRACK] & 0xff00) < carState[roadDistance + 8]) {
+                    if ((carState[carOffset + OFF_TRACK] & 0xff00) < carState[carOffset + 8]) {
                         effect = ((trackItemCodes[cell * 4] & 0xff00) >> 8) + 100 - 1;
-                    } else if ((carState[roadDistance + OFF_TRACK] & 0xff00) < 32768 + carState[roadDistance + 8]) {
+                    } else if ((carState[carOffset + OFF_TRACK] & 0xff00) < 32768 + carState[carOffset + 8]) {
                         effect = ((trackItemCodes[cell * 4 + 2] & 0xff00) >> 8) + 100 - 1;
                     }
-                    if (effect == 101 && carState[roadDistance + OFF_TYPE] == 0) {
+                    if (effect == 101 && carState[carOffset + OFF_TYPE] == 0) {
                         int roll = Math.abs(rng.next() % 100);
                         if (roll < aiParams[player * 7 + 3]) {
                             item = 7;
@@ -4050,68 +4050,68 @@ public class GameCanvas extends Canvas implements Runnable {
                             item = 3;
                         }
                         if (item != 0) {
-                            carState[roadDistance + OFF_TYPE] = item;
-                            carState[roadDistance + OFF_FIRE] = 0;
+                            carState[carOffset + OFF_TYPE] = item;
+                            carState[carOffset + OFF_FIRE] = 0;
                         }
-                    } else if (effect == 103 && (carState[roadDistance + OFF_FLAGS] & 4) == 0) {
-                        carState[roadDistance + OFF_TIMER] = 10;
-                        carState[roadDistance + OFF_FLAGS] |= 0x4000;
+                    } else if (effect == 103 && (carState[carOffset + OFF_FLAGS] & 4) == 0) {
+                        carState[carOffset + OFF_TIMER] = 10;
+                        carState[carOffset + OFF_FLAGS] |= 0x4000;
                     }
                 }
                 // AI items are used only while some car ranked behind the player still has ammo
                 // and has neither bit 0x1000 nor 0x10000.
-                boolean flag = false;
+                boolean rivalBehindActive = false;
                 for (int other = 1; other < 8; other++) {
                     if (carState[other * 27 + 21] > carState[21] && carState[other * 27 + OFF_AMMO] > 0
                             && (carState[other * 27 + OFF_FLAGS] & 0x11000) == 0) {
-                        flag = true;
+                        rivalBehindActive = true;
                     }
                 }
-                if ((carState[OFF_FLAGS] & 0x20000) == 0 && (carState[OFF_FLAGS] & 0x10) == 0 && flag) {
+                if ((carState[OFF_FLAGS] & 0x20000) == 0 && (carState[OFF_FLAGS] & 0x10) == 0 && rivalBehindActive) {
                     // Types above 4 count shots, and dropping to 4 clears the item, so type 7
                     // gives three shots.
-                    if (carState[roadDistance + OFF_TYPE] > 4) {
-                        if (carState[roadDistance + OFF_FIRE] > 20) {
+                    if (carState[carOffset + OFF_TYPE] > 4) {
+                        if (carState[carOffset + OFF_FIRE] > 20) {
                             fireAt(car, 0);
-                            carState[roadDistance + OFF_FIRE] = 0;
-                            carState[roadDistance + OFF_TYPE]--;
-                            if (carState[roadDistance + OFF_TYPE] <= 4) {
-                                carState[roadDistance + OFF_TYPE] = 0;
+                            carState[carOffset + OFF_FIRE] = 0;
+                            carState[carOffset + OFF_TYPE]--;
+                            if (carState[carOffset + OFF_TYPE] <= 4) {
+                                carState[carOffset + OFF_TYPE] = 0;
                             }
                         }
-                    } else if (carState[roadDistance + OFF_TYPE] == 2) {
-                        if (carState[roadDistance + OFF_FIRE] > 20) {
-                            spawnEntity(findFreeSlot(), roadDistance);
+                    } else if (carState[carOffset + OFF_TYPE] == 2) {
+                        if (carState[carOffset + OFF_FIRE] > 20) {
+                            spawnEntity(findFreeSlot(), carOffset);
                         }
-                    } else if (carState[roadDistance + OFF_TYPE] == 3 && (carState[roadDistance + OFF_TRACK] > carState[OFF_TRACK]
-                            && carState[roadDistance + OFF_TRACK] > carState[OFF_TRACK] || carState[roadDistance + OFF_FIRE] > 50)) {
-                        carState[roadDistance + OFF_TYPE] = 0;
-                        carState[roadDistance + 11] = 30;
+                    } else if (carState[carOffset + OFF_TYPE] == 3 && (carState[carOffset + OFF_TRACK] > carState[OFF_TRACK]
+                            && carState[carOffset + OFF_TRACK] > carState[OFF_TRACK] || carState[carOffset + OFF_FIRE] > 50)) {
+                        carState[carOffset + OFF_TYPE] = 0;
+                        carState[carOffset + 11] = 30;
                     }
                 }
             }
-            if ((stageModeBits & 2) != 0 && (carState[OFF_FLAGS] & 0x20000) == 0 && carState[OFF_X] - 6528 < carState[roadDistance + OFF_X] + 6528
-                    && carState[OFF_X] + 6528 > carState[roadDistance + OFF_X] - 6528 && carState[OFF_Y] - 6528 < carState[roadDistance + OFF_Y] + 6528
-                    && carState[OFF_Y] + 6528 > carState[roadDistance + OFF_Y] - 6528 && carState[OFF_TRACK] < carState[roadDistance + OFF_TRACK]) {
+            if ((stageModeBits & 2) != 0 && (carState[OFF_FLAGS] & 0x20000) == 0 && carState[OFF_X] - 6528 < carState[carOffset + OFF_X] + 6528
+                    && carState[OFF_X] + 6528 > carState[carOffset + OFF_X] - 6528 && carState[OFF_Y] - 6528 < carState[carOffset + OFF_Y] + 6528
+                    && carState[OFF_Y] + 6528 > carState[carOffset + OFF_Y] - 6528 && carState[OFF_TRACK] < carState[carOffset + OFF_TRACK]) {
                 carState[OFF_FLAGS] |= 0x800;
             }
         }
         // Bits 0x40, 0x80 and 0x200 last until the field 26 countdown reaches 0.
-        if ((carState[roadDistance + OFF_FLAGS] & 0x40) != 0 && carState[roadDistance + 26] <= 0) {
-            carState[roadDistance + OFF_FLAGS] &= ~0xc0;
+        if ((carState[carOffset + OFF_FLAGS] & 0x40) != 0 && carState[carOffset + 26] <= 0) {
+            carState[carOffset + OFF_FLAGS] &= ~0xc0;
         }
-        if ((carState[roadDistance + OFF_FLAGS] & 0x200) != 0 && carState[roadDistance + 26] <= 0) {
-            carState[roadDistance + OFF_FLAGS] &= ~0x200;
+        if ((carState[carOffset + OFF_FLAGS] & 0x200) != 0 && carState[carOffset + 26] <= 0) {
+            carState[carOffset + OFF_FLAGS] &= ~0x200;
         }
-        if (carState[roadDistance + 11] != 0) {
-            carState[roadDistance + 11]--;
+        if (carState[carOffset + 11] != 0) {
+            carState[carOffset + 11]--;
         }
         // OFF_LLIFE charges by one per tick up to 5 while locked with type 2, and the player can
         // launch only at 5.
-        if ((stageModeBits & 2) != 0 && (carState[roadDistance + OFF_FLAGS] & 0x800) != 0 && carState[roadDistance + OFF_TYPE] == 2) {
-            carState[roadDistance + OFF_LLIFE]++;
-            if (carState[roadDistance + OFF_LLIFE] > 5) {
-                carState[roadDistance + OFF_LLIFE] = 5;
+        if ((stageModeBits & 2) != 0 && (carState[carOffset + OFF_FLAGS] & 0x800) != 0 && carState[carOffset + OFF_TYPE] == 2) {
+            carState[carOffset + OFF_LLIFE]++;
+            if (carState[carOffset + OFF_LLIFE] > 5) {
+                carState[carOffset + OFF_LLIFE] = 5;
             }
         }
         // Acceleration profile for this car
@@ -4120,23 +4120,23 @@ public class GameCanvas extends Canvas implements Runnable {
         // For example, trackLength 393216 makes the last tile 5.
         int cameraTile = ((cameraTrackPos + 65536) % trackLength & ~0xffff) >> 16;
         if (car != 0) {
-            if (carState[roadDistance + OFF_TRACK] > carState[OFF_TRACK] + 8192 - 2304) {
+            if (carState[carOffset + OFF_TRACK] > carState[OFF_TRACK] + 8192 - 2304) {
                 profile -= 4;
-            } else if ((carState[roadDistance + OFF_FLAGS] & 4) == 0 && cameraTile != (trackLength >> 16) - 1
-                    && carState[roadDistance + OFF_TRACK] < carState[OFF_TRACK] + 2304) {
+            } else if ((carState[carOffset + OFF_FLAGS] & 4) == 0 && cameraTile != (trackLength >> 16) - 1
+                    && carState[carOffset + OFF_TRACK] < carState[OFF_TRACK] + 2304) {
                 profile += 2;
             }
         }
         int accel = 0;
-        if ((carState[roadDistance + OFF_FLAGS] & 2) != 0) {
+        if ((carState[carOffset + OFF_FLAGS] & 2) != 0) {
             profile = (carState[0] >> 1) * 12 + 10;
             // Acceleration shrinks with speed: speedProfiles 2000 at speed 1024 gives 2000 / 5 = 400.
-            accel = speedProfiles[profile] / ((carState[roadDistance + OFF_SPEED] >> 8) + 1);
-        } else if ((carState[roadDistance + OFF_FLAGS] & 4) != 0 && car != currentSegment + 1) {
+            accel = speedProfiles[profile] / ((carState[carOffset + OFF_SPEED] >> 8) + 1);
+        } else if ((carState[carOffset + OFF_FLAGS] & 4) != 0 && car != currentSegment + 1) {
             profile = (carState[0] >> 1) * 12;
-            accel = speedProfiles[profile] / ((carState[roadDistance + OFF_SPEED] >> 8) + 1);
-        } else if ((carState[roadDistance + OFF_FLAGS] & 0x400) != 0) {
-            if ((carState[roadDistance + OFF_FLAGS] & 0x4000) != 0) {
+            accel = speedProfiles[profile] / ((carState[carOffset + OFF_SPEED] >> 8) + 1);
+        } else if ((carState[carOffset + OFF_FLAGS] & 0x400) != 0) {
+            if ((carState[carOffset + OFF_FLAGS] & 0x4000) != 0) {
                 int boostProfile = (carState[0] >> 1) * 12 + 6;
                 if (car != 0) {
                     profile = boostProfile + (aiParams[(car - 1) * 7 + 0] << 1);
@@ -4144,37 +4144,37 @@ public class GameCanvas extends Canvas implements Runnable {
                     profile = boostProfile + (boostLevelTable[carState[0]] << 1);
                 }
             }
-            accel = speedProfiles[profile] / ((carState[roadDistance + OFF_SPEED] >> 8) + 1);
+            accel = speedProfiles[profile] / ((carState[carOffset + OFF_SPEED] >> 8) + 1);
         }
         // Above the profile's limit the car slows by 128, or by 96 for the player and bit 2 cars.
-        if (carState[roadDistance + OFF_SPEED] + accel > speedProfiles[profile + 1] * 256 >> 8) {
-            if (car != 0 && (carState[roadDistance + OFF_FLAGS] & 2) == 0) {
+        if (carState[carOffset + OFF_SPEED] + accel > speedProfiles[profile + 1] * 256 >> 8) {
+            if (car != 0 && (carState[carOffset + OFF_FLAGS] & 2) == 0) {
                 accel = -128;
             } else {
                 accel = -96;
             }
         }
-        carState[roadDistance + 13] = accel;
-        carState[roadDistance + OFF_SPEED] += accel;
+        carState[carOffset + 13] = accel;
+        carState[carOffset + OFF_SPEED] += accel;
         int topProfile = (carState[0] >> 1) * 12 + 10;
         int topSpeed = speedProfiles[topProfile + 1];
         // AI cars without bit 0x400 are capped at 1536, and bit 4 cars other than the rival are
         // held at the player's speed.
-        if (car != 0 && (carState[roadDistance + OFF_FLAGS] & 0x400) == 0) {
+        if (car != 0 && (carState[carOffset + OFF_FLAGS] & 0x400) == 0) {
             topSpeed = 1536;
         }
-        if ((carState[roadDistance + OFF_FLAGS] & 4) != 0 && car != currentSegment + 1) {
+        if ((carState[carOffset + OFF_FLAGS] & 4) != 0 && car != currentSegment + 1) {
             topSpeed = carState[OFF_SPEED];
         }
         // Cars without bit 0x8000 get the catch-up limit unless 5888 or more ahead of the player.
         // Once ahead of the player they drop to 0 and lose 0x400.
-        if (!braking) {
-            if (carState[roadDistance + OFF_TRACK] < carState[OFF_TRACK] + 8192 - 2304 && (carState[roadDistance + OFF_FLAGS] & 4) == 0) {
+        if (!isCarSlot) {
+            if (carState[carOffset + OFF_TRACK] < carState[OFF_TRACK] + 8192 - 2304 && (carState[carOffset + OFF_FLAGS] & 4) == 0) {
                 int catchUpProfile = (carState[0] >> 1) * 12 + 6;
                 topSpeed = speedProfiles[catchUpProfile + 1];
-            } else if (carState[roadDistance + OFF_TRACK] > carState[OFF_TRACK]) {
+            } else if (carState[carOffset + OFF_TRACK] > carState[OFF_TRACK]) {
                 topSpeed = 0;
-                carState[roadDistance + OFF_FLAGS] &= ~0x400;
+                carState[carOffset + OFF_FLAGS] &= ~0x400;
             }
         }
         if (carState[14] != 0 && car == 0) {
@@ -4182,30 +4182,30 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The 614 floor is tested first, so a limit under 614 can leave speed below it for one
         // tick before the next tick lifts it back.
-        if (carState[roadDistance + OFF_SPEED] < 614) {
-            carState[roadDistance + OFF_SPEED] = 614;
-        } else if (carState[roadDistance + OFF_SPEED] > topSpeed && (carState[roadDistance + OFF_FLAGS] & 2) == 0) {
-            carState[roadDistance + OFF_SPEED] = topSpeed;
+        if (carState[carOffset + OFF_SPEED] < 614) {
+            carState[carOffset + OFF_SPEED] = 614;
+        } else if (carState[carOffset + OFF_SPEED] > topSpeed && (carState[carOffset + OFF_FLAGS] & 2) == 0) {
+            carState[carOffset + OFF_SPEED] = topSpeed;
         }
-        if (carState[roadDistance + OFF_TIMER] != 0) {
-            carState[roadDistance + OFF_TIMER]--;
+        if (carState[carOffset + OFF_TIMER] != 0) {
+            carState[carOffset + OFF_TIMER]--;
         } else {
-            carState[roadDistance + OFF_FLAGS] &= ~0x4000;
+            carState[carOffset + OFF_FLAGS] &= ~0x4000;
         }
-        if (carState[roadDistance + 26] > 0) {
-            carState[roadDistance + 26]--;
+        if (carState[carOffset + 26] > 0) {
+            carState[carOffset + 26]--;
         }
         // x -= x - y leaves x equal to y, so WAVEX takes field 14 and WAVEY takes the input value
         // every tick.
-        carState[roadDistance + OFF_WAVEX] -= carState[roadDistance + OFF_WAVEX] - carState[roadDistance + 14];
-        carState[roadDistance + OFF_WAVEY] -= carState[roadDistance + OFF_WAVEY] - carState[roadDistance + OFF_INPUT];
-        carState[roadDistance + OFF_VX] = carState[roadDistance + OFF_SPEED] * sineLookup(carState[roadDistance + OFF_WAVEX] >> 8 & 0x1ff) >> 16;
-        if ((carState[roadDistance + OFF_FLAGS] & 0x1000) != 0) {
+        carState[carOffset + OFF_WAVEX] -= carState[carOffset + OFF_WAVEX] - carState[carOffset + 14];
+        carState[carOffset + OFF_WAVEY] -= carState[carOffset + OFF_WAVEY] - carState[carOffset + OFF_INPUT];
+        carState[carOffset + OFF_VX] = carState[carOffset + OFF_SPEED] * sineLookup(carState[carOffset + OFF_WAVEX] >> 8 & 0x1ff) >> 16;
+        if ((carState[carOffset + OFF_FLAGS] & 0x1000) != 0) {
             // Bit 0x1000 replaces steering with a fixed drift, sample 24 or 488 by side. For the
             // player it also sets stageModeBits bit 0x20, which triggers the finish block.
-            carState[roadDistance + OFF_VX] = 4864 * sineLookup(24) >> 16;
-            if (carState[roadDistance + OFF_X] < 0) {
-                carState[roadDistance + OFF_VX] = 4864 * sineLookup(488) >> 16;
+            carState[carOffset + OFF_VX] = 4864 * sineLookup(24) >> 16;
+            if (carState[carOffset + OFF_X] < 0) {
+                carState[carOffset + OFF_VX] = 4864 * sineLookup(488) >> 16;
             }
             if (car == 0 && (carState[OFF_FLAGS] & 0x20000) == 0) {
                 stageModeBits |= 0x20;
@@ -4213,11 +4213,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // waveTable bytes are signed, and the distance per tick is speed x waveTable[128] x 655 >>
         // 16.
-        carState[roadDistance + 8] = carState[roadDistance + OFF_SPEED] * (waveTable[128] * 655) >> 16;
-        carState[roadDistance + OFF_VF] = (carState[roadDistance + OFF_SPEED] >> 2) * sineLookup(carState[roadDistance + OFF_WAVEY] >> 7 & 0x1ff) >> 16;
-        carState[roadDistance + OFF_TRACK] += carState[roadDistance + 8];
+        carState[carOffset + 8] = carState[carOffset + OFF_SPEED] * (waveTable[128] * 655) >> 16;
+        carState[carOffset + OFF_VF] = (carState[carOffset + OFF_SPEED] >> 2) * sineLookup(carState[carOffset + OFF_WAVEY] >> 7 & 0x1ff) >> 16;
+        carState[carOffset + OFF_TRACK] += carState[carOffset + 8];
         // The + 131072 keeps positions down to -131072 non-negative, giving 0..131071.
-        carState[roadDistance + 4] = (carState[roadDistance + OFF_TRACK] + 131072) % 131072;
+        carState[carOffset + 4] = (carState[carOffset + OFF_TRACK] + 131072) % 131072;
         if (car == 0) {
             // The player's X moves only inside ±((roadWidth << 7) + 5120) or after bit 0x1000,
             // while AI cars always move.
@@ -4234,36 +4234,36 @@ public class GameCanvas extends Canvas implements Runnable {
                 carState[OFF_Y] += carState[OFF_VF] << 2;
             }
         } else {
-            carState[roadDistance + OFF_X] += carState[roadDistance + OFF_VX] << 2;
-            carState[roadDistance + OFF_Y] += carState[roadDistance + OFF_VF] << 2;
+            carState[carOffset + OFF_X] += carState[carOffset + OFF_VX] << 2;
+            carState[carOffset + OFF_Y] += carState[carOffset + OFF_VF] << 2;
         }
         // At zero ammo, raceEndFrame takes raceClockFrames only on the first tick before 0x1000 is set.
-        if (carState[roadDistance + OFF_AMMO] <= 0) {
-            if ((carState[roadDistance + OFF_FLAGS] & 0x1000) == 0) {
+        if (carState[carOffset + OFF_AMMO] <= 0) {
+            if ((carState[carOffset + OFF_FLAGS] & 0x1000) == 0) {
                 raceEndFrame = raceClockFrames;
             }
-            carState[roadDistance + OFF_AMMO] = 0;
-            carState[roadDistance + OFF_FLAGS] |= 0x1000;
+            carState[carOffset + OFF_AMMO] = 0;
+            carState[carOffset + OFF_FLAGS] |= 0x1000;
         }
         // Cars with 0x1000 are not held inside the road.
-        if ((carState[roadDistance + OFF_FLAGS] & 0x1000) == 0) {
-            if (carState[roadDistance + OFF_X] > (roadWidth << 7) + 5120) {
-                carState[roadDistance + OFF_X] = (roadWidth << 7) + 5120;
-            } else if (carState[roadDistance + OFF_X] < -((roadWidth << 7) + 5120)) {
-                carState[roadDistance + OFF_X] = -((roadWidth << 7) + 5120);
+        if ((carState[carOffset + OFF_FLAGS] & 0x1000) == 0) {
+            if (carState[carOffset + OFF_X] > (roadWidth << 7) + 5120) {
+                carState[carOffset + OFF_X] = (roadWidth << 7) + 5120;
+            } else if (carState[carOffset + OFF_X] < -((roadWidth << 7) + 5120)) {
+                carState[carOffset + OFF_X] = -((roadWidth << 7) + 5120);
             }
         }
-        if (carState[roadDistance + OFF_Y] < 0) {
-            carState[roadDistance + OFF_Y] = 0;
-            if (carState[roadDistance + OFF_VF] < 0) {
-                carState[roadDistance + OFF_VF] = 0;
+        if (carState[carOffset + OFF_Y] < 0) {
+            carState[carOffset + OFF_Y] = 0;
+            if (carState[carOffset + OFF_VF] < 0) {
+                carState[carOffset + OFF_VF] = 0;
             }
         }
         // - binds tighter than <<, so screenHeight 140 gives 98 << 8 = 25088.
-        if (carState[roadDistance + OFF_Y] > screenHeight - 42 << 8) {
-            carState[roadDistance + OFF_Y] = screenHeight - 42 << 8;
-            if (carState[roadDistance + OFF_VF] > 0) {
-                carState[roadDistance + OFF_VF] = 0;
+        if (carState[carOffset + OFF_Y] > screenHeight - 42 << 8) {
+            carState[carOffset + OFF_Y] = screenHeight - 42 << 8;
+            if (carState[carOffset + OFF_VF] > 0) {
+                carState[carOffset + OFF_VF] = 0;
             }
         }
         if (car == 0) {
@@ -4309,48 +4309,48 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		// Each car owns 27 consecutive ints in carState; car 0 is the player and cars 1..7 follow.
 		x*=27;
-		int extraAng=0;
+		int speedLead=0;
 		if(x==0)
 		{
-			int t1=speedProfiles[4+((carState[0+x]>>1)*12)+1];
-			int t2=speedProfiles[10+((carState[0+x]>>1)*12)+1];
-			if(carState[OFF_SPEED]>(t2-384))
-				extraAng=512;
-			else if(carState[OFF_SPEED]>(t1+96))
-				extraAng=256;
+			int baseSpeedLimit=speedProfiles[4+((carState[0+x]>>1)*12)+1];
+			int topSpeedLimit=speedProfiles[10+((carState[0+x]>>1)*12)+1];
+			if(carState[OFF_SPEED]>(topSpeedLimit-384))
+				speedLead=512;
+			else if(carState[OFF_SPEED]>(baseSpeedLimit+96))
+				speedLead=256;
 		}
 
 		// Keeps the angle within 0..131071 after the player's extra 256 or 512.
-		if (projectPoint( carState[2+x], carState[3+x], (carState[4+x]+extraAng+131072)%131072,false))
+		if (projectPoint( carState[2+x], carState[3+x], (carState[4+x]+speedLead+131072)%131072,false))
 		{
-			int zOff = projectedX;
-			int o = projectedY;
-			int k1 = projectedGroundY;
+			int drawX = projectedX;
+			int drawY = projectedY;
+			int groundY = projectedGroundY;
 
 			// Size level from the scale, clamped to 0..4. Depth 0 (65536) gives 0, and depth 16
 			// gives 22420/9165 = 2. The player can get one more level below, so 5 is possible and
 			// is guarded later.
-			int l2=(55188-projectedScale)/9165;
+			int sizeLevel=(55188-projectedScale)/9165;
 		
-			if(l2<0)
-				l2=0;
-			else if(l2>=5)
-				l2=4;
+			if(sizeLevel<0)
+				sizeLevel=0;
+			else if(sizeLevel>=5)
+				sizeLevel=4;
 
-			if(x==0 && extraAng>0)
-				l2++;
+			if(x==0 && speedLead>0)
+				sizeLevel++;
 		
-			int nextFrame;
-			if(l2>0)
-				nextFrame=65536+(l2-1)*7;
+			int sizeFrameOffset;
+			if(sizeLevel>0)
+				sizeFrameOffset=65536+(sizeLevel-1)*7;
 			else
-				nextFrame=0;
+				sizeFrameOffset=0;
 
-			int carSprite=327680+l2;
+			int shadowSprite=327680+sizeLevel;
 
-			int i3=3;
-			int j3=13;
-			int i4=27;
+			int bodyFrame=3;
+			int boostFrame=13;
+			int hitFrame=27;
 			int tilt=carState[x+ 13]>>6;
 			if(tilt>3)tilt=3;
 			else if(tilt<-3)tilt=-3;
@@ -4358,48 +4358,48 @@ public class GameCanvas extends Canvas implements Runnable {
 			// negative tilts down.
 			tilt=tilt*projectedScale>>16;
 			
-			if(getSpriteWidth(carSprite)>1)
-			drawSprite(zOff+(rng.next()&1),(k1+(rng.next()&1))-tilt,carSprite,graphics,bufferGraphics);
-			if(l2<=2)
+			if(getSpriteWidth(shadowSprite)>1)
+			drawSprite(drawX+(rng.next()&1),(groundY+(rng.next()&1))-tilt,shadowSprite,graphics,bufferGraphics);
+			if(sizeLevel<=2)
 			{
-				int carCt=carState[x+ OFF_VX];
-				int steer2=carCt>>9;
-				if(steer2<-3)
-					steer2=-3;
-				else if(steer2>3) 
-					steer2=3;
-				// Steering changes the frame only for the near sizes 0..2. i3 stays within 0..6,
-				// j3 within 7..19 and i4 within 21..33.
-				i3-=steer2;
-				j3-=(steer2<<1);
-				i4-=(steer2<<1);
+				int sideVelocity=carState[x+ OFF_VX];
+				int steerStep=sideVelocity>>9;
+				if(steerStep<-3)
+					steerStep=-3;
+				else if(steerStep>3) 
+					steerStep=3;
+				// Steering changes the frame only for the near sizes 0..2. bodyFrame stays within 0..6,
+				// boostFrame within 7..19 and hitFrame within 21..33.
+				bodyFrame-=steerStep;
+				boostFrame-=(steerStep<<1);
+				hitFrame-=(steerStep<<1);
 			}
 			
 			// The jitter is 0 or -1 at every visible depth, because a negative value shifted right
 			// by 16 rounds down.
-			int off=(-(rng.next()&1)*projectedScale)>>16;
+			int jitterY=(-(rng.next()&1)*projectedScale)>>16;
 			if(x==0)
 			{
-				if(nextFrame==0 && carState[26]>0 )
+				if(sizeFrameOffset==0 && carState[26]>0 )
 				{
 					if((carState[OFF_FLAGS]&0x40)==0 && ((carState[OFF_FLAGS]&0x200)==0))
 					{
-					int i5 = getSpriteWidth(i4) >> 1;
-					i5 -= getOriginX(i4);
-					int i6 = getSpriteWidth(i4 + 1) >> 1;
-					i6 -= getOriginX(i4 + 1);
-					int j6 = getSpriteHeight(i4) >> 1;
-					j6 -= getOriginY(i4);
-					int k6 = getSpriteHeight(i4 + 1) >> 1;
-					k6 -= getOriginY(i4 + 1);
+					int firstCenterX = getSpriteWidth(hitFrame) >> 1;
+					firstCenterX -= getOriginX(hitFrame);
+					int secondCenterX = getSpriteWidth(hitFrame + 1) >> 1;
+					secondCenterX -= getOriginX(hitFrame + 1);
+					int firstCenterY = getSpriteHeight(hitFrame) >> 1;
+					firstCenterY -= getOriginY(hitFrame);
+					int secondCenterY = getSpriteHeight(hitFrame + 1) >> 1;
+					secondCenterY -= getOriginY(hitFrame + 1);
 					if((raceClockFrames&1)==0)
 					{
-					drawSprite(zOff, (off + o)-tilt, i4, graphics,bufferGraphics);
-					drawSprite(zOff, (off + o)-tilt, i4 + 1, graphics,bufferGraphics);
+					drawSprite(drawX, (jitterY + drawY)-tilt, hitFrame, graphics,bufferGraphics);
+					drawSprite(drawX, (jitterY + drawY)-tilt, hitFrame + 1, graphics,bufferGraphics);
 					if((raceClockFrames&2)==0)
 					{
-					drawSprite(zOff + i5 , ((off + o) + j6)-tilt, 131120, graphics,bufferGraphics);
-					drawSprite(zOff + i6 , ((off + o) + k6)-tilt, 131120, graphics,bufferGraphics);
+					drawSprite(drawX + firstCenterX , ((jitterY + drawY) + firstCenterY)-tilt, 131120, graphics,bufferGraphics);
+					drawSprite(drawX + secondCenterX , ((jitterY + drawY) + secondCenterY)-tilt, 131120, graphics,bufferGraphics);
 					
 					}
 					
@@ -4408,61 +4408,61 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if((carState[OFF_FLAGS]&0x200)!=0)
 				{
-					zOff+=rng.next()%4;
-					o+=rng.next()%4;
+					drawX+=rng.next()%4;
+					drawY+=rng.next()%4;
 				}
 				
 			}
 			
 			//draws car
-			drawSprite(zOff, (off + o)-tilt, i3 + nextFrame, graphics,bufferGraphics);
+			drawSprite(drawX, (jitterY + drawY)-tilt, bodyFrame + sizeFrameOffset, graphics,bufferGraphics);
 			
-			int i5 = getSpriteWidth(j3) >> 1;
-			i5 -= getOriginX(j3);
-			int i6 = getSpriteWidth(j3 + 1) >> 1;
-			i6 -= getOriginX(j3 + 1);
+			int firstCenterX = getSpriteWidth(boostFrame) >> 1;
+			firstCenterX -= getOriginX(boostFrame);
+			int secondCenterX = getSpriteWidth(boostFrame + 1) >> 1;
+			secondCenterX -= getOriginX(boostFrame + 1);
 
-			int j6 = getSpriteHeight(j3) >> 1;
-			j6 -= getOriginY(j3);
-			int k6 = getSpriteHeight(j3 + 1) >> 1;
-			k6 -= getOriginY(j3 + 1);
+			int firstCenterY = getSpriteHeight(boostFrame) >> 1;
+			firstCenterY -= getOriginY(boostFrame);
+			int secondCenterY = getSpriteHeight(boostFrame + 1) >> 1;
+			secondCenterY -= getOriginY(boostFrame + 1);
 			if((carState[x+ OFF_FLAGS]&4096)!=0)
 			{
 			}
 			
 			if(x==0)
 			{
-				if((carState[OFF_FLAGS]&16384)!=0 || extraAng>0)
+				if((carState[OFF_FLAGS]&16384)!=0 || speedLead>0)
 				{
-					if(l2<5)
+					if(sizeLevel<5)
 					{
-					drawSprite(zOff, (off + o)-tilt, j3, graphics,bufferGraphics);
-					drawSprite(zOff, (off + o)-tilt, j3 + 1, graphics,bufferGraphics);
+					drawSprite(drawX, (jitterY + drawY)-tilt, boostFrame, graphics,bufferGraphics);
+					drawSprite(drawX, (jitterY + drawY)-tilt, boostFrame + 1, graphics,bufferGraphics);
 					}
 					
 					if((raceClockFrames&1)==0 && x==0)
 					{
-						drawSprite(zOff + i5 , ((off + o) + j6)-tilt, 131072+l2, graphics,bufferGraphics);
-						drawSprite(zOff + i6 , ((off + o) + k6)-tilt, 131072+l2, graphics,bufferGraphics);
+						drawSprite(drawX + firstCenterX , ((jitterY + drawY) + firstCenterY)-tilt, 131072+sizeLevel, graphics,bufferGraphics);
+						drawSprite(drawX + secondCenterX , ((jitterY + drawY) + secondCenterY)-tilt, 131072+sizeLevel, graphics,bufferGraphics);
 					}
 				}
 				if(raceClockFrames>0 && carState[OFF_Y]==0 )
 				{
 					int r=levelRng.next()%3;
 					int r2=levelRng.next()%3;
-					int i6a=getSpriteWidth(i3) >> 1;
-					int j6a=getSpriteHeight(i3)-getOriginY(i3) ;
-					drawSprite(zOff- i6a+r2, (off+o)-tilt+r+j6a, 393251+raceClockFrames%3, graphics,bufferGraphics);
-					drawSprite(zOff+ i6a+r2, (off+o)-tilt+r+j6a, 393248 + raceClockFrames%3, graphics,bufferGraphics);
+					int bodyHalfWidth=getSpriteWidth(bodyFrame) >> 1;
+					int bodyBottom=getSpriteHeight(bodyFrame)-getOriginY(bodyFrame) ;
+					drawSprite(drawX- bodyHalfWidth+r2, (jitterY+drawY)-tilt+r+bodyBottom, 393251+raceClockFrames%3, graphics,bufferGraphics);
+					drawSprite(drawX+ bodyHalfWidth+r2, (jitterY+drawY)-tilt+r+bodyBottom, 393248 + raceClockFrames%3, graphics,bufferGraphics);
 				}
 
 				if((carState[OFF_FLAGS]&0x1000)==0&& (carState[x+ OFF_FLAGS]&0x20000)==0)
 				{
 					// is any other car further along and still active?
 					boolean canAttack=false;
-					for(int i4a=1;i4a<8;i4a++)
+					for(int otherCar=1;otherCar<8;otherCar++)
 					{
-						if(carState[21+(i4a*27)]>carState[21] && carState[24+(i4a*27)]>0)
+						if(carState[21+(otherCar*27)]>carState[21] && carState[24+(otherCar*27)]>0)
 							canAttack=true;
 					}
 					
@@ -4474,18 +4474,18 @@ public class GameCanvas extends Canvas implements Runnable {
 							mod=2;
 						}
 						if(carState[12+((currentSegment+1)*27)]>=10)
-							drawSprite(zOff+(raceClockFrames>>1)%mod, (off+o)-tilt+rng.next()%mod, 262159, graphics,bufferGraphics);
+							drawSprite(drawX+(raceClockFrames>>1)%mod, (jitterY+drawY)-tilt+rng.next()%mod, 262159, graphics,bufferGraphics);
 					}
 				}
-				l2 -=2;
-				if(l2<0)l2=0;
+				sizeLevel -=2;
+				if(sizeLevel<0)sizeLevel=0;
 				if((carState[OFF_FLAGS]&512)!=0)
 				{
 					for (int i5a = 0; i5a < 3; i5a++) 
 					{
 						int r1 = rng.next()%5;
 						int r2 = rng.next()%5;
-						drawSprite(zOff + r1, (off+o)-tilt+r2, 131120 + (l2+i5a%3), graphics,bufferGraphics);
+						drawSprite(drawX + r1, (jitterY+drawY)-tilt+r2, 131120 + (sizeLevel+i5a%3), graphics,bufferGraphics);
 						
 					}
 					return;
@@ -4499,17 +4499,17 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(carState[OFF_TYPE]==2 && carState[OFF_LLIFE]==5 || carState[OFF_TYPE]>4 && (carState[OFF_FLAGS]&0x800)!=0)
 						frameOffset=2;
 					if((carState[OFF_FLAGS]&0x800)!=0)
-						drawSprite(zOff + rng.next()%6, (off+o)-tilt+rng.next()%2, 262157 + frameOffset, graphics,bufferGraphics);
+						drawSprite(drawX + rng.next()%6, (jitterY+drawY)-tilt+rng.next()%2, 262157 + frameOffset, graphics,bufferGraphics);
 				}
-				l2 -=2;
-				if(l2<0)l2=0;
+				sizeLevel -=2;
+				if(sizeLevel<0)sizeLevel=0;
 				if((carState[x+ OFF_FLAGS]&0x200)!=0 && (raceClockFrames&1)==0)
 				{
 					for (int i5a = 0; i5a < 3; i5a++) 
 					{
 						int r1 = rng.next()%5;
 						int r2 = rng.next()%5;
-						drawSprite(zOff + r1, (off+o)-tilt+r2, 131120 + (l2+i5a%3), graphics,bufferGraphics);
+						drawSprite(drawX + r1, (jitterY+drawY)-tilt+r2, 131120 + (sizeLevel+i5a%3), graphics,bufferGraphics);
 					}
 				}
 				else if((carState[x+ OFF_FLAGS]&0x40)!=0)
@@ -4518,17 +4518,17 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						int r1 = rng.next()%5;
 						int r2 = rng.next()%5;
-						drawSprite(zOff + r1, o+r2, 131104 + (l2+i5a%3), graphics,bufferGraphics);
+						drawSprite(drawX + r1, drawY+r2, 131104 + (sizeLevel+i5a%3), graphics,bufferGraphics);
 					}
 				}
 				graphics.setColor(0xff00);
-				graphics.fillRect(zOff - 7, o - (getSpriteHeight(i3 + nextFrame) + (6)), 14, 4);
+				graphics.fillRect(drawX - 7, drawY - (getSpriteHeight(bodyFrame + sizeFrameOffset) + (6)), 14, 4);
 				// The red part grows as carState[24+x] falls below the car's maxEnergyTable entry: the
 				// full value gives 0 and half gives 7. The entry must be nonzero. A value above it
 				// gives a negative width, so no red is drawn.
-				int l1 = 14 - ((14 * carState[24+x]) / maxEnergyTable[carState[x]]);
+				int damageWidth = 14 - ((14 * carState[24+x]) / maxEnergyTable[carState[x]]);
 				graphics.setColor(0xff0000);
-				graphics.fillRect(zOff - 7, o - (getSpriteHeight(i3 + nextFrame) + (6)), l1, 4);
+				graphics.fillRect(drawX - 7, drawY - (getSpriteHeight(bodyFrame + sizeFrameOffset) + (6)), damageWidth, 4);
 			}
 		}
 	}
@@ -4698,11 +4698,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	  			// Each raceStage record is one byte followed by 16-byte segments (a length byte plus
 	  			// 15 more), ended by 255.
 	  			readUnsignedByte(resourcestream2);
-	  			int k=0;
-	  			while(k != 255)
+	  			int lengthByte=0;
+	  			while(lengthByte != 255)
 	  			{
-	  				k = readUnsignedByte(resourcestream2);
-	  				if(k != 255)
+	  				lengthByte = readUnsignedByte(resourcestream2);
+	  				if(lengthByte != 255)
 	  					skipBytes(resourcestream2,15);
 	  			}
 	    	}
@@ -4739,14 +4739,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				  trackItemCodes[(trackLength+j3)*4+k3] = trackItemCodes[trackLength*4+k3];
 
 
-	    		int j4=layoutSegment*7;
-	    		aiParams[j4+5]=readUnsignedByte(resourcestream2);
-	    		aiParams[j4+6]=readUnsignedByte(resourcestream2);
-	    		aiParams[j4+2]=readUnsignedByte(resourcestream2);
-	    		aiParams[j4+3]=readUnsignedByte(resourcestream2);
-	    		aiParams[j4+4]=readUnsignedByte(resourcestream2);
-	    		aiParams[j4+0]=readUnsignedByte(resourcestream2);
-	    		aiParams[j4+1]=readUnsignedByte(resourcestream2);
+	    		int aiParamBase=layoutSegment*7;
+	    		aiParams[aiParamBase+5]=readUnsignedByte(resourcestream2);
+	    		aiParams[aiParamBase+6]=readUnsignedByte(resourcestream2);
+	    		aiParams[aiParamBase+2]=readUnsignedByte(resourcestream2);
+	    		aiParams[aiParamBase+3]=readUnsignedByte(resourcestream2);
+	    		aiParams[aiParamBase+4]=readUnsignedByte(resourcestream2);
+	    		aiParams[aiParamBase+0]=readUnsignedByte(resourcestream2);
+	    		aiParams[aiParamBase+1]=readUnsignedByte(resourcestream2);
 
 	    		trackLength+=i1;
 	    		layoutSegment++;
@@ -4893,10 +4893,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ((stageModeBits & 2) != 0) {
 				currentSegment = segmentReached % 7;
 				if (lastPathCell == segmentLengths[layoutSegment] - 1) {
-					int y1 = carState[21];
-					int y2 = carState[(currentSegment + 1) * 27 + 21];
+					int ownRank = carState[21];
+					int rivalRank = carState[(currentSegment + 1) * 27 + 21];
 					// Gap to the rival in units of 256 bufferHalf steps. Forcing 16 always takes the
-					// advance branch; 33 lets the y1 >= y2 test decide.
+					// advance branch; 33 lets the ownRank >= rivalRank test decide.
 					int gap = carState[(currentSegment + 1) * 27 + OFF_TRACK] - carState[OFF_TRACK] >> 8;
 					if (cameraTrackPos + 65536 > trackLength) {
 						gap = 33;
@@ -4908,8 +4908,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						gap = 16;
 					}
 					
-					if (y1 >= y2 && (stageModeBits & 2) != 0 && gap >= 32) {
-						if (y1 > y2 && cameraTrackPos + 65536 <= trackLength) {
+					if (ownRank >= rivalRank && (stageModeBits & 2) != 0 && gap >= 32) {
+						if (ownRank > rivalRank && cameraTrackPos + 65536 <= trackLength) {
 							layoutSegment--;
 							if (layoutSegment < 0) {
 								layoutSegment = 0;
@@ -4965,12 +4965,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				// array.
 				y = x >> 16;
 				int z = 0;
-				int zz = 0;
+				int segmentIndex = 0;
 				while (z <= y) {
-					z += segmentLengths[zz];
-					zz++;
+					z += segmentLengths[segmentIndex];
+					segmentIndex++;
 				}
-				layoutSegment = zz - 1;
+				layoutSegment = segmentIndex - 1;
 				if (z - segmentLengths[layoutSegment] == y) {
 					rowInSegment = 0;
 				}
@@ -5001,12 +5001,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						placedItems[(j << 1) + (slot << 1)] = x + (i * 64 << 8);
 						// The high byte of an entry is the item type minus 99, the low byte its
 						// 3x3 grid cell 0 to 8; a zero entry is an empty lane.
-						int itemCh = (trackItemCodes[y * 4 + i] & 0x0000ff00) >> 8;
-						itemCh += 100;
-						itemCh--;
+						int itemCode = (trackItemCodes[y * 4 + i] & 0x0000ff00) >> 8;
+						itemCode += 100;
+						itemCode--;
 						// A bonus is placed only if the previous processed row placed none; the
 						// flag is cleared after any row without one.
-						if ((itemCh == 101) && (!bonusSpawned)) {
+						if ((itemCode == 101) && (!bonusSpawned)) {
 							
 							// Each entry packs x << 24 | type << 16 | y << 8.
 							placedItems[(i << 1) + 1 + (slot << 1)]  = 0 << 24;
@@ -5015,27 +5015,27 @@ public class GameCanvas extends Canvas implements Runnable {
 							placedItems[(i << 1) + 1 + (slot << 1)] |= 0x00000000;
 							j++;
 							
-							int r = (roadWidth >> 1) - 25;
+							int sideLane = (roadWidth >> 1) - 25;
 							int s = 104;
 							
 							itemTakenFlags[j + slot] = 0;
 							itemAppearFrames[j + slot] = -50;
 							placedItems[(j << 1) + (slot << 1)] = x + (i * 64 << 8);
 							
-							placedItems[(j << 1) + 1 + (slot << 1)]  = r << 24;
+							placedItems[(j << 1) + 1 + (slot << 1)]  = sideLane << 24;
 							placedItems[(j << 1) + 1 + (slot << 1)] |= s << 16;
 							placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00005000;
 							placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
 							j++;
 							
-							r = -(roadWidth >> 1) + 25;
+							sideLane = -(roadWidth >> 1) + 25;
 							s = 105;
 							
 							itemTakenFlags[j + slot] = 0;
 							itemAppearFrames[j + slot] = -50;
 							placedItems[(j << 1) + (slot << 1)] = x + (i * 64 << 8);
 							
-							placedItems[(j << 1) + 1 + (slot << 1)]  = r << 24;
+							placedItems[(j << 1) + 1 + (slot << 1)]  = sideLane << 24;
 							placedItems[(j << 1) + 1 + (slot << 1)] |= s << 16;
 							placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00005000;
 							placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
@@ -5043,63 +5043,63 @@ public class GameCanvas extends Canvas implements Runnable {
 							bonusSpawned = true;
 							bonusPlaced = true;
 							
-						} else if (itemCh != 100) {
+						} else if (itemCode != 100) {
 							if ((stageModeBits & 0x00000018) != 0) {
 								type102Placed = false;
 							}
 							// Type 102 follows the same one-row spacing, except that stageModeBits bits
 							// 0x08 or 0x10 drop the previous row's flag.
-							if (itemCh == 102 && !type102Placed || itemCh == 103) {
-								if (itemCh == 102) {
+							if (itemCode == 102 && !type102Placed || itemCode == 103) {
+								if (itemCode == 102) {
 									type102Placed = true;
 									readyPlaced = true;
 								}
 								
-								int t1 = 0;
-								int t2 = 8;
+								int gridX = 0;
+								int gridY = 8;
 								
-								int m = trackItemCodes[y * 4 + i] & 0x000000ff;
+								int gridCell = trackItemCodes[y * 4 + i] & 0x000000ff;
 								
 								// Mirror the grid cell horizontally or vertically.
 								if ((aiParams[layoutSegment * 7 + 5] == 1) && (!skipMirror)) {
-									if (m % 3 == 0) {
-										m += 2;
+									if (gridCell % 3 == 0) {
+										gridCell += 2;
 									} else
-									if (m % 3 == 2) {
-										m -= 2;
+									if (gridCell % 3 == 2) {
+										gridCell -= 2;
 									}
 									mirrored = true;
 								}
 								if ((aiParams[layoutSegment * 7 + 6] == 1) && (!skipMirror)) {
-									if (m / 3 == 0) {
-										m += 6;
+									if (gridCell / 3 == 0) {
+										gridCell += 6;
 									} else
-									if (m / 3 == 2) {
-										m -= 6;
+									if (gridCell / 3 == 2) {
+										gridCell -= 6;
 									}
 									mirrored = true;
 								}
 								
-								// Column m % 3 picks the horizontal offset; roadWidth = 100 gives
+								// Column gridCell % 3 picks the horizontal offset; roadWidth = 100 gives
 								// -25, 0 or 25.
-								t1 = -(roadWidth >> 1) + (roadWidth >> 2) + (roadWidth >> 2) * (m % 3);
+								gridX = -(roadWidth >> 1) + (roadWidth >> 2) + (roadWidth >> 2) * (gridCell % 3);
 								
-								// Row m / 3 picks the height; screenHeight = 140 gives a band of
+								// Row gridCell / 3 picks the height; screenHeight = 140 gives a band of
 								// 116 / 3 = 38 and heights 97, 59 or 21.
-								t2 = (screenHeight - 24)
+								gridY = (screenHeight - 24)
 									 - ((screenHeight - 24) / 3 >> 1)
-									 -  (screenHeight - 24) / 3     * (m / 3);
+									 -  (screenHeight - 24) / 3     * (gridCell / 3);
 								
 								// Java's remainder keeps the sign, so each jitter is -2 to 2.
-								t1 += levelRng.next() % 3;
-								t2 += levelRng.next() % 3;
+								gridX += levelRng.next() % 3;
+								gridY += levelRng.next() % 3;
 								
-								// t1 must fit a signed byte and t2 must stay in 0..255; a negative
-								// t2 would sign-extend through the OR and overwrite the type and
+								// gridX must fit a signed byte and gridY must stay in 0..255; a negative
+								// gridY would sign-extend through the OR and overwrite the type and
 								// offset bytes.
-								placedItems[(j << 1) + 1 + (slot << 1)]  = t1 << 24;
-								placedItems[(j << 1) + 1 + (slot << 1)] |= itemCh << 16;
-								placedItems[(j << 1) + 1 + (slot << 1)] |= t2 << 8;
+								placedItems[(j << 1) + 1 + (slot << 1)]  = gridX << 24;
+								placedItems[(j << 1) + 1 + (slot << 1)] |= itemCode << 16;
+								placedItems[(j << 1) + 1 + (slot << 1)] |= gridY << 8;
 								placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00;
 							} else {
 								placedItems[(j << 1) + (slot << 1)] = Integer.MAX_VALUE;
@@ -5108,7 +5108,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 						} else {
 							placedItems[(j << 1) + 1 + (slot << 1)]  = 0 << 24;
-							placedItems[(j << 1) + 1 + (slot << 1)] |= itemCh << 16;
+							placedItems[(j << 1) + 1 + (slot << 1)] |= itemCode << 16;
 							placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
 							placedItems[(j << 1) + 1 + (slot << 1)] |= 0x00000000;
 							// With the end flag set, this type-100 entry is the last lane written
@@ -5277,7 +5277,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		shooterCar *= 27;
 		target *= 27;
 		
-		int sharpness = carState[shooterCar + 23];
+		int hitChance = carState[shooterCar + 23];
 		
 		if (shooterCar != 0) {
 			if (carState[OFF_TYPE] == 3) {
@@ -5299,8 +5299,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		carState[target + OFF_FLAGS] |= 0x00000200;
 
-		int x = Math.abs(rng.next() % 100);
-		if (x < sharpness) {
+		int hitRoll = Math.abs(rng.next() % 100);
+		if (hitRoll < hitChance) {
 			if ((stageModeBits & 0x00000010) != 0) {
 				// Marks the player's current item as taken and counts it only the first time.
 				if (itemTakenFlags[carState[OFF_LLIFE] >> 1] == 0) {
@@ -5321,12 +5321,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < visibleItemCount; i++) {
 				// Positions more than 0x1000 behind the camera get trackLength added, so they
 				// compare as a lap ahead.
-				int x = placedItems[objectIndices[i]] % trackLength;
-				if (x < (((cameraTrackPos) - 0x00001000 + trackLength) % trackLength)) {
-					x += trackLength;
+				int itemPos = placedItems[objectIndices[i]] % trackLength;
+				if (itemPos < (((cameraTrackPos) - 0x00001000 + trackLength) % trackLength)) {
+					itemPos += trackLength;
 				}
 				if (((placedItems[objectIndices[i] + 1] >> 16) & 0x000000FF) == 102) {
-					if ((x + 0) < (carState[OFF_TRACK] % trackLength)) {
+					if ((itemPos + 0) < (carState[OFF_TRACK] % trackLength)) {
 						if (itemTakenFlags[objectIndices[i] >> 1] == 0) {
 							if ((carState[OFF_FLAGS] & 0x00020000) == 0) {
 								stageModeBits |= 0x00000020;
@@ -5417,11 +5417,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				carState[address + OFF_TRACK] += carState[address + OFF_SPEED];
 				carState[address + 4] = (carState[address+ OFF_TRACK] + 0x00020000) % 0x00020000;
 				
-				int offsetX = 0x00000400;
+				int shotHalfLength = 0x00000400;
 				// The shot spans 0x400 and the vehicle 0x300 each way along the track; the four
 				// cases cover spans that cross the wrap, and anything else skips the vehicle.
-				int left = (carState[address + OFF_TRACK] - offsetX + trackLength) % trackLength;
-				int right = (carState[address + OFF_TRACK] + offsetX) % trackLength;
+				int shotStart = (carState[address + OFF_TRACK] - shotHalfLength + trackLength) % trackLength;
+				int shotEnd = (carState[address + OFF_TRACK] + shotHalfLength) % trackLength;
 				for (int j = 0; j < activeCount; j++) {
 					if (activeList[j] >= 8) {
 						continue;
@@ -5431,19 +5431,19 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 										
 					int halfLength = 0x00000300;
-					int thisY = ((carState[activeList[j] * 27 + OFF_TRACK] + halfLength) % trackLength);
-					int thatY = ((carState[activeList[j] * 27 + OFF_TRACK] - halfLength + trackLength) % trackLength);
+					int carEnd = ((carState[activeList[j] * 27 + OFF_TRACK] + halfLength) % trackLength);
+					int carStart = ((carState[activeList[j] * 27 + OFF_TRACK] - halfLength + trackLength) % trackLength);
 					// Overlap test on the wrapping track.
-					if ((thatY < thisY) && (left < right) && (right > thatY) && (left < thisY)) {
+					if ((carStart < carEnd) && (shotStart < shotEnd) && (shotEnd > carStart) && (shotStart < carEnd)) {
 
 					} else
-					if ((thatY > thisY) && (left < right) && (right > thatY) && (left > thisY)) {
+					if ((carStart > carEnd) && (shotStart < shotEnd) && (shotEnd > carStart) && (shotStart > carEnd)) {
 											
 					} else
-					if ((thatY > thisY) && (left > right) && (right < thatY) && (left > thisY)) {
+					if ((carStart > carEnd) && (shotStart > shotEnd) && (shotEnd < carStart) && (shotStart > carEnd)) {
 										
 					} else
-					if ((thatY < thisY) && (left > right) && (right > thatY) && (left > thisY)) {
+					if ((carStart < carEnd) && (shotStart > shotEnd) && (shotEnd > carStart) && (shotStart > carEnd)) {
 												
 					}
 					else continue;
@@ -5534,7 +5534,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (itemTakenFlags[itemOffset >> 1] == 1) {
 					graphics.setColor(0x0000ff00);
 				}
-				int k = screenHeight;
+				int shapeBottom = screenHeight;
 				// Spread outward by 1.5 * (24 - n) on the side of itemX; 36 at n = 0.
 				int shift = (24 - n) + ((24 - n) >> 1);
 				if (itemX < 0) {
@@ -5545,17 +5545,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if ((itemTrackPos > (cameraWrappedPos - 0x00000400)) && (n == 0) || n > 0) {
 					if ((itemKind - 102) <= 1) {
-						k = drawShape(projectedX + shift, projectedY, 25 - n, 0);
+						shapeBottom = drawShape(projectedX + shift, projectedY, 25 - n, 0);
 					} else {
 						// Types 104 to 106 use shape variants 1 to 3; colors above used the
 						// original itemKind.
 						itemKind--;
-						k = drawShape(projectedX + shift, projectedY, 25 - n, (itemKind - 102));
+						shapeBottom = drawShape(projectedX + shift, projectedY, 25 - n, (itemKind - 102));
 					}
 				}
-				// projectedGroundY only grows, staying 2 pixels under the lowest shape; with nothing drawn k
+				// projectedGroundY only grows, staying 2 pixels under the lowest shape; with nothing drawn shapeBottom
 				// is screenHeight.
-				projectedGroundY = (projectedGroundY < k ? k + 2 : projectedGroundY);
+				projectedGroundY = (projectedGroundY < shapeBottom ? shapeBottom + 2 : projectedGroundY);
 				graphics.setColor(0x00);
 
 				graphics.fillRect(projectedX - (25 - n >> 1) + shift, projectedGroundY, 25 - n, 2);
@@ -5714,9 +5714,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Find draw order
-    int ballCursor = visibleItemCount - 1;
+    int itemCursor = visibleItemCount - 1;
     int carCursor = activeCount - 1;
-    while (ballCursor >= 0 || carCursor >= 0) {
+    while (itemCursor >= 0 || carCursor >= 0) {
       int order = 0;
       int maxZ = Integer.MIN_VALUE;
       if (carCursor >= 0) {
@@ -5730,13 +5730,13 @@ public class GameCanvas extends Canvas implements Runnable {
           order = 2;
         }
       }
-      if (ballCursor >= 0) {
-        int pos = placedItems[objectIndices[ballCursor]] % trackLength;
+      if (itemCursor >= 0) {
+        int pos = placedItems[objectIndices[itemCursor]] % trackLength;
         int upper = (cameraTrackPos - 4096 + trackLength) % trackLength;
         if (pos < upper) {
           pos += trackLength;
         }
-        int k = (placedItems[objectIndices[ballCursor] + 1] >> 16) & 0xFF;
+        int k = (placedItems[objectIndices[itemCursor] + 1] >> 16) & 0xFF;
         if (( 102 <= k) && (k <= 106)) {
           pos = Integer.MAX_VALUE;
         }
@@ -5747,13 +5747,13 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       if (order == 1) {
-        drawTrackItem((placedItems[objectIndices[ballCursor] + 1] >> 24) << 8,
-                ((placedItems[objectIndices[ballCursor] + 1] >> 8) & 0xFF) << 8,
-                placedItems[objectIndices[ballCursor]] % 0x20000,
-                (placedItems[objectIndices[ballCursor] + 1] >> 16) & 0xFF,
-                objectIndices[ballCursor]);
+        drawTrackItem((placedItems[objectIndices[itemCursor] + 1] >> 24) << 8,
+                ((placedItems[objectIndices[itemCursor] + 1] >> 8) & 0xFF) << 8,
+                placedItems[objectIndices[itemCursor]] % 0x20000,
+                (placedItems[objectIndices[itemCursor] + 1] >> 16) & 0xFF,
+                objectIndices[itemCursor]);
 
-        ballCursor--;
+        itemCursor--;
         continue;
       }
       if (order != 0) {
@@ -5814,16 +5814,16 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public void releaseSheet(int slot) {
-    byte id = sheetSlotBanks[slot];
+    byte sheetBank = sheetSlotBanks[slot];
 
-    if (id >= 0) {
-      images[id] = null;
-      frameOriginY[id] = null;
-      frameOriginX[id] = null;
-      frameHeights[id] = null;
-      frameWidths[id] = null;
-      frameSourceY[id] = null;
-      frameSourceX[id] = null;
+    if (sheetBank >= 0) {
+      images[sheetBank] = null;
+      frameOriginY[sheetBank] = null;
+      frameOriginX[sheetBank] = null;
+      frameHeights[sheetBank] = null;
+      frameWidths[sheetBank] = null;
+      frameSourceY[sheetBank] = null;
+      frameSourceX[sheetBank] = null;
       sheetSlotBanks[slot] = -1;
       System.gc();  // returns memory from old sprite sheet
     }
@@ -6149,13 +6149,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public void releaseText(int index) {
     int j;
-    byte id = textSlotBanks[index];
+    byte textBank = textSlotBanks[index];
 
-    if (id != -1) {
-      for (j = 0; j < textBanks[id].length; j++) {
-        textBanks[id][j] = null;
+    if (textBank != -1) {
+      for (j = 0; j < textBanks[textBank].length; j++) {
+        textBanks[textBank][j] = null;
       }
-      textBanks[id] = null;
+      textBanks[textBank] = null;
       textSlotBanks[index] = -1;
     }
     System.gc();  // returns memory from old text tables
@@ -6199,7 +6199,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public int loadText(int slot, int bank) {
-    short dsize;
+    short textOffset;
     int fileIndex;
     int textCount;
     int i;
@@ -6227,7 +6227,7 @@ public class GameCanvas extends Canvas implements Runnable {
       System.gc();  // returns memory from old text table
     }
 
-    dsize = 0;
+    textOffset = 0;
     fileIndex = 0;
     textCount = 5;
 
@@ -6245,7 +6245,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // loadedLanguage must stay between 0 and 4, because each row holds 5 entries.
         for (k = 0; k <= loadedLanguage; k++) {
           fileIndex = readUnsignedByte(is);
-          dsize = readShort(is);
+          textOffset = readShort(is);
         }
         // Skip the rest of the row
         for (; k < 5; k++) {
@@ -6262,7 +6262,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Open text data file
     is = openResource("D" + Integer.toString(fileIndex));
 
-    skipBytes(is, dsize);
+    skipBytes(is, textOffset);
 
     // Each text is a zero-terminated character sequence
     textBanks[bank] = new StringBuffer[textCount];
@@ -6434,7 +6434,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void updateFrame() {
 		if (loadStageBits == 7) {
-			int d = hideCount;
+			int hideCountBefore = hideCount;
 			clipPlaying = isClipPlaying(0);
 
 			if (hidden) {
@@ -6469,14 +6469,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// hidden is cleared only if hideCount did not change during this update, so a hide
 			// request that arrives meanwhile keeps it set.
-			if (d == hideCount) {
+			if (hideCountBefore == hideCount) {
 				hidden = false;
 			}
 		} else {
 			frameTimeMillis = 0L;
 			// Loading runs one stage per call, in order tracks, slots, then text; loadProgress
-			// counts finished items, e.g. 3 tracks, 13 slots, 2 texts give m = 18.
-			int m = getSlotCount() + getTextTableCount() + getTrackClipCount();
+			// counts finished items, e.g. 3 tracks, 13 slots, 2 texts give totalItems = 18.
+			int totalItems = getSlotCount() + getTextTableCount() + getTrackClipCount();
 			if ((loadStageBits & 1) == 0) {
 				if (loadNextTrackClip()) {
 					loadProgress = getTrackClipCount() - 1;
@@ -6501,10 +6501,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			// Once the last stage sets its bit, loadProgress settles on m - 1, which is 17 in that
+			// Once the last stage sets its bit, loadProgress settles on totalItems - 1, which is 17 in that
 			// example.
 			if (loadStageBits == 7) {
-				this.loadProgress = m - 1;
+				this.loadProgress = totalItems - 1;
 				this.phase = 0;
 			}
 		}
@@ -6764,8 +6764,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (layoutSegment != currentSegment) {
                                         this.updateCar(layoutSegment + 1);
                                     } else if (departingRivalCar != currentSegment + 1) {
-                                        int anchorBase = departingRivalCar * 27;
-                                        if ((carState[anchorBase + OFF_FLAGS] & 0x6) != 0x0) {
+                                        int departingBase = departingRivalCar * 27;
+                                        if ((carState[departingBase + OFF_FLAGS] & 0x6) != 0x0) {
                                             this.updateCar(departingRivalCar);
                                         }
                                     }
@@ -6843,7 +6843,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         // Counts above 4 collapse to 1 here. The second digit below then shows
                         // carState[OFF_TYPE] - 4 instead of 1.
-                        int itemCount = ((carState[OFF_TYPE] > 4) ? 1 : carState[OFF_TYPE]);
+                        int heldItemKind = ((carState[OFF_TYPE] > 4) ? 1 : carState[OFF_TYPE]);
                         if ((stageModeBits & 0xC) != 0x0) {
                             if ((stageModeBits & 0x8) != 0x0) {
                                 this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44, 10, 458788, this.graphics, this.bufferGraphics);
@@ -6854,8 +6854,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.drawSprite(boxX + 6 + 6, boxY + 2, 458771 + pickupCount % 10, this.graphics, this.bufferGraphics);
                         } else if ((stageModeBits & 0x10) != 0x0) {
                             this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44 + 14, 22, 524297, this.graphics, this.bufferGraphics);
-                        } else if ((carState[OFF_FLAGS] & 0x20000) == 0x0 && itemCount != 0) {
-                            this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44, 10, 262144 + itemCount - 1, this.graphics, this.bufferGraphics);
+                        } else if ((carState[OFF_FLAGS] & 0x20000) == 0x0 && heldItemKind != 0) {
+                            this.drawSprite(0 + (screenWidth - 100 >> 1) + 28 + 44, 10, 262144 + heldItemKind - 1, this.graphics, this.bufferGraphics);
                             this.drawSprite(boxX + 6, boxY + 2, 458771, this.graphics, this.bufferGraphics);
                             if (carState[OFF_TYPE] > 4) {
                                 this.drawSprite(boxX + 6 + 6, boxY + 2, 458771 + (carState[OFF_TYPE] - 4), this.graphics, this.bufferGraphics);
@@ -6869,9 +6869,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         int gaugeX = 50 + ((screenWidth - 100 >> 1) - 22);
                         this.drawSprite(gaugeX, gaugeY, 262152, this.graphics, this.bufferGraphics);
                         // A carState[OFF_SPEED] of 2432 fills the 46-pixel bar; 1216 fills 23.
-                        int fuelWidth = 46 * carState[OFF_SPEED] / 2432;
+                        int speedBarWidth = 46 * carState[OFF_SPEED] / 2432;
                         if ((carState[OFF_FLAGS] & 0x1000) == 0x0) {
-                            this.drawSpriteCropped(gaugeX, gaugeY, 262153, this.graphics, this.bufferGraphics, 0, 0, fuelWidth, 5);
+                            this.drawSpriteCropped(gaugeX, gaugeY, 262153, this.graphics, this.bufferGraphics, 0, 0, speedBarWidth, 5);
                         }
                         int markerY = gaugeY;
                         if ((stageModeBits & 0x4) != 0x0) {
@@ -6892,17 +6892,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (carState[OFF_AMMO] >= 0) {
                             this.drawSprite(gaugeX + progress, markerY + 7, 262164, this.graphics, this.bufferGraphics);
                         }
-                        int speedX = 50 + ((screenWidth - 100 >> 1) - 10);
-                        this.drawSprite(speedX, gaugeY, 262149, this.graphics, this.bufferGraphics);
+                        int energyX = 50 + ((screenWidth - 100 >> 1) - 10);
+                        this.drawSprite(energyX, gaugeY, 262149, this.graphics, this.bufferGraphics);
                         // A speed equal to maxEnergyTable[carState[0]] fills 13 pixels, so that entry
                         // must not be zero.
-                        int speedHeight = carState[OFF_AMMO] * 13 / maxEnergyTable[carState[0]];
+                        int energyHeight = carState[OFF_AMMO] * 13 / maxEnergyTable[carState[0]];
                         if (carState[OFF_AMMO] >= 0) {
-                            this.drawSpriteCropped(speedX, gaugeY, 262150, this.graphics, this.bufferGraphics, 0, 0, 14, speedHeight);
+                            this.drawSpriteCropped(energyX, gaugeY, 262150, this.graphics, this.bufferGraphics, 0, 0, 14, energyHeight);
                         }
                         // Blinks, drawing only on even raceClockFrames values.
                         if ((carState[OFF_FLAGS] & 0x240) != 0x0 && (this.raceClockFrames & 0x1) == 0x0 && carState[11] <= 0) {
-                            this.drawSprite(speedX, gaugeY, 262151, this.graphics, this.bufferGraphics);
+                            this.drawSprite(energyX, gaugeY, 262151, this.graphics, this.bufferGraphics);
                         }
                         int timeX = 50 + ((screenWidth - 100 >> 1) - 27);
                         int timeY = 34;
