@@ -374,7 +374,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			removeCommand(this.rightCommand);
 			removeCommand(this.leftCommand);
 		}
-		if (rightDiff == true) {
+		if (rightDiff) {
 			if (right != null) {
 				this.rightCommand = new Command(toText(right), Command.ITEM, 5);
 			} else {
@@ -382,7 +382,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			this.rightLabel = right;
 		}
-		if (leftDiff == true) {
+		if (leftDiff) {
 			if (left != null) {
 				this.leftCommand = new Command(toText(left), Command.ITEM, 1);
 			} else {
@@ -443,11 +443,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		int readPos = trackTable[n << 1] + (trackTable[(n << 1) + 1] << 8);
 		try {
-			int format = 0;
 			int clipsLeft = trackTable[readPos++];
 			for (; clipsLeft > 0; clipsLeft--) {
 				byte clipNumber = trackTable[readPos++];
-				loadClip(clipNumber, getClass().getResourceAsStream("S" + clipNumber), format);
+				loadClip(clipNumber, getClass().getResourceAsStream("S" + clipNumber), 0);
 			}
 		} catch (Exception err) {
 		}
@@ -618,7 +617,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int a = 0;
 		try {
 			// little-endian
-			a = (short) stream.read();
+			a = stream.read();
 			a |= stream.read() << 8;
 			a |= stream.read() << 16;
 			a |= stream.read() << 24;
@@ -758,8 +757,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			textBufferCanvas.setFont(font);
 		}
 		int y0;
-		int textWidth, lineWidth, nextSpace;
-		int xPosition, yPosition;
+		int lineWidth, nextSpace;
+		int yPosition;
 		k = 0;
 		i = 0;
 		StringBuffer wordBuffer = new StringBuffer();
@@ -807,8 +806,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				i += word.length();
 			}
-			textWidth = font.stringWidth(new StringBuffer().append(word).append(wordBuffer.toString()).toString());
-			lineWidth = textWidth;
+			lineWidth = font.stringWidth(new StringBuffer().append(word).append(wordBuffer.toString()).toString());
 			// Words are gathered while the line still fits, text remains and no '@' break is
 			// pending.
 			if (lineWidth <= wrapWidth && k + wordBuffer.length() < textLength && breakPos == -1) {
@@ -831,10 +829,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ((flags & 2) == 0) {
 				String toDraw = wordBuffer.toString().replace('\u00a7', ' ');
 				if (canvas != null) {
-					xPosition = 0;
-					if ((anchor & Graphics.HCENTER) != 0) {
-						xPosition = (toDraw.length() * 0) >> 1;
-					}
 					// Lines reaching the screen bottom are drawn through a one-line image of
 					// wrapWidth by letterSpacing, centred in the clip width.
 					if (yPosition + letterSpacing >= screenHeight) {
@@ -843,24 +837,24 @@ public class GameCanvas extends Canvas implements Runnable {
 						textBufferCanvas.fillRect(0, 0, wrapWidth, letterSpacing);
 						if ((flags & 1) != 0) { // draw a border
 							textBufferCanvas.setColor(outlineColor);
-							drawOutlinedString(toDraw, textBufferCanvas, x - xPosition
+							drawOutlinedString(toDraw, textBufferCanvas, x
 									- ((canvas.getClipWidth() - wrapWidth) >> 1), 0, anchor);
 						}
 						textBufferCanvas.setColor(color);
 						textBufferCanvas.drawString(toDraw,
-								x - xPosition - ((canvas.getClipWidth() - wrapWidth) >> 1), 0, anchor);
+								x - ((canvas.getClipWidth() - wrapWidth) >> 1), 0, anchor);
 						canvas.drawImage(textBuffer, (canvas.getClipWidth() - wrapWidth) >> 1, yPosition, 0);
 					} else { // draw directly to the passed graphics
 						if ((flags & 1) != 0) { // draw a border
 							canvas.setColor(outlineColor);
-							drawOutlinedString(toDraw, canvas, x - xPosition, yPosition, anchor);
+							drawOutlinedString(toDraw, canvas, x, yPosition, anchor);
 						}
 						canvas.setColor(color);
-						canvas.drawString(toDraw, x - xPosition, yPosition, anchor);
+						canvas.drawString(toDraw, x, yPosition, anchor);
 					}
 				}
 				// save largest width of the drawn lines
-				if ((lineWidth = (font.stringWidth(toDraw) + (toDraw.length() * 0))) > textMaxWidth) {
+				if ((lineWidth = font.stringWidth(toDraw)) > textMaxWidth) {
 					textMaxWidth = lineWidth;
 				}
 			}
@@ -1167,7 +1161,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 				// The default first value is 0 for rows 2, 6 and 10 and 5400 for the rest. Names
 				// and second values repeat with period 8.
-				if(((i / 1) % 4)==2){
+				if(i % 4 == 2){
 					stageRecords[rowBase] = 0;
 				}else{
 					stageRecords[rowBase] = 5400;
@@ -1192,7 +1186,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * rewrites the whole record.
 	 */
 	public void saveStageRecord(int recordResult){
-		int base = (this.stageIndex*1);
+		int base = this.stageIndex;
 		for(int j = 0;j < 3;j++){
 			recordNames[base][j] = playerName[j];
 		}
@@ -1249,14 +1243,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			w+=4;
 		}
 
-		int y2=0;
-
 		this.imageCache[(base >> 1)] = Image.createImage(w,h);
 		Graphics g2 = (this.imageCache[(base >> 1)]).getGraphics();
 		g2.setColor(0x7a6577);
 		g2.fillRect(0, 0, this.imageCache[(base >> 1)].getWidth(), this.imageCache[(base >> 1)].getHeight());
 
-		drawNamedItem(resId, g2, (base >> 1),y2,itemWrapWidth,0xeee7ec);
+		drawNamedItem(resId, g2, (base >> 1),0,itemWrapWidth,0xeee7ec);
 
 		this.itemSizes[(base >> 1)<<1] = w;
 		this.itemSizes[((base >> 1)<<1) + 1] = h;
@@ -1328,17 +1320,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.drawnItemCoords[(i << 1) + 1] = y;
 		if((this.pageLayoutBits & 0x1000)!=0){
 			int y2 = y-2 + scrollOffset+((boxH-18)>>1);
-
-			int x2 = 0;
 			if((this.pageLayoutBits & 0x10) !=0  && i==0) return;
 			int rowIcon = this.rowIconBase+((this.standingsOrder[i-1])+this.playerCar)%8;
 			if(this.standingsOrder[i-1] == 0){
-				drawSprite(x2-6+ ((this.pageTick>>2)&1) + 6 ,y2+(getSpriteHeight(rowIcon)>>1), 0x70000, graphics, bufferGraphics);
+				drawSprite((this.pageTick>>2)&1, y2+(getSpriteHeight(rowIcon)>>1), 0x70000, graphics, bufferGraphics);
 			}
-			drawSprite(x2,y2+getOriginY(rowIcon)-0, rowIcon, graphics, bufferGraphics);		
-		}
-		if((this.pageLayoutBits & 8)==0 && ((this.pageLayoutBits&0x10)==0 || this.highlightedItem!=0) && i == this.highlightedItem){
-			int selY = y + ((this.itemSizes[(i << 1) +1]>>1) + scrollOffset);
+			drawSprite(0,y2+getOriginY(rowIcon), rowIcon, graphics, bufferGraphics);		
 		}
 	}
 
@@ -1381,8 +1368,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			// highlighted.
 			if(menuData[this.drawStep + menuOffset] >= 0){
 				this.selectableMask |= (1 << this.drawStep);
-			}
-			if((this.pageLayoutBits&0x1000)!=0 && this.drawStep!=0){
 			}
 			if(this.pendingTop != -1 && menuSize == 1){
 				y = this.pendingTop;
@@ -1443,9 +1428,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(this.itemsOverflow){
 				int scrollArrow = 0x80007;
 				int x = GameCanvas.screenWidth -4;
-				if(this.drawStep==1){
-					x=GameCanvas.screenWidth-4;
-				}
 				drawSprite(x,this.contentOffset + 5 + 8, scrollArrow , g, bufferGraphics);
 				drawSprite(x,GameCanvas.screenHeight - 5 - 8, scrollArrow + 1, g, bufferGraphics);
 			}
@@ -1602,7 +1584,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if(value == 0){
 			lineB = 327721;  
-			value = 0;
 		}
 		if(value == 2){		
 			lineA = 327720;
@@ -1629,8 +1610,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public void drawResultRow(int number, int carKind, int rowGrade, int rowY, int showCursor, int cacheId){
-		int y = rowY;
+	public void drawResultRow(int number, int carKind, int rowGrade, int y, int showCursor, int cacheId){
 		int x=(GameCanvas.screenWidth-16-30-18)>>1;
 		int h = 23;
 		int yOffset=0;
@@ -1647,17 +1627,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0,y+h-yOffset, GameCanvas.screenWidth,y+h-yOffset);
 		if(cacheId != -1){
 			x=5;
-			x+=0;
 			graphics.drawImage(this.imageCache[cacheId],x+16,y+((h-itemSizes[(cacheId<<1)+1])>>1),0);
 		}
 		if(showCursor == 1){
 			// The cursor arrow shifts one pixel every 4 ticks.
 			drawSprite(x - 7-6+ ((this.pageTick>>2)&1),y-getOriginY(0x70008+carKind)+(getSpriteHeight(0x70008+carKind)>>1), 0x70000, graphics, bufferGraphics);
 		}
-		drawSprite(x - 7, y + 0, 0x70008+carKind, graphics, bufferGraphics);
+		drawSprite(x - 7, y, 0x70008+carKind, graphics, bufferGraphics);
 
 		if(this.playerResult != -1){			
-			int digitX = GameCanvas.screenWidth -6- 51 - 0;
+			int digitX = GameCanvas.screenWidth -6- 51;
 			int digitY= y+(-getOriginY(0x70008+carKind)+(getSpriteHeight(0x70008+carKind)>>1)-5);
 			// Bits 2 or 4 of stageModeBits show number as a time. Otherwise it is drawn as two digits,
 			// which holds only for 0-99.
@@ -1698,7 +1677,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				int iconX = 0 + ((21 + this.itemSizes[cacheId << 1] + x - 6) >> 1) - 8;
 				iconX--;
-				drawSprite(iconX, rowY + 12 - 7,0x80002+rowGrade, this.graphics, this.bufferGraphics);
+				drawSprite(iconX, y + 12 - 7,0x80002+rowGrade, this.graphics, this.bufferGraphics);
 			}
 		}
 	}
@@ -1821,7 +1800,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		int clipHeight = screenHeight;
-		if((pageLayoutBits&0xA00) == 0) clipHeight = screenHeight;
 
 		setClipRect(0,0,screenWidth,clipHeight);
 		graphics.setClip(0,0,screenWidth,clipHeight);
@@ -2246,7 +2224,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		else if(currentPage == 20) 
 		{
-			int hit = 0;
 			if(pageTick == 0) {
 				if(previousPage == 19) {
 					setLabels(getText(2),getText(3));
@@ -2432,7 +2409,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		else if(currentPage == 25) {
 			if((stageModeBits & 1) != 0) {
 				int placePoints = 10;
-				int maxRounds = 0;
 				// Points are handed out in raceResults order. placePoints runs 10, 8, 6, 4, 2, 1, -1, -3,
 				// so only the first six entries score. Only entries whose third field is 0 score,
 				// and that field is cleared afterwards.
@@ -2491,7 +2467,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			playerResult = 0;
 			// stageRecords holds three ints per stageIndex. Field 0 is compared with playerResult and
 			// field 2 with resultGrade.
-			int recordRow = stageIndex * 1;
+			int recordRow = stageIndex;
 
 			for(int i=0;i<8;i++) {
 				if(playerCar == raceResults[i*3+0]) {
@@ -2520,14 +2496,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// When stageModeBits bit 1 is set, a qualifying result is stored directly and the
 				// name-entry page is not opened.
-				if((stageModeBits & 1) != 0 && newRecord == true) {
+				if((stageModeBits & 1) != 0 && newRecord) {
 					saveStageRecord(playerResult);
 					newRecord = false;
 				}
 			}
 			// This page sets currentPage as well as requestedPage, so the next frame starts on the
 			// target page without the two-frame transition.
-			if(newRecord == true) {
+			if(newRecord) {
 				previousPage = 25;
 				currentPage = 20;
 				requestedPage = 20;
@@ -2848,7 +2824,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawSprite(screenWidth-13-((pageTick>>2) & 1)*2, arrowY, arrowSprite, graphics,bufferGraphics);
 				}
 				arrowY -= 27;
-				drawSprite(centerX - 22, arrowY, 589824 + selectorChoice % 1, graphics, bufferGraphics);
+				drawSprite(centerX - 22, arrowY, 589824, graphics, bufferGraphics);
 				if(selectorChoice + 1 <= levelsWon) {
 					drawSprite(centerX + 22 - 5, arrowY + 54 - 7, 589825, graphics, bufferGraphics);
 				}
@@ -2908,7 +2884,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(stageLevel == 3) {
 					drawSprite(centerX - 22, arrowY, 589824 + selectedLevel, graphics, bufferGraphics);
 				} else {
-					drawSprite(centerX - 22, arrowY, 589824 + stageLevel % 1, graphics, bufferGraphics);
+					drawSprite(centerX - 22, arrowY, 589824, graphics, bufferGraphics);
 				}
 				if(pageInputState == 1) {
 					// The number of choices grows with highestOpenLevel, four stages per level.
@@ -2935,7 +2911,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(pageSetup == 1) {
 					setLabels(getText(2),null);
 					stageLevel = selectedLevel;
-					int attempt = this.seriesRaceIndex;
 					// Each level has four stages. seriesRaceIndex 0..3 selects the stage, e.g.
 					// selectedLevel 1 with seriesRaceIndex 2 gives stageIndex 6.
 					stageIndex = selectedLevel * 4 + this.seriesRaceIndex;
@@ -2953,7 +2928,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(stageLevel == 3) {
 						drawSprite((screenWidth>>1) - 22, arrowY, 589824, graphics, bufferGraphics);
 					} else {
-						drawSprite((screenWidth>>1) - 22, arrowY, 589824 + stageLevel % 1, graphics, bufferGraphics);
+						drawSprite((screenWidth>>1) - 22, arrowY, 589824, graphics, bufferGraphics);
 					}
 				}
 				if((menuResult & 0x80) == 0) {
@@ -3081,7 +3056,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					choiceMarkCount = 12;
 					openChoiceCount = 4 * (highestOpenLevel + 1);
 				}
-				int stage = selectorChoice % 4;
 				// the level view is built up over several frames
 				if(selectorChoice != drawnChoice) {
 					stageModeBits = 0;
@@ -3099,12 +3073,12 @@ public class GameCanvas extends Canvas implements Runnable {
 							contentOffset = 16;
 						}
 					} else {
-						int row = selectorChoice * 1;
+						int row = selectorChoice;
 						statusLines[drawStep] = new StringBuffer().append(recordNames[row + drawStep - 1][0]).append(recordNames[row + drawStep - 1][1])
 								.append(recordNames[row + drawStep - 1][2]);
 					}
 					allowNarrowItem |= 1;
-					renderItemText(graphics,26 + drawStep,drawStep,screenHeight - 30 - 6 - 4 + 0 + scrollOffset,1,screenWidth-10,screenWidth);
+					renderItemText(graphics,26 + drawStep,drawStep,screenHeight - 30 - 6 - 4 + scrollOffset,1,screenWidth-10,screenWidth);
 					drawStep++;
 					if(drawStep == 2) {
 						drawnChoice = selectorChoice;
@@ -3114,9 +3088,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int contentBottom = 0;
 				if(pageBuilt == 1) {
 					contentBottom = contentOffset + 10;
-					int row = selectorChoice * 1;
-					int column = 0;
-					int base = row * 3;
+					int base = selectorChoice * 3;
 					drawResultRow(stageRecords[base],stageRecords[base+1],stageRecords[base+2],contentOffset + 10 - 1 + scrollOffset + 1,0,1);
 					drawItem(0);
 				}
@@ -3446,7 +3418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	    for (int i = 0; i < 4; i++)
 	    {
 	        // The four lanes sit 6144 apart past slot 0, up to +24576.
-	        groundDotPositions[1 * i] = carState[OFF_TRACK] + (i + 1) * 24576 / 4;
+	        groundDotPositions[i] = carState[OFF_TRACK] + (i + 1) * 24576 / 4;
 	    }
 
 	    acquireSheet(1);
@@ -3831,7 +3803,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // exceeded wins, and resultGrade is unchanged if none is. With goal 200 they are
                     // 10, 50, 90, 130 and 170, so 95 collected gives grade 2.
                     if (collected > (5 + grade * 20) * (goal << 8) / 100 >> 8) {
-                        resultGrade = 0 + grade;
+                        resultGrade = grade;
                     }
                 }
                 if (carState[OFF_AMMO] > 0) {
@@ -4115,8 +4087,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Acceleration profile for this car
-        int profile = (carState[0] >> 1) * 12;
-        profile += 4;
+        int profile = (carState[0] >> 1) * 12 + 4;
         // For example, trackLength 393216 makes the last tile 5.
         int cameraTile = ((cameraTrackPos + 65536) % trackLength & ~0xffff) >> 16;
         if (car != 0) {
@@ -4362,8 +4333,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawSprite(drawX+(rng.next()&1),(groundY+(rng.next()&1))-tilt,shadowSprite,graphics,bufferGraphics);
 			if(sizeLevel<=2)
 			{
-				int sideVelocity=carState[x+ OFF_VX];
-				int steerStep=sideVelocity>>9;
+				int steerStep=carState[x+ OFF_VX]>>9;
 				if(steerStep<-3)
 					steerStep=-3;
 				else if(steerStep>3) 
@@ -4578,8 +4548,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public int drawShape(int x,int y,int rad,int type)
 	{
-		int i1=0;
-		int j1=0;
 		if(type==3)
 		{
 			for (int k1 = 0; k1 < 4; k1++)
@@ -4639,7 +4607,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return y + (rad>> 1) + 4;
 		}
 		
-		return i1;
+		return 0;
 	}
     
 	/**
@@ -4863,16 +4831,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	
     public void initRace(int seriesLevel)
     {
-        int j = 0;
-        if (j == 0)
-        {
-        	acquireSheet(3);
+        acquireSheet(3);
 
-            skyColor = 0x6eabe5;
-            floorColor = 0x5eadb9;
-            markerDotColor = 0xffffff;
-        }
-        backdropSlotOffset = j << 16;
+        skyColor = 0x6eabe5;
+        floorColor = 0x5eadb9;
+        markerDotColor = 0xffffff;
+        backdropSlotOffset = 0;
         backdropScroll = 0;
         lastPathHalf = -1;
         lastPathCell = -1;
@@ -5001,9 +4965,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						placedItems[(j << 1) + (slot << 1)] = x + (i * 64 << 8);
 						// The high byte of an entry is the item type minus 99, the low byte its
 						// 3x3 grid cell 0 to 8; a zero entry is an empty lane.
-						int itemCode = (trackItemCodes[y * 4 + i] & 0x0000ff00) >> 8;
-						itemCode += 100;
-						itemCode--;
+						int itemCode = ((trackItemCodes[y * 4 + i] & 0x0000ff00) >> 8) + 99;
 						// A bonus is placed only if the previous processed row placed none; the
 						// flag is cleared after any row without one.
 						if ((itemCode == 101) && (!bonusSpawned)) {
@@ -5326,7 +5288,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					itemPos += trackLength;
 				}
 				if (((placedItems[objectIndices[i] + 1] >> 16) & 0x000000FF) == 102) {
-					if ((itemPos + 0) < (carState[OFF_TRACK] % trackLength)) {
+					if (itemPos < (carState[OFF_TRACK] % trackLength)) {
 						if (itemTakenFlags[objectIndices[i] >> 1] == 0) {
 							if ((carState[OFF_FLAGS] & 0x00020000) == 0) {
 								stageModeBits |= 0x00000020;
@@ -5458,7 +5420,6 @@ public class GameCanvas extends Canvas implements Runnable {
 						(carState[address + 23] == 1 || other != 0 && (carState[other * 27 + OFF_FLAGS] & 0x00000002) == 0)) {
 						carState[address + OFF_TRACK] = -1;
 						applyShotHit(other);
-						int count = activeCount;
 						break;
 					}
 				}
@@ -5473,10 +5434,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * other values draw nothing.
 	 */
 	public void drawTrackItem(int itemX, int itemHeight, int itemTrackPos, int itemKind, int itemOffset) {
-		boolean isVisible = false;
-		if (projectPoint(itemX, itemHeight, itemTrackPos, true)) {
-			isVisible = true;
-		}
+		boolean isVisible = projectPoint(itemX, itemHeight, itemTrackPos, true);
 		if ((itemKind >= 100) && (isVisible)) {
 			int n = ((64412 - 9224) - projectedScale) / 9165;
 			if (n < 0) {
@@ -5741,7 +5699,6 @@ public class GameCanvas extends Canvas implements Runnable {
           pos = Integer.MAX_VALUE;
         }
         if (pos > maxZ) {
-          int previousMaxZ = maxZ;
           order = 1;
         }
       }
@@ -6368,9 +6325,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			// tile bytes, then a count of zero-terminated labels.
 			InputStream is = getClass().getResourceAsStream("SB");
 			soundTrackCount = (byte) is.read();
-			byte[] table = new byte[readShort(is)];
-			trackTable = table;
-			readBytes(is, trackTable, 0, table.length);
+			trackTable = new byte[readShort(is)];
+			readBytes(is, trackTable, 0, trackTable.length);
 			soundClipCount = (byte) is.read();
 			clipParams = new byte[soundClipCount];
 			readBytes(is, clipParams, 0, clipParams.length);
@@ -6512,9 +6468,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void updateMusic() {
 		if (loadStageBits == 7) {
-			int d = hideCount;
-			// The hover clip plays only after the same musicClip is seen on two checks in a row;
-			// any change, busy or exit state stops channel 0 first.
+			// The music clip plays only after the same musicClip is seen on two checks in a row;
+			// sound off, no clip, a hide since the last key, the waiting screen or a change stops
+			// channel 0 first.
 			if (soundOn != 1 || musicClip == -1 || hiddenSinceKey == 1 || loadingFlag != 0 || musicClip != lastMusicClip) {
 				if (clipPlaying == 1) {
 					stopPlayingClip(0);
@@ -6576,9 +6532,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.graphics.setColor(8021367);
                         // For the default height the band top is (140 >> 2) - 17 - 4 + 14 + 1 =
                         // 29. The white lines sit at 28 and 88 around the 59-pixel band.
-                        this.graphics.fillRect(0, (screenHeight >> 2) - 17 - 4 + 14 + 0 + 1, screenWidth, 59);
+                        this.graphics.fillRect(0, (screenHeight >> 2) - 17 - 4 + 14 + 1, screenWidth, 59);
                         this.graphics.setColor(16777215);
-                        this.graphics.drawLine(0, (screenHeight >> 2) - 17 - 4 + 14 + 0, screenWidth, (screenHeight >> 2) - 17 - 4 + 14 + 0);
+                        this.graphics.drawLine(0, (screenHeight >> 2) - 17 - 4 + 14, screenWidth, (screenHeight >> 2) - 17 - 4 + 14);
                         // pick a random portrait that differs from the current one
                         int portrait;
                         // The 0..7 draw repeats until it differs from playerCar. It still runs
@@ -6602,14 +6558,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The mask keeps only its set bits, so mask 9 picks offset 0, 1, 8 or 9
                         // from textBase and mask 5 picks 0, 1, 4 or 5.
                         this.drawWrappedText(this.getText(textBase + (rng.next() & textMask)), this.graphics, screenWidth >> 1, (screenHeight >> 2) + 17 - 0, 65, 0, 0, 0, 15, screenWidth - 8, 0, 15656940, 1, 0, 0);
-                        this.graphics.drawLine(0, (screenHeight >> 2) - 17 - 4 + 14 + 0 + 60, screenWidth, (screenHeight >> 2) - 17 - 4 + 14 + 0 + 60);
+                        this.graphics.drawLine(0, (screenHeight >> 2) - 17 - 4 + 14 + 60, screenWidth, (screenHeight >> 2) - 17 - 4 + 14 + 60);
                     }
                     // Once advanceLoad reports 9 or more, the prompt replaces the progress bar.
                     // While hidden, the progress branch is shown instead.
                     if (!hidden && this.advanceLoad(stageIndex, playerCar, stageLevel) >= 9) {
                         if (this.advanceLoad(stageIndex, playerCar, stageLevel) >= 9) {
                             this.graphics.setColor(2427917);
-                            this.graphics.fillRect(0, (screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1, screenWidth, screenHeight - ((screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1));
+                            this.graphics.fillRect(0, (screenHeight >> 2) - 17 - 4 + 14 + 60 + 1, screenWidth, screenHeight - ((screenHeight >> 2) - 17 - 4 + 14 + 60 + 1));
                             this.drawWrappedText(this.getText(7), this.graphics, screenWidth >> 1, screenHeight - 15 - 4 + 0 - 15, 65, 0, 0, 0, 15, screenWidth - 8, 0, 15656940, 1, 0, 0);
                             // Any nonzero key state on the prompt moves to racePhase 1, switches
                             // menu and labels, frees the item images and restarts audio.
@@ -6629,7 +6585,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.drawProgressBar(0, screenHeight - 11, screenWidth, 11, this.levelLoadStep, 8, 0, 5395285, this.graphics);
                         }
                         this.graphics.setColor(2427917);
-                        this.graphics.fillRect(0, (screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1, screenWidth, screenHeight - 11 - ((screenHeight >> 2) - 17 - 4 + 14 + 0 + 60 + 1));
+                        this.graphics.fillRect(0, (screenHeight >> 2) - 17 - 4 + 14 + 60 + 1, screenWidth, screenHeight - 11 - ((screenHeight >> 2) - 17 - 4 + 14 + 60 + 1));
                         // phase % 4 cycles the labels "", ".", "..", "..." one per paint, so phase
                         // 6 picks "..".
                         GameCanvas.statusLines[0] = this.dotLabels[this.phase % this.dotLabels.length];
@@ -6710,9 +6666,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // inputs down to -131072. A row still behind carState[OFF_TRACK] advances
                                 // 24576 per column, up to 8 times a frame, and is drawn only once
                                 // it is no longer behind.
-                                this.projectPoint(pointX + column * pointStep, 0, (groundDotPositions[0 + 1 * row] + 131072) % 131072, false);
-                                if (groundDotPositions[0 + 1 * row] < carState[OFF_TRACK]) {
-                                    groundDotPositions[0 + 1 * row] += 24576;
+                                this.projectPoint(pointX + column * pointStep, 0, (groundDotPositions[row] + 131072) % 131072, false);
+                                if (groundDotPositions[row] < carState[OFF_TRACK]) {
+                                    groundDotPositions[row] += 24576;
                                 } else {
                                     this.graphics.fillRect(this.projectedX, this.projectedGroundY, 1, 1);
                                 }
