@@ -2413,8 +2413,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				// so only the first six entries score. Only entries whose third field is 0 score,
 				// and that field is cleared afterwards.
 				for(int i=0;i<8;i++) {
-					// The tile is rotated so that playerCar maps to slot 0. Example: tile 2 with
-					// playerCar 5 gives -3, which wraps to 5. Tiles must stay within 0..7 for
+					// The car kind is rotated so that playerCar maps to slot 0. Example: kind 2 with
+					// playerCar 5 gives -3, which wraps to 5. Kinds must stay within 0..7 for
 					// one +8 to be enough.
 					int targetSlot = raceResults[i*3] - playerCar;
 					if(targetSlot < 0) {
@@ -3473,8 +3473,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // the sign), bits 16-23 the type and bits 8-15 the height. Lane and height are
                     // scaled by 256, so 0xFF660A00 gives lane -256, type 102 and height 2560.
                     projectPoint(placedItems[objectIndices[k] + 1] >> 24 << 8, (placedItems[objectIndices[k] + 1] >> 8 & 0xff) << 8, vOffset, true);
-                    // The box is ±25 around the car against ±12 by ±6 around the objectIndices. In stageModeBits
-                    // bit 0x10 mode, type 102 bricks only set the lock here and are not collected
+                    // The box is ±25 around the car against ±12 by ±6 around the item. In stageModeBits
+                    // bit 0x10 mode, type 102 items only set the lock here and are not collected
                     // further down.
                     if (itemType == 102 && screenX - 25 < projectedX + 12 && screenX + 25 > projectedX - 12 && screenY - 25 < projectedY + 6
                             && screenY + 25 > projectedY - 6) {
@@ -3513,7 +3513,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     int spread = 24 - depth;
                     int shift = spread + (spread >> 1);
-                    // The offset follows the objectIndices's side of the road, and lane 0 bricks get none.
+                    // The offset follows the item's side of the road, and lane 0 items get none.
                     if (itemLane < 0) {
                         shift = -shift;
                     } else if (itemLane == 0) {
@@ -3900,7 +3900,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         other++;
                         otherBase += 27;
                     }
-                    // Bricks of types 102 to 106 ahead lower the cost, pulling the car toward them
+                    // Items of types 102 to 106 ahead lower the cost, pulling the car toward them
                     // when urgency is 1..19.
                     for (int k = 0; k < visibleItemCount; k++) {
                         int itemType = placedItems[objectIndices[k] + 1] >> 16 & 0xff;
@@ -4880,7 +4880,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							} else {
 								segmentReached--;
 								int base = 27 * (layoutSegment + 1);
-								// Bit 0x1000 in the earlier column's record cancels the step back.
+								// Bit 0x1000 in the earlier segment's record cancels the step back.
 								if ((carState[base + OFF_FLAGS] & 0x00001000) == 0) {
 									int other = (currentSegment + 1) * 27;
 									departingRivalCar = currentSegment + 1;
@@ -4920,12 +4920,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i <= layoutSegment - 1; i++) {
 					z += segmentLengths[i];
 				}
-				// Row index: the lengths of all earlier columns plus the cell within this one.
+				// Row index: the lengths of all earlier segments plus the row within this one.
 				y = z + rowInSegment % segmentLengths[layoutSegment];
 			} else {
 				// In scroll mode y is the whole part of the 16.16 bufferHalf. With segmentLengths
-				// {3, 4} and y = 3 the walk stops at z = 7, column 1, and since 7 - 4 == 3 the row
-				// starts that column. The lengths must sum to more than y or the walk runs off the
+				// {3, 4} and y = 3 the walk stops at z = 7, segment 1, and since 7 - 4 == 3 the row
+				// starts that segment. The lengths must sum to more than y or the walk runs off the
 				// array.
 				y = x >> 16;
 				int z = 0;
@@ -5089,7 +5089,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			lastPathHalf = bufferHalf;
-			// Keeps the cell just used so the next call can detect the last cell of a column.
+			// Keeps the cell just used so the next call can detect the last row of a segment.
 			lastPathCell = rowInSegment++;
 			if ((bonusSpawned) && (!bonusPlaced)) {
 				bonusSpawned = false;
@@ -5534,8 +5534,8 @@ public class GameCanvas extends Canvas implements Runnable {
     activeCount = 0;
     carState[OFF_FLAGS] &= ~0x10;  // clear deferred draw flag
     // Records are 27 ints apart, with position at offset 5 and flags at offset 18. Record 0 is
-    // always considered, and records 1 to 7 only when stageModeBits bit 1 is set and they match the
-    // current segment, column or anchor.
+    // always considered, and records 1 to 7 only when stageModeBits bit 1 is set and they are the
+    // rival of the current segment, of the segment being laid out, or the departing rival.
     for (obj = 0, i = 0; i < 16; obj += 27, i++) {
       if (0 < i && i < 8) {
         if ((stageModeBits & 0x2) == 0
@@ -5647,7 +5647,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pos += trackLength;
       }
       int k = (placedItems[objectIndices[obj] + 1] >> 16) & 0xFF;
-      // Kinds 102 to 106 get the largest key, so they always sort to the end of the ball list.
+      // Kinds 102 to 106 get the largest key, so they always sort to the end of the item list.
       if (( 102 <= k) && (k <= 106)) {
         pos = Integer.MAX_VALUE;
       }
@@ -6321,8 +6321,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		currentTrack = -1;
 
 		try {
-			// SB holds a layer count byte, a length-prefixed block, a byte count with that many
-			// tile bytes, then a count of zero-terminated labels.
+			// SB holds a track count byte, the length-prefixed track table, a clip count with that
+			// many clip bytes, then a count of zero-terminated track names.
 			InputStream is = getClass().getResourceAsStream("SB");
 			soundTrackCount = (byte) is.read();
 			trackTable = new byte[readShort(is)];
